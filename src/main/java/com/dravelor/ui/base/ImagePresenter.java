@@ -1,0 +1,72 @@
+package com.dravelor.ui.base;
+
+import android.graphics.Bitmap;
+
+import com.dravelor.api.ApiService;
+import com.dravelor.api.KinveyService;
+import com.dravelor.api.model.Item;
+import com.dravelor.ui.contract.ItemImageContract;
+
+/**
+ * Presenter retrieves images for the user and sets the thumbnail of the
+ * item that is displayed.
+ *
+ */
+public class ImagePresenter implements ItemImageContract.ItemImagePresenter {
+
+    private ItemImageContract.ItemImageView view;
+
+    private ApiService userService;
+
+    @Override
+    public String getImageUrl() {
+        // Returns the service's username as the image address.
+        return userService.getUsername();
+    }
+
+    @Override
+    public void attachView(ItemImageContract.ItemImageView view) {
+        this.view = view;
+        userService = KinveyService.getInstance();
+    }
+
+    @Override
+    public void saveImages(Item item, Bitmap[] imagePaths) {
+        // The uploaded item comes back through onItemLoaded, and failure through onImageFailed.
+        userService.uploadItemImages(item, imagePaths, new ApiService.ItemCallback() {
+            @Override
+            public void onSuccess(Item result) {
+                view.onItemLoaded(result);
+            }
+
+            @Override
+            public void onFailure(Throwable error) {
+                view.onImageFailed(error);
+            }
+        });
+    }
+
+    /**
+     * index is final so the anonymous callback can capture it. It is handed back with the
+     * thumbnail so the view can fill the slot that asked. Failures are ignored, so that slot keeps
+     * its current content.
+     */
+    @Override
+    public void setImageAt(String url, final int index) {
+        userService.fetchUserThumbnail(url, false, new ApiService.ThumbnailCallback() {
+            @Override
+            public void onSuccess(Bitmap thumbnail) {
+                view.onImageLoaded(thumbnail, index);
+            }
+
+            @Override
+            public void onFailure(Throwable error) {
+            }
+        });
+    }
+
+    @Override
+    public double[] getCoordinates() {
+        return userService.getLocation();
+    }
+}

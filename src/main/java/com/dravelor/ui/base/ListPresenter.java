@@ -1,0 +1,117 @@
+package com.dravelor.ui.base;
+
+import com.dravelor.api.ApiService;
+import com.dravelor.api.KinveyService;
+import com.dravelor.api.model.Item;
+import com.dravelor.api.model.ItemLike;
+import com.dravelor.api.model.Match;
+import com.dravelor.ui.contract.ItemListContract;
+
+import java.util.List;
+
+/**
+ * ListPresenter loads the match game items and saves votes and matches.
+ *
+ */
+public class ListPresenter implements ItemListContract.ItemListPresenter {
+
+    private KinveyService dataManager;
+
+    private ItemListContract.ItemListView view;
+
+    /**
+     * Shared by all vote saves. Success only tells the view that a refresh started, and failure
+     * passes the error on.
+     */
+    private ApiService.CompletionCallback taskCallback = new ApiService.CompletionCallback() {
+        @Override
+        public void onSuccess() {
+            // The view is read when the callback fires, so attachView must have run before any
+            // result arrives.
+            view.onRefreshStarted();
+        }
+
+        @Override
+        public void onFailure(Throwable error) {
+            view.onLoadFailed(error);
+        }
+    };
+
+    @Override
+    public void attachView(ItemListContract.ItemListView view) {
+        this.view = view;
+        dataManager = KinveyService.getInstance();
+    }
+
+    @Override
+    public void applyFilters(List<ItemLike> savedLikes) {
+        // The vote list is passed unchanged, and the result arrives through taskCallback.
+        dataManager.saveMatchGameVotes(savedLikes, taskCallback);
+    }
+
+    /**
+     * Field initializers run at construction, before attachView. The view is read only when a
+     * result arrives. Uploaded and rejected lists reach the view in that order.
+     */
+    ApiService.ItemPairCallback listCallback = new ApiService.ItemPairCallback() {
+        @Override
+        public void onSuccess(List<Item> uploadedItems, List<Item> rejectedItems) {
+            view.onItemsLoaded(uploadedItems, rejectedItems);
+        }
+
+        @Override
+        public void onFailure(Throwable error) {
+            view.onPublishFailed(error);
+        }
+    };
+
+    @Override
+    public void createListing(int[] preferences, String[] existingItems, com.google.a.a.c.b_2 catalog, String category,
+                              double[] coordinates, Integer limit, String[] existingRejectedItems, boolean fetchByName,
+                              boolean matchQuery, boolean saveOptions) {
+        // All ten arguments are passed through unchanged and in the same order, and the result
+        // comes back through listCallback.
+        dataManager.loadMatchGameItems(preferences, existingItems, catalog, category, coordinates,
+                limit, existingRejectedItems, fetchByName, matchQuery, saveOptions, listCallback);
+    }
+
+    @Override
+    public void setFilterOptions(String[] savedItems, String[] categories) {
+        // A single looked-up Match goes to showItemDetails. Failure is reported as onUpdateFailed.
+        dataManager.saveMatch(savedItems, categories, new ApiService.MatchLookupCallback() {
+
+            @Override
+            public void onSuccess(Match result) {
+                view.showItemDetails(result);
+            }
+
+            @Override
+            public void onFailure(Throwable error) {
+                view.onUpdateFailed(error);
+            }
+        });
+    }
+
+    @Override
+    public double[] getCurrentLocation() {
+        return dataManager.getLocation();
+    }
+
+    @Override
+    public void reloadItems() {
+        // The boolean and the rejected list go to onItemsUpdated. Failure is reported as
+        // onDeleteFailed.
+        dataManager.loadPreGameItems(new ApiService.ItemsStatusCallback() {
+            @Override
+            public void onSuccess(boolean matches, List<Item> rejectedItems) {
+                view.onItemsUpdated(matches, rejectedItems);
+            }
+
+            @Override
+            public void onFailure(Throwable error) {
+                view.onDeleteFailed(error);
+            }
+        });
+    }
+
+}

@@ -1,0 +1,69 @@
+package com.dravelor.ui.base;
+
+import com.dravelor.R;
+import com.dravelor.api.ApiService;
+import com.dravelor.api.KinveyService;
+import com.dravelor.ui.contract.LocationContract;
+
+/**
+ * Works all API service requests related to location publishing/editing.
+ *
+ */
+public class LocationPresenter implements LocationContract.LocationPresenter {
+
+    private ApiService userService;
+
+    private LocationContract.LocationView view;
+
+    @Override
+    public void attachView(LocationContract.LocationView view) {
+        this.view = view;
+        userService = KinveyService.getInstance();
+    }
+
+    /**
+     * Reports login state, not device location settings.
+     */
+    @Override
+    public boolean isLocationEnabled() {
+        return userService.isLoggedIn();
+    }
+
+    /**
+     * Posts the coordinates and title. The view gets onLocationCleared on success or the
+     * save-location error string on failure.
+     */
+    @Override
+    public void setSelectedLocation(double latitude, double longitude, CharSequence title) {
+        userService.postLocation(latitude, longitude, title, new ApiService.VoidResultCallback() {
+
+            @Override
+            public void onSuccess() {
+                view.onLocationCleared();
+            }
+
+            @Override
+            public void onFailure(Throwable error) {
+                view.onLocationError(R.string.failed_to_save_location);
+            }
+        });
+    }
+
+    @Override
+    public void searchAddress(String input) {
+        // The input goes straight to deleteItem. Success reports onLocationFound, and failure
+        // reports the transfer error string.
+        userService.deleteItem(input, new ApiService.ActionCallback() {
+            @Override
+            public void onSuccess() {
+                view.onLocationFound();
+            }
+
+            @Override
+            public void onFailure(Throwable e) {
+                view.onLocationError(R.string.transfer_testuser_data_failed);
+            }
+        });
+    }
+
+}

@@ -1,0 +1,165 @@
+package com.dravelor.ui.base;
+
+import com.dravelor.R;
+import com.dravelor.api.ApiService;
+import com.dravelor.api.KinveyService;
+import com.dravelor.ui.contract.ListingContract;
+
+import java.io.ByteArrayInputStream;
+import java.math.BigDecimal;
+import java.util.List;
+
+/**
+ * ProfilePresenter loads and updates the user's own profile:
+ * pictures, bio and stats.
+ *
+ */
+public class ProfilePresenter implements ListingContract.ListingPresenter {
+
+    private ApiService userService;
+
+    private ListingContract.ListingView view;
+
+    @Override
+    public String getCurrentUserId() {
+        // Returns the service's user id, unlike getUserId, which returns the username.
+        return userService.getUserId();
+    }
+
+    @Override
+    public void attachView(ListingContract.ListingView view) {
+        this.view = view;
+        userService = KinveyService.getInstance();
+    }
+
+    @Override
+    public void uploadProfilePicture(ByteArrayInputStream content) {
+        userService.uploadFile(content, new ApiService.JsonOptionalCallback() {
+            @Override
+            public void onSuccess(com.google.a.a.c.b_2 result) {
+                // The upload result is stored as profilePictureLink on the in-memory active user
+                // before the view is notified.
+                KinveyService.kinveyClient.getActiveUser().set("profilePictureLink", result);
+                view.onPublishStarted();
+                view.onSaved();
+            }
+
+            @Override
+            public void onFailure(Throwable error) {
+                // onSaved runs on success and on failure, so the view ends its busy state either
+                // way.
+                view.onSaved();
+                view.onStatusChanged(R.string.error_on_upload);
+            }
+        });
+    }
+
+    @Override
+    public void uploadBackground(ByteArrayInputStream myStream, int key) {
+        // key is passed through unchanged. Only failure reaches the view.
+        userService.uploadStream(myStream, key, new ApiService.VoidCallback() {
+            @Override
+            public void onSuccess() {
+            }
+
+            @Override
+            public void onFailure(Throwable error) {
+                view.onStatusChanged(R.string.background_pic_error);
+            }
+        });
+    }
+
+    @Override
+    public void updateProfile(String key, String value) {
+        // Two steps: the version from fetchVersion is passed to saveItemLike. key and value are
+        // captured by the inner callback.
+        userService.fetchVersion(new ApiService.StringFailCallback() {
+            @Override
+            public void onSuccess(String version) {
+                userService.saveItemLike(key, value, version, new ApiService.DoneCallback() {
+
+                    @Override
+                    public void onSuccess() {
+                        view.onValidationFailed();
+                    }
+                });
+            }
+
+            @Override
+            public void onFailure(Throwable error) {
+                view.onCancelled();
+            }
+        });
+    }
+
+    @Override
+    public boolean isConnected() {
+        return userService.isOnline();
+    }
+
+    @Override
+    public String getUserId() {
+        // Returns the username, not the value getCurrentUserId gives.
+        return userService.getUsername();
+    }
+
+    @Override
+    public void loadBio() {
+        userService.fetchBio(new ApiService.BioCallback() {
+            @Override
+            public void onSuccess(String result) {
+                view.onTitleSet(result);
+            }
+
+            @Override
+            public void onFailure(Throwable error) {
+                view.onPublishDone();
+            }
+        });
+    }
+
+    @Override
+    public void loadPicture() {
+        userService.downloadDefaultAvatar(new ApiService.BytesCallback() {
+            @Override
+            public void onSuccess(byte[] bytes) {
+                view.onPhotoSet(bytes);
+            }
+
+            @Override
+            public void onFailure(Throwable error) {
+            }
+        });
+    }
+
+    @Override
+    public void loadStats() {
+        userService.loadConfig(new ApiService.JsonErrorCallback() {
+            @Override
+            public void onSuccess(com.google.a.a.c.b_2 result) {
+                // Numbers arrive as BigDecimal. intValue drops the fraction, so 3.7 gives 3. A
+                // missing key gives null, and the call then throws NullPointerException.
+                int rating = ((BigDecimal) result.get("comments")).intValue();
+                int reviews = ((BigDecimal) result.get("deals")).intValue();
+                List averageRating = (List) result.get("ratings");
+                List ratingHistory = (List) result.get("ratingIds");
+                // Only the two counts and the ratings list reach the view.
+                view.onPriceRangeSet(rating, reviews, averageRating);
+            }
+
+            @Override
+            public void onFailure(Throwable e) {
+            }
+        });
+    }
+
+    @Override
+    public boolean hasAskedAmbassador() {
+        // A missing flag counts as false. A stored value that is not a Boolean makes the cast
+        // throw ClassCastException.
+        if (KinveyService.kinveyClient.getActiveUser().get("askedAmbassador") != null) {
+            return (Boolean) KinveyService.kinveyClient.getActiveUser().get("askedAmbassador");
+        }
+        return false;
+    }
+}

@@ -1,0 +1,104 @@
+package com.dravelor.ui.base;
+
+import com.kinvey.android.callback.KinveyUserCallback;
+import com.kinvey.android.model.User;
+import com.dravelor.R;
+import com.dravelor.api.ApiService;
+import com.dravelor.api.KinveyService;
+import com.dravelor.ui.contract.TutorialContract;
+
+import java.io.BufferedReader;
+import java.io.IOException;
+import java.io.InputStreamReader;
+import java.io.OutputStreamWriter;
+import java.net.HttpURLConnection;
+import java.net.URL;
+
+import org.json.JSONException;
+
+/**
+ * RegistrationPresenter allows the user to set up their profile.
+ *
+ */
+public class RegistrationPresenter implements TutorialContract.TutorialPresenter {
+
+    private TutorialContract.TutorialView view;
+
+    private ApiService userService;
+
+    /**
+     * Blocking POST of email and username as JSON, with userId as the raw Authorization value, so
+     * it must run off the main thread. The 4000 ms limit covers connecting only. Reply lines are
+     * joined and parsed as one JSON object.
+     */
+    @Override
+    public org.json.JSONObject postRegistration(String email, String username, String userId,
+                                                String url) throws IOException, JSONException {
+        HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
+        connection.setConnectTimeout(4000);
+        connection.setRequestMethod("POST");
+        connection.setDoInput(true);
+        connection.setRequestProperty("Authorization", userId);
+        connection.setRequestProperty("content-type", "application/json; charset=UTF-8");
+        connection.connect();
+
+        org.json.JSONObject jsonParam = new org.json.JSONObject();
+        jsonParam.put("email", email);
+        jsonParam.put("username", username);
+
+        OutputStreamWriter outputStreamWriter =
+                new OutputStreamWriter(connection.getOutputStream());
+        outputStreamWriter.write(jsonParam.toString());
+        // Closing flushes the body, which must happen before the reply is read.
+        outputStreamWriter.close();
+
+        // Error status codes throw IOException here, so only successful replies are parsed.
+        BufferedReader reader = new BufferedReader(new InputStreamReader(connection.getInputStream()));
+        StringBuilder builder = new StringBuilder();
+        String readLine;
+        while ((readLine = reader.readLine()) != null) {
+            builder.append(readLine);
+        }
+
+        reader.close();
+        connection.disconnect();
+
+        return new org.json.JSONObject(builder.toString());
+    }
+
+    @Override
+    public void attachView(final TutorialContract.TutorialView view) {
+        this.view = view;
+        userService = KinveyService.getInstance();
+    }
+
+    @Override
+    public void register(String email, String username, String password, boolean space) {
+        // The result reaches the view through RegistrationCallback.
+        userService.createUser(email, username, password, space, new RegistrationCallback());
+    }
+
+    /**
+     * Finish current step depending of the result of the registration.
+     */
+    private class RegistrationCallback implements KinveyUserCallback<User> {
+
+        @Override
+        public void onSuccess(User result) {
+            view.onSkip();
+        }
+
+        @Override
+        public void onFailure(Throwable error) {
+            view.onFinish();
+            // Only an error whose message contains UserAlreadyExists gets the name-taken message.
+            // Every other failure gets the generic login error.
+            if (error.getMessage().contains("UserAlreadyExists")) {
+                view.onPageSelected(R.string.error_name_already_used);
+            } else {
+                view.onPageSelected(R.string.error_on_login);
+            }
+            view.onNextStep();
+        }
+    }
+}

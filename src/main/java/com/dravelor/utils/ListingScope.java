@@ -1,0 +1,10 @@
+package com.dravelor.utils;
+
+/**
+ * Declaration order fixes ordinal() and the order of values().
+ */
+public enum ListingScope {
+    ALL,
+    MARKETPLACE,
+    MATCHGAME;
+}
