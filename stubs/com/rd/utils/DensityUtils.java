@@ -1,0 +1,12 @@
+package com.rd.utils;
+
+import android.content.res.Resources;
+import android.util.TypedValue;
+
+/** Stand-in for PageIndicatorView's DensityUtils (com.romandanylyk:pageindicatorview), not served. */
+public class DensityUtils {
+
+    public static int dpToPx(int dp) {
+        return (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, dp, Resources.getSystem().getDisplayMetrics());
+    }
+}
