@@ -1,0 +1,555 @@
+package com.dravelor;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.app.Dialog;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.location.Location;
+import android.location.LocationManager;
+import android.net.ConnectivityManager;
+import android.net.Uri;
+import android.os.Looper;
+import android.provider.MediaStore;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.time.Duration;
+import java.util.ArrayDeque;
+import java.util.ArrayList;
+import java.util.Deque;
+import java.util.List;
+
+/**
+ * The app's start command (see README), not a test: runs the launcher activity (or another) under
+ * Robolectric the way a person meets it, follows the activities the app starts, carries results
+ * back to their callers, runs the given steps, and prints each screen's texts and writes its PNG to
+ * target/screenshots/.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class ScreenshotLauncher {
+
+    /** One running screen of the app and the request it was started with. */
+    private static class Screen {
+        final ActivityController<? extends Activity> controller;
+        final int requestCode;
+        final Intent intent;
+
+        Screen(ActivityController<? extends Activity> controller, int requestCode, Intent intent) {
+            this.controller = controller;
+            this.requestCode = requestCode;
+            this.intent = intent;
+        }
+
+        Activity activity() {
+            return controller.get();
+        }
+    }
+
+    /** A request the app sent to another app (gallery, camera, crop, place picker), not yet answered. */
+    private static class Request {
+        final Intent intent;
+        final int requestCode;
+        final Screen caller;
+
+        Request(Intent intent, int requestCode, Screen caller) {
+            this.intent = intent;
+            this.requestCode = requestCode;
+            this.caller = caller;
+        }
+    }
+
+    private final Deque<Screen> screens = new ArrayDeque<>();
+    private final Deque<Request> requests = new ArrayDeque<>();
+    private final File outDir = new File("target/screenshots");
+    private int shot;
+    private int toasts;
+    private Application app;
+    private Activity lastActivity;
+
+    @Test
+    public void launch() throws Exception {
+        app = RuntimeEnvironment.getApplication();
+        outDir.mkdirs();
+        for (File old : outDir.listFiles()) {
+            old.delete();
+        }
+        grantPermissions();
+        if (Boolean.getBoolean("launch.offline")) {
+            ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+            shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(
+                    android.net.NetworkInfo.DetailedState.DISCONNECTED, ConnectivityManager.TYPE_WIFI, 0, false,
+                    android.net.NetworkInfo.State.DISCONNECTED));
+        }
+
+        startFirstScreen();
+        String steps = System.getProperty("launch.steps", "");
+        for (String step : steps.split(";")) {
+            if (!step.trim().isEmpty()) {
+                run(step.trim());
+            }
+        }
+    }
+
+    private void startFirstScreen() throws Exception {
+        String name = System.getProperty("launch.activity", "");
+        Intent intent;
+        if (name.isEmpty()) {
+            intent = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+        } else {
+            intent = new Intent();
+            intent.setClassName(app, name.contains(".") ? name : "com.dravelor.ui.view.activity." + name);
+        }
+        putExtras(intent, System.getProperty("launch.extras", ""));
+        open(intent, -1);
+        settle("start");
+        if (name.isEmpty()) {
+            // The splash stays for two seconds, then moves on.
+            run("wait:2000");
+        }
+    }
+
+    /** Extras as key=value;key=int:4;key=bool:true;key=long:5;key=double:1.5 (default String). */
+    private static void putExtras(Intent intent, String extras) {
+        for (String extra : extras.split(";")) {
+            int eq = extra.indexOf('=');
+            if (eq < 0) {
+                continue;
+            }
+            String key = extra.substring(0, eq).trim();
+            String value = extra.substring(eq + 1);
+            if (value.startsWith("int:")) {
+                intent.putExtra(key, Integer.parseInt(value.substring(4)));
+            } else if (value.startsWith("bool:")) {
+                intent.putExtra(key, Boolean.parseBoolean(value.substring(5)));
+            } else if (value.startsWith("long:")) {
+                intent.putExtra(key, Long.parseLong(value.substring(5)));
+            } else if (value.startsWith("double:")) {
+                intent.putExtra(key, Double.parseDouble(value.substring(7)));
+            } else {
+                intent.putExtra(key, value);
+            }
+        }
+    }
+
+    private void run(String step) throws Exception {
+        int colon = step.indexOf(':');
+        String verb = colon < 0 ? step : step.substring(0, colon);
+        String arg = colon < 0 ? "" : step.substring(colon + 1);
+        switch (verb) {
+            case "click":
+                View view = find(arg);
+                if (view == null) {
+                    throw new IllegalArgumentException("No visible view '" + arg + "' on " + describeTop());
+                }
+                view.performClick();
+                break;
+            case "type":
+                int eq = arg.indexOf('=');
+                View field = find(arg.substring(0, eq));
+                if (!(field instanceof TextView)) {
+                    throw new IllegalArgumentException("No text field '" + arg.substring(0, eq) + "' on " + describeTop());
+                }
+                ((TextView) field).setText(arg.substring(eq + 1));
+                break;
+            case "menu":
+                top().activity().onOptionsItemSelected(new RoboMenuItem(id(arg)));
+                break;
+            case "back":
+                Dialog dialog = topDialog();
+                if (dialog != null) {
+                    dialog.onBackPressed();
+                } else {
+                    top().activity().onBackPressed();
+                }
+                break;
+            case "wait":
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(Long.parseLong(arg)));
+                break;
+            case "pick":
+                answerWithFile(new File(arg));
+                break;
+            case "place":
+                answerPlace(arg.split("\\|"));
+                break;
+            case "cancel":
+                Request request = requests.pollFirst();
+                deliver(request.caller, request.requestCode, Activity.RESULT_CANCELED, null);
+                break;
+            case "location":
+                String[] latLng = arg.split(",");
+                Location location = new Location(LocationManager.GPS_PROVIDER);
+                location.setLatitude(Double.parseDouble(latLng[0]));
+                location.setLongitude(Double.parseDouble(latLng[1]));
+                location.setTime(System.currentTimeMillis());
+                LocationManager lm = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
+                shadowOf(lm).simulateLocation(location);
+                break;
+            case "push":
+                Intent push = new Intent("com.google.android.c2dm.intent.RECEIVE");
+                push.setPackage(app.getPackageName());
+                push.putExtra("message", arg);
+                app.sendBroadcast(push);
+                idle();
+                Intent service;
+                while ((service = shadowOf(app).getNextStartedService()) != null) {
+                    Class<?> cls = Class.forName(service.getComponent().getClassName());
+                    Robolectric.buildService(cls.asSubclass(android.app.Service.class), service)
+                            .create().startCommand(0, 1);
+                }
+                printNotifications();
+                break;
+            case "notification":
+                NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+                List<Notification> all = shadowOf(nm).getAllNotifications();
+                all.get(all.size() - 1).contentIntent.send();
+                break;
+            case "restart":
+                while (!screens.isEmpty()) {
+                    screens.pop().controller.pause().stop().destroy();
+                }
+                idle();
+                shadowOf(app).clearNextStartedActivities();
+                startFirstScreen();
+                return;
+            case "shot":
+                break;
+            default:
+                throw new IllegalArgumentException("Unknown step '" + step + "'");
+        }
+        settle(step);
+    }
+
+    /** Runs what the step set off, follows new and finished activities, then shows the screen. */
+    private void settle(String step) {
+        for (int round = 0; round < 20; round++) {
+            idle();
+            boolean moved = followStarted();
+            moved |= closeFinished();
+            if (!moved) {
+                break;
+            }
+        }
+        show(step);
+    }
+
+    private void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private void open(Intent intent, int requestCode) {
+        Screen caller = screens.peek();
+        Class<? extends Activity> cls = appActivity(intent);
+        if (cls == null) {
+            requests.add(new Request(intent, requestCode, caller));
+            System.out.println("== request to another app: " + describe(intent) + " (answer with pick:, place: or cancel)");
+            return;
+        }
+        if ((intent.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TASK) != 0) {
+            while (!screens.isEmpty()) {
+                Screen old = screens.pop();
+                old.controller.pause().stop().destroy();
+            }
+            caller = null;
+        }
+        if (caller != null && !caller.activity().isFinishing()) {
+            caller.controller.pause();
+        }
+        Screen screen = new Screen(Robolectric.buildActivity(cls, intent), requestCode, intent);
+        screens.push(screen);
+        lastActivity = screen.activity();
+        screen.controller.setup();
+        if (caller != null && !caller.activity().isFinishing()) {
+            caller.controller.stop();
+        }
+    }
+
+    private boolean followStarted() {
+        List<ShadowActivity.IntentForResult> started = new ArrayList<>();
+        ShadowActivity.IntentForResult next;
+        while (lastActivity != null && (next = shadowOf(lastActivity).getNextStartedActivityForResult()) != null) {
+            started.add(0, next);
+        }
+        shadowOf(app).clearNextStartedActivities();
+        for (ShadowActivity.IntentForResult intent : started) {
+            open(intent.intent, intent.requestCode);
+        }
+        return !started.isEmpty();
+    }
+
+    private boolean closeFinished() {
+        boolean moved = false;
+        for (Screen screen : new ArrayList<>(screens)) {
+            if (!screen.activity().isFinishing()) {
+                continue;
+            }
+            boolean wasTop = screen == screens.peek();
+            screens.remove(screen);
+            screen.controller.pause();
+            Screen below = screens.peek();
+            if (wasTop && below != null) {
+                ShadowActivity shadow = shadowOf(screen.activity());
+                if (screen.requestCode >= 0) {
+                    deliver(below, screen.requestCode, shadow.getResultCode(), shadow.getResultIntent());
+                }
+                below.controller.restart().resume();
+            }
+            screen.controller.stop().destroy();
+            moved = true;
+        }
+        return moved;
+    }
+
+    private void deliver(Screen caller, int requestCode, int resultCode, Intent data) {
+        if (caller == null) {
+            return;
+        }
+        shadowOf(caller.activity()).internalCallDispatchActivityResult(null, requestCode, resultCode, data);
+    }
+
+    @SuppressWarnings("unchecked")
+    private Class<? extends Activity> appActivity(Intent intent) {
+        ComponentName component = intent.getComponent();
+        if (component == null || component.getClassName().startsWith("com.yalantis.ucrop")) {
+            return null;
+        }
+        try {
+            PackageInfo info = app.getPackageManager().getPackageInfo(app.getPackageName(), PackageManager.GET_ACTIVITIES);
+            for (ActivityInfo activity : info.activities) {
+                if (activity.name.equals(component.getClassName())) {
+                    return (Class<? extends Activity>) Class.forName(activity.name);
+                }
+            }
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
+        return null;
+    }
+
+    /** Answers the oldest request with an image file, as a person picking or taking a photo would. */
+    private void answerWithFile(File file) throws Exception {
+        Request request = requests.pollFirst();
+        Intent asked = request.intent;
+        if (Intent.ACTION_CHOOSER.equals(asked.getAction())) {
+            asked = asked.getParcelableExtra(Intent.EXTRA_INTENT);
+        }
+        Uri output = asked.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+        if (output == null) {
+            output = asked.getParcelableExtra("com.yalantis.ucrop.OutputUri");
+        }
+        Intent data = new Intent();
+        if (output != null) {
+            try (InputStream in = new FileInputStream(file);
+                 OutputStream out = app.getContentResolver().openOutputStream(output)) {
+                copy(in, out);
+            }
+            data.putExtra("com.yalantis.ucrop.OutputUri", output);
+            data.setData(output);
+        } else {
+            File copy = new File(app.getCacheDir(), "picked-" + System.nanoTime() + "-" + file.getName());
+            try (InputStream in = new FileInputStream(file); OutputStream out = new FileOutputStream(copy)) {
+                copy(in, out);
+            }
+            data.setData(Uri.fromFile(copy));
+        }
+        deliver(request.caller, request.requestCode, Activity.RESULT_OK, data);
+    }
+
+    /** Answers the place picker with address|lat|lng, as the Play-services stand-in reads it back. */
+    private void answerPlace(String[] place) {
+        Request request = requests.pollFirst();
+        Intent data = new Intent();
+        data.putExtra("address", place[0]);
+        data.putExtra("latitude", Double.parseDouble(place[1]));
+        data.putExtra("longitude", Double.parseDouble(place[2]));
+        deliver(request.caller, request.requestCode, Activity.RESULT_OK, data);
+    }
+
+    private static void copy(InputStream in, OutputStream out) throws Exception {
+        byte[] buffer = new byte[8192];
+        int n;
+        while ((n = in.read(buffer)) > 0) {
+            out.write(buffer, 0, n);
+        }
+    }
+
+    private Screen top() {
+        if (screens.isEmpty()) {
+            throw new IllegalStateException("No screen is open");
+        }
+        return screens.peek();
+    }
+
+    private Dialog topDialog() {
+        List<Dialog> dialogs = ShadowDialog.getShownDialogs();
+        for (int i = dialogs.size() - 1; i >= 0; i--) {
+            if (dialogs.get(i).isShowing()) {
+                return dialogs.get(i);
+            }
+        }
+        return null;
+    }
+
+    private int id(String name) {
+        int id = app.getResources().getIdentifier(name, "id", app.getPackageName());
+        if (id == 0) {
+            throw new IllegalArgumentException("No id named '" + name + "'");
+        }
+        return id;
+    }
+
+    /** The visible view with this id name (name#N: the N-th one, from 0), in the top dialog first. */
+    private View find(String name) {
+        int hash = name.indexOf('#');
+        int index = hash < 0 ? 0 : Integer.parseInt(name.substring(hash + 1));
+        int id = id(hash < 0 ? name : name.substring(0, hash));
+        List<View> found = new ArrayList<>();
+        Dialog dialog = topDialog();
+        if (dialog != null) {
+            collect(dialog.getWindow().getDecorView(), id, found);
+        }
+        if (found.isEmpty()) {
+            collect(top().activity().getWindow().getDecorView(), id, found);
+        }
+        return index < found.size() ? found.get(index) : null;
+    }
+
+    private static void collect(View view, int id, List<View> found) {
+        if (view.getVisibility() != View.VISIBLE) {
+            return;
+        }
+        if (view.getId() == id) {
+            found.add(view);
+        }
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                collect(group.getChildAt(i), id, found);
+            }
+        }
+    }
+
+    private static void texts(View view, List<String> out) {
+        if (view.getVisibility() != View.VISIBLE) {
+            return;
+        }
+        if (view instanceof TextView) {
+            CharSequence text = ((TextView) view).getText();
+            if (text.length() == 0 && view instanceof EditText && ((EditText) view).getHint() != null) {
+                text = "[" + ((EditText) view).getHint() + "]";
+            }
+            if (text.length() > 0) {
+                out.add(text.toString().replace('\n', ' '));
+            }
+        }
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                texts(group.getChildAt(i), out);
+            }
+        }
+    }
+
+    private String describeTop() {
+        return screens.isEmpty() ? "no screen" : top().activity().getClass().getSimpleName();
+    }
+
+    private static String describe(Intent intent) {
+        return intent.getAction() + " " + (intent.getComponent() != null ? intent.getComponent().getClassName() : "")
+                + " " + (intent.getExtras() != null ? intent.getExtras().keySet() : "");
+    }
+
+    private void printNotifications() {
+        NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        for (Notification n : shadowOf(nm).getAllNotifications()) {
+            System.out.println("== notification: " + n.extras.getCharSequence(Notification.EXTRA_TITLE)
+                    + " | " + n.extras.getCharSequence(Notification.EXTRA_TEXT));
+        }
+    }
+
+    /** Prints the top screen's texts (and an open dialog's) and writes its PNG. */
+    private void show(String step) {
+        if (ShadowToast.shownToastCount() > toasts) {
+            toasts = ShadowToast.shownToastCount();
+            System.out.println("== toast: " + ShadowToast.getTextOfLatestToast());
+        }
+        if (screens.isEmpty()) {
+            System.out.println("== after " + step + ": no screen open");
+            return;
+        }
+        Activity activity = top().activity();
+        View decor = activity.getWindow().getDecorView();
+        List<String> texts = new ArrayList<>();
+        texts(decor, texts);
+        String name = activity.getClass().getSimpleName();
+        System.out.println("== " + name + " (after " + step + ")");
+        System.out.println("   " + String.join(" | ", texts));
+        if (decor.getWidth() == 0) {
+            return;
+        }
+        Bitmap bitmap = Bitmap.createBitmap(decor.getWidth(), decor.getHeight(), Bitmap.Config.ARGB_8888);
+        Canvas canvas = new Canvas(bitmap);
+        decor.draw(canvas);
+        Dialog dialog = topDialog();
+        if (dialog != null) {
+            View dialogDecor = dialog.getWindow().getDecorView();
+            List<String> dialogTexts = new ArrayList<>();
+            texts(dialogDecor, dialogTexts);
+            System.out.println("   dialog: " + String.join(" | ", dialogTexts));
+            canvas.drawColor(Color.argb(120, 0, 0, 0));
+            if (dialogDecor.getWidth() > 0) {
+                canvas.save();
+                canvas.translate((bitmap.getWidth() - dialogDecor.getWidth()) / 2f,
+                        Math.max(0, (bitmap.getHeight() - dialogDecor.getHeight()) / 2f));
+                dialogDecor.draw(canvas);
+                canvas.restore();
+            }
+        }
+        File file = new File(outDir, String.format("%02d-%s.png", shot++, name));
+        try (OutputStream out = new FileOutputStream(file)) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
+        System.out.println("   -> " + file);
+    }
+
+    private void grantPermissions() throws Exception {
+        PackageInfo info = app.getPackageManager().getPackageInfo(app.getPackageName(), PackageManager.GET_PERMISSIONS);
+        if (info.requestedPermissions != null) {
+            shadowOf(app).grantPermissions(info.requestedPermissions);
+        }
+    }
+}
