@@ -4,7 +4,8 @@ import android.graphics.Bitmap;
 import android.location.Location;
 import android.support.annotation.Nullable;
 
-import com.google.a.a.c.b_2;
+import com.facebook.AccessToken;
+import com.google.api.client.json.GenericJson;
 import com.kinvey.android.callback.KinveyUserCallback;
 import com.kinvey.android.callback.KinveyUserManagementCallback;
 import com.kinvey.android.model.User;
@@ -162,7 +163,7 @@ public interface ApiService {
 
     void updateUserName(final User user, final StringFailCallback callback);
 
-    void loginWithFacebook(final com.facebook.a_2 accessToken, final FinishCallback callback);
+    void loginWithFacebook(final AccessToken accessToken, final FinishCallback callback);
 
     void login(String username, String password, final KinveyUserCallback<User> callback);
 
@@ -259,7 +260,7 @@ public interface ApiService {
     }
 
     public interface JsonErrorCallback {
-        void onSuccess(b_2 config);
+        void onSuccess(GenericJson config);
 
         void onError(Throwable throwable);
     }
@@ -321,7 +322,7 @@ public interface ApiService {
     }
 
     public interface JsonFailableCallback {
-        void onSuccess(b_2 json);
+        void onSuccess(GenericJson json);
 
         void onError(Throwable throwable);
     }
@@ -401,7 +402,7 @@ public interface ApiService {
     }
 
     public interface JsonCallback {
-        void onSuccess(b_2 meta);
+        void onSuccess(GenericJson meta);
     }
 
     public interface OperationCallback {
@@ -435,7 +436,7 @@ public interface ApiService {
     }
 
     public interface JsonOnlyCallback {
-        void onSuccess(b_2 json);
+        void onSuccess(GenericJson json);
     }
 
     public interface ItemsResultCallback {
@@ -451,11 +452,11 @@ public interface ApiService {
     }
 
     public interface JsonResultCallback {
-        void onSuccess(b_2 json);
+        void onSuccess(GenericJson json);
     }
 
     public interface JsonItemCallback {
-        void onSuccess(b_2 json);
+        void onSuccess(GenericJson json);
     }
 
     public interface VoidResultCallback {
@@ -465,7 +466,7 @@ public interface ApiService {
     }
 
     public interface JsonOptionalCallback {
-        void onSuccess(b_2 question);
+        void onSuccess(GenericJson question);
 
         void onError(Throwable throwable);
     }

@@ -15,6 +15,7 @@ import com.facebook.GraphResponse;
 import com.facebook.HttpMethod;
 import com.google.api.client.json.GenericJson;
 import com.google.api.client.util.ArrayMap;
+import com.google.api.client.util.IOUtils;
 import com.kinvey.android.AsyncCustomEndpoints;
 import com.kinvey.android.Client;
 import com.kinvey.android.callback.AsyncDownloaderProgressListener;
@@ -408,7 +409,7 @@ public class KinveyService implements ApiService {
                 });
                 return;
             }
-            UserStore.loginFacebook(session.b(), kinveyClient, new KinveyClientCallback<User>() {
+            UserStore.loginFacebook(session.getToken(), kinveyClient, new KinveyClientCallback<User>() {
                 @Override
                 public void onSuccess(User user) {
                     // The appid written into _socialIdentity.facebook is read back wherever an
@@ -417,7 +418,7 @@ public class KinveyService implements ApiService {
                     // update has been stored.
                     Map<String, Object> map = (Map<String, Object>) kinveyClient.getActiveUser().get("_socialIdentity");
                     Map<String, Object> fbMap = (Map<String, Object>) map.get("facebook");
-                    fbMap.put("appid", session.h());
+                    fbMap.put("appid", session.getApplicationId());
                     kinveyClient.getActiveUser().update(new KinveyClientCallback<User>() {
                         @Override
                         public void onSuccess(User user) {
@@ -532,9 +533,9 @@ public class KinveyService implements ApiService {
                     new GraphRequest.Callback() {
                         @Override
                         public void onCompleted(GraphResponse response) {
-                            // A non-null response.a() ends with onError(null), so callers must
+                            // A non-null response.getError() ends with onError(null), so callers must
                             // accept a null throwable.
-                            if (response.a() != null) {
+                            if (response.getError() != null) {
                                 callback.onError((Throwable)null);
                                 return;
                             }
@@ -543,12 +544,12 @@ public class KinveyService implements ApiService {
                             // onError then arrive on that new thread.
                             new Thread() {
                                 @Override public void run() {
-                                    JSONObject json = response.b();
+                                    JSONObject json = response.getJSONObject();
                                     try {
                                         String coverSource = json.getJSONObject("cover").getString("source");
                                         URL coverThumbnailUrl = new URL(coverSource);
                                         final InputStream inputStream = coverThumbnailUrl.openStream();
-                                        callback.onResult(com.google.a.a.e.n.a(inputStream));
+                                        callback.onResult(IOUtils.deserialize(inputStream));
                                     } catch (Exception e){
                                         callback.onError(e);
                                     }
@@ -556,7 +557,7 @@ public class KinveyService implements ApiService {
                             }.start();
                         }
                     }
-            ).j();
+            ).executeAsync();
         }
 
     }
@@ -589,14 +590,14 @@ public class KinveyService implements ApiService {
                 new GraphRequest.Callback() {
                     @Override
                     public void onCompleted(GraphResponse response) {
-                        if (response.a() != null) {
-                            Log.d("GetFBProfilePictureUrl", "Error: " + response.a().e());
+                        if (response.getError() != null) {
+                            Log.d("GetFBProfilePictureUrl", "Error: " + response.getError().getErrorMessage());
                             callback.onError((Throwable) null);
                             return;
                         }
                         new Thread() {
                             @Override public void run() {
-                                JSONObject json = response.b();
+                                JSONObject json = response.getJSONObject();
                                 try {
                                     String locUrl = json.getJSONObject("data").getString("url");
                                     callback.onResult(locUrl);
@@ -607,7 +608,7 @@ public class KinveyService implements ApiService {
                         }.start();
                     }
                 }
-        ).j();
+        ).executeAsync();
     }
 
     public void logout(@Nullable final KinveyClientCallback<Void> callback) {
@@ -973,18 +974,18 @@ public class KinveyService implements ApiService {
                     new GraphRequest.Callback() {
                         @Override
                         public void onCompleted(GraphResponse response) {
-                            if (response.a() != null) {
+                            if (response.getError() != null) {
                                 callback.onError((Throwable)null);
                                 return;
                             }
                             new Thread() {
                                 @Override public void run() {
-                                    JSONObject json = response.b();
+                                    JSONObject json = response.getJSONObject();
                                     try {
                                         String coverSource = json.getJSONObject("cover").getString("source");
                                         URL coverThumbnailUrl = new URL(coverSource);
                                         final InputStream inputStream = coverThumbnailUrl.openStream();
-                                        callback.onResult(com.google.a.a.e.n.a(inputStream));
+                                        callback.onResult(IOUtils.deserialize(inputStream));
                                     } catch (Exception e){
                                         callback.onError(e);
                                     }
@@ -992,7 +993,7 @@ public class KinveyService implements ApiService {
                             }.start();
                         }
                     }
-            ).j();
+            ).executeAsync();
         }
     }
 
@@ -1070,7 +1071,7 @@ public class KinveyService implements ApiService {
                     new GraphRequest.Callback() {
                         @Override
                         public void onCompleted(GraphResponse response) {
-                            if (response.a() != null) {
+                            if (response.getError() != null) {
                                 callback.onError((Throwable)null);
                                 return;
                             }
@@ -1078,7 +1079,7 @@ public class KinveyService implements ApiService {
                             new Thread() {
                                 @Override public void run() {
                                     try {
-                                        JSONObject json = response.b();
+                                        JSONObject json = response.getJSONObject();
 
                                         // getString throws JSONException when no email field is
                                         // present, and that ends in onError.
@@ -1091,7 +1092,7 @@ public class KinveyService implements ApiService {
                             }.start();
                         }
                     }
-            ).j();
+            ).executeAsync();
 
         } else {
             callback.onResult(email);
@@ -1156,13 +1157,13 @@ public class KinveyService implements ApiService {
                     new GraphRequest.Callback() {
                         @Override
                         public void onCompleted(GraphResponse response) {
-                            if (response.a() != null) {
+                            if (response.getError() != null) {
                                 callback.onError((Throwable) null);
                                 return;
                             }
                             new Thread() {
                                 @Override public void run() {
-                                    JSONObject json = response.b();
+                                    JSONObject json = response.getJSONObject();
                                     try {
                                         String locUrl = json.getJSONObject("data").getString("url");
                                         callback.onResult(locUrl);
@@ -1173,7 +1174,7 @@ public class KinveyService implements ApiService {
                             }.start();
                         }
                     }
-            ).j();
+            ).executeAsync();
         } else {
             callback.onResult(url);
         }

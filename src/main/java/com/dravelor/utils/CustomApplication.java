@@ -3,7 +3,7 @@ package com.dravelor.utils;
 import android.app.Application;
 import android.content.SharedPreferences;
 
-import com.facebook.m;
+import com.facebook.FacebookSdk;
 import com.dravelor.api.KinveyService;
 import com.dravelor.utils.kinvey.KinveyManager;
 
@@ -26,6 +26,6 @@ public class CustomApplication extends Application {
         }
 
         //initialize facebook SDK
-        m.a(getApplicationContext());
+        FacebookSdk.sdkInitialize(getApplicationContext());
     }
 }

@@ -1,29 +1,29 @@
 package com.dravelor.api.model;
 
-import com.google.a.a.c.b_2;
-import com.google.a.a.e.o;
+import com.google.api.client.json.GenericJson;
+import com.google.api.client.util.Key;
 
 import java.io.Serializable;
 import java.util.Map;
 
-public class Address extends b_2 implements Serializable {
-    @o
+public class Address extends GenericJson implements Serializable {
+    @Key
     private String city;
-    @o
+    @Key
     private String company;
-    @o
+    @Key
     private String country;
-    @o
+    @Key
     private String phone;
-    @o
+    @Key
     private String street;
-    @o(a = "street_no")
+    @Key("street_no")
     private String streetNumber;
-    @o(a = "zip_code")
+    @Key("zip_code")
     private String zipCode;
-    @o(a = "first_name")
+    @Key("first_name")
     private String firstName;
-    @o(a = "last_name")
+    @Key("last_name")
     private String lastName;
 
     public Address() {

@@ -1,8 +1,8 @@
 package com.dravelor.api.model;
 
-import com.google.a.a.c.b_2;
-import com.google.a.a.e.a_2;
-import com.google.a.a.e.o;
+import com.google.api.client.json.GenericJson;
+import com.google.api.client.util.ArrayMap;
+import com.google.api.client.util.Key;
 
 import java.io.Serializable;
 import java.math.BigDecimal;
@@ -10,70 +10,70 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
-public class Item extends b_2 implements Serializable {
+public class Item extends GenericJson implements Serializable {
 
-    @o
+    @Key
     private List<String> itemImages;
 
     /**
      * The constructor map carries this value under "_id", not "id".
      */
-    @o(a = "_id")
+    @Key("_id")
     private String id;
 
-    @o
+    @Key
     private String itemName;
 
-    @o
+    @Key
     private List<Integer> marketPlaceCategories;
 
-    @o
+    @Key
     private int itemCategory;
 
-    @o
+    @Key
     private long higherValue;
 
-    @o
+    @Key
     private long lowerValue;
 
-    @o
+    @Key
     private String userId;
 
-    @o
-    private b_2 itemThumbnailLink;
+    @Key
+    private GenericJson itemThumbnailLink;
 
-    @o
+    @Key
     private String countryCode;
 
-    @o
+    @Key
     private String details;
 
-    @o
+    @Key
     private String conditionDetails;
 
-    @o(a = "_geoloc")
+    @Key("_geoloc")
     private BigDecimal[] location;
 
-    @o
+    @Key
     private int conditionValue;
 
-    @o
-    private b_2 additionalDetails;
+    @Key
+    private GenericJson additionalDetails;
 
-    @o
+    @Key
     private List<String> hashTags;
 
-    @o
+    @Key
     private int permittedShipping;
 
-    @o
-    private b_2 itemImagesLinks;
+    @Key
+    private GenericJson itemImagesLinks;
 
-    @o
+    @Key
     private Map highlightContent;
 
-    @o
-    private List<b_2> questions;
+    @Key
+    private List<GenericJson> questions;
 
     /**
      * Only this constructor starts itemImages as an empty list. The map constructor takes whatever
@@ -133,7 +133,7 @@ public class Item extends b_2 implements Serializable {
             List<String> linkKeys = new ArrayList(linkMap.keySet());
             String key = linkKeys.get(0);
             String value = (String) linkMap.get(key);
-            b_2 link = new b_2();
+            GenericJson link = new GenericJson();
             link.put(key, value);
             itemThumbnailLink = link;
         }
@@ -164,7 +164,7 @@ public class Item extends b_2 implements Serializable {
         // This stays null when the key is absent or not a Map. Every key is cast to String.
         if (values.get("additionalDetails") instanceof Map) {
             Map additionalDetailsMap = (Map) values.get("additionalDetails");
-            additionalDetails = new b_2();
+            additionalDetails = new GenericJson();
             if (additionalDetailsMap != null) {
                 for (Object keyObject : additionalDetailsMap.keySet()) {
                     Object valueObject = additionalDetailsMap.get(keyObject);
@@ -174,8 +174,8 @@ public class Item extends b_2 implements Serializable {
         }
         hashTags = (List<String>) values.get("hashTags");
         itemImages = (List<String>) values.get("itemImages");
-        // The value must be an a_2 or null. Any other type throws ClassCastException.
-        highlightContent = (a_2) values.get("highlightContent");
+        // The value must be an ArrayMap or null. Any other type throws ClassCastException.
+        highlightContent = (ArrayMap) values.get("highlightContent");
         // true maps to 1 and false to 0. BigDecimal and Integer are taken as ints. An absent value
         // or any other type leaves 0.
         if (values.get("permittedShipping") != null) {
@@ -197,27 +197,27 @@ public class Item extends b_2 implements Serializable {
         // dropped. A null itemImages throws here.
         if (values.get("itemImagesLinks") instanceof Map) {
             Map imageLinksMap = (Map) values.get("itemImagesLinks");
-            itemImagesLinks = new b_2();
+            itemImagesLinks = new GenericJson();
             for (int i = 0; i < getItemImages().size(); i++) {
                 String itemImage = getItemImages().get(i);
                 itemImagesLinks.set(itemImage,
                         (String) imageLinksMap.get(itemImage));
             }
         } else {
-            itemImagesLinks = (b_2) values.get("itemImagesLinks");
+            itemImagesLinks = (GenericJson) values.get("itemImagesLinks");
         }
-        // Elements that are already b_2 are kept as they are, plain maps are copied into a new
-        // b_2, and anything else is dropped. The list stays null when the key is absent.
+        // Elements that are already GenericJson are kept as they are, plain maps are copied into a new
+        // GenericJson, and anything else is dropped. The list stays null when the key is absent.
         if (values.get("questions") instanceof List
                 && values.containsKey("questions")) {
             List questionsObjects = (List) values.get("questions");
             questions = new ArrayList<>();
             for (Object object : questionsObjects) {
-                if (object instanceof b_2) {
-                    questions.add((b_2) object);
+                if (object instanceof GenericJson) {
+                    questions.add((GenericJson) object);
                 } else if (object instanceof Map) {
                     Map questionObjectsMap = (Map) object;
-                    b_2 question = new b_2();
+                    GenericJson question = new GenericJson();
                     for (Object keyObject : questionObjectsMap.keySet()) {
                         question.put((String) keyObject, questionObjectsMap.get(keyObject));
                     }
@@ -278,7 +278,7 @@ public class Item extends b_2 implements Serializable {
         this.higherValue = higherValue;
     }
 
-    public void setAdditionalDetails(b_2 additionalDetails) {
+    public void setAdditionalDetails(GenericJson additionalDetails) {
         this.additionalDetails = additionalDetails;
     }
 
@@ -325,7 +325,7 @@ public class Item extends b_2 implements Serializable {
         this.lowerValue = lowerValue;
     }
 
-    public void setItemThumbnailLink(b_2 itemImageLinks) {
+    public void setItemThumbnailLink(GenericJson itemImageLinks) {
         this.itemThumbnailLink = itemImageLinks;
     }
 
@@ -357,7 +357,7 @@ public class Item extends b_2 implements Serializable {
         this.hashTags = hashTags;
     }
 
-    public b_2 getAdditionalDetails() {
+    public GenericJson getAdditionalDetails() {
         return additionalDetails;
     }
 
@@ -373,7 +373,7 @@ public class Item extends b_2 implements Serializable {
         this.itemName = itemName;
     }
 
-    public b_2 getItemThumbnailLink() {
+    public GenericJson getItemThumbnailLink() {
         return itemThumbnailLink;
     }
 
@@ -381,7 +381,7 @@ public class Item extends b_2 implements Serializable {
         this.userId = userId;
     }
 
-    public b_2 getItemImagesLinks() {
+    public GenericJson getItemImagesLinks() {
         return itemImagesLinks;
     }
 
@@ -446,7 +446,7 @@ public class Item extends b_2 implements Serializable {
         return permittedShipping;
     }
 
-    public List<b_2> getQuestions() {
+    public List<GenericJson> getQuestions() {
         return questions;
     }
 

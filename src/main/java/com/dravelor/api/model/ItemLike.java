@@ -1,7 +1,7 @@
 package com.dravelor.api.model;
 
-import com.google.a.a.c.b_2;
-import com.google.a.a.e.o;
+import com.google.api.client.json.GenericJson;
+import com.google.api.client.util.Key;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -9,10 +9,10 @@ import org.json.JSONObject;
 /**
  * The JSONObject constructor and toJson both use the keys "itemId" and "isLike".
  */
-public class ItemLike extends b_2 {
-    @o
+public class ItemLike extends GenericJson {
+    @Key
     private String itemId;
-    @o(a = "liked")
+    @Key("liked")
     private boolean isLike;
 
     public ItemLike() {

@@ -1,8 +1,8 @@
 package com.dravelor.api.model;
 
-import com.google.a.a.c.b_2;
-import com.google.a.a.e.a_2;
-import com.google.a.a.e.o;
+import com.google.api.client.json.GenericJson;
+import com.google.api.client.util.ArrayMap;
+import com.google.api.client.util.Key;
 
 import java.io.Serializable;
 import java.util.ArrayList;
@@ -13,42 +13,42 @@ import java.util.Map;
  * isSuperMatch, isSwapped and amazonItem are never read by the map constructor, so instances built
  * from a map keep false or null for them.
  */
-public class Match extends b_2 implements Serializable {
+public class Match extends GenericJson implements Serializable {
 
-    @o
+    @Key
     private boolean isSuperMatch;
-    @o
+    @Key
     private boolean isSwapped;
 
-    @o
+    @Key
     private List<String> users;
-    @o
-    private a_2 amazonItem;
-    @o
-    private List<a_2> items;
-    @o
+    @Key
+    private ArrayMap amazonItem;
+    @Key
+    private List<ArrayMap> items;
+    @Key
     private List<String> usernames;
-    @o
+    @Key
     private List<String> selectedItems;
-    @o
+    @Key
     private List<String> acceptedUsers;
-    @o
+    @Key
     private List<String> ratedUsers;
-    @o
+    @Key
     private List<String> shipmentUsers;
 
-    @o
+    @Key
     private Map<String, Address> shipmentAddresses;
-    @o
+    @Key
     private Map<String, Shipment> shipments;
 
-    @o
+    @Key
     private Message lastMessage;
-    @o
-    private a_2 _kmd;
-    @o
+    @Key
+    private ArrayMap _kmd;
+    @Key
     private ArrayList<String> preSelectedItems;
-    @o(a = "_id")
+    @Key("_id")
     private String id;
 
     public Match() {
@@ -62,7 +62,7 @@ public class Match extends b_2 implements Serializable {
     public Match(Map map) {
         this.id = (String) map.get("_id");
         this.users = (List<String>) map.get("users");
-        this.items = (List<a_2>) map.get("items");
+        this.items = (List<ArrayMap>) map.get("items");
         this.usernames = (List<String>) map.get("usernames");
         this.selectedItems = (List<String>) map.get("selectedItems");
         this.acceptedUsers = (List<String>) map.get("acceptedUsers");
@@ -76,11 +76,11 @@ public class Match extends b_2 implements Serializable {
             shipments = (Map<String, Shipment>) map.get("shipments");
         }
 
-        this._kmd = (a_2) map.get("_kmd");
+        this._kmd = (ArrayMap) map.get("_kmd");
 
         // Rebuilt through Message's map constructor; with no "lastMessage" entry the field stays
         // null.
-        a_2 lastMsg = (a_2) map.get("lastMessage");
+        ArrayMap lastMsg = (ArrayMap) map.get("lastMessage");
         if (lastMsg != null) {
             lastMessage = new Message(lastMsg);
         }
@@ -124,7 +124,7 @@ public class Match extends b_2 implements Serializable {
         return isSwapped;
     }
 
-    public List<a_2> getItems() {
+    public List<ArrayMap> getItems() {
         return items;
     }
 
@@ -156,7 +156,7 @@ public class Match extends b_2 implements Serializable {
         return shipments;
     }
 
-    public a_2 getKmd() {
+    public ArrayMap getKmd() {
         return _kmd;
     }
 

@@ -1,42 +1,42 @@
 package com.dravelor.api.model;
 
-import com.google.a.a.c.b_2;
-import com.google.a.a.e.a_2;
-import com.google.a.a.e.o;
+import com.google.api.client.json.GenericJson;
+import com.google.api.client.util.ArrayMap;
+import com.google.api.client.util.Key;
 
 import java.math.BigDecimal;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
-public class Message extends b_2 {
+public class Message extends GenericJson {
 
-    @o(a = "_id")
+    @Key("_id")
     private String id;
-    @o
+    @Key
     private String matchId;
-    @o
+    @Key
     private String message;
-    @o
+    @Key
     private String userId;
-    @o
+    @Key
     private Boolean isAcceptedMessage;
-    @o
+    @Key
     private Integer priceOffer;
-    @o
+    @Key
     private Integer offerState;
-    @o(a = "_geoloc")
+    @Key("_geoloc")
     private BigDecimal[] location;
-    @o
+    @Key
     private List<String> items;
 
-    @o
+    @Key
     private String cashSender;
-    @o
+    @Key
     private String creationTime;
 
-    @o
-    private a_2 _kmd; // Kinvey metadata
+    @Key
+    private ArrayMap _kmd; // Kinvey metadata
 
     //---------------------------------------------------------------------------- Constructors
 
@@ -79,7 +79,7 @@ public class Message extends b_2 {
         }
 
         this.cashSender = (String) rawMessage.get("cashSender");
-        this._kmd = (a_2) rawMessage.get("_kmd");
+        this._kmd = (ArrayMap) rawMessage.get("_kmd");
     }
 
     public String getId() {
@@ -166,7 +166,7 @@ public class Message extends b_2 {
         return cashSender;
     }
 
-    public a_2 getKmd() {
+    public ArrayMap getKmd() {
         return _kmd;
     }
 }

@@ -1,19 +1,19 @@
 package com.dravelor.api.model;
 
-import com.google.a.a.c.b_2;
-import com.google.a.a.e.o;
+import com.google.api.client.json.GenericJson;
+import com.google.api.client.util.Key;
 
 import java.io.Serializable;
 import java.math.BigDecimal;
 
-public class PackageSize extends b_2 implements Serializable {
-    @o
+public class PackageSize extends GenericJson implements Serializable {
+    @Key
     private BigDecimal height;
-    @o
+    @Key
     private BigDecimal length;
-    @o
+    @Key
     private BigDecimal weight;
-    @o
+    @Key
     private BigDecimal width;
 
     public void setWeight(double weight) {

@@ -1,26 +1,26 @@
 package com.dravelor.api.model;
 
-import com.google.a.a.c.b_2;
-import com.google.a.a.e.a_2;
-import com.google.a.a.e.o;
+import com.google.api.client.json.GenericJson;
+import com.google.api.client.util.ArrayMap;
+import com.google.api.client.util.Key;
 
 import java.math.BigDecimal;
 
 /**
  * Represents a Rating.
  */
-public class Rating extends b_2 {
-    @o
+public class Rating extends GenericJson {
+    @Key
     private BigDecimal ratingValue;
-    @o
+    @Key
     private String senderName;
-    @o
+    @Key
     private String comment;
-    @o
+    @Key
     private String senderId;
-    @o
+    @Key
     private String userId;
-    @o
+    @Key
     private String matchId;
 
     public Rating() {
@@ -30,7 +30,7 @@ public class Rating extends b_2 {
     /**
      * ratingValue must arrive as a BigDecimal; any other numeric type throws ClassCastException.
      */
-    public Rating(a_2 object) {
+    public Rating(ArrayMap object) {
         ratingValue = (BigDecimal) object.get("ratingValue");
         senderName = (String) object.get("senderName");
         comment = (String) object.get("comment");

@@ -1,7 +1,7 @@
 package com.dravelor.api.model;
 
-import com.google.a.a.c.b_2;
-import com.google.a.a.e.o;
+import com.google.api.client.json.GenericJson;
+import com.google.api.client.util.Key;
 
 import java.io.Serializable;
 import java.math.BigDecimal;
@@ -9,34 +9,34 @@ import java.util.Map;
 
 import org.json.JSONObject;
 
-public class Shipment extends b_2 implements Serializable {
-    @o
-    private b_2 shipment;
-    @o
+public class Shipment extends GenericJson implements Serializable {
+    @Key
+    private GenericJson shipment;
+    @Key
     private BigDecimal price;
-    @o
+    @Key
     private BigDecimal calculatedPrice;
-    @o
+    @Key
     private Address to;
-    @o
+    @Key
     private Address from;
-    @o(a = "package")
+    @Key("package")
     private PackageSize packageSize;
-    @o(a = "carrier")
+    @Key("carrier")
     private String carrierName;
-    @o(a = "carrier_tracking_no")
+    @Key("carrier_tracking_no")
     private String trackingNumber;
-    @o(a = "tracking_url")
+    @Key("tracking_url")
     private String trackingUrl;
-    @o(a = "label_url")
+    @Key("label_url")
     private String labelUrl;
-    @o(a = "notification_email")
+    @Key("notification_email")
     private String notificationEmail;
-    @o
+    @Key
     private String matchId;
-    @o
+    @Key
     private String userId;
-    @o
+    @Key
     private JSONObject paypalPayment;
 
     public Shipment() {
@@ -48,7 +48,7 @@ public class Shipment extends b_2 implements Serializable {
      * map constructors are not used here. "paypalPayment" must be an org.json JSONObject.
      */
     public Shipment(Map map) {
-        shipment = (b_2) map.get("shipment");
+        shipment = (GenericJson) map.get("shipment");
         trackingNumber = (String) map.get("carrier_tracking_no");
         trackingUrl = (String) map.get("tracking_url");
         labelUrl = (String) map.get("label_url");
@@ -64,7 +64,7 @@ public class Shipment extends b_2 implements Serializable {
         calculatedPrice = (BigDecimal) map.get("calculatedPrice");
     }
 
-    public b_2 getShipment() {
+    public GenericJson getShipment() {
         return shipment;
     }
 

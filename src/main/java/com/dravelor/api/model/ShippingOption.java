@@ -1,18 +1,18 @@
 package com.dravelor.api.model;
 
-import com.google.a.a.c.b_2;
-import com.google.a.a.e.o;
+import com.google.api.client.json.GenericJson;
+import com.google.api.client.util.Key;
 
 import java.io.Serializable;
 import java.math.BigDecimal;
 import java.util.Map;
 
-public class ShippingOption extends b_2 implements Serializable {
-    @o(a = "name")
+public class ShippingOption extends GenericJson implements Serializable {
+    @Key("name")
     private String name;
-    @o(a = "display_name")
+    @Key("display_name")
     private String displayName;
-    @o(a = "maxSize")
+    @Key("maxSize")
     private MaxSize maxSize;
 
     public ShippingOption() {
@@ -41,15 +41,15 @@ public class ShippingOption extends b_2 implements Serializable {
         return maxSize;
     }
 
-    public static class MaxSize extends b_2 implements Serializable {
+    public static class MaxSize extends GenericJson implements Serializable {
 
-        @o
+        @Key
         private BigDecimal weight;
-        @o(a = "l")
+        @Key("l")
         private BigDecimal length;
-        @o(a = "w")
+        @Key("w")
         private BigDecimal width;
-        @o(a = "h")
+        @Key("h")
         private BigDecimal height;
 
         public MaxSize() {

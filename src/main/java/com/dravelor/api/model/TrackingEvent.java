@@ -1,21 +1,21 @@
 package com.dravelor.api.model;
 
-import com.google.a.a.c.b_2;
-import com.google.a.a.e.o;
+import com.google.api.client.json.GenericJson;
+import com.google.api.client.util.Key;
 
 import java.io.Serializable;
 import java.util.Map;
 
-public class TrackingEvent extends b_2 implements Serializable {
-    @o
+public class TrackingEvent extends GenericJson implements Serializable {
+    @Key
     private String timestamp;
-    @o
+    @Key
     private String location;
-    @o
+    @Key
     private String status;
-    @o
+    @Key
     private String details;
-    @o
+    @Key
     private String id;
 
     public TrackingEvent() {

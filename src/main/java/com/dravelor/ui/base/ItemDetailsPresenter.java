@@ -30,9 +30,14 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.bumptech.glide.g_2;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.load.resource.drawable.GlideDrawable;
+import com.bumptech.glide.request.RequestListener;
+import com.bumptech.glide.request.target.Target;
+import com.google.api.client.json.GenericJson;
+import com.google.api.client.util.ArrayMap;
 import com.greenfrvr.hashtagview.HashtagView;
-import com.mikepenz.iconics.b.f_2;
+import com.mikepenz.iconics.utils.Utils;
 import com.rd.PageIndicatorView;
 import com.soundcloud.lightcycle.DefaultActivityLightCycle;
 import com.dravelor.R;
@@ -58,11 +63,15 @@ import de.hdodenhof.circleimageview.CircleImageView;
 
 import eightbitlab.com.blurview.BlurView;
 
+import it.sephiroth.android.library.tooltip.Tooltip;
+
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.HashMap;
 import java.util.List;
+
+import org.greenrobot.eventbus.EventBus;
 
 /**
  * Presenter bound to the ItemDetailsActivity lifecycle. It reads the item from the EXTRA_USER_ITEM
@@ -83,7 +92,7 @@ public class ItemDetailsPresenter extends DefaultActivityLightCycle<ItemDetailsA
     private final String TAG = "ItemDetailsPresenter";
     private ViewGroup rootLayout;
 
-    private it.sephiroth.android.library.tooltip.a_2.f_2 tooltip;
+    private Tooltip.TooltipView tooltip;
 
     private Geocoder geocoder;
 
@@ -114,7 +123,7 @@ public class ItemDetailsPresenter extends DefaultActivityLightCycle<ItemDetailsA
         if (item.getImageUrl() != null) {
             url = item.getImageUrl();
         } else if (item.getFacebookId() != null) {
-            url = "https://graph.facebook.com/" + item.getFacebookId() + "/picture?width=" + f_2.a(activity, 50);
+            url = "https://graph.facebook.com/" + item.getFacebookId() + "/picture?width=" + Utils.convertDpToPx(activity, 50);
         }
 
         // When withUserId is set, the active user's picture replaces the item image. The stored
@@ -122,10 +131,10 @@ public class ItemDetailsPresenter extends DefaultActivityLightCycle<ItemDetailsA
         // item-based URL is kept, and it may be null.
         if (withUserId) {
             if (KinveyService.kinveyClient.getActiveUser().containsKey("profilePictureLink")) {
-                url = (String) ((com.google.a.a.e.a_2) KinveyService.kinveyClient.getActiveUser().get("profilePictureLink")).get("link");
+                url = (String) ((ArrayMap) KinveyService.kinveyClient.getActiveUser().get("profilePictureLink")).get("link");
             } else if (KinveyService.kinveyClient.getActiveUser().containsKey("_socialIdentity")) {
-                url = "https://graph.facebook.com/" + ((com.google.a.a.e.a_2) ((com.google.a.a.e.a_2) KinveyService.kinveyClient.getActiveUser().get("_socialIdentity")).get("facebook")).get("id")
-                        + "/picture?width=" + f_2.a(activity, 50);
+                url = "https://graph.facebook.com/" + ((ArrayMap) ((ArrayMap) KinveyService.kinveyClient.getActiveUser().get("_socialIdentity")).get("facebook")).get("id")
+                        + "/picture?width=" + Utils.convertDpToPx(activity, 50);
             }
         }
         return url;
@@ -288,9 +297,9 @@ public class ItemDetailsPresenter extends DefaultActivityLightCycle<ItemDetailsA
 
         api.createItem(item.getUserId(), itemIdsArray, senderId, moneyAmount, new ApiService.JsonOnlyCallback() {
             @Override
-            public void onSuccess(com.google.a.a.c.b_2 response) {
-                com.google.a.a.e.a_2 matchFull = (com.google.a.a.e.a_2) response.get("match");
-                com.google.a.a.e.a_2 lastMessage1 = (com.google.a.a.e.a_2) matchFull.get("lastMessage");
+            public void onSuccess(GenericJson response) {
+                ArrayMap matchFull = (ArrayMap) response.get("match");
+                ArrayMap lastMessage1 = (ArrayMap) matchFull.get("lastMessage");
 
                 Message2 lastMessage = new Message2(lastMessage1);
 
@@ -312,8 +321,8 @@ public class ItemDetailsPresenter extends DefaultActivityLightCycle<ItemDetailsA
 
                 // MADE_OFFER carries the item id and LOAD_NEW_OFFER carries the built Match with
                 // its last message attached.
-                org.greenrobot.eventbus.c_2.a().d(new MessageEvent(EventType.MADE_OFFER, item.getId()));
-                org.greenrobot.eventbus.c_2.a().d(new MessageEvent(EventType.LOAD_NEW_OFFER, match));
+                EventBus.getDefault().post(new MessageEvent(EventType.MADE_OFFER, item.getId()));
+                EventBus.getDefault().post(new MessageEvent(EventType.LOAD_NEW_OFFER, match));
             }
         });
     }
@@ -482,9 +491,9 @@ public class ItemDetailsPresenter extends DefaultActivityLightCycle<ItemDetailsA
         // IndexOutOfBoundsException.
         String firstImageName = new ArrayList<>(item.getItemThumbnailLink().keySet()).get(0);
         String imageUrl = item.getItemThumbnailLink().get(firstImageName);
-        img.post(() -> g_2.b(activity.getApplicationContext()).a(imageUrl).c().a(new com.bumptech.glide.g.d_2<String, com.bumptech.glide.load.resource.a.b_2>() {
+        img.post(() -> Glide.with(activity.getApplicationContext()).load(imageUrl).centerCrop().listener(new RequestListener<String, GlideDrawable>() {
             @Override
-            public boolean a(com.bumptech.glide.load.resource.a.b_2 resource, String model, com.bumptech.glide.g.b.j<com.bumptech.glide.load.resource.a.b_2> target, boolean isFromMemoryCache, boolean isFirstResource) {
+            public boolean onResourceReady(GlideDrawable resource, String model, Target<GlideDrawable> target, boolean isFromMemoryCache, boolean isFirstResource) {
                 if (loadingSpinner != null) {
                     activity.runOnUiThread(() -> loadingSpinner.setVisibility(View.GONE));
                 }
@@ -492,10 +501,10 @@ public class ItemDetailsPresenter extends DefaultActivityLightCycle<ItemDetailsA
             }
 
             @Override
-            public boolean a(Exception e, String model, com.bumptech.glide.g.b.j<com.bumptech.glide.load.resource.a.b_2> target, boolean isFirstResource) {
+            public boolean onException(Exception e, String model, Target<GlideDrawable> target, boolean isFirstResource) {
                 return false;
             }
-        }).a(img));
+        }).into(img));
     }
 
     private void loadUserImage(CircleImageView img, ProgressBar loadingSpinner) {
@@ -526,11 +535,11 @@ public class ItemDetailsPresenter extends DefaultActivityLightCycle<ItemDetailsA
     private void loadAvatarImage(final CircleImageView avatar, final String imageLink, final ProgressBar loadingSpinner) {
         avatar.post(new Runnable() {
             public void run() {
-                g_2.b(activity.getApplicationContext())
-                        .a(imageLink)
-                        .a(new com.bumptech.glide.g.d_2<Object, com.bumptech.glide.load.resource.a.b_2>() {
+                Glide.with(activity.getApplicationContext())
+                        .load(imageLink)
+                        .listener(new RequestListener<Object, GlideDrawable>() {
                             @Override
-                            public boolean a(com.bumptech.glide.load.resource.a.b_2 resource, Object model, com.bumptech.glide.g.b.j<com.bumptech.glide.load.resource.a.b_2> target, boolean isFromMemoryCache, boolean isFirstResource) {
+                            public boolean onResourceReady(GlideDrawable resource, Object model, Target<GlideDrawable> target, boolean isFromMemoryCache, boolean isFirstResource) {
                                 activity.runOnUiThread(new Runnable() {
                                     @Override
                                     public void run() {
@@ -545,8 +554,8 @@ public class ItemDetailsPresenter extends DefaultActivityLightCycle<ItemDetailsA
                             }
 
                             @Override
-                            public boolean a(Exception e, Object model, com.bumptech.glide.g.b.j<com.bumptech.glide.load.resource.a.b_2> target, boolean isFirstResource) {
-                                g_2.b(activity.getApplicationContext()).a(R.drawable.img_dummy_avatar).c().a(avatar);
+                            public boolean onException(Exception e, Object model, Target<GlideDrawable> target, boolean isFirstResource) {
+                                Glide.with(activity.getApplicationContext()).load(R.drawable.img_dummy_avatar).centerCrop().into(avatar);
                                 activity.runOnUiThread(new Runnable() {
                                     @Override
                                     public void run() {
@@ -557,7 +566,7 @@ public class ItemDetailsPresenter extends DefaultActivityLightCycle<ItemDetailsA
                                 return true;
                             }
                         })
-                        .a(avatar);
+                        .into(avatar);
             }
         });
     }
@@ -570,7 +579,7 @@ public class ItemDetailsPresenter extends DefaultActivityLightCycle<ItemDetailsA
             loadAvatarWithFallback(avatar, userid);
         } else {
             avatar.post(() -> {
-                g_2.b(activity.getApplicationContext()).a(R.drawable.img_dummy_avatar).c().a(avatar);
+                Glide.with(activity.getApplicationContext()).load(R.drawable.img_dummy_avatar).centerCrop().into(avatar);
                 avatar.setVisibility(View.VISIBLE);
             });
         }
@@ -592,10 +601,10 @@ public class ItemDetailsPresenter extends DefaultActivityLightCycle<ItemDetailsA
         RelativeLayout viewLayout = (RelativeLayout) activity.getLayoutInflater().inflate(R.layout.swipe_fragment, null);
         android.widget.ImageView view = (android.widget.ImageView) viewLayout.findViewById(R.id.imageView);
 
-        activity.runOnUiThread(() -> g_2.b(activity.getApplicationContext())
-                .a(url)
-                .c()
-                .a(view));
+        activity.runOnUiThread(() -> Glide.with(activity.getApplicationContext())
+                .load(url)
+                .centerCrop()
+                .into(view));
 
         view.setOnClickListener(v -> {
             // Just consume the click event.
@@ -608,32 +617,32 @@ public class ItemDetailsPresenter extends DefaultActivityLightCycle<ItemDetailsA
     }
 
     private void loadAvatarWithFallback(final CircleImageView avatar, final String imageLink) {
-        avatar.post(() -> g_2.b(activity.getApplicationContext())
-                .a(imageLink)
-                .c()
-                .a(new com.bumptech.glide.g.d_2<Object, com.bumptech.glide.load.resource.a.b_2>() {
+        avatar.post(() -> Glide.with(activity.getApplicationContext())
+                .load(imageLink)
+                .centerCrop()
+                .listener(new RequestListener<Object, GlideDrawable>() {
                     @Override
-                    public boolean a(com.bumptech.glide.load.resource.a.b_2 resource, Object model, com.bumptech.glide.g.b.j<com.bumptech.glide.load.resource.a.b_2> target, boolean isFromMemoryCache, boolean isFirstResource) {
+                    public boolean onResourceReady(GlideDrawable resource, Object model, Target<GlideDrawable> target, boolean isFromMemoryCache, boolean isFirstResource) {
                         avatar.setVisibility(View.VISIBLE);
                         return false;
                     }
 
                     @Override
-                    public boolean a(Exception e, Object model, com.bumptech.glide.g.b.j<com.bumptech.glide.load.resource.a.b_2> target, boolean isFirstResource) {
-                        g_2.b(activity.getApplicationContext()).a(R.drawable.img_dummy_avatar).c().a(avatar);
+                    public boolean onException(Exception e, Object model, Target<GlideDrawable> target, boolean isFirstResource) {
+                        Glide.with(activity.getApplicationContext()).load(R.drawable.img_dummy_avatar).centerCrop().into(avatar);
                         avatar.setVisibility(View.VISIBLE);
                         return true;
                     }
                 })
-                .a(avatar));
+                .into(avatar));
     }
 
 
     private void setupQuestions(boolean lockUI, String imageUrl) {
-        List<com.google.a.a.c.b_2> allQuestions = item.getQuestions();
+        List<GenericJson> allQuestions = item.getQuestions();
         if (allQuestions == null) allQuestions = new ArrayList<>();
-        ArrayList<com.google.a.a.c.b_2> allQuestionsArrayList = new ArrayList<>(allQuestions);
-        ArrayList<com.google.a.a.c.b_2> questionsArrayList = new ArrayList<>();
+        ArrayList<GenericJson> allQuestionsArrayList = new ArrayList<>(allQuestions);
+        ArrayList<GenericJson> questionsArrayList = new ArrayList<>();
 
         LinearLayout questionsView = (LinearLayout) activity.findViewById(R.id.item_details_questions_layout);
         TextView recentQuestionsLoadMore = (TextView) activity.findViewById(R.id.item_details_questions_load_more);
@@ -730,7 +739,7 @@ public class ItemDetailsPresenter extends DefaultActivityLightCycle<ItemDetailsA
         }
     }
 
-    private void setupAskQuestion(ArrayList<com.google.a.a.c.b_2> visibleQuestions, QuestionAdapter questionAdapter) {
+    private void setupAskQuestion(ArrayList<GenericJson> visibleQuestions, QuestionAdapter questionAdapter) {
         EditText questionEditText = (EditText) activity.findViewById(R.id.item_details_ask_question_text_field);
         TextView questionButton = (TextView) activity.findViewById(R.id.item_details_ask_question_send);
         ProgressBar questionProgress = (ProgressBar) activity.findViewById(R.id.item_details_ask_question_send_progress_bar);
@@ -767,14 +776,14 @@ public class ItemDetailsPresenter extends DefaultActivityLightCycle<ItemDetailsA
                     api.confirmShipment(item.getId(), userQuestionText, currentDateTimeString, new ApiService.ConfirmCallback() {
                         @Override
                         public void onSuccess() {
-                            com.google.a.a.c.b_2 generatedQuestion = new com.google.a.a.c.b_2();
+                            GenericJson generatedQuestion = new GenericJson();
                             generatedQuestion.put("text", userQuestionText);
                             generatedQuestion.put("date", currentDateTimeString);
                             // The local copy mirrors the fields the adapter reads: text, date,
                             // userId and, when stored, the image link.
                             generatedQuestion.put("userId", KinveyService.kinveyClient.getActiveUser().get("_id"));
                             if (KinveyService.kinveyClient.getActiveUser().get("profilePictureLink") != null) {
-                                generatedQuestion.put("imageURL", ((com.google.a.a.e.a_2) KinveyService.kinveyClient.getActiveUser().get("profilePictureLink")).get("link"));
+                                generatedQuestion.put("imageURL", ((ArrayMap) KinveyService.kinveyClient.getActiveUser().get("profilePictureLink")).get("link"));
                             }
                             // The new question goes to index 0 of the visible list to match
                             // notifyItemInserted(0). It is not added to the full list, so
@@ -877,22 +886,22 @@ public class ItemDetailsPresenter extends DefaultActivityLightCycle<ItemDetailsA
         OnboardingPrefs onboardingPrefs = new OnboardingPrefs(activity);
         if (onboardingPrefs.isFirstItemDetails()) {
             activity.runOnUiThread(() -> {
-                tooltip = it.sephiroth.android.library.tooltip.a_2.a(activity, new it.sephiroth.android.library.tooltip.a_2.b_2(101)
-                        .a(pinnedItem, it.sephiroth.android.library.tooltip.a_2.e_2.BOTTOM)
-                        .a(new it.sephiroth.android.library.tooltip.a_2.d_2().a(true, true).b(false, false), -1)
-                        .a(activity.getResources(), R.string.tooltip_first_details)
-                        .b(activity.getResources(), R.dimen.tooltip_width)
-                        .b(true)
-                        .a(it.sephiroth.android.library.tooltip.a_2.a_3.e)
-                        .a(false)
-                        .a(new it.sephiroth.android.library.tooltip.a_2.c_2() {
+                tooltip = Tooltip.make(activity, new Tooltip.Builder(101)
+                        .anchor(pinnedItem, Tooltip.Gravity.BOTTOM)
+                        .closePolicy(new Tooltip.ClosePolicy().insidePolicy(true, true).outsidePolicy(false, false), -1)
+                        .text(activity.getResources(), R.string.tooltip_first_details)
+                        .maxWidth(activity.getResources(), R.dimen.tooltip_width)
+                        .withArrow(true)
+                        .floatingAnimation(Tooltip.AnimationBuilder.DEFAULT)
+                        .withOverlay(false)
+                        .withCallback(new Tooltip.Callback() {
                             @Override
-                            public void a(it.sephiroth.android.library.tooltip.a_2.f_2 f) {
+                            public void onTooltipFailed(Tooltip.TooltipView f) {
 
                             }
 
                             @Override
-                            public void a(it.sephiroth.android.library.tooltip.a_2.f_2 f, boolean fromUser, boolean containsTouch) {
+                            public void onTooltipClose(Tooltip.TooltipView f, boolean fromUser, boolean containsTouch) {
                                 // Only a dismissal by the user ends the onboarding tooltip. Other
                                 // dismissals leave it to show again on the next item.
                                 if (fromUser) {
@@ -902,20 +911,20 @@ public class ItemDetailsPresenter extends DefaultActivityLightCycle<ItemDetailsA
                             }
 
                             @Override
-                            public void b(it.sephiroth.android.library.tooltip.a_2.f_2 f) {
+                            public void onTooltipShown(Tooltip.TooltipView f) {
 
                             }
 
                             @Override
-                            public void c(it.sephiroth.android.library.tooltip.a_2.f_2 f) {
+                            public void onTooltipHidden(Tooltip.TooltipView f) {
 
                             }
                         })
-                        .a(R.style.TooltipLayoutStyle)
-                        .a());
+                        .withStyleId(R.style.TooltipLayoutStyle)
+                        .build());
 
                 // Show the tooltip
-                tooltip.a();
+                tooltip.show();
             });
         }
 
@@ -982,7 +991,7 @@ public class ItemDetailsPresenter extends DefaultActivityLightCycle<ItemDetailsA
             itemDetailsTitle.setText(item.getItemName());
             itemDetailsDescription.setText(item.getItemDescription());
             itemDetailsCategory.setText(category.getName());
-            g_2.b(activity.getApplicationContext()).a(category.getIcon()).c().a(itemDetailsCategoryIcon);
+            Glide.with(activity.getApplicationContext()).load(category.getIcon()).centerCrop().into(itemDetailsCategoryIcon);
             itemDetailsConditionString.setText(itemDetailsConditionText1);
             // The price range reads as min and max with euro signs, so 10 and 20 give "10€ - 20€".
             itemDetailsPrice.setText(item.getMinPrice() + "€ - " + item.getMaxPrice() + "€");
@@ -1017,7 +1026,7 @@ public class ItemDetailsPresenter extends DefaultActivityLightCycle<ItemDetailsA
             if (tagList.toArray().length != 0) {
                 activity.runOnUiThread(() -> hashtagView.setVisibility(View.VISIBLE));
                 for (int i = 0; i < tagList.toArray().length; i++) {
-                    hashtagView.a(tagList.get(i).toString());
+                    hashtagView.addItem(tagList.get(i).toString());
                 }
             }
         }
@@ -1025,10 +1034,10 @@ public class ItemDetailsPresenter extends DefaultActivityLightCycle<ItemDetailsA
         ImageView packet = (ImageView) activity.findViewById(R.id.delivery_packet);
         TextView itemDetailsShipment = (TextView) activity.findViewById(R.id.item_details_shipment);
 
-        activity.runOnUiThread(() -> g_2.b(activity.getApplicationContext())
-                .a(R.drawable.packet)
-                .c()
-                .a(packet));
+        activity.runOnUiThread(() -> Glide.with(activity.getApplicationContext())
+                .load(R.drawable.packet)
+                .centerCrop()
+                .into(packet));
 
         // The shipping text is only set when permittedShipping is exactly 1. Otherwise the
         // layout's own text stays.
@@ -1076,7 +1085,7 @@ public class ItemDetailsPresenter extends DefaultActivityLightCycle<ItemDetailsA
         if (tooltip != null && tooltip.isShown()) {
             // Tapping the heart while the tooltip is shown also counts as having seen it.
             new OnboardingPrefs(activity).setFirstItemDetails(false);
-            tooltip.b();
+            tooltip.hide();
         }
     }
 
@@ -1089,10 +1098,10 @@ public class ItemDetailsPresenter extends DefaultActivityLightCycle<ItemDetailsA
                 // sent. A liked item is posted as a whole, and an unliked one only by id.
                 if (isLiked) {
                     item.setLiked(true);
-                    org.greenrobot.eventbus.c_2.a().d(new MessageEvent(EventType.LIKED_ITEM, item));
+                    EventBus.getDefault().post(new MessageEvent(EventType.LIKED_ITEM, item));
                 } else {
                     item.setLiked(false);
-                    org.greenrobot.eventbus.c_2.a().d(new MessageEvent(EventType.DISLIKED_ITEM, item.getId()));
+                    EventBus.getDefault().post(new MessageEvent(EventType.DISLIKED_ITEM, item.getId()));
                 }
             }
 
@@ -1113,9 +1122,9 @@ public class ItemDetailsPresenter extends DefaultActivityLightCycle<ItemDetailsA
         BlurView blurView = (BlurView) dialogNewOffer.findViewById(R.id.offerBlurView);
         // The blur draws from rootLayout, so rootLayout must already be set when the dialog is
         // shown.
-        blurView.a(rootLayout)
-                .a(new eightbitlab.com.blurview.e_2(activity))
-                .a(10);
+        blurView.setupWith(rootLayout)
+                .blurAlgorithm(new eightbitlab.com.blurview.RenderScriptBlur(activity))
+                .blurRadius(10);
 
         setupMakeOfferDialog(dialogNewOffer);
 

@@ -1,5 +1,6 @@
 package com.dravelor.ui.base;
 
+import com.google.api.client.json.GenericJson;
 import com.dravelor.api.ApiService;
 import com.dravelor.api.KinveyService;
 import com.dravelor.api.model.Item;
@@ -66,7 +67,7 @@ public class ListPresenter implements ItemListContract.ItemListPresenter {
     };
 
     @Override
-    public void createListing(int[] preferences, String[] existingItems, com.google.a.a.c.b_2 catalog, String category,
+    public void createListing(int[] preferences, String[] existingItems, GenericJson catalog, String category,
                               double[] coordinates, Integer limit, String[] existingRejectedItems, boolean fetchByName,
                               boolean matchQuery, boolean saveOptions) {
         // All ten arguments are passed through unchanged and in the same order, and the result

@@ -1,5 +1,6 @@
 package com.dravelor.ui.base;
 
+import com.facebook.AccessToken;
 import com.kinvey.android.callback.KinveyUserCallback;
 import com.kinvey.android.model.User;
 import com.dravelor.R;
@@ -42,7 +43,7 @@ public class LoginPresenter implements FacebookConnectContract.FacebookConnectPr
     }
 
     @Override
-    public void onFacebookLoginResult(com.facebook.a_2 loginResult) {
+    public void onFacebookLoginResult(AccessToken loginResult) {
         userService.loginWithFacebook(loginResult, new ApiService.FinishCallback() {
             @Override
             public void onSuccess() {

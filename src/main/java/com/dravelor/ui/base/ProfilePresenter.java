@@ -1,5 +1,6 @@
 package com.dravelor.ui.base;
 
+import com.google.api.client.json.GenericJson;
 import com.dravelor.R;
 import com.dravelor.api.ApiService;
 import com.dravelor.api.KinveyService;
@@ -36,7 +37,7 @@ public class ProfilePresenter implements ListingContract.ListingPresenter {
     public void uploadProfilePicture(ByteArrayInputStream content) {
         userService.uploadFile(content, new ApiService.JsonOptionalCallback() {
             @Override
-            public void onSuccess(com.google.a.a.c.b_2 result) {
+            public void onSuccess(GenericJson result) {
                 // The upload result is stored as profilePictureLink on the in-memory active user
                 // before the view is notified.
                 KinveyService.kinveyClient.getActiveUser().set("profilePictureLink", result);
@@ -136,7 +137,7 @@ public class ProfilePresenter implements ListingContract.ListingPresenter {
     public void loadStats() {
         userService.loadConfig(new ApiService.JsonErrorCallback() {
             @Override
-            public void onSuccess(com.google.a.a.c.b_2 result) {
+            public void onSuccess(GenericJson result) {
                 // Numbers arrive as BigDecimal. intValue drops the fraction, so 3.7 gives 3. A
                 // missing key gives null, and the call then throws NullPointerException.
                 int rating = ((BigDecimal) result.get("comments")).intValue();

@@ -18,8 +18,8 @@ public interface FacebookConnectContract {
         boolean isLoggedIn();
         void requestFacebookLogin();
         /**
-         * Receives the result as a com.facebook.a_2 value.
+         * Receives the result as a com.facebook.AccessToken value.
          */
-        void onFacebookLoginResult(com.facebook.a_2 callback);
+        void onFacebookLoginResult(com.facebook.AccessToken callback);
     }
 }

@@ -1,6 +1,6 @@
 package com.dravelor.ui.contract;
 
-import com.google.a.a.c.b_2;
+import com.google.api.client.json.GenericJson;
 import com.dravelor.api.model.Item;
 import com.dravelor.api.model.ItemLike;
 import com.dravelor.api.model.Match;
@@ -33,7 +33,7 @@ public interface ItemListContract {
          * coords is a double array, the form Item.setLocation takes. price is a boxed Integer, so
          * it can be null.
          */
-        void createListing(int[] cats, String[] subcat, b_2 details,
+        void createListing(int[] cats, String[] subcat, GenericJson details,
                            String photo, double[] coords, Integer price,
                            String[] tags, boolean isMine, boolean isWished,
                            boolean isInit);

@@ -5,8 +5,8 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.view.ViewGroup;
 
-import com.github.jinatonic.confetti.a.b_2;
-import com.github.jinatonic.confetti.d_2;
+import com.github.jinatonic.confetti.ConfettoGenerator;
+import com.github.jinatonic.confetti.confetto.Confetto;
 import com.dravelor.R;
 
 import java.util.ArrayList;
@@ -29,27 +29,27 @@ public class ConfettiLauncher {
     // Always 10 here. nextInt(count) yields 0 to 9, so every index is valid. Drawables added above
     // this line are counted automatically.
     final int count = bitmaps.size();
-    d_2 source = new d_2() {
+    ConfettoGenerator source = new ConfettoGenerator() {
       @Override
-      public b_2 a(Random random) {
+      public Confetto generateConfetto(Random random) {
         // Each call picks one of the ten bitmaps decoded above. The same instances are handed out
         // repeatedly, so nothing is decoded per call.
         Bitmap randomBitmap = bitmaps.get(random.nextInt(count));
-        return new com.github.jinatonic.confetti.a.a_2(randomBitmap);
+        return new com.github.jinatonic.confetti.confetto.BitmapConfetto(randomBitmap);
       }
     };
 
     // Emit along a line just above the top edge of the parent
-    com.github.jinatonic.confetti.b_2 origin = new com.github.jinatonic.confetti.b_2(0, -100, parent.getWidth(), -100);
+    com.github.jinatonic.confetti.ConfettiSource origin = new com.github.jinatonic.confetti.ConfettiSource(0, -100, parent.getWidth(), -100);
     // parent.getWidth() was read once, just above. If the parent has not been laid out yet it is
     // 0, and both endpoints become (0, -100).
-    new com.github.jinatonic.confetti.a_2(context, source, origin, parent)
-        .a(Long.MAX_VALUE)
-        .a(2.1000001f)
-        .a(0f, 10f)
-        .b(450f, 10f)
-        .c(0f, 360f)
-        .a(0)
-        .a();
+    new com.github.jinatonic.confetti.ConfettiManager(context, source, origin, parent)
+        .setEmissionDuration(Long.MAX_VALUE)
+        .setEmissionRate(2.1000001f)
+        .setVelocityX(0f, 10f)
+        .setVelocityY(450f, 10f)
+        .setRotationalVelocity(0f, 360f)
+        .setNumInitialCount(0)
+        .animate();
   }
 }

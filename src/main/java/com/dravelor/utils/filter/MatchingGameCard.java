@@ -156,7 +156,7 @@ public class MatchingGameCard {
         String itemKey = (new ArrayList<>(thumbnails.keySet())).get(0);
 
         String url = thumbnails.get(itemKey);
-        imageView.post(() -> Glide.with(activity.getApplicationContext()).load(url).c().into(imageView));
+        imageView.post(() -> Glide.with(activity.getApplicationContext()).load(url).centerCrop().into(imageView));
 
         activity.runOnUiThread(() -> {
             imageView.setVisibility(View.VISIBLE);
@@ -193,7 +193,7 @@ public class MatchingGameCard {
         ImageView imageView = (ImageView) card.findViewById(R.id.mg_image);
 
         activity.runOnUiThread(() -> {
-            Glide.with(activity.getApplicationContext()).load(img).c().into(imageView);
+            Glide.with(activity.getApplicationContext()).load(img).centerCrop().into(imageView);
 
         });
 

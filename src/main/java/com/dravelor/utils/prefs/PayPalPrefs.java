@@ -3,7 +3,7 @@ package com.dravelor.utils.prefs;
 import android.content.Context;
 import android.content.SharedPreferences;
 
-import com.paypal.android.sdk.payments.g;
+import com.paypal.android.sdk.payments.PaymentConfirmation;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -35,10 +35,10 @@ public final class PayPalPrefs {
   }
 
   // Stores the payment's JSON form under a key derived from the match id.
-  public final void savePayment(String matchId, g value) {
+  public final void savePayment(String matchId, PaymentConfirmation value) {
     // Example: matchId "42" gives the key "PREFERENCES_PAYPAL_IN_MATCH_42". There is one entry per
     // match, and saving again overwrites it. A null matchId becomes the suffix "null".
-    this.preferences.edit().putString(keys.getInMatchKeyPrefix() + matchId, value.a().toString()).apply();
+    this.preferences.edit().putString(keys.getInMatchKeyPrefix() + matchId, value.toJSONObject().toString()).apply();
   }
 
   public final boolean hasPayment(String matchId) {

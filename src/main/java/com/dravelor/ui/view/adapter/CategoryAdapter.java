@@ -70,7 +70,7 @@ public class CategoryAdapter extends ArrayAdapter<CategoryItem> {
         viewHolder.label.setText(categoryItem.label);
         // Icons load with the application context, so the request is not bound to an activity's
         // lifecycle.
-        Glide.b(context.getApplicationContext()).a(Integer.valueOf(categoryItem.iconRes)).a(viewHolder.icon);
+        Glide.with(context.getApplicationContext()).load(Integer.valueOf(categoryItem.iconRes)).into(viewHolder.icon);
 
         // Stored positions are offset by one: a stored 2 highlights row 3. An empty list
         // highlights only row 0.

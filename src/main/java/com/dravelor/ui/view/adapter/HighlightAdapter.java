@@ -11,7 +11,7 @@ import android.widget.CompoundButton;
 import android.widget.RadioButton;
 import android.widget.TextView;
 
-import com.google.a.a.e.a_2;
+import com.google.api.client.util.ArrayMap;
 import com.dravelor.R;
 
 import java.math.BigDecimal;
@@ -20,15 +20,15 @@ import java.util.List;
 /**
  * Shows highlights as single-choice radio rows; getSelectedPosition reports the chosen row.
  */
-public class HighlightAdapter extends ArrayAdapter<a_2> {
-    private List<a_2> highlights;
+public class HighlightAdapter extends ArrayAdapter<ArrayMap> {
+    private List<ArrayMap> highlights;
     private Activity activity;
     /**
      * Row 0 is checked until the user picks another row.
      */
     private int selectedPosition = 0;
 
-    public HighlightAdapter(Context context, List<a_2> highlights) {
+    public HighlightAdapter(Context context, List<ArrayMap> highlights) {
         super(context, 0, highlights);
         // The context must be an Activity, or this cast throws.
         this.activity = (Activity) context;
@@ -48,7 +48,7 @@ public class HighlightAdapter extends ArrayAdapter<a_2> {
     @NonNull
     @Override
     public View getView(int position, View convertView, ViewGroup parent) {
-        a_2 highlight = getItem(position);
+        ArrayMap highlight = getItem(position);
         HighlightViewHolder viewHolder;
 
         if (convertView == null) {

@@ -16,7 +16,7 @@ import com.bumptech.glide.Glide;
 import com.bumptech.glide.load.resource.drawable.GlideDrawable;
 import com.bumptech.glide.request.RequestListener;
 import com.bumptech.glide.request.target.Target;
-import com.google.a.a.e.a_2;
+import com.google.api.client.util.ArrayMap;
 import com.dravelor.R;
 import com.dravelor.api.ApiService;
 import com.dravelor.api.KinveyService;
@@ -80,7 +80,7 @@ public class MatchAdapter extends ArrayAdapter {
         view.post(new Runnable() {
             @Override
             public void run() {
-                Glide.b(activity.getApplicationContext()).a(url).c().a(new RequestListener<String, GlideDrawable>() {
+                Glide.with(activity.getApplicationContext()).load(url).centerCrop().listener(new RequestListener<String, GlideDrawable>() {
                     @Override
                     public boolean onException(Exception e, String model, Target<GlideDrawable> target, boolean isFirstResource) {
                         return false;
@@ -91,7 +91,7 @@ public class MatchAdapter extends ArrayAdapter {
                         if (p != null) p.setVisibility(View.GONE);
                         return false;
                     }
-                }).a(view);
+                }).into(view);
             }
         });
 
@@ -286,19 +286,19 @@ public class MatchAdapter extends ArrayAdapter {
         // The first offer whose userId equals getAuthToken() fills thumbnail1, and the first other
         // offer fills thumbnail2. Later offers from the same side are skipped. Each used offer
         // needs a non-empty "itemThumbnailLink", whose first key in keySet order picks the URL.
-        List<a_2> offers = matchItem.getMatch().getItems();
+        List<ArrayMap> offers = matchItem.getMatch().getItems();
         boolean ownLoaded = false;
         boolean otherLoaded = false;
         for (int i = 0; i < offers.size(); i++) {
             String userId = (String) offers.get(i).get("userId");
             if (userId.equals(dataService.getAuthToken()) && !ownLoaded) {
-                a_2 thumbnails = (a_2) offers.get(i).get("itemThumbnailLink");
+                ArrayMap thumbnails = (ArrayMap) offers.get(i).get("itemThumbnailLink");
                 String firstThumbnailKey = new ArrayList<>(thumbnails.keySet()).get(0);
                 String url = (String) thumbnails.get(firstThumbnailKey);
                 loadThumbnail(url, holder.thumbnail1, holder.progress1);
                 ownLoaded = true;
             } else if (!userId.equals(dataService.getAuthToken()) && !otherLoaded) {
-                a_2 thumbnails = (a_2) offers.get(i).get("itemThumbnailLink");
+                ArrayMap thumbnails = (ArrayMap) offers.get(i).get("itemThumbnailLink");
                 String firstThumbnailKey = new ArrayList<>(thumbnails.keySet()).get(0);
                 String url = (String) thumbnails.get(firstThumbnailKey);
                 loadThumbnail(url, holder.thumbnail2, holder.progress2);

@@ -12,7 +12,11 @@ import android.widget.ImageView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
-import com.bumptech.glide.g_2;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.load.resource.drawable.GlideDrawable;
+import com.bumptech.glide.request.RequestListener;
+import com.bumptech.glide.request.target.Target;
+import com.google.api.client.util.ArrayMap;
 import com.dravelor.R;
 import com.dravelor.api.ApiService;
 import com.dravelor.api.KinveyService;
@@ -278,7 +282,7 @@ public class MatchNotificationAdapter extends ArrayAdapter {
             holder.subline.setText("Neues Angebot!");
         }
 
-        List<com.google.a.a.e.a_2> itemsList = item.getMatch().getItems();
+        List<ArrayMap> itemsList = item.getMatch().getItems();
 
         List<String> itemIds = null;
         if (message != null) {
@@ -292,7 +296,7 @@ public class MatchNotificationAdapter extends ArrayAdapter {
         for (int i=0; i < itemsList.size(); i++){
             List<String> list;
 
-            com.google.a.a.e.a_2 imageLink;
+            ArrayMap imageLink;
 
             String user = (String) itemsList.get(i).get("userId");
             // only the other user's items are shown
@@ -304,11 +308,11 @@ public class MatchNotificationAdapter extends ArrayAdapter {
                 if (!itemIds.contains(itemsList.get(i).get("_id"))){
                     continue;
                 }
-                com.google.a.a.e.a_2 itemThumbnailLink = (com.google.a.a.e.a_2) itemsList.get(i).get("itemThumbnailLink");
+                ArrayMap itemThumbnailLink = (ArrayMap) itemsList.get(i).get("itemThumbnailLink");
                 list = new ArrayList<>(itemThumbnailLink.keySet());
                 imageLink = itemThumbnailLink;
             } else {
-                com.google.a.a.e.a_2 itemThumbnailLink = (com.google.a.a.e.a_2) itemsList.get(i).get("itemThumbnailLink");
+                ArrayMap itemThumbnailLink = (ArrayMap) itemsList.get(i).get("itemThumbnailLink");
                 list = new ArrayList<>(itemThumbnailLink.keySet());
                 imageLink = itemThumbnailLink;
             }
@@ -334,11 +338,11 @@ public class MatchNotificationAdapter extends ArrayAdapter {
         imageView.post(new Runnable() {
             @Override
             public void run() {
-                g_2.b(activity.getApplicationContext()).a(url).c()
-                        .a(new com.bumptech.glide.g.d_2<String, com.bumptech.glide.load.resource.a.b_2>() {
+                Glide.with(activity.getApplicationContext()).load(url).centerCrop()
+                        .listener(new RequestListener<String, GlideDrawable>() {
                     @Override
-                    public boolean a(com.bumptech.glide.load.resource.a.b_2 resource, String model,
-                            com.bumptech.glide.g.b.j<com.bumptech.glide.load.resource.a.b_2> target,
+                    public boolean onResourceReady(GlideDrawable resource, String model,
+                            Target<GlideDrawable> target,
                             boolean isFromMemoryCache, boolean isFirstResource) {
                         if (progressBar != null) {
                             progressBar.setVisibility(View.GONE);
@@ -347,12 +351,12 @@ public class MatchNotificationAdapter extends ArrayAdapter {
                     }
 
                     @Override
-                    public boolean a(Exception e, String model,
-                            com.bumptech.glide.g.b.j<com.bumptech.glide.load.resource.a.b_2> target,
+                    public boolean onException(Exception e, String model,
+                            Target<GlideDrawable> target,
                             boolean isFirstResource) {
                         return false;
                     }
-                }).a(imageView);
+                }).into(imageView);
             }
         });
     }

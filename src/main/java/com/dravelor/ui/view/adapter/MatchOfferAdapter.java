@@ -12,7 +12,11 @@ import android.widget.ImageView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
-import com.bumptech.glide.g_2;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.load.resource.drawable.GlideDrawable;
+import com.bumptech.glide.request.RequestListener;
+import com.bumptech.glide.request.target.Target;
+import com.google.api.client.util.ArrayMap;
 import com.dravelor.R;
 import com.dravelor.api.model.Item;
 import com.dravelor.utils.CategoryList;
@@ -102,7 +106,7 @@ public class MatchOfferAdapter extends ArrayAdapter {
         // spaces after the category.
         final String subline = category + "   " +  item.getLowerValue() + "€"  + " - " +  item.getHigherValue() + "€";
 
-        com.google.a.a.e.a_2 itemThumbnailLink = item.getItemThumbnailLink();
+        ArrayMap itemThumbnailLink = item.getItemThumbnailLink();
 
         // The URL comes from the first key of itemThumbnailLink. The map must hold at least one
         // entry, or get(0) throws.
@@ -117,23 +121,23 @@ public class MatchOfferAdapter extends ArrayAdapter {
         holder.thumbnail.post(new Runnable() {
             @Override
             public void run() {
-                g_2.b(activity.getApplicationContext()).a(imageUrl).c()
-                        .a(new com.bumptech.glide.g.d_2<String, com.bumptech.glide.load.resource.a.b_2>() {
+                Glide.with(activity.getApplicationContext()).load(imageUrl).centerCrop()
+                        .listener(new RequestListener<String, GlideDrawable>() {
                     @Override
-                    public boolean a(com.bumptech.glide.load.resource.a.b_2 resource, String model,
-                            com.bumptech.glide.g.b.j<com.bumptech.glide.load.resource.a.b_2> target,
+                    public boolean onResourceReady(GlideDrawable resource, String model,
+                            Target<GlideDrawable> target,
                             boolean isFromMemoryCache, boolean isFirstResource) {
                         holder.progressBar.setVisibility(View.GONE);
                         return false;
                     }
 
                     @Override
-                    public boolean a(Exception e, String model,
-                            com.bumptech.glide.g.b.j<com.bumptech.glide.load.resource.a.b_2> target,
+                    public boolean onException(Exception e, String model,
+                            Target<GlideDrawable> target,
                             boolean isFirstResource) {
                         return false;
                     }
-                }).a(holder.thumbnail);
+                }).into(holder.thumbnail);
             }
         });
 

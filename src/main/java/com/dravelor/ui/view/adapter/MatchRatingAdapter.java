@@ -12,7 +12,11 @@ import android.widget.ImageView;
 import android.widget.RatingBar;
 import android.widget.TextView;
 
-import com.bumptech.glide.g_2;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.load.resource.drawable.GlideDrawable;
+import com.bumptech.glide.request.RequestListener;
+import com.bumptech.glide.request.target.Target;
+import com.google.api.client.util.ArrayMap;
 import com.kinvey.android.model.User;
 import com.dravelor.R;
 import com.dravelor.api.ApiService;
@@ -93,7 +97,7 @@ public class MatchRatingAdapter extends ArrayAdapter<Rating> {
     private void loadUserImage(final RatingViewHolder holder, User user) {
         if (user.get("_socialIdentity") == null) {
             if (user.get("profilePictureLink") != null) {
-                com.google.a.a.e.a_2 profilPictureLink = (com.google.a.a.e.a_2) user.get("profilePictureLink");
+                ArrayMap profilPictureLink = (ArrayMap) user.get("profilePictureLink");
                 loadImage(holder, (String) profilPictureLink.get("link"));
             }
         } else {
@@ -119,30 +123,30 @@ public class MatchRatingAdapter extends ArrayAdapter<Rating> {
         holder.userImage.post(new Runnable() {
             @Override
             public void run() {
-                g_2.b(activity.getApplicationContext())
-                        .a(url)
-                        .c()
-                        .a(new com.bumptech.glide.g.d_2<Object, com.bumptech.glide.load.resource.a.b_2>() {
+                Glide.with(activity.getApplicationContext())
+                        .load(url)
+                        .centerCrop()
+                        .listener(new RequestListener<Object, GlideDrawable>() {
                             @Override
-                            public boolean a(com.bumptech.glide.load.resource.a.b_2 resource, Object model,
-                                    com.bumptech.glide.g.b.j<com.bumptech.glide.load.resource.a.b_2> target,
+                            public boolean onResourceReady(GlideDrawable resource, Object model,
+                                    Target<GlideDrawable> target,
                                     boolean isFromMemoryCache, boolean isFirstResource) {
                                 return false;
                             }
 
                             @Override
-                            public boolean a(Exception e, Object model,
-                                    com.bumptech.glide.g.b.j<com.bumptech.glide.load.resource.a.b_2> target,
+                            public boolean onException(Exception e, Object model,
+                                    Target<GlideDrawable> target,
                                     boolean isFirstResource) {
                                 // fall back to the placeholder avatar
-                                g_2.b(activity.getApplicationContext())
-                                        .a(Integer.valueOf(R.drawable.img_dummy_avatar))
-                                        .c()
-                                        .a(holder.userImage);
+                                Glide.with(activity.getApplicationContext())
+                                        .load(Integer.valueOf(R.drawable.img_dummy_avatar))
+                                        .centerCrop()
+                                        .into(holder.userImage);
                                 return true;
                             }
                         })
-                        .a(holder.userImage);
+                        .into(holder.userImage);
             }
         });
     }

@@ -14,7 +14,7 @@ import com.bumptech.glide.Glide;
 import com.bumptech.glide.load.resource.drawable.GlideDrawable;
 import com.bumptech.glide.request.RequestListener;
 import com.bumptech.glide.request.target.Target;
-import com.google.a.a.c.b_2;
+import com.google.api.client.json.GenericJson;
 import com.dravelor.R;
 import com.dravelor.api.ApiService;
 import com.dravelor.api.KinveyService;
@@ -33,7 +33,7 @@ import java.util.Date;
  * methods.
  */
 public class QuestionAdapter extends RecyclerView.Adapter {
-    private ArrayList<b_2> questions;
+    private ArrayList<GenericJson> questions;
     private ItemDetailsActivity activity;
     private boolean isOwner = false;
     private String ownAvatarUrl;
@@ -43,7 +43,7 @@ public class QuestionAdapter extends RecyclerView.Adapter {
      * The list is stored as given, not copied, so a delete made here also removes the entry from
      * the caller's list.
      */
-    public QuestionAdapter(ItemDetailsActivity activity, ArrayList<b_2> questions, boolean isOwner, String itemId, String avatarUrl) {
+    public QuestionAdapter(ItemDetailsActivity activity, ArrayList<GenericJson> questions, boolean isOwner, String itemId, String avatarUrl) {
         this.activity = activity;
         this.isOwner = isOwner;
         this.questions = questions;
@@ -139,7 +139,7 @@ public class QuestionAdapter extends RecyclerView.Adapter {
      * user's "_id". A question lacking "userId", or one that already has an "answer", never gets
      * the control.
      */
-    private void bindDeleteButton(final QuestionViewHolder holder, final b_2 question) {
+    private void bindDeleteButton(final QuestionViewHolder holder, final GenericJson question) {
         if (question.containsKey("userId") && !question.containsKey("answer")) {
             String userId = (String) question.get("userId");
             if (KinveyService.kinveyClient.getActiveUser().get("_id").equals(userId)) {
@@ -201,7 +201,7 @@ public class QuestionAdapter extends RecyclerView.Adapter {
      * through bindEditAnswer. Empty input is rejected on the field itself and the send button
      * comes back.
      */
-    private void submitAnswer(final QuestionViewHolder holder, final b_2 question, boolean isAnswerChange) {
+    private void submitAnswer(final QuestionViewHolder holder, final GenericJson question, boolean isAnswerChange) {
         activity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
@@ -294,10 +294,10 @@ public class QuestionAdapter extends RecyclerView.Adapter {
         imageView.post(new Runnable() {
             @Override
             public void run() {
-                    Glide.b(activity.getApplicationContext()).a(url).c().a(new RequestListener<Object, GlideDrawable>() {
+                    Glide.with(activity.getApplicationContext()).load(url).centerCrop().listener(new RequestListener<Object, GlideDrawable>() {
                         @Override
                         public boolean onException(Exception e, Object model, Target<GlideDrawable> target, boolean isFirstResource) {
-                            Glide.b(activity.getApplicationContext()).a(R.drawable.img_dummy_avatar).c().a(imageView);
+                            Glide.with(activity.getApplicationContext()).load(R.drawable.img_dummy_avatar).centerCrop().into(imageView);
                             activity.runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
@@ -319,7 +319,7 @@ public class QuestionAdapter extends RecyclerView.Adapter {
                             });
                             return false;
                         }
-                    }).a(imageView);
+                    }).into(imageView);
             }
         });
     }
@@ -328,7 +328,7 @@ public class QuestionAdapter extends RecyclerView.Adapter {
      * Only the item owner may edit an answer. Tapping edit swaps back to the prefilled input and
      * rebinds send so the next submit counts as a change.
      */
-    private void bindEditAnswer(final QuestionViewHolder holder, final b_2 question) {
+    private void bindEditAnswer(final QuestionViewHolder holder, final GenericJson question) {
         if (isOwner) {
             activity.runOnUiThread(new Runnable() {
                 @Override
@@ -376,7 +376,7 @@ public class QuestionAdapter extends RecyclerView.Adapter {
     public void bindViewHolder(final QuestionViewHolder holder, int position) {
         resetHolder(holder);
 
-        final b_2 question = questions.get(position);
+        final GenericJson question = questions.get(position);
 
         // username
         activity.runOnUiThread(new Runnable() {
@@ -463,7 +463,7 @@ public class QuestionAdapter extends RecyclerView.Adapter {
         } else if (question.containsKey("facebookId")) {
             String fbId = (String) question.get("facebookId");
             // The size is a float, so the query carries a decimal, e.g. 48f becomes "width=48.0".
-            float size = (float) com.mikepenz.iconics.b.f_2.a(activity, holder.avatar.getWidth());
+            float size = (float) com.mikepenz.iconics.utils.Utils.convertDpToPx(activity, holder.avatar.getWidth());
             url = "https://graph.facebook.com/" + fbId + "/picture?width=" + size;
             imageView = holder.avatar;
         } else {

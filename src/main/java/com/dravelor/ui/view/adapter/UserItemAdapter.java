@@ -17,7 +17,7 @@ import com.bumptech.glide.Glide;
 import com.bumptech.glide.load.resource.drawable.GlideDrawable;
 import com.bumptech.glide.request.RequestListener;
 import com.bumptech.glide.request.target.Target;
-import com.google.a.a.c.b_2;
+import com.google.api.client.json.GenericJson;
 import com.nex3z.notificationbadge.NotificationBadge;
 import com.dravelor.R;
 import com.dravelor.api.model.Item;
@@ -92,7 +92,7 @@ public class UserItemAdapter extends RecyclerView.Adapter<UserItemAdapter.ViewHo
         holder.thumbnail1.setImageBitmap(null);
         holder.pb_thumbnail1.setVisibility(View.VISIBLE);
         holder.questionsAmountBadge.setVisibility(View.VISIBLE);
-        holder.questionsAmountBadge.a();
+        holder.questionsAmountBadge.clear();
     }
 
     @Override
@@ -120,7 +120,7 @@ public class UserItemAdapter extends RecyclerView.Adapter<UserItemAdapter.ViewHo
         String thumbNail1 = item.getItemThumbnailLink().get(thumbnailKey1);
         // Returning false from both callbacks lets Glide set the image or error itself; the
         // progress bar is hidden only on success.
-        holder.thumbnail1.post(() -> Glide.b(activity.getApplicationContext()).a(thumbNail1).c().a(new RequestListener<String, GlideDrawable>() {
+        holder.thumbnail1.post(() -> Glide.with(activity.getApplicationContext()).load(thumbNail1).centerCrop().listener(new RequestListener<String, GlideDrawable>() {
             @Override
             public boolean onException(Exception _e, String _model, Target<GlideDrawable> _target, boolean _isFirst) {
                 return false;
@@ -130,10 +130,10 @@ public class UserItemAdapter extends RecyclerView.Adapter<UserItemAdapter.ViewHo
                 holder.pb_thumbnail1.setVisibility(View.GONE);
                 return false;
             }
-        }).a(holder.thumbnail1));
+        }).into(holder.thumbnail1));
 
         if(item.getQuestions() != null) {
-            List<b_2> questions = item.getQuestions();
+            List<GenericJson> questions = item.getQuestions();
 
             // A question counts as unanswered when it has no "answer" key; three questions with
             // one answer show a badge of 2.

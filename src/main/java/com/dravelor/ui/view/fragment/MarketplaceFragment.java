@@ -153,7 +153,7 @@ public final class MarketplaceFragment extends LightCycleSupportFragment<Marketp
      */
     public final void showTooltip() {
         if (tooltip != null) {
-            tooltip.c();
+            tooltip.remove();
         }
         if (getActivity() == null || this.getView() == null) {
             return;
@@ -167,13 +167,13 @@ public final class MarketplaceFragment extends LightCycleSupportFragment<Marketp
         // returning null early.
         tooltip = Tooltip.make((Context) getActivity(), new Tooltip.Builder(101)
                 .anchor((ImageView) findCachedView(R.id.action_search_marketplace), Tooltip.Gravity.BOTTOM)
-                .closePolicy(new Tooltip.ClosePolicy().a(true, true).b(false, false), -1L)
-                .a(getActivity().getResources(), R.string.tooltip_item_search)
-                .b(getActivity().getResources(), R.dimen.tooltip_width).b(true)
-                .floatingAnimation(Tooltip.AnimationBuilder.e).a(false)
+                .closePolicy(new Tooltip.ClosePolicy().insidePolicy(true, true).outsidePolicy(false, false), -1L)
+                .text(getActivity().getResources(), R.string.tooltip_item_search)
+                .maxWidth(getActivity().getResources(), R.dimen.tooltip_width).withArrow(true)
+                .floatingAnimation(Tooltip.AnimationBuilder.DEFAULT).withOverlay(false)
                 .withCallback(new Tooltip.Callback() {
                     @Override
-                    public void a(Tooltip.TooltipView tooltipView) {
+                    public void onTooltipFailed(Tooltip.TooltipView tooltipView) {
 
                     }
 
@@ -187,18 +187,18 @@ public final class MarketplaceFragment extends LightCycleSupportFragment<Marketp
                     }
 
                     @Override
-                    public void b(Tooltip.TooltipView tooltipView) {
+                    public void onTooltipShown(Tooltip.TooltipView tooltipView) {
 
                     }
 
                     @Override
-                    public void c(Tooltip.TooltipView tooltipView) {
+                    public void onTooltipHidden(Tooltip.TooltipView tooltipView) {
 
                     }
-                }).a(R.style.TooltipLayoutStyle)
-                .a());
+                }).withStyleId(R.style.TooltipLayoutStyle)
+                .build());
         if (tooltip != null) {
-            tooltip.a();
+            tooltip.show();
         }
     }
 
@@ -208,7 +208,7 @@ public final class MarketplaceFragment extends LightCycleSupportFragment<Marketp
             // visible tooltip does not complete onboarding.
             if (this.tooltip.isShown()) {
                 new OnboardingPrefs(getActivity()).setItemSearch(true);
-                this.tooltip.b();
+                this.tooltip.hide();
             }
         }
     }

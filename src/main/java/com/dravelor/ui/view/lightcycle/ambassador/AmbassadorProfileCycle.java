@@ -30,7 +30,7 @@ import com.bumptech.glide.request.target.Target;
 import com.cooltechworks.views.shimmer.ShimmerRecyclerView;
 import com.github.lzyzsd.circleprogress.DonutProgress;
 import com.kinvey.android.model.User;
-import com.mikepenz.iconics.b.f_2;
+import com.mikepenz.iconics.utils.Utils;
 import com.soundcloud.lightcycle.DefaultActivityLightCycle;
 import com.dravelor.R;
 import com.dravelor.api.ApiService;
@@ -46,7 +46,7 @@ import com.dravelor.utils.events.EventType;
 import com.dravelor.utils.events.MessageEvent;
 
 import eightbitlab.com.blurview.BlurView;
-import eightbitlab.com.blurview.e_2;
+import eightbitlab.com.blurview.RenderScriptBlur;
 
 import com.google.api.client.json.GenericJson;
 import com.google.api.client.util.ArrayMap;
@@ -231,7 +231,7 @@ public class AmbassadorProfileCycle extends DefaultActivityLightCycle {
 
     final FrameLayout topView = this.blurTarget;
 
-    e_2 algorithm = new e_2(activity);
+    RenderScriptBlur algorithm = new RenderScriptBlur(activity);
 
     // Blurs the profile frame behind the dialog with radius 10.
     blurView.setupWith(topView).blurAlgorithm(algorithm).blurRadius(radius);
@@ -409,7 +409,7 @@ public class AmbassadorProfileCycle extends DefaultActivityLightCycle {
         Glide
             .with(activity.getApplicationContext())
             .load(pictureLink)
-            .c()
+            .centerCrop()
             .listener(new RequestListener<Object, GlideDrawable>() {
 
               @Override
@@ -429,7 +429,7 @@ public class AmbassadorProfileCycle extends DefaultActivityLightCycle {
                 Glide
                     .with(activity.getApplicationContext())
                     .load(R.drawable.img_dummy_avatar)
-                    .c()
+                    .centerCrop()
                     .into(avatarView);
 
                 // Returning true marks the failure as handled after the dummy avatar has been
@@ -441,14 +441,14 @@ public class AmbassadorProfileCycle extends DefaultActivityLightCycle {
       };
     } else if (user.get("_socialIdentity") != null) {
 
-      final String pictureLink = "https://graph.facebook.com/" + user.get("facebookId") + "/picture?width=" + f_2.a(activity, 2.1311653E09F);
+      final String pictureLink = "https://graph.facebook.com/" + user.get("facebookId") + "/picture?width=" + Utils.convertDpToPx(activity, 2.1311653E09F);
 
       Log.d("AmbassadorProfileCycle", "FB ProfilePictureLink: " + pictureLink);
 
       runnable = () -> Glide
           .with(activity.getApplicationContext())
           .load(pictureLink)
-          .c()
+          .centerCrop()
           .listener(new RequestListener<String, GlideDrawable>() {
 
             @Override
@@ -467,7 +467,7 @@ public class AmbassadorProfileCycle extends DefaultActivityLightCycle {
               Glide
                   .with(activity.getApplicationContext())
                   .load(R.drawable.img_dummy_avatar)
-                  .c()
+                  .centerCrop()
                   .into(avatarView);
 
               return true;

@@ -52,10 +52,19 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.bumptech.glide.g.b.g;
-import com.bumptech.glide.g_2;
-import com.facebook.share.b.n;
-import com.facebook.share.b.o;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.load.Transformation;
+import com.bumptech.glide.load.resource.bitmap.CenterCrop;
+import com.bumptech.glide.load.resource.drawable.GlideDrawable;
+import com.bumptech.glide.request.RequestListener;
+import com.bumptech.glide.request.animation.GlideAnimation;
+import com.bumptech.glide.request.target.SimpleTarget;
+import com.bumptech.glide.request.target.Target;
+import com.facebook.share.model.ShareHashtag;
+import com.facebook.share.model.SharePhoto;
+import com.facebook.share.model.SharePhotoContent;
+import com.facebook.share.widget.ShareDialog;
+import com.google.api.client.util.ArrayMap;
 import com.kinvey.android.model.User;
 import com.soundcloud.lightcycle.DefaultActivityLightCycle;
 import com.dravelor.R;
@@ -84,7 +93,7 @@ import com.dravelor.utils.location.MapImageLoader;
 import de.hdodenhof.circleimageview.CircleImageView;
 
 import eightbitlab.com.blurview.BlurView;
-import eightbitlab.com.blurview.e_2;
+import eightbitlab.com.blurview.RenderScriptBlur;
 
 import java.math.BigDecimal;
 import java.util.ArrayList;
@@ -92,6 +101,8 @@ import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+
+import jp.wasabeef.glide.transformations.BlurTransformation;
 
 public class ChatLightCycle extends DefaultActivityLightCycle {
 
@@ -394,7 +405,7 @@ public class ChatLightCycle extends DefaultActivityLightCycle {
     private void loadPartnerAvatar(User user){
         if(user.get("_socialIdentity") == null){
             if(user.get("profilePictureLink") != null) {
-                com.google.a.a.e.a_2 mappedLink = (com.google.a.a.e.a_2) user.get("profilePictureLink");
+                ArrayMap mappedLink = (ArrayMap) user.get("profilePictureLink");
                 loadProfileIcon((String) mappedLink.get("link"));
             }
         }else{
@@ -960,7 +971,7 @@ public class ChatLightCycle extends DefaultActivityLightCycle {
             }
         });
 
-        if (com.facebook.share.c.a_2.a(o.class)) {
+        if (ShareDialog.canShow(SharePhotoContent.class)) {
             facebookButton.setText(R.string.match_button_share_facebook);
             facebookButton.setVisibility(View.VISIBLE);
 
@@ -973,18 +984,18 @@ public class ChatLightCycle extends DefaultActivityLightCycle {
 
                         Bitmap shareContent = composeShareImage(background, cheese, labels);
 
-                        n photo = new n.a_2()
-                                .a(shareContent)
-                                .c();
+                        SharePhoto photo = new SharePhoto.Builder()
+                                .setBitmap(shareContent)
+                                .build();
 
-                        o content = new o.a_2()
-                                .a(photo)
-                                .a(new com.facebook.share.b.e_2.a_2()
-                                                .a("#Swapper")
-                                                .a()
-                                ).a();
+                        SharePhotoContent content = new SharePhotoContent.Builder()
+                                .addPhoto(photo)
+                                .setShareHashtag(new ShareHashtag.Builder()
+                                                .setHashtag("#Swapper")
+                                                .build()
+                                ).build();
 
-                        new com.facebook.share.c.a_2(activity).a(content);
+                        new ShareDialog(activity).show(content);
                     } else {
                         showToast("Deine Artikelbilder werden noch geladen!");
                     }
@@ -1083,26 +1094,26 @@ public class ChatLightCycle extends DefaultActivityLightCycle {
         view.post(new Runnable() {
             @Override
             public void run() {
-                g_2.b(activity.getApplicationContext())
-                        .a(itemThumbnailUrl)
-                        .c()
-                        .a(new com.bumptech.glide.g.d_2<String, com.bumptech.glide.load.resource.a.b_2>() {
+                Glide.with(activity.getApplicationContext())
+                        .load(itemThumbnailUrl)
+                        .centerCrop()
+                        .listener(new RequestListener<String, GlideDrawable>() {
                             @Override
-                            public boolean a(com.bumptech.glide.load.resource.a.b_2 resource, String model,
-                                    com.bumptech.glide.g.b.j<com.bumptech.glide.load.resource.a.b_2> target,
+                            public boolean onResourceReady(GlideDrawable resource, String model,
+                                    Target<GlideDrawable> target,
                                     boolean isFirstResource, boolean isMemoryCache) {
                                 if (progressBar != null) progressBar.setVisibility(View.GONE);
                                 return false;
                             }
 
                             @Override
-                            public boolean a(Exception e, String model,
-                                    com.bumptech.glide.g.b.j<com.bumptech.glide.load.resource.a.b_2> target,
+                            public boolean onException(Exception e, String model,
+                                    Target<GlideDrawable> target,
                                     boolean isFirstResource) {
                                 return false;
                             }
                         })
-                        .a(view);
+                        .into(view);
             }
         });
     }
@@ -1120,12 +1131,12 @@ public class ChatLightCycle extends DefaultActivityLightCycle {
                 @Override
                 public void run() {
                     if (activity != null && !activity.isFinishing()) {
-                        g_2.a(activity)
-                                .a(url)
-                                .h()
-                                .a(new g<Bitmap>(100, 100) {
+                        Glide.with(activity)
+                                .load(url)
+                                .asBitmap()
+                                .into(new SimpleTarget<Bitmap>(100, 100) {
                                     @Override
-                                    public void a(Bitmap resource, com.bumptech.glide.g.a.c_2<? super Bitmap> glideAnimation) {
+                                    public void onResourceReady(Bitmap resource, GlideAnimation<? super Bitmap> glideAnimation) {
                                         RoundedBitmapDrawable dr =
                                                 RoundedBitmapDrawableFactory.create(activity.getResources(), resource);
                                         dr.setCircular(true);
@@ -1166,7 +1177,7 @@ public class ChatLightCycle extends DefaultActivityLightCycle {
                 }
 
                 List<String> itemIds = new ArrayList<>();
-                for (com.google.a.a.e.a_2 item : localMatch.getItems()) {
+                for (ArrayMap item : localMatch.getItems()) {
                     itemIds.add((String) item.get("_id"));
                 }
 
@@ -1407,28 +1418,28 @@ public class ChatLightCycle extends DefaultActivityLightCycle {
         headerImage.post(new Runnable() {
             @Override
             public void run() {
-                g_2.b(activity.getApplicationContext())
-                        .a(itemThumbnailUrl)
-                        .a(new com.bumptech.glide.load.g[]{
-                                new com.bumptech.glide.load.resource.bitmap.e_2(activity.getApplicationContext()),
-                                new b.a.a.a.a_2(activity.getApplicationContext(), 25)})
-                        .c()
-                        .a(new com.bumptech.glide.g.d_2<String, com.bumptech.glide.load.resource.a.b_2>() {
+                Glide.with(activity.getApplicationContext())
+                        .load(itemThumbnailUrl)
+                        .bitmapTransform(new Transformation[]{
+                                new CenterCrop(activity.getApplicationContext()),
+                                new BlurTransformation(activity.getApplicationContext(), 25)})
+                        .centerCrop()
+                        .listener(new RequestListener<String, GlideDrawable>() {
                             @Override
-                            public boolean a(com.bumptech.glide.load.resource.a.b_2 resource, String model,
-                                    com.bumptech.glide.g.b.j<com.bumptech.glide.load.resource.a.b_2> target,
+                            public boolean onResourceReady(GlideDrawable resource, String model,
+                                    Target<GlideDrawable> target,
                                     boolean isFirstResource, boolean isMemoryCache) {
                                 return false;
                             }
 
                             @Override
-                            public boolean a(Exception e, String model,
-                                    com.bumptech.glide.g.b.j<com.bumptech.glide.load.resource.a.b_2> target,
+                            public boolean onException(Exception e, String model,
+                                    Target<GlideDrawable> target,
                                     boolean isFirstResource) {
                                 return false;
                             }
                         })
-                        .a(headerImage);
+                        .into(headerImage);
             }
         });
     }
@@ -1853,7 +1864,7 @@ public class ChatLightCycle extends DefaultActivityLightCycle {
         final Dialog dialogMoney = new Dialog(activity, R.style.AppTheme);
         dialogMoney.setContentView(R.layout.dialog_money_cashlink_offer);
 
-        ((BlurView) dialogMoney.findViewById(R.id.blurViewMoney)).a(contentRoot).a(new e_2(activity)).a(10.0F);
+        ((BlurView) dialogMoney.findViewById(R.id.blurViewMoney)).setupWith(contentRoot).blurAlgorithm(new RenderScriptBlur(activity)).blurRadius(10.0F);
 
 
         final TextView offerMoney = (TextView) dialogMoney.findViewById(R.id.offer_money);
@@ -2158,7 +2169,7 @@ public class ChatLightCycle extends DefaultActivityLightCycle {
             }
         });
 
-        ((BlurView) dialog.findViewById(R.id.blurView)).a(contentRoot).a(new e_2(activity)).a(10.0F);
+        ((BlurView) dialog.findViewById(R.id.blurView)).setupWith(contentRoot).blurAlgorithm(new RenderScriptBlur(activity)).blurRadius(10.0F);
         dialog.show();
     }
 

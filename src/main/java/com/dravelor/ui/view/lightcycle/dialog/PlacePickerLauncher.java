@@ -48,7 +48,7 @@ public final class PlacePickerLauncher {
         private Companion() {
         }
 
-        public Companion(c.c.b.b_2 marker) {
+        public Companion(kotlin.jvm.internal.DefaultConstructorMarker marker) {
             this();
         }
     }

@@ -16,6 +16,7 @@ import android.widget.Toast;
 
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.load.Transformation;
+import com.bumptech.glide.load.resource.bitmap.CenterCrop;
 import com.soundcloud.lightcycle.DefaultActivityLightCycle;
 import com.dravelor.R;
 import com.dravelor.api.ApiService;
@@ -26,6 +27,8 @@ import com.dravelor.utils.billing.BillingHelper;
 import com.dravelor.utils.billing.BillingResult;
 import com.dravelor.utils.billing.Inventory;
 import com.dravelor.utils.billing.Purchase;
+
+import jp.wasabeef.glide.transformations.BlurTransformation;
 
 /**
  * Highlight Article Cycle.
@@ -102,11 +105,11 @@ public class HighlightArticleCycle extends DefaultActivityLightCycle<BuyHighligh
             public void run() {
                 Glide.with(activity.getApplicationContext())
                         .load(Integer.valueOf(R.drawable.highlight_article_header_image))
-                        .a(new Transformation[] {
-                                new com.bumptech.glide.load.resource.bitmap.e_2(activity.getApplicationContext()),
-                                new b.a.a.a.a_2(activity.getApplicationContext(), 12)
+                        .bitmapTransform(new Transformation[] {
+                                new CenterCrop(activity.getApplicationContext()),
+                                new BlurTransformation(activity.getApplicationContext(), 12)
                         })
-                        .c()
+                        .centerCrop()
                         .into(headerImage);
             }
         });

@@ -7,7 +7,7 @@ import android.widget.Button;
 import android.widget.ListView;
 import android.widget.Toast;
 
-import com.google.a.a.e.a_2;
+import com.google.api.client.util.ArrayMap;
 import com.soundcloud.lightcycle.DefaultActivityLightCycle;
 import com.dravelor.R;
 import com.dravelor.api.ApiService;
@@ -76,7 +76,7 @@ public class SelectBoughtHighlightLightCycle extends DefaultActivityLightCycle<S
                 int position = adapter.getSelectedPosition();
                 // Reads from the same list the adapter was built with, so the adapter position
                 // indexes it directly.
-                a_2 highlight = (a_2) highlights.get(position);
+                ArrayMap highlight = (ArrayMap) highlights.get(position);
                 final String highlightId = (String) highlight.get("_id");
                 final HashMap<String, Object> map = new HashMap<>();
                 // Copied into a HashMap so it can go into the Intent as a Serializable extra.

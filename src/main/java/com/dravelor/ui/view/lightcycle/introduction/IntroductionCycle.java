@@ -65,7 +65,7 @@ public class IntroductionCycle extends DefaultActivityLightCycle implements Face
     }
 
     @OnClick(R.id.btn_fblogin) void triggerFacebookLogin() {
-        LoginManager.getInstance().a(activity, Arrays.asList("public_profile", "email"));
+        LoginManager.getInstance().logInWithReadPermissions(activity, Arrays.asList("public_profile", "email"));
     }
 
     @OnClick(R.id.intro_test) void navigateToTestScreen() {

@@ -31,7 +31,7 @@ public class IntroductionCycle_ViewBinding implements Unbinder {
     this.target = target;
 
     View view;
-    target.root = Utils.a(source, R.id.activity_introduction, "field 'root'", ViewGroup.class);
+    target.root = Utils.findRequiredViewAsType(source, R.id.activity_introduction, "field 'root'", ViewGroup.class);
     // findRequiredView throws if the id is missing from the layout; the description string names
     // the method in that error.
     view = Utils.findRequiredView(source, R.id.btn_login, "method 'navigateToLoginScreen'");

@@ -57,9 +57,9 @@ public class LoginDialog implements JsonRequestView {
     }
 
     private void loginWithCredentials(final String username, final String password) {
-        new io.a.a.a.a.c.a_2<String, Integer, String>() {
+        new io.fabric.sdk.android.services.concurrency.AsyncTask<String, Integer, String>() {
             @Override
-            protected String a(String... voids) {
+            protected String doInBackground(String... voids) {
                 // UI work in this body is posted through showError or a main-looper Handler, so it
                 // does not depend on the thread it runs on.
                 try {
@@ -105,7 +105,7 @@ public class LoginDialog implements JsonRequestView {
                 showError(activity.getString(R.string.error_something_went_wrong));
                 return "failed";
             }
-        }.c();
+        }.execute();
     }
 
     private void setFormEnabled(boolean status) {

@@ -19,8 +19,8 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.crashlytics.android.Crashlytics;
-import com.crashlytics.android.a.ag;
 import com.crashlytics.android.answers.Answers;
+import com.crashlytics.android.answers.SignUpEvent;
 import com.dravelor.R;
 import com.dravelor.ui.base.RegistrationPresenter;
 import com.dravelor.ui.contract.TutorialContract;
@@ -262,8 +262,8 @@ public class SignUpCycle implements TutorialContract.TutorialView {
 
     @Override
     public void onSkip() {
-        if (!Fabric.j()) Fabric.with(activity, new Crashlytics());
-        Answers.getInstance().a(new ag().a(String.valueOf("Email")).a(true));
+        if (!Fabric.isInitialized()) Fabric.with(activity, new Crashlytics());
+        Answers.getInstance().logSignUp(new SignUpEvent().putMethod(String.valueOf("Email")).putSuccess(true));
 
         new TestUserPrefs(activity).clearAll();
         Intent mainIntent = new Intent(activity, MainActivity.class);
@@ -274,8 +274,8 @@ public class SignUpCycle implements TutorialContract.TutorialView {
 
     @Override
     public void onFinish() {
-        if (!Fabric.j()) Fabric.with(activity, new Crashlytics());
-        Answers.getInstance().a(new ag().a(String.valueOf("Email")).a(false));
+        if (!Fabric.isInitialized()) Fabric.with(activity, new Crashlytics());
+        Answers.getInstance().logSignUp(new SignUpEvent().putMethod(String.valueOf("Email")).putSuccess(false));
     }
 
     /**

@@ -4,13 +4,17 @@ import android.os.Handler;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.StaggeredGridLayoutManager;
 
+import kotlin.Unit;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.internal.Intrinsics;
+
 /**
  * Requests the next page when the end of a StaggeredGridLayoutManager list comes into view. Other
  * layout managers are ignored.
  */
 final class EndlessScrollListener extends RecyclerView.OnScrollListener {
 
-    private final c.c.a.a_2<Integer, c.d_2> onRefresh;
+    private final Function1<Integer, Unit> onRefresh;
     private boolean loading;
     private boolean hasMore;
     private int page;
@@ -20,9 +24,9 @@ final class EndlessScrollListener extends RecyclerView.OnScrollListener {
     /**
      * hasMore starts true, but page starts at 0 until reset() sets it to 1.
      */
-    public EndlessScrollListener(c.c.a.a_2<? super Integer, c.d_2> onRefresh) {
-        c.c.b.d_2.b(onRefresh, "onRefresh");
-        this.onRefresh = (c.c.a.a_2<Integer, c.d_2>) onRefresh;
+    public EndlessScrollListener(Function1<? super Integer, Unit> onRefresh) {
+        Intrinsics.checkParameterIsNotNull(onRefresh, "onRefresh");
+        this.onRefresh = (Function1<Integer, Unit>) onRefresh;
         this.hasMore = true;
     }
 
@@ -51,7 +55,7 @@ final class EndlessScrollListener extends RecyclerView.OnScrollListener {
     public void onScrolled(RecyclerView view, int dx, int dy) {
         super.onScrolled(view, dx, dy);
         if (view == null) {
-            c.c.b.d_2.a();
+            Intrinsics.throwNpe();
         }
         RecyclerView.LayoutManager layoutManager = view.getLayoutManager();
         if (layoutManager instanceof StaggeredGridLayoutManager) {
@@ -74,7 +78,7 @@ final class EndlessScrollListener extends RecyclerView.OnScrollListener {
                     // page is read when the runnable runs, 200 ms later, not when it is posted.
                     new Handler().postDelayed(new Runnable() {
                         public final void run() {
-                            onRefresh.a(page);
+                            onRefresh.invoke(page);
                         }
                     }, 200);
                 }

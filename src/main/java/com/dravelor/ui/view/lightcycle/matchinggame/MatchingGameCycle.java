@@ -28,6 +28,8 @@ import com.bumptech.glide.Glide;
 import com.crashlytics.android.Crashlytics;
 import com.daimajia.androidanimations.library.Techniques;
 import com.daimajia.androidanimations.library.YoYo;
+import com.google.api.client.json.GenericJson;
+import com.google.api.client.util.ArrayMap;
 import com.dravelor.R;
 import com.dravelor.api.model.Item;
 import com.dravelor.api.model.ItemLike;
@@ -109,7 +111,7 @@ public class MatchingGameCycle implements ItemListContract.ItemListView{
         if(firstCardTooltip!=null&&firstCardTooltip.isShown()){
             OnboardingPrefs onboardingPrefs = new OnboardingPrefs(activity);
             onboardingPrefs.setFirstCard(true);
-            firstCardTooltip.b();
+            firstCardTooltip.hide();
         }
     }
 
@@ -127,37 +129,37 @@ public class MatchingGameCycle implements ItemListContract.ItemListView{
         View filterBtn = activity.findViewById(R.id.action_filter_matchgame);
         if(filterBtn.getVisibility()==View.VISIBLE) {
             if (filterTooltip != null) {
-                filterTooltip.c();
+                filterTooltip.remove();
             }
             if (fragment.isUserVisible()) {
                 activity.runOnUiThread(()->{
 
-                    filterTooltip = Tooltip.a(
+                    filterTooltip = Tooltip.make(
                             activity,
                             new Tooltip.Builder(101)
-                                    .a(filterBtn,Tooltip.Gravity.BOTTOM)
-                                    .a(new    Tooltip.ClosePolicy()
-                                                    .a(true,true)
-                                                    .b(false,false)
+                                    .anchor(filterBtn,Tooltip.Gravity.BOTTOM)
+                                    .closePolicy(new    Tooltip.ClosePolicy()
+                                                    .insidePolicy(true,true)
+                                                    .outsidePolicy(false,false)
                                             ,-1
                                     )
                                     // Text
-                                    .a(activity.getResources(),R.string.tooltip_search_settings)
-                                    .b(activity.getResources(),R.dimen.tooltip_width)
-                                    .b(true)
+                                    .text(activity.getResources(),R.string.tooltip_search_settings)
+                                    .maxWidth(activity.getResources(),R.dimen.tooltip_width)
+                                    .withArrow(true)
                                     // Behavior
-                                    .a(Tooltip.AnimationBuilder.e)
-                                    .a(false)
+                                    .floatingAnimation(Tooltip.AnimationBuilder.DEFAULT)
+                                    .withOverlay(false)
                                     // Callback
-                                    .a(
+                                    .withCallback(
                                             new Tooltip.Callback() {
                                                 @Override
-                                                public void a(Tooltip.TooltipView tooltip) {
+                                                public void onTooltipFailed(Tooltip.TooltipView tooltip) {
 
                                                 }
 
                                                 @Override
-                                                public void a(Tooltip.TooltipView tooltip, boolean fromUser, boolean containsTouch) {
+                                                public void onTooltipClose(Tooltip.TooltipView tooltip, boolean fromUser, boolean containsTouch) {
                                                     if (fromUser) {
                                                         // Completion is recorded only when the user closed
                                                         // the tooltip.
@@ -166,21 +168,21 @@ public class MatchingGameCycle implements ItemListContract.ItemListView{
                                                 }
 
                                                 @Override
-                                                public void b(Tooltip.TooltipView tooltip) {
+                                                public void onTooltipShown(Tooltip.TooltipView tooltip) {
 
                                                 }
 
                                                 @Override
-                                                public void c(Tooltip.TooltipView tooltip) {
+                                                public void onTooltipHidden(Tooltip.TooltipView tooltip) {
 
                                                 }
                                             })
                                     // Build
-                                    .a(R.style.TooltipLayoutStyle)
-                                    .a()
+                                    .withStyleId(R.style.TooltipLayoutStyle)
+                                    .build()
 
                     );
-                    filterTooltip.a();
+                    filterTooltip.show();
                 });
             }
         }
@@ -671,7 +673,7 @@ public class MatchingGameCycle implements ItemListContract.ItemListView{
     private ViewGroup createImageItemView(String imgUrl,ViewGroup parent){
         ViewGroup singleMatchView = (ViewGroup) activity.getLayoutInflater().inflate(R.layout.layout_single_match_no_caption,parent,false);
         CircleImageView img = (CircleImageView) singleMatchView.getChildAt(0);
-        img.post(()-> Glide.b(activity.getApplicationContext()).a(imgUrl).a(img));
+        img.post(()-> Glide.with(activity.getApplicationContext()).load(imgUrl).into(img));
         return singleMatchView;
     }
     /**
@@ -679,20 +681,20 @@ public class MatchingGameCycle implements ItemListContract.ItemListView{
      * subcategories, the selection goes under "types". For a Map of groups, each group gets the
      * selected ids that belong to it, which may be an empty array.
      */
-    private com.google.a.a.c.b_2 buildTypeFilters(int[] typeIds){
-        com.google.a.a.c.b_2 typeFilters = new com.google.a.a.c.b_2();
+    private GenericJson buildTypeFilters(int[] typeIds){
+        GenericJson typeFilters = new GenericJson();
         for(int i=0;i<typeIds.length;i++){
 
             Category category  = CategoryList.getCategory(typeIds[i]);
             Set<String> set = matchPrefs.getCategory(String.valueOf(typeIds[i]));
             if(set!=null){
                 if(category.getSubcategories() instanceof String[]){
-                    com.google.a.a.c.b_2 subType = new  com.google.a.a.c.b_2();
+                    GenericJson subType = new  GenericJson();
                     subType.put("types",set.toArray());
                     typeFilters.put(String.valueOf(typeIds[i]),subType);
                 }else if(category.getSubcategories() instanceof Map){
                     Map subNames = (Map)category.getSubcategories();
-                    com.google.a.a.c.b_2 subTypes = new com.google.a.a.c.b_2();
+                    GenericJson subTypes = new GenericJson();
                     Set<String> keys =subNames.keySet();
                     Iterator it = keys.iterator();
                     while(it.hasNext()){
@@ -785,7 +787,7 @@ public class MatchingGameCycle implements ItemListContract.ItemListView{
                     .setCategory(category.getTitle());
 
                 if(pendingItem.getHighlightContent()!=null){
-                    String location =  (String)((com.google.a.a.e.a_2) pendingItem.getHighlightContent()).get("location");
+                    String location =  (String)((ArrayMap) pendingItem.getHighlightContent()).get("location");
                     // The highlight shows only when its location is "mg" or "all".
                     if(location.equals("mg")||location.equals("all")){
                         gameCard.showHighlight();
@@ -896,7 +898,7 @@ public class MatchingGameCycle implements ItemListContract.ItemListView{
         FrameLayout frameContainer = (FrameLayout) previewCard.findViewById(R.id.id_card_frameLayout);
         ImageView imageView = (ImageView) frameContainer.findViewById(R.id.card_background);
         imageView.setColorFilter(Color.parseColor("#BE000000"), PorterDuff.Mode.DARKEN);
-        Glide.a(activity).a(R.mipmap.matching_game_preview_card_bg).c().a(imageView);
+        Glide.with(activity).load(R.mipmap.matching_game_preview_card_bg).centerCrop().into(imageView);
 
         Point size = new Point();
         activity.getWindowManager().getDefaultDisplay().getSize(size);
@@ -961,7 +963,7 @@ public class MatchingGameCycle implements ItemListContract.ItemListView{
         // keeps the confetti below the dialog
         for(int i = container.getChildCount()-1;i>=0;i--){
             View v = container.getChildAt(i);
-            if(v instanceof com.github.jinatonic.confetti.c_2){
+            if(v instanceof com.github.jinatonic.confetti.ConfettiView){
                 if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.LOLLIPOP){
                     v.setElevation(0);
                 }
@@ -1177,7 +1179,7 @@ public class MatchingGameCycle implements ItemListContract.ItemListView{
             tagsList.toArray(tags);
         }
 
-        com.google.a.a.c.b_2 typeFiltersMap = buildTypeFilters(categories);
+        GenericJson typeFiltersMap = buildTypeFilters(categories);
 
         boolean isTesting = new TestUserPrefs(activity).isTest();
         // first is set for users with no own items who are not testers.
@@ -1284,36 +1286,36 @@ public class MatchingGameCycle implements ItemListContract.ItemListView{
         View view = cardView.findViewById(R.id.mg_inner_img);
         if(view.getVisibility()==View.VISIBLE) {
             if(firstCardTooltip!=null){
-                firstCardTooltip.c();
+                firstCardTooltip.remove();
             }
             if (fragment.isUserVisible()) {
                 activity.runOnUiThread(()->{
-                    firstCardTooltip = Tooltip.a(
+                    firstCardTooltip = Tooltip.make(
                             activity,
                             new Tooltip.Builder(101)
-                                    .a(view,Tooltip.Gravity.BOTTOM)
-                                    .a(new    Tooltip.ClosePolicy()
-                                                    .a(true,true)
-                                                    .b(false,false)
+                                    .anchor(view,Tooltip.Gravity.BOTTOM)
+                                    .closePolicy(new    Tooltip.ClosePolicy()
+                                                    .insidePolicy(true,true)
+                                                    .outsidePolicy(false,false)
                                             ,-1
                                     )
                                     // Text
-                                    .a(activity.getResources(),R.string.tooltip_first_card)
-                                    .b(activity.getResources(),R.dimen.tooltip_width)
-                                    .b(true)
+                                    .text(activity.getResources(),R.string.tooltip_first_card)
+                                    .maxWidth(activity.getResources(),R.dimen.tooltip_width)
+                                    .withArrow(true)
                                     // Behavior
-                                    .a(Tooltip.AnimationBuilder.e)
-                                    .a(false)
+                                    .floatingAnimation(Tooltip.AnimationBuilder.DEFAULT)
+                                    .withOverlay(false)
                                     // Callback
-                                    .a(
+                                    .withCallback(
                                             new Tooltip.Callback() {
                                                 @Override
-                                                public void a(Tooltip.TooltipView tooltip) {
+                                                public void onTooltipFailed(Tooltip.TooltipView tooltip) {
 
                                                 }
 
                                                 @Override
-                                                public void a(Tooltip.TooltipView tooltip, boolean fromUser, boolean containsTouch) {
+                                                public void onTooltipClose(Tooltip.TooltipView tooltip, boolean fromUser, boolean containsTouch) {
                                                     if (fromUser) {
                                                         // Recorded only when the user closed the tooltip.
                                                         onboardingPrefs.setFirstCard(true);
@@ -1321,21 +1323,21 @@ public class MatchingGameCycle implements ItemListContract.ItemListView{
                                                 }
 
                                                 @Override
-                                                public void b(Tooltip.TooltipView tooltip) {
+                                                public void onTooltipShown(Tooltip.TooltipView tooltip) {
 
                                                 }
 
                                                 @Override
-                                                public void c(Tooltip.TooltipView tooltip) {
+                                                public void onTooltipHidden(Tooltip.TooltipView tooltip) {
 
                                                 }
                                             })
                                     // Build
-                                    .a(R.style.TooltipLayoutStyle)
-                                    .a()
+                                    .withStyleId(R.style.TooltipLayoutStyle)
+                                    .build()
 
                     );
-                    firstCardTooltip.a();
+                    firstCardTooltip.show();
                 });
             }
         }
@@ -1388,7 +1390,7 @@ public class MatchingGameCycle implements ItemListContract.ItemListView{
         if(cardSwipeTooltip!=null&&cardSwipeTooltip.isShown()){
             OnboardingPrefs onboardingPrefs = new OnboardingPrefs(activity);
             onboardingPrefs.setCardSwipe(true);
-            cardSwipeTooltip.b();
+            cardSwipeTooltip.hide();
         }
 
     }
@@ -1416,7 +1418,7 @@ public class MatchingGameCycle implements ItemListContract.ItemListView{
         });
 
 
-        EventBus.a().d(new MessageEvent(EventType.LOAD_NEW_MATCH,newMatch));
+        EventBus.getDefault().post(new MessageEvent(EventType.LOAD_NEW_MATCH,newMatch));
 
 
     }
@@ -1629,8 +1631,8 @@ public class MatchingGameCycle implements ItemListContract.ItemListView{
 
 
     public void registerEventBus() {
-        if (!EventBus.a().b(this)) {
-            EventBus.a().a(this);
+        if (!EventBus.getDefault().isRegistered(this)) {
+            EventBus.getDefault().register(this);
         }
     }
 
@@ -1660,14 +1662,14 @@ public class MatchingGameCycle implements ItemListContract.ItemListView{
     }
 
     public void unregisterEventBus() {
-        EventBus.a().c(this);
+        EventBus.getDefault().unregister(this);
     }
 
     public void hideFilterTooltip() {
         if(filterTooltip!=null &&filterTooltip.isShown()){
             OnboardingPrefs onboardingPrefs = new OnboardingPrefs(activity);
             onboardingPrefs.setSearchSettingsCompleted(true);
-            filterTooltip.b();
+            filterTooltip.hide();
         }
 
     }
@@ -1678,7 +1680,7 @@ public class MatchingGameCycle implements ItemListContract.ItemListView{
      */
     public void showCardSwipeTooltip(){
         if(cardSwipeTooltip!=null){
-            cardSwipeTooltip.c();
+            cardSwipeTooltip.remove();
         }
         if(this.activity==null){
             return;
@@ -1696,32 +1698,32 @@ public class MatchingGameCycle implements ItemListContract.ItemListView{
         }
         activity.runOnUiThread(()->{
 
-            cardSwipeTooltip = Tooltip.a(
+            cardSwipeTooltip = Tooltip.make(
                     activity,
                     new Tooltip.Builder(101)
-                            .a(likeBtn,Tooltip.Gravity.BOTTOM)
-                            .a(new    Tooltip.ClosePolicy()
-                                            .a(true,true)
-                                            .b(false,false)
+                            .anchor(likeBtn,Tooltip.Gravity.BOTTOM)
+                            .closePolicy(new    Tooltip.ClosePolicy()
+                                            .insidePolicy(true,true)
+                                            .outsidePolicy(false,false)
                                     ,-1
                             )
                             // Text
-                            .a(activity.getResources(),R.string.tooltip_card_swipe)
-                            .b(activity.getResources(),R.dimen.tooltip_width)
-                            .b(true)
+                            .text(activity.getResources(),R.string.tooltip_card_swipe)
+                            .maxWidth(activity.getResources(),R.dimen.tooltip_width)
+                            .withArrow(true)
                             // Behavior
-                            .a(Tooltip.AnimationBuilder.e)
-                            .a(false)
+                            .floatingAnimation(Tooltip.AnimationBuilder.DEFAULT)
+                            .withOverlay(false)
                             // Callback
-                            .a(
+                            .withCallback(
                                     new Tooltip.Callback() {
                                         @Override
-                                        public void a(Tooltip.TooltipView tooltip) {
+                                        public void onTooltipFailed(Tooltip.TooltipView tooltip) {
 
                                         }
 
                                         @Override
-                                        public void a(Tooltip.TooltipView tooltip, boolean fromUser, boolean containsTouch) {
+                                        public void onTooltipClose(Tooltip.TooltipView tooltip, boolean fromUser, boolean containsTouch) {
                                             if (fromUser) {
                                                 // Recorded only when the user closed the tooltip.
                                                 onboardingPrefs.setCardSwipe(true);
@@ -1729,21 +1731,21 @@ public class MatchingGameCycle implements ItemListContract.ItemListView{
                                         }
 
                                         @Override
-                                        public void b(Tooltip.TooltipView tooltip) {
+                                        public void onTooltipShown(Tooltip.TooltipView tooltip) {
 
                                         }
 
                                         @Override
-                                        public void c(Tooltip.TooltipView tooltip) {
+                                        public void onTooltipHidden(Tooltip.TooltipView tooltip) {
 
                                         }
                                     })
                             // Build
-                            .a(R.style.TooltipLayoutStyle)
-                            .a()
+                            .withStyleId(R.style.TooltipLayoutStyle)
+                            .build()
 
             );
-            cardSwipeTooltip.a();
+            cardSwipeTooltip.show();
         });
 
     }

@@ -24,8 +24,8 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.crashlytics.android.Crashlytics;
-import com.google.a.a.c.b_2;
-import com.google.a.a.e.a_2;
+import com.google.api.client.json.GenericJson;
+import com.google.api.client.util.ArrayMap;
 import com.dravelor.R;
 import com.dravelor.api.ApiService;
 import com.dravelor.api.KinveyService;
@@ -108,10 +108,10 @@ public class MatchListPresenter {
      * This has side effects beyond parsing. Every id is appended to seenIds, and the last update
      * time is advanced, even for entries that are then left out of the returned list.
      */
-    private List<MatchItem> parseMatches(List<a_2> payload) {
+    private List<MatchItem> parseMatches(List<ArrayMap> payload) {
         List<MatchItem> matchItems = new ArrayList<>();
 
-        for (a_2 rawMatch : payload) {
+        for (ArrayMap rawMatch : payload) {
             Log.d("MatchListCycle", "RawMatch: " + rawMatch);
             String matchId = (String) rawMatch.get("_id");
             // seenIds is a plain list, so an id that arrives more than once is stored more than
@@ -120,7 +120,7 @@ public class MatchListPresenter {
 
             Message2 lastMessage = null;
             if (rawMatch.get("lastMessage") != null) {
-                a_2 messageBundle = (a_2) rawMatch.get("lastMessage");
+                ArrayMap messageBundle = (ArrayMap) rawMatch.get("lastMessage");
                 lastMessage = new Message2(messageBundle);
             }
 
@@ -286,10 +286,10 @@ public class MatchListPresenter {
     /**
      * Empty input gives an empty list. Order is kept.
      */
-    private List<Item> parseLikedItems(List<a_2> items) {
+    private List<Item> parseLikedItems(List<ArrayMap> items) {
         List<Item> itemList = new ArrayList<>();
 
-        for (a_2 itemMap : items) {
+        for (ArrayMap itemMap : items) {
             itemList.add(new Item(itemMap));
         }
 
@@ -462,10 +462,10 @@ public class MatchListPresenter {
                 } else {
                     apiClient.fetchPage(5, likedOffset, new ApiService.JsonResultCallback() {
                         @Override
-                        public void onSuccess(b_2 result) {
+                        public void onSuccess(GenericJson result) {
                             // The next page of liked items is read from the "likedItems" key of
                             // the reply.
-                            List<a_2> listLiked = (ArrayList<a_2>) result.get("likedItems");
+                            List<ArrayMap> listLiked = (ArrayList<ArrayMap>) result.get("likedItems");
                             if (listLiked.size() != 0) {
                                 List<Item> itemList = parseLikedItems(listLiked);
 
@@ -586,8 +586,8 @@ public class MatchListPresenter {
                     // their ids and times are recorded too.
                     apiClient.fetchPageMeta(5, offerOffset, new ApiService.JsonCallback() {
                         @Override
-                        public void onSuccess(b_2 result) {
-                            List<a_2> listOffers = (ArrayList<a_2>) result.get("listOffers");
+                        public void onSuccess(GenericJson result) {
+                            List<ArrayMap> listOffers = (ArrayList<ArrayMap>) result.get("listOffers");
                             if (listOffers.size() != 0) {
                                 List<MatchItem> moreOffers = parseMatches(listOffers);
 
@@ -703,9 +703,9 @@ public class MatchListPresenter {
                     // so their ids and times are recorded too.
                     apiClient.fetchPageItems(5, matchOffset, new ApiService.JsonItemCallback() {
                         @Override
-                        public void onSuccess(b_2 result) {
+                        public void onSuccess(GenericJson result) {
 
-                            List<a_2> listMatches = (ArrayList<a_2>) result.get("listMatches");
+                            List<ArrayMap> listMatches = (ArrayList<ArrayMap>) result.get("listMatches");
                             if (listMatches.size() != 0) {
                                 List<MatchItem> moreMatches = parseMatches(listMatches);
 
@@ -741,9 +741,9 @@ public class MatchListPresenter {
         apiClient.fetchStats(new ApiService.MapResultCallback() {
             @Override
             public void onSuccess(Map result) {
-                List<a_2> listLiked = (ArrayList<a_2>) result.get("likedItems");
-                List<a_2> listMatches = (ArrayList<a_2>) result.get("listMatches");
-                List<a_2> listOffers = (ArrayList<a_2>) result.get("listOffers");
+                List<ArrayMap> listLiked = (ArrayList<ArrayMap>) result.get("likedItems");
+                List<ArrayMap> listMatches = (ArrayList<ArrayMap>) result.get("listMatches");
+                List<ArrayMap> listOffers = (ArrayList<ArrayMap>) result.get("listOffers");
                 if (listMatches != null && listMatches.size() != 0) {
                     matches = parseMatches(listMatches);
                     showMatches(matches);
@@ -813,17 +813,17 @@ public class MatchListPresenter {
 
                 @Override
                 public void onSuccess(Map map) {
-                    List<a_2> newMatches = (ArrayList<a_2>) map.get("newMatches");
-                    List<a_2> newOffers = (ArrayList<a_2>) map.get("newOffers");
-                    List<a_2> updateMessages = (ArrayList<a_2>) map.get("updateMessages");
-                    List<a_2> updateMatches = (ArrayList<a_2>) map.get("updateMatches");
+                    List<ArrayMap> newMatches = (ArrayList<ArrayMap>) map.get("newMatches");
+                    List<ArrayMap> newOffers = (ArrayList<ArrayMap>) map.get("newOffers");
+                    List<ArrayMap> updateMessages = (ArrayList<ArrayMap>) map.get("updateMessages");
+                    List<ArrayMap> updateMatches = (ArrayList<ArrayMap>) map.get("updateMatches");
 
                     // Changed matches are sorted into the two new-entry lists. A true
                     // "isOfferMatch" sends one to offers; a false or missing flag sends it to
                     // matches. Either list is created here if the reply did not contain it.
                     if (updateMatches != null && updateMatches.size() > 0) {
                         System.out.println("Update Matches != 0 , size > 0");
-                        for (a_2 matchMap : updateMatches) {
+                        for (ArrayMap matchMap : updateMatches) {
                             if (matchMap.get("isOfferMatch") != null) {
                                 if ((Boolean) matchMap.get("isOfferMatch")) {
                                     if (newOffers == null) {
@@ -852,7 +852,7 @@ public class MatchListPresenter {
                     if (newMatches != null && newMatches.size() > 0) {
                         System.out.println("New Matches != 0 , size > 0");
                         if (matchAdapter != null) {
-                            for (a_2 newMatch : newMatches) {
+                            for (ArrayMap newMatch : newMatches) {
                                 Match match = new Match(newMatch);
 
                                 if (match != null && match.getItems() != null && match.getItems().size() >= 2) {
@@ -889,7 +889,7 @@ public class MatchListPresenter {
                     // rest of the loop body for it is skipped, including the offer list.
                     if (updateMessages != null && updateMessages.size() > 0) {
                         System.out.println("Update Messages != 0 , size > 0");
-                        for (a_2 messageMap : updateMessages) {
+                        for (ArrayMap messageMap : updateMessages) {
                             Message2 message = new Message2(messageMap);
 
                             if (message.getUserId().equals(apiClient.getAuthToken())) {
@@ -959,7 +959,7 @@ public class MatchListPresenter {
                     if (newOffers != null && newOffers.size() > 0) {
                         System.out.println("Update Offers != 0 , size > 0");
                         if (offerAdapter != null) {
-                            for (a_2 newOffer : newOffers) {
+                            for (ArrayMap newOffer : newOffers) {
                                 Match match = new Match(newOffer);
 
                                 if (match != null && match.getItems() != null && match.getItems().size() >= 2) {

@@ -39,6 +39,7 @@ import butterknife.OnFocusChange;
 import com.crystal.crystalrangeseekbar.widgets.CrystalRangeSeekbar;
 import com.google.android.gms.location.places.Place;
 import com.google.android.gms.maps.model.LatLng;
+import com.google.api.client.json.GenericJson;
 import com.greenfrvr.hashtagview.HashtagView;
 import com.soundcloud.lightcycle.DefaultActivityLightCycle;
 import com.dravelor.R;
@@ -72,43 +73,43 @@ public class NewItemCycle extends DefaultActivityLightCycle implements Geocoder.
      */
     private Map<String, String> categoryValues = new TreeMap<>();
     //region UI References
-    @BindColor
+    @BindColor(R.color.colorAccent)
     int accentColor;
-    @BindView
+    @BindView(R.id.new_item_add_hashtag)
     EditText addHashtag;
-    @BindView
+    @BindView(R.id.new_item_circle1)
     TextView circle1;
-    @BindView
+    @BindView(R.id.new_item_circle2)
     TextView circle2;
-    @BindView
+    @BindView(R.id.new_item_circle3)
     TextView circle3;
-    @BindView
+    @BindView(R.id.new_item_collapsing_toolbar)
     CollapsingToolbarLayout collapsingToolbar;
-    @BindView
+    @BindView(R.id.new_item_condition_desc)
     EditText conditionDescription;
-    @BindView
+    @BindView(R.id.new_item_conditionRating)
     SeekBar conditionSeekbar;
-    @BindView
+    @BindView(R.id.new_item_conditionTextView)
     TextView conditionTextView;
-    @BindView
+    @BindView(R.id.new_item_description)
     public EditText description;
-    @BindView
+    @BindView(R.id.new_item_hashtags)
     HashtagView hashtagView;
-    @BindView
+    @BindView(R.id.new_item_choose_trade_categories_btn)
     TextView choose_trade_categories_btn;
-    @BindView
+    @BindView(R.id.new_item_choose_trade_categories_view)
     HashtagView choose_trade_categories_view;
-    @BindView
+    @BindView(R.id.new_item_location2)
     Button location;
-    @BindColor
+    @BindColor(R.color.colorPrimary)
     int primaryColor;
-    @BindView
+    @BindView(R.id.activity_new_item)
     ViewGroup root;
-    @BindView
+    @BindView(R.id.new_item_shipment_no)
     TextView shipmentNo;
-    @BindView
+    @BindView(R.id.new_item_shipment_yes)
     TextView shipmentYes;
-    @BindView
+    @BindView(R.id.new_item_title)
     public EditText title;
     //endregion
     //region Member vars
@@ -310,9 +311,9 @@ public class NewItemCycle extends DefaultActivityLightCycle implements Geocoder.
                     maxValueEdit.setError(null);
                 minValueEdit.setError(null);
 
-                valueSeekbar.b(minValue);
-                valueSeekbar.c(maxValue);
-                valueSeekbar.b();
+                valueSeekbar.setMinStartValue(minValue);
+                valueSeekbar.setMaxStartValue(maxValue);
+                valueSeekbar.apply();
             }
         });
 
@@ -358,17 +359,17 @@ public class NewItemCycle extends DefaultActivityLightCycle implements Geocoder.
                 if (minValue >= minSeekbar && minValue <= maxSeekbar)
                     minValueEdit.setError(null);
                 maxValueEdit.setError(null);
-                valueSeekbar.b(minValue);
-                valueSeekbar.c(maxValue);
-                valueSeekbar.b();
+                valueSeekbar.setMinStartValue(minValue);
+                valueSeekbar.setMaxStartValue(maxValue);
+                valueSeekbar.apply();
             }
         });
 
         minValueEdit.setOnFocusChangeListener((v, hasFocus) -> {
             if (!hasFocus) {
                 if (minValueEdit.getText().toString().equals("") || minValueEdit.length() == 0) {
-                    valueSeekbar.b(minSeekbar)
-                            .b();
+                    valueSeekbar.setMinStartValue(minSeekbar)
+                            .apply();
                 }
             }
         });
@@ -376,8 +377,8 @@ public class NewItemCycle extends DefaultActivityLightCycle implements Geocoder.
         maxValueEdit.setOnFocusChangeListener((v, hasFocus) -> {
             if (!hasFocus) {
                 if (maxValueEdit.getText().toString().equals("") || maxValueEdit.length() == 0) {
-                    valueSeekbar.c(maxSeekbar)
-                            .b();
+                    valueSeekbar.setMaxStartValue(maxSeekbar)
+                            .apply();
                 }
             }
         });
@@ -464,8 +465,8 @@ public class NewItemCycle extends DefaultActivityLightCycle implements Geocoder.
 
             // Set after setupRangeSlider, which resets the fields to 1 and the limit. When no
             // bounds were saved, the -1 defaults are written here.
-            valueSeekbar.b(minValue);
-            valueSeekbar.c(maxValue);
+            valueSeekbar.setMinStartValue(minValue);
+            valueSeekbar.setMaxStartValue(maxValue);
             minValueEdit.setText(minValue+ "");
             maxValueEdit.setText(maxValue + "");
         }
@@ -479,7 +480,7 @@ public class NewItemCycle extends DefaultActivityLightCycle implements Geocoder.
             this.hashtags = hashtags;
 
             for (int i = 0; i < this.hashtags.size(); i++) {
-                hashtagView.a(this.hashtags.get(i));
+                hashtagView.addItem(this.hashtags.get(i));
             }
         }
 
@@ -574,7 +575,7 @@ public class NewItemCycle extends DefaultActivityLightCycle implements Geocoder.
         }
 
         //region Setup seekbar range
-        valueSeekbar.a(max);
+        valueSeekbar.setMaxValue(max);
         // Updates are posted to the UI thread and the flag brackets the field writes, so the
         // watchers don't react to them.
         valueSeekbar.setOnRangeSeekbarChangeListener((minValue, maxValue) -> activity.runOnUiThread(() -> {
@@ -748,8 +749,8 @@ public class NewItemCycle extends DefaultActivityLightCycle implements Geocoder.
 
         // After setupRangeSlider so the item's stored bounds replace the default 1 to limit
         // values.
-        valueSeekbar.b(editedItem.getLowerValue());
-        valueSeekbar.c(editedItem.getHigherValue());
+        valueSeekbar.setMinStartValue(editedItem.getLowerValue());
+        valueSeekbar.setMaxStartValue(editedItem.getHigherValue());
 
         minValueEdit.setText(editedItem.getLowerValue() + "");
         maxValueEdit.setText(editedItem.getHigherValue() + "");
@@ -758,7 +759,7 @@ public class NewItemCycle extends DefaultActivityLightCycle implements Geocoder.
 
         if (hashtags != null) {
             for (int i = 0; i < hashtags.size(); i++) {
-                hashtagView.a(hashtags.get(i));
+                hashtagView.addItem(hashtags.get(i));
             }
         }
 
@@ -860,14 +861,14 @@ public class NewItemCycle extends DefaultActivityLightCycle implements Geocoder.
     private void setupChosenCategoriesView() {
         chosenCategoryNames.add("Alle");
 
-        choose_trade_categories_view.a(chosenCategoryNames, new HashtagView.c_2<String>() {
+        choose_trade_categories_view.setData(chosenCategoryNames, new HashtagView.DataStateTransform<String>() {
             @Override
-            public CharSequence a(String item) {
+            public CharSequence prepare(String item) {
                 return new SpannableString(item);
             }
 
             @Override
-            public CharSequence b(String item) {
+            public CharSequence prepareSelected(String item) {
                 return new SpannableString(item);
             }
         });
@@ -941,7 +942,7 @@ public class NewItemCycle extends DefaultActivityLightCycle implements Geocoder.
 
         // A new map is filled entry by entry, so later changes to categoryValues don't reach the
         // item.
-        com.google.a.a.c.b_2 additionalDetails = new com.google.a.a.c.b_2();
+        GenericJson additionalDetails = new GenericJson();
         for (String key : categoryValues.keySet()) {
             additionalDetails.put(key, categoryValues.get(key));
         }
@@ -1095,7 +1096,7 @@ public class NewItemCycle extends DefaultActivityLightCycle implements Geocoder.
     @SuppressLint("ResourceAsColor")
     public void initialize(NewItemActivity act, Bundle args) {
         activity = act;
-        ButterKnife.a(this, act);
+        ButterKnife.bind(this, act);
 
         presenter = new ImagePresenter();
         presenter.attachView(this);
@@ -1134,19 +1135,19 @@ public class NewItemCycle extends DefaultActivityLightCycle implements Geocoder.
         //endregion
 
         //region HashtagView
-        hashtagView.a(hashtags, new HashtagView.c_2<String>() {
+        hashtagView.setData(hashtags, new HashtagView.DataStateTransform<String>() {
             @Override
-            public CharSequence a(String item) {
+            public CharSequence prepare(String item) {
                 return new SpannableString(item);
             }
 
             @Override
-            public CharSequence b(String item) {
+            public CharSequence prepareSelected(String item) {
                 return new SpannableString(item);
             }
         });
-        hashtagView.a(item -> {
-            hashtagView.b(item);
+        hashtagView.addOnTagClickListener(item -> {
+            hashtagView.removeItem(item);
 
             if (item instanceof String)
                 hashtags.remove(item);
@@ -1166,7 +1167,7 @@ public class NewItemCycle extends DefaultActivityLightCycle implements Geocoder.
                     String fullHashtag = "#" + s.subSequence(0, s.length() - 1).toString();
                     fullHashtag = fullHashtag.toLowerCase();
 
-                    hashtagView.a(fullHashtag);
+                    hashtagView.addItem(fullHashtag);
                     hashtags.add(fullHashtag);
 
                     addHashtag.setText("");
@@ -1189,7 +1190,7 @@ public class NewItemCycle extends DefaultActivityLightCycle implements Geocoder.
                 if (!hashtag.matches("")) {
                     hashtag = "#" + hashtag;
 
-                    hashtagView.a(hashtag);
+                    hashtagView.addItem(hashtag);
                     hashtags.add(hashtag);
 
                     addHashtag.setText("");

@@ -55,10 +55,10 @@ public class PhotoCycle {
      */
     private String latestCameraFileName = null;
 
-    @BindViews
+    @BindViews({R.id.new_item_image_0, R.id.new_item_image_1, R.id.new_item_image_2})
     ImageButton[] imageViews;
 
-    @BindColor
+    @BindColor(R.color.colorAccent)
     int accentColor;
 
     /**
@@ -84,9 +84,9 @@ public class PhotoCycle {
     private void startCrop(Uri sourceUri, Uri imageDestination) {
         UCrop.Options options = new UCrop.Options();
         options.setToolbarTitle("Bild bearbeiten");
-        options.a(accentColor);
-        options.b(accentColor);
-        options.c(accentColor);
+        options.setToolbarColor(accentColor);
+        options.setStatusBarColor(accentColor);
+        options.setActiveWidgetColor(accentColor);
         // Crop output is square, at most 512x512 px, and written as PNG.
         options.withMaxResultSize(512, 512);
         options.withAspectRatio(1, 1);

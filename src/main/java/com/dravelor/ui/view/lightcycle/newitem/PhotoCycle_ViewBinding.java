@@ -21,10 +21,10 @@ public class PhotoCycle_ViewBinding implements Unbinder {
   public PhotoCycle_ViewBinding(PhotoCycle target, View source) {
     this.target = target;
 
-    target.imageViews = Utils.a(
-        Utils.a(source, R.id.new_item_image_0, "field 'imageViews'", ImageButton.class),
-        Utils.a(source, R.id.new_item_image_1, "field 'imageViews'", ImageButton.class),
-        Utils.a(source, R.id.new_item_image_2, "field 'imageViews'", ImageButton.class));
+    target.imageViews = Utils.arrayOf(
+        Utils.findRequiredViewAsType(source, R.id.new_item_image_0, "field 'imageViews'", ImageButton.class),
+        Utils.findRequiredViewAsType(source, R.id.new_item_image_1, "field 'imageViews'", ImageButton.class),
+        Utils.findRequiredViewAsType(source, R.id.new_item_image_2, "field 'imageViews'", ImageButton.class));
     target.accentColor = ContextCompat.getColor(source.getContext(), R.color.colorAccent);
   }
 

@@ -33,7 +33,7 @@ import com.dravelor.ui.view.lightcycle.matchinggame.MatchingGameCycle;
 import com.dravelor.utils.confetti.ConfettiLauncher;
 import com.dravelor.utils.prefs.OnboardingPrefs;
 
-import it.sephiroth.android.library.tooltip.a_2;
+import it.sephiroth.android.library.tooltip.Tooltip;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -45,13 +45,13 @@ import java.util.List;
  */
 public class OwnArticlesCycle implements ItemsContract.ItemsView, UserItemAdapter.OnItemClickListener {
 
-    @BindView
+    @BindView(R.id.item_list_add)
     ImageView add;
 
-    @BindView
+    @BindView(R.id.item_list_img_dummy_articles_uncut)
     ImageView bg_dummy;
 
-    @BindView
+    @BindView(R.id.item_list_header_text)
     TextView bg_dummy_text;
 
     private ItemsContract.ItemsPresenter presenter;
@@ -66,7 +66,7 @@ public class OwnArticlesCycle implements ItemsContract.ItemsView, UserItemAdapte
 
     private ViewGroup container;
 
-    private a_2.f_2 tooltip;
+    private Tooltip.TooltipView tooltip;
 
     /**
      * Set when the add button is used while the list is empty. The next onItemsReceived with
@@ -139,7 +139,7 @@ public class OwnArticlesCycle implements ItemsContract.ItemsView, UserItemAdapte
         if (tooltip != null && tooltip.isShown()) {
             OnboardingPrefs onboardingPrefs = new OnboardingPrefs(activity);
             onboardingPrefs.setItemUpload(true);
-            tooltip.b();
+            tooltip.hide();
         }
     }
 
@@ -296,31 +296,31 @@ public class OwnArticlesCycle implements ItemsContract.ItemsView, UserItemAdapte
 
     public void showTooltip() {
         if (tooltip != null) {
-            tooltip.c();
+            tooltip.remove();
         }
         if (activity != null) {
             OnboardingPrefs onboardingPrefs = new OnboardingPrefs(activity);
             // The tooltip is shown only while the item-upload onboarding flag is unset.
             if (!onboardingPrefs.isItemUpload()) {
-                tooltip = a_2.a(
+                tooltip = Tooltip.make(
                         activity,
-                        new a_2.b_2(101)
-                                .a(add, a_2.e_2.BOTTOM)
-                                .a(new a_2.d_2().a(true, true).b(false, false),
+                        new Tooltip.Builder(101)
+                                .anchor(add, Tooltip.Gravity.BOTTOM)
+                                .closePolicy(new Tooltip.ClosePolicy().insidePolicy(true, true).outsidePolicy(false, false),
                                         -1)
-                                .a(activity.getResources(), R.string.tooltip_item_upload)
-                                .b(activity.getResources(), R.dimen.tooltip_width)
-                                .b(true)
-                                .a(a_2.a_3.e)
-                                .a(false)
-                                .a(new a_2.c_2() {
+                                .text(activity.getResources(), R.string.tooltip_item_upload)
+                                .maxWidth(activity.getResources(), R.dimen.tooltip_width)
+                                .withArrow(true)
+                                .floatingAnimation(Tooltip.AnimationBuilder.DEFAULT)
+                                .withOverlay(false)
+                                .withCallback(new Tooltip.Callback() {
                                     @Override
-                                    public void a(a_2.f_2 view) {
+                                    public void onTooltipFailed(Tooltip.TooltipView view) {
 
                                     }
 
                                     @Override
-                                    public void a(a_2.f_2 view, boolean byUser, boolean fromSystem) {
+                                    public void onTooltipClose(Tooltip.TooltipView view, boolean byUser, boolean fromSystem) {
                                         // Only a dismissal by the user marks this onboarding step
                                         // as done.
                                         if (byUser) {
@@ -329,17 +329,17 @@ public class OwnArticlesCycle implements ItemsContract.ItemsView, UserItemAdapte
                                     }
 
                                     @Override
-                                    public void b(a_2.f_2 view) {
+                                    public void onTooltipShown(Tooltip.TooltipView view) {
 
                                     }
 
                                     @Override
-                                    public void c(a_2.f_2 view) {
+                                    public void onTooltipHidden(Tooltip.TooltipView view) {
 
                                     }
-                                }).a(R.style.TooltipLayoutStyle)
-                                .a());
-                tooltip.a();
+                                }).withStyleId(R.style.TooltipLayoutStyle)
+                                .build());
+                tooltip.show();
             }
         }
     }

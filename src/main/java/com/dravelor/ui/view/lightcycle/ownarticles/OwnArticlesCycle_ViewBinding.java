@@ -21,9 +21,9 @@ public class OwnArticlesCycle_ViewBinding implements Unbinder {
   public OwnArticlesCycle_ViewBinding(OwnArticlesCycle target, View source) {
     this.target = target;
 
-    target.add = Utils.a(source, R.id.item_list_add, "field 'add'", ImageView.class);
-    target.bg_dummy = Utils.a(source, R.id.item_list_img_dummy_articles_uncut, "field 'bg_dummy'", ImageView.class);
-    target.bg_dummy_text = Utils.a(source, R.id.item_list_header_text, "field 'bg_dummy_text'", TextView.class);
+    target.add = Utils.findRequiredViewAsType(source, R.id.item_list_add, "field 'add'", ImageView.class);
+    target.bg_dummy = Utils.findRequiredViewAsType(source, R.id.item_list_img_dummy_articles_uncut, "field 'bg_dummy'", ImageView.class);
+    target.bg_dummy_text = Utils.findRequiredViewAsType(source, R.id.item_list_header_text, "field 'bg_dummy_text'", TextView.class);
   }
 
   /**

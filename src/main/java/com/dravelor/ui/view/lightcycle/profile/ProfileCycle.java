@@ -37,8 +37,9 @@ import butterknife.BindView;
 import butterknife.ButterKnife;
 
 import com.bumptech.glide.Glide;
-import com.bumptech.glide.g.b.j;
-import com.bumptech.glide.g.d_2;
+import com.bumptech.glide.load.resource.drawable.GlideDrawable;
+import com.bumptech.glide.request.RequestListener;
+import com.bumptech.glide.request.target.Target;
 import com.github.lzyzsd.circleprogress.DonutProgress;
 import com.dravelor.R;
 import com.dravelor.ui.base.ProfilePresenter;
@@ -52,7 +53,7 @@ import com.dravelor.ui.view.lightcycle.dialog.PlacePickerLauncher;
 import com.dravelor.utils.prefs.OnboardingPrefs;
 import com.vistrav.ask.Ask;
 
-import it.sephiroth.android.library.tooltip.a_2;
+import it.sephiroth.android.library.tooltip.Tooltip;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -94,7 +95,7 @@ public class ProfileCycle implements ListingContract.ListingView {
     private Dialog dialog = null;
     private Uri imageUri = null;
     private SharedPreferences preferences;
-    private a_2.f_2 tooltip;
+    private Tooltip.TooltipView tooltip;
     private View rootView;
 
 
@@ -122,7 +123,7 @@ public class ProfileCycle implements ListingContract.ListingView {
         final Paint paint = new Paint();
         paint.setAntiAlias(true);
         paint.setShader(new BitmapShader(bitmap, Shader.TileMode.CLAMP, Shader.TileMode.CLAMP));
-        float roundPx = com.rd.b.a_2.a(10);
+        float roundPx = com.rd.utils.DensityUtils.dpToPx(10);
         canvas.drawRoundRect(new RectF(0, 0, bitmap.getWidth(), bitmap.getHeight()), roundPx, roundPx, paint);
 
         infoBox.setImageBitmap(srcRounded);
@@ -183,16 +184,16 @@ public class ProfileCycle implements ListingContract.ListingView {
      */
     private void startCrop(Uri imageUri, Uri destination) {
         int color = ContextCompat.getColor(activity, R.color.colorAccent);
-        com.yalantis.ucrop.a_2.a_3 options = new com.yalantis.ucrop.a_2.a_3();
-        options.a("Bild bearbeiten");
-        options.a(color);
-        options.b(color);
-        options.c(color);
-        com.yalantis.ucrop.a_2.a(imageUri, destination)
-                .a(1f, 1f)
-                .a(512, 512)
-                .a(options)
-                .a(activity);
+        com.yalantis.ucrop.UCrop.Options options = new com.yalantis.ucrop.UCrop.Options();
+        options.setToolbarTitle("Bild bearbeiten");
+        options.setToolbarColor(color);
+        options.setStatusBarColor(color);
+        options.setActiveWidgetColor(color);
+        com.yalantis.ucrop.UCrop.of(imageUri, destination)
+                .withAspectRatio(1f, 1f)
+                .withMaxResultSize(512, 512)
+                .withOptions(options)
+                .start(activity);
 
     }
 
@@ -341,7 +342,7 @@ public class ProfileCycle implements ListingContract.ListingView {
     private void dismissTooltip() {
         if (tooltip != null && tooltip.isShown()) {
             new OnboardingPrefs(activity).setProfileEdit(true);
-            tooltip.b();
+            tooltip.hide();
         }
 
     }
@@ -543,7 +544,7 @@ public class ProfileCycle implements ListingContract.ListingView {
      * A null bgPic skips the local preview, but the upload still runs.
      */
     public void uploadBackground(ByteArrayInputStream byteArrayInputStream, byte[] bgPic, int color) {
-        if (bgPic != null) Glide.a(activity).a(bgPic).a(customBackground);
+        if (bgPic != null) Glide.with(activity).load(bgPic).into(customBackground);
         presenter.uploadBackground(byteArrayInputStream, color);
     }
 
@@ -559,27 +560,27 @@ public class ProfileCycle implements ListingContract.ListingView {
     public void onTitleSet(String uri) {
         // Posted so the load runs on the picture view's UI thread. Success and failure both hide
         // the loading indicator, and failure loads the dummy avatar instead.
-        picture.post(() -> Glide.b(activity.getApplicationContext())
-                .a(uri)
-                .c()
-                .a(new d_2<String, com.bumptech.glide.load.resource.a.b_2>() {
+        picture.post(() -> Glide.with(activity.getApplicationContext())
+                .load(uri)
+                .centerCrop()
+                .listener(new RequestListener<String, GlideDrawable>() {
                     @Override
-                    public boolean a(com.bumptech.glide.load.resource.a.b_2 resource, String model, j<com.bumptech.glide.load.resource.a.b_2> target, boolean isFromMemoryCache, boolean isFirstResource) {
+                    public boolean onResourceReady(GlideDrawable resource, String model, Target<GlideDrawable> target, boolean isFromMemoryCache, boolean isFirstResource) {
                         ProfileCycle.this.onSaved();
                         return false;
                     }
 
                     @Override
-                    public boolean a(Exception e, String model, j<com.bumptech.glide.load.resource.a.b_2> target, boolean isFirstResource) {
+                    public boolean onException(Exception e, String model, Target<GlideDrawable> target, boolean isFirstResource) {
                         ProfileCycle.this.onSaved();
-                        Glide.b(activity.getApplicationContext())
-                                .a(Integer.valueOf(R.drawable.img_dummy_avatar))
-                                .c()
-                                .a(picture);
+                        Glide.with(activity.getApplicationContext())
+                                .load(Integer.valueOf(R.drawable.img_dummy_avatar))
+                                .centerCrop()
+                                .into(picture);
                         return true;
                     }
                 })
-                .a(picture)
+                .into(picture)
         );
 
     }
@@ -589,10 +590,10 @@ public class ProfileCycle implements ListingContract.ListingView {
         // Null bytes keep the current background.
         if (bytes == null) return;
         // Posted so the target size is the view's width and height when the post runs.
-        customBackground.post(() -> Glide.b(activity.getApplicationContext())
-                .a(bytes)
-                .a(customBackground.getWidth(), customBackground.getHeight())
-                .a(customBackground)
+        customBackground.post(() -> Glide.with(activity.getApplicationContext())
+                .load(bytes)
+                .override(customBackground.getWidth(), customBackground.getHeight())
+                .into(customBackground)
         );
     }
 
@@ -602,7 +603,7 @@ public class ProfileCycle implements ListingContract.ListingView {
         // imageUri is set only after uploadImage has opened and encoded a file, so nothing is
         // shown before that.
         if (imageUri != null) {
-            activity.runOnUiThread(() -> Glide.a(activity).a(imageUri).a(picture));
+            activity.runOnUiThread(() -> Glide.with(activity).load(imageUri).into(picture));
         }
     }
 
@@ -623,9 +624,9 @@ public class ProfileCycle implements ListingContract.ListingView {
         // Publishing completion hides the indicator and resets the picture to the dummy avatar.
         picture.post(() -> {
             onSaved();
-            Glide.b(activity.getApplicationContext())
-                    .a(Integer.valueOf(R.drawable.img_dummy_avatar))
-                    .a(picture);
+            Glide.with(activity.getApplicationContext())
+                    .load(Integer.valueOf(R.drawable.img_dummy_avatar))
+                    .into(picture);
         });
     }
 
@@ -674,7 +675,7 @@ public class ProfileCycle implements ListingContract.ListingView {
         // Any earlier tooltip is handled before the null and onboarding checks, so a repeat call
         // never leaves two tooltips.
         if (tooltip != null) {
-            tooltip.c();
+            tooltip.remove();
         }
 
         if (activity == null) return;
@@ -682,21 +683,21 @@ public class ProfileCycle implements ListingContract.ListingView {
         OnboardingPrefs prefs = new OnboardingPrefs(activity);
         if (prefs.isProfileEdit()) return;
 
-        tooltip = a_2.a(activity, new a_2.b_2(101)
-                .a(edit, a_2.e_2.BOTTOM)
-                .a(new a_2.d_2().a(true, true).b(false, false), -1L)
-                .a(activity.getResources(), R.string.tooltip_profile_edit)
-                .b(activity.getResources(), R.dimen.tooltip_width)
-                .b(true)
-                .a(a_2.a_3.e).a(false)
-                .a(new a_2.c_2() {
+        tooltip = Tooltip.make(activity, new Tooltip.Builder(101)
+                .anchor(edit, Tooltip.Gravity.BOTTOM)
+                .closePolicy(new Tooltip.ClosePolicy().insidePolicy(true, true).outsidePolicy(false, false), -1L)
+                .text(activity.getResources(), R.string.tooltip_profile_edit)
+                .maxWidth(activity.getResources(), R.dimen.tooltip_width)
+                .withArrow(true)
+                .floatingAnimation(Tooltip.AnimationBuilder.DEFAULT).withOverlay(false)
+                .withCallback(new Tooltip.Callback() {
                     @Override
-                    public void a(a_2.f_2 view) {
+                    public void onTooltipFailed(Tooltip.TooltipView view) {
 
                     }
 
                     @Override
-                    public void a(a_2.f_2 view, boolean fromUser, boolean containsTouch) {
+                    public void onTooltipClose(Tooltip.TooltipView view, boolean fromUser, boolean containsTouch) {
 
                         // Only a dismissal by the user records the step. A tooltip removed any
                         // other way can appear again.
@@ -707,17 +708,17 @@ public class ProfileCycle implements ListingContract.ListingView {
                     }
 
                     @Override
-                    public void b(a_2.f_2 view) {
+                    public void onTooltipShown(Tooltip.TooltipView view) {
 
                     }
 
                     @Override
-                    public void c(a_2.f_2 view) {
+                    public void onTooltipHidden(Tooltip.TooltipView view) {
 
                     }
-                }).a(R.style.TooltipLayoutStyle).a());
+                }).withStyleId(R.style.TooltipLayoutStyle).build());
 
-        tooltip.a();
+        tooltip.show();
 
     }
 

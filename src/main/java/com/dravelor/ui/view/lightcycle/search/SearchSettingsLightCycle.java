@@ -9,7 +9,7 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import com.crystal.crystalrangeseekbar.a.c_2;
+import com.crystal.crystalrangeseekbar.interfaces.OnSeekbarChangeListener;
 import com.crystal.crystalrangeseekbar.widgets.CrystalSeekbar;
 import com.greenfrvr.hashtagview.HashtagView;
 import com.soundcloud.lightcycle.DefaultActivityLightCycle;
@@ -64,8 +64,8 @@ public class SearchSettingsLightCycle extends DefaultActivityLightCycle {
         tags.setData(list);
 
         // Removing a tag updates the view, the set and prefs together.
-        tags.a(data -> {
-            tags.b(data);
+        tags.addOnTagClickListener(data -> {
+            tags.removeItem(data);
             previous.remove(data);
             prefs.setSearchTags(previous);
             changed = true;
@@ -83,7 +83,7 @@ public class SearchSettingsLightCycle extends DefaultActivityLightCycle {
                 // A typed space finishes the tag
                 if (charSequence.toString().contains(" ")) {
                     String addTag = "#" + charSequence.subSequence(0, charSequence.length() - 1).toString();
-                    tags.a(addTag);
+                    tags.addItem(addTag);
                     // A tag already in the set is not stored again.
                     if (!previous.contains(addTag)) {
                         previous.add(addTag);
@@ -114,7 +114,7 @@ public class SearchSettingsLightCycle extends DefaultActivityLightCycle {
             radius.setTextColor(getResources().getColor(R.color.white));
             TextView searchDistance = (TextView) findView(R.id.search_settings_distance);
             searchDistance.setText(distance + " km");
-            distanceSeekbar.a(distance).b();
+            distanceSeekbar.setMinStartValue(distance).apply();
         } else if (mode == 1) {
             germany.setBackground(getResources().getDrawable(R.drawable.background_accent_right_round_corners));
             germany.setTextColor(getResources().getColor(R.color.white));
@@ -122,18 +122,18 @@ public class SearchSettingsLightCycle extends DefaultActivityLightCycle {
         }
 
         final SearchSettingsListener listener = settingsActivity;
-        distanceSeekbar.setOnSeekbarChangeListener(new c_2() {
+        distanceSeekbar.setOnSeekbarChangeListener(new OnSeekbarChangeListener() {
             @Override
-            public void a(Number value) {
+            public void valueChanged(Number value) {
                 listener.onDistanceChanged(value.intValue());
                 TextView textView = (TextView) findView(R.id.search_settings_distance);
                 textView.setText(value.intValue() + " km");
             }
         });
 
-        distanceSeekbar.setOnSeekbarFinalValueListener(new com.crystal.crystalrangeseekbar.a.d_2() {
+        distanceSeekbar.setOnSeekbarFinalValueListener(new com.crystal.crystalrangeseekbar.interfaces.OnSeekbarFinalValueListener() {
             @Override
-            public void a(Number value) {
+            public void finalValue(Number value) {
                 // Distance is stored only while the radius layout is visible. Releasing the
                 // seekbar at the stored value resets changed to false.
                 if (distanceLayout.getVisibility() == View.VISIBLE) {
@@ -155,7 +155,7 @@ public class SearchSettingsLightCycle extends DefaultActivityLightCycle {
             germany.setTextColor(getResources().getColor(R.color.colorAccent));
             germany.setText(R.string.germanywide_search);
             // Restores the distance read at setup, not the latest stored value.
-            distanceSeekbar.a(distance).b();
+            distanceSeekbar.setMinStartValue(distance).apply();
             distanceLayout.setVisibility(View.VISIBLE);
             // Tapping the mode that is already stored only re-applies the styling.
             if (prefs.getSearchMode() == 0) {
