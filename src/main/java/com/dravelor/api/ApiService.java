@@ -26,7 +26,8 @@ import java.util.Map;
 /**
  * Most operations return void and report their outcome through one of the nested callback types;
  * only the plain getters such as isLoggedIn, getLocation and getCachedMatches return a value
- * directly.
+ * directly. Failures arrive through onError, which hands them on to onFailure, so an implementer
+ * overrides either one.
  */
 public interface ApiService {
 
@@ -38,43 +39,50 @@ public interface ApiService {
     interface StatusCallback {
         void onSuccess();
 
-        void onError(Throwable t);
+        default void onError(Throwable t) { onFailure(t); }
+        default void onFailure(Throwable t) {}
     }
 
     interface CompletionCallback {
         void onSuccess();
 
-        void onError(Throwable t);
+        default void onError(Throwable t) { onFailure(t); }
+        default void onFailure(Throwable t) {}
     }
 
     interface FailableCallback {
         void onSuccess();
 
-        void onError(Throwable t);
+        default void onError(Throwable t) { onFailure(t); }
+        default void onFailure(Throwable t) {}
     }
 
     interface TaskCallback {
         void onSuccess();
 
-        void onError(Throwable e);
+        default void onError(Throwable e) { onFailure(e); }
+        default void onFailure(Throwable e) {}
     }
 
     interface ItemsCallback {
         void onSuccess(List<Item> items);
 
-        void onError(Throwable t);
+        default void onError(Throwable t) { onFailure(t); }
+        default void onFailure(Throwable t) {}
     }
 
     interface ItemsStatusCallback {
         void onSuccess(boolean hasMoreItems, List<Item> items);
 
-        void onError(Throwable t);
+        default void onError(Throwable t) { onFailure(t); }
+        default void onFailure(Throwable t) {}
     }
 
     interface ItemPairCallback {
         void onSuccess(List<Item> left, List<Item> right);
 
-        void onError(Throwable t);
+        default void onError(Throwable t) { onFailure(t); }
+        default void onFailure(Throwable t) {}
     }
 
     /**
@@ -88,7 +96,8 @@ public interface ApiService {
     interface BitmapCallback {
         public void onSuccess(Bitmap bitmap);
 
-        public void onError(Throwable error);
+        default void onError(Throwable error) { onFailure(error); }
+        default void onFailure(Throwable error) {}
     }
 
     boolean isLoggedIn();
@@ -165,7 +174,7 @@ public interface ApiService {
 
     void loginWithFacebook(final AccessToken accessToken, final FinishCallback callback);
 
-    void login(String username, String password, final KinveyUserCallback<User> callback);
+    void loginUser(String username, String password, final KinveyUserCallback<User> callback);
 
     void createUser(String username, String email, String password, final boolean keepMeLoggedIn, final KinveyUserCallback<User> callback);
 
@@ -222,7 +231,8 @@ public interface ApiService {
     public interface StringFailCallback {
         void onSuccess(String token);
 
-        void onError(Throwable throwable);
+        default void onError(Throwable throwable) { onFailure(throwable); }
+        default void onFailure(Throwable throwable) {}
     }
 
     /**
@@ -231,16 +241,16 @@ public interface ApiService {
      * error path.
      */
     public interface SignalCallback {
-        void onSuccess();
+        void onSignal();
     }
 
     /**
-     * No onError here; an implementer only learns which of the two states resulted.
+     * No Throwable here; an implementer only learns whether the request succeeded.
      */
     public interface ToggleCallback {
-        void onEnabled();
+        void onSuccess();
 
-        void onDisabled();
+        void onFailure();
     }
 
     /**
@@ -256,19 +266,22 @@ public interface ApiService {
     public interface VoidCallback {
         void onSuccess();
 
-        void onError(Throwable throwable);
+        default void onError(Throwable throwable) { onFailure(throwable); }
+        default void onFailure(Throwable throwable) {}
     }
 
     public interface JsonErrorCallback {
         void onSuccess(GenericJson config);
 
-        void onError(Throwable throwable);
+        default void onError(Throwable throwable) { onFailure(throwable); }
+        default void onFailure(Throwable throwable) {}
     }
 
     public interface StringCallback {
         void onSuccess(String value);
 
-        void onError(Throwable throwable);
+        default void onError(Throwable throwable) { onFailure(throwable); }
+        default void onFailure(Throwable throwable) {}
     }
 
     public interface MapCallback {
@@ -282,19 +295,22 @@ public interface ApiService {
     public interface MatchCallback {
         void onSuccess(Match match);
 
-        void onError(Throwable throwable);
+        default void onError(Throwable throwable) { onFailure(throwable); }
+        default void onFailure(Throwable throwable) {}
     }
 
     public interface PlainCallback {
         void onSuccess();
 
-        void onError(Throwable throwable);
+        default void onError(Throwable throwable) { onFailure(throwable); }
+        default void onFailure(Throwable throwable) {}
     }
 
     public interface ItemListCallback {
         void onSuccess(List<Item> list);
 
-        void onError(Throwable throwable);
+        default void onError(Throwable throwable) { onFailure(throwable); }
+        default void onFailure(Throwable throwable) {}
     }
 
     /**
@@ -309,14 +325,15 @@ public interface ApiService {
     public interface MatchLookupCallback {
         void onSuccess(Match match);
 
-        void onError(Throwable throwable);
+        default void onError(Throwable throwable) { onFailure(throwable); }
+        default void onFailure(Throwable throwable) {}
     }
 
     /**
-     * Again a no-argument onSuccess beside the list-bearing one; both need handling.
+     * The list arrives through onSuccess; a failure reaches onFailure without its cause.
      */
     public interface ParcelListCallback {
-        void onSuccess();
+        void onFailure();
 
         void onSuccess(List<ShippingOption> list);
     }
@@ -324,13 +341,15 @@ public interface ApiService {
     public interface JsonFailableCallback {
         void onSuccess(GenericJson json);
 
-        void onError(Throwable throwable);
+        default void onError(Throwable throwable) { onFailure(throwable); }
+        default void onFailure(Throwable throwable) {}
     }
 
     public interface HandlerCallback {
         void onSuccess();
 
-        void onError(Throwable throwable);
+        default void onError(Throwable throwable) { onFailure(throwable); }
+        default void onFailure(Throwable throwable) {}
     }
 
     /**
@@ -338,19 +357,20 @@ public interface ApiService {
      * stand in for it.
      */
     public interface ToggleListener {
-        void onEnabled();
+        void onSuccess();
 
-        void onDisabled();
+        void onFailure();
     }
 
     public interface ToggleHandler {
-        void onEnabled();
+        void onSuccess();
 
-        void onDisabled();
+        void onFailure();
     }
 
     public interface RatingListCallback {
-        void onError(Throwable throwable);
+        default void onError(Throwable throwable) { onFailure(throwable); }
+        default void onFailure(Throwable throwable) {}
 
         void onSuccess(List<Rating> list);
     }
@@ -362,11 +382,13 @@ public interface ApiService {
     public interface ActionCallback {
         void onSuccess();
 
-        void onError(Throwable throwable);
+        default void onError(Throwable throwable) { onFailure(throwable); }
+        default void onFailure(Throwable throwable) {}
     }
 
     public interface BytesCallback {
-        void onError(Throwable throwable);
+        default void onError(Throwable throwable) { onFailure(throwable); }
+        default void onFailure(Throwable throwable) {}
 
         void onSuccess(byte[] bytes);
     }
@@ -374,23 +396,27 @@ public interface ApiService {
     public interface MessageCallback {
         void onSuccess(Message message);
 
-        void onError(Throwable throwable);
+        default void onError(Throwable throwable) { onFailure(throwable); }
+        default void onFailure(Throwable throwable) {}
     }
 
     public interface UserCallback {
         void onSuccess(User user);
 
-        void onError(Throwable throwable);
+        default void onError(Throwable throwable) { onFailure(throwable); }
+        default void onFailure(Throwable throwable) {}
     }
 
     public interface ConfirmCallback {
         void onSuccess();
 
-        void onError(Throwable throwable);
+        default void onError(Throwable throwable) { onFailure(throwable); }
+        default void onFailure(Throwable throwable) {}
     }
 
     public interface MessagesCallback {
-        void onError(Throwable throwable);
+        default void onError(Throwable throwable) { onFailure(throwable); }
+        default void onFailure(Throwable throwable) {}
 
         void onSuccess(List<Message> list);
     }
@@ -398,7 +424,8 @@ public interface ApiService {
     public interface MessageSendCallback {
         void onSuccess(Message message);
 
-        void onError(Throwable throwable);
+        default void onError(Throwable throwable) { onFailure(throwable); }
+        default void onFailure(Throwable throwable) {}
     }
 
     public interface JsonCallback {
@@ -408,31 +435,36 @@ public interface ApiService {
     public interface OperationCallback {
         void onSuccess();
 
-        void onError(Throwable throwable);
+        default void onError(Throwable throwable) { onFailure(throwable); }
+        default void onFailure(Throwable throwable) {}
     }
 
     public interface RatingCallback {
         void onSuccess(Rating object);
 
-        void onError(Throwable throwable);
+        default void onError(Throwable throwable) { onFailure(throwable); }
+        default void onFailure(Throwable throwable) {}
     }
 
     public interface SwapAcceptCallback {
         void onSuccess(Message m);
 
-        void onError(Throwable throwable);
+        default void onError(Throwable throwable) { onFailure(throwable); }
+        default void onFailure(Throwable throwable) {}
     }
 
     public interface MessageSingleCallback {
         void onSuccess(Message message);
 
-        void onError(Throwable throwable);
+        default void onError(Throwable throwable) { onFailure(throwable); }
+        default void onFailure(Throwable throwable) {}
     }
 
     public interface MatchCreateCallback {
         void onSuccess(Message message);
 
-        void onError(Throwable throwable);
+        default void onError(Throwable throwable) { onFailure(throwable); }
+        default void onFailure(Throwable throwable) {}
     }
 
     public interface JsonOnlyCallback {
@@ -440,7 +472,8 @@ public interface ApiService {
     }
 
     public interface ItemsResultCallback {
-        void onError(Throwable throwable);
+        default void onError(Throwable throwable) { onFailure(throwable); }
+        default void onFailure(Throwable throwable) {}
 
         void onSuccess(List<Item> items);
     }
@@ -448,7 +481,8 @@ public interface ApiService {
     public interface ItemCallback {
         void onSuccess(Item item);
 
-        void onError(Throwable throwable);
+        default void onError(Throwable throwable) { onFailure(throwable); }
+        default void onFailure(Throwable throwable) {}
     }
 
     public interface JsonResultCallback {
@@ -462,30 +496,35 @@ public interface ApiService {
     public interface VoidResultCallback {
         void onSuccess();
 
-        void onError(Throwable throwable);
+        default void onError(Throwable throwable) { onFailure(throwable); }
+        default void onFailure(Throwable throwable) {}
     }
 
     public interface JsonOptionalCallback {
         void onSuccess(GenericJson question);
 
-        void onError(Throwable throwable);
+        default void onError(Throwable throwable) { onFailure(throwable); }
+        default void onFailure(Throwable throwable) {}
     }
 
     public interface ThumbnailCallback {
         void onSuccess(Bitmap userPic);
 
-        void onError(Throwable throwable);
+        default void onError(Throwable throwable) { onFailure(throwable); }
+        default void onFailure(Throwable throwable) {}
     }
 
     public interface FinishCallback {
         void onSuccess();
 
-        void onError(Throwable throwable);
+        default void onError(Throwable throwable) { onFailure(throwable); }
+        default void onFailure(Throwable throwable) {}
     }
 
     public interface MessageResultCallback {
         void onSuccess(Message message);
 
-        void onError(Throwable throwable);
+        default void onError(Throwable throwable) { onFailure(throwable); }
+        default void onFailure(Throwable throwable) {}
     }
 }

@@ -39,7 +39,7 @@ import com.dravelor.api.model.Address;
 import com.dravelor.api.model.Item;
 import com.dravelor.api.model.ItemLike;
 import com.dravelor.api.model.Match;
-import com.dravelor.api.model.Message2;
+import com.dravelor.api.model.Message;
 import com.dravelor.api.model.PackageSize;
 import com.dravelor.api.model.Rating;
 import com.dravelor.api.model.ShippingOption;
@@ -192,7 +192,7 @@ public class KinveyService implements ApiService {
         }
         kinveyClient.getActiveUser().set("home", map);
 
-        // After the update, the user is fetched again and made the active user before onDone, so
+        // After the update, the user is fetched again and made the active user before onSuccess, so
         // later reads see the server's copy.
         kinveyClient.getActiveUser().update(new KinveyClientCallback<User>() {
 
@@ -202,7 +202,7 @@ public class KinveyService implements ApiService {
                     @Override
                     public void onSuccess(User user) {
                         kinveyClient.setActiveUser(user);
-                        callback.onDone();
+                        callback.onSuccess();
                     }
 
                     @Override
@@ -253,7 +253,7 @@ public class KinveyService implements ApiService {
 
             @Override
             public void onSuccess(final GenericJson r) {
-                callback.onResult(r);
+                callback.onSuccess(r);
             }
         });
 
@@ -288,7 +288,7 @@ public class KinveyService implements ApiService {
 
             @Override
             public void onSuccess(final GenericJson r) {
-                callback.onResult(r);
+                callback.onSuccess(r);
             }
         });
     }
@@ -323,7 +323,7 @@ public class KinveyService implements ApiService {
 
             @Override
             public void onSuccess(final GenericJson r) {
-                callback.onResult(r);
+                callback.onSuccess(r);
             }
         });
 
@@ -383,7 +383,7 @@ public class KinveyService implements ApiService {
                 for (ArrayMap<String, Object> i : items){
                     itemList.add(new Item(i));
                 }
-                callback.onResult(itemList);
+                callback.onSuccess(itemList);
             }
         });
     }
@@ -414,7 +414,7 @@ public class KinveyService implements ApiService {
                 public void onSuccess(User user) {
                     // The appid written into _socialIdentity.facebook is read back wherever an
                     // AccessToken is rebuilt from that map (downloadAvatar, downloadDefaultAvatar,
-                    // updateUserName, fetchToken, fetchVersion). onDone fires only after this
+                    // updateUserName, fetchToken, fetchVersion). onSuccess fires only after this
                     // update has been stored.
                     Map<String, Object> map = (Map<String, Object>) kinveyClient.getActiveUser().get("_socialIdentity");
                     Map<String, Object> fbMap = (Map<String, Object>) map.get("facebook");
@@ -422,7 +422,7 @@ public class KinveyService implements ApiService {
                     kinveyClient.getActiveUser().update(new KinveyClientCallback<User>() {
                         @Override
                         public void onSuccess(User user) {
-                            callback.onDone();
+                            callback.onSuccess();
                         }
 
                         @Override
@@ -473,6 +473,7 @@ public class KinveyService implements ApiService {
                 @Override
                 public void onFailure(Throwable error) {
                     Log.d("TEST USER", "error logging in test user");
+                    callback.onFailure(error);
                 }
             });
         }catch (IOException e){
@@ -504,7 +505,7 @@ public class KinveyService implements ApiService {
                     public void onSuccess(FileMetaData result) {
                         final byte[] byteArray = outputStream.toByteArray();
 
-                        callback.onResult(byteArray);
+                        callback.onSuccess(byteArray);
                     }
 
                     public void onFailure(Throwable error) {
@@ -540,7 +541,7 @@ public class KinveyService implements ApiService {
                                 return;
                             }
                             // The cover URL is opened on a new thread so the blocking read stays
-                            // off the thread that delivered the Graph callback. onResult and
+                            // off the thread that delivered the Graph callback. onSuccess and
                             // onError then arrive on that new thread.
                             new Thread() {
                                 @Override public void run() {
@@ -549,7 +550,7 @@ public class KinveyService implements ApiService {
                                         String coverSource = json.getJSONObject("cover").getString("source");
                                         URL coverThumbnailUrl = new URL(coverSource);
                                         final InputStream inputStream = coverThumbnailUrl.openStream();
-                                        callback.onResult(IOUtils.deserialize(inputStream));
+                                        callback.onSuccess(IOUtils.deserialize(inputStream));
                                     } catch (Exception e){
                                         callback.onError(e);
                                     }
@@ -564,12 +565,12 @@ public class KinveyService implements ApiService {
 
     /**
      * Despite the method's name, this delivers the Facebook profile picture URL as a string. A
-     * user without _socialIdentity gets onResult(null) at once.
+     * user without _socialIdentity gets onSuccess(null) at once.
      */
     @Override
     public void updateUserName(User user, final StringFailCallback callback) {
         if(user.get("_socialIdentity")==null) {
-            callback.onResult(null);
+            callback.onSuccess(null);
             return;
         }
 
@@ -600,7 +601,7 @@ public class KinveyService implements ApiService {
                                 JSONObject json = response.getJSONObject();
                                 try {
                                     String locUrl = json.getJSONObject("data").getString("url");
-                                    callback.onResult(locUrl);
+                                    callback.onSuccess(locUrl);
                                 } catch (Exception e){
                                     callback.onError(e);
                                 }
@@ -619,8 +620,8 @@ public class KinveyService implements ApiService {
      * Deletes the Messages entry with the message's id. Nothing is reported back to the caller.
      */
     @Override
-    public void sendMessage(Message2 message) {
-        final DataStore<Message2> store = DataStore.collection("Messages", Message2.class, StoreType.NETWORK, kinveyClient);
+    public void sendMessage(Message message) {
+        final DataStore<Message> store = DataStore.collection("Messages", Message.class, StoreType.NETWORK, kinveyClient);
         store.delete(message.getId(), new KinveyDeleteCallback() {
             @Override
             public void onSuccess(Integer count) {
@@ -638,13 +639,13 @@ public class KinveyService implements ApiService {
      * even if the save fails.
      */
     @Override
-    public void updateOfferState(Message2 message, int newState, final MessageResultCallback callback) {
-        final DataStore<Message2> store = DataStore.collection("Messages", Message2.class, StoreType.NETWORK, KinveyService.kinveyClient);
+    public void updateOfferState(Message message, int newState, final MessageResultCallback callback) {
+        final DataStore<Message> store = DataStore.collection("Messages", Message.class, StoreType.NETWORK, KinveyService.kinveyClient);
         message.setOfferState(newState);
-        store.save(message, new KinveyClientCallback<Message2>() {
+        store.save(message, new KinveyClientCallback<Message>() {
             @Override
-            public void onSuccess(Message2 result) {
-                callback.onResult(result);
+            public void onSuccess(Message result) {
+                callback.onSuccess(result);
             }
 
             @Override
@@ -655,7 +656,7 @@ public class KinveyService implements ApiService {
     }
 
     /**
-     * The carrier is sent by name and the service is always "standard". A failure ends with onDone
+     * The carrier is sent by name and the service is always "standard". A failure ends with onSuccess
      * and no value.
      */
     public void getShipmentQuote(Address from, Address to, ShippingOption carrier, PackageSize packageSize, final ValueCallback callback) {
@@ -673,7 +674,7 @@ public class KinveyService implements ApiService {
             @Override
             public void onFailure(Throwable error) {
                 error.printStackTrace();
-                callback.onDone();
+                callback.onSuccess();
             }
 
             @Override
@@ -681,7 +682,7 @@ public class KinveyService implements ApiService {
                 // price must arrive as a JSON number, which the parser yields as BigDecimal; any
                 // other type makes this cast throw inside onSuccess.
                 double value = ((BigDecimal)list.get("price")).doubleValue();
-                callback.onResult(value);
+                callback.onSuccess(value);
             }
         });
 
@@ -710,13 +711,13 @@ public class KinveyService implements ApiService {
             @Override
             public void onFailure(Throwable error) {
                 error.printStackTrace();
-                callback.onError();
+                callback.onFailure();
             }
 
             @Override
             public void onSuccess(Map result) {
                 Log.d("SHIPMENT", result.toString());
-                callback.onDone();
+                callback.onSuccess();
             }
         });
 
@@ -790,7 +791,7 @@ public class KinveyService implements ApiService {
                         @Override
                                public void onSuccess(Item r) {
                             Log.d("successful", "successful");
-                            callback.onResult(r);
+                            callback.onSuccess(r);
                         }
 
                         @Override
@@ -853,7 +854,7 @@ public class KinveyService implements ApiService {
                 @Override
                 public void onSuccess(Item r) {
                     Log.d("successful", "successful");
-                    callback.onResult(r);
+                    callback.onSuccess(r);
                 }
 
                 @Override
@@ -890,7 +891,7 @@ public class KinveyService implements ApiService {
                 try {
                     List<Item> items = store.find(query);
 
-                    callback.onResult(items);
+                    callback.onSuccess(items);
 
                 } catch (Exception e){
                     logJsonError(e, "getUserItems");
@@ -902,7 +903,7 @@ public class KinveyService implements ApiService {
 
     /**
      * The endpoint is called with no arguments, and each entry becomes one ShippingOption. A
-     * failure ends with onDone and no list.
+     * failure ends with onFailure and no list.
      */
     public void loadShipmentCarriers(final ParcelListCallback callback){
         kinveyClient.customEndpoints().callEndpoint("ShipmentCarriers", null, new KinveyListCallback<GenericJson>() {
@@ -912,13 +913,13 @@ public class KinveyService implements ApiService {
                 for(final GenericJson q : list){
                     options.add(new ShippingOption(q));
                 }
-                callback.onResult(options);
+                callback.onSuccess(options);
             }
 
             @Override
             public void onFailure(final Throwable error) {
                 error.printStackTrace();
-                callback.onDone();
+                callback.onFailure();
             }
         });
     }
@@ -945,7 +946,7 @@ public class KinveyService implements ApiService {
                     public void onSuccess(FileMetaData result) {
                         final byte[] byteArray = outputStream.toByteArray();
 
-                        callback.onResult(byteArray);
+                        callback.onSuccess(byteArray);
                     }
 
                     public void onFailure(Throwable error) {
@@ -985,7 +986,7 @@ public class KinveyService implements ApiService {
                                         String coverSource = json.getJSONObject("cover").getString("source");
                                         URL coverThumbnailUrl = new URL(coverSource);
                                         final InputStream inputStream = coverThumbnailUrl.openStream();
-                                        callback.onResult(IOUtils.deserialize(inputStream));
+                                        callback.onSuccess(IOUtils.deserialize(inputStream));
                                     } catch (Exception e){
                                         callback.onError(e);
                                     }
@@ -1018,7 +1019,7 @@ public class KinveyService implements ApiService {
                         }
                     }
 
-                    callback.onResult(isUpdate, results);
+                    callback.onSuccess(isUpdate, results);
                 } catch (Exception e) {
                     callback.onError(e);
                 }
@@ -1042,7 +1043,7 @@ public class KinveyService implements ApiService {
             }
 
             public void onSuccess(final GenericJson r) {
-                callback.onResult(r);
+                callback.onSuccess(r);
             }
         });
     }
@@ -1084,7 +1085,7 @@ public class KinveyService implements ApiService {
                                         // getString throws JSONException when no email field is
                                         // present, and that ends in onError.
                                         final String email = json.getString("email");
-                                        callback.onResult(email);
+                                        callback.onSuccess(email);
                                     } catch (Exception e){
                                         callback.onError(e);
                                     }
@@ -1095,7 +1096,7 @@ public class KinveyService implements ApiService {
             ).executeAsync();
 
         } else {
-            callback.onResult(email);
+            callback.onSuccess(email);
         }
     }
 
@@ -1123,7 +1124,7 @@ public class KinveyService implements ApiService {
             }
 
             public void onSuccess(final GenericJson r) {
-                callback.onResult(r);
+                callback.onSuccess(r);
             }
         });
     }
@@ -1166,7 +1167,7 @@ public class KinveyService implements ApiService {
                                     JSONObject json = response.getJSONObject();
                                     try {
                                         String locUrl = json.getJSONObject("data").getString("url");
-                                        callback.onResult(locUrl);
+                                        callback.onSuccess(locUrl);
                                     } catch (Exception e){
                                         callback.onError(e);
                                     }
@@ -1176,13 +1177,13 @@ public class KinveyService implements ApiService {
                     }
             ).executeAsync();
         } else {
-            callback.onResult(url);
+            callback.onSuccess(url);
         }
     }
 
     /**
      * The scope maps to "all", "mp" or "mg". Any other value, including null, sends a null
-     * location. On success, the user is fetched again and made active before onDone.
+     * location. On success, the user is fetched again and made active before onSuccess.
      */
     @Override
     public void uploadImage(ListingScope scope, int numberOfDays, int numberOfItems, final SignalCallback callback) {
@@ -1212,7 +1213,7 @@ public class KinveyService implements ApiService {
                     @Override
                     public void onSuccess(User r) {
                         kinveyClient.setActiveUser(r);
-                        callback.onDone();
+                        callback.onSignal();
                     }
 
                     @Override
@@ -1264,7 +1265,7 @@ public class KinveyService implements ApiService {
 
                     @Override
                     public void onSuccess(User r) {
-                        callback.onDone();
+                        callback.onSuccess();
                     }
                 });
             }
@@ -1285,7 +1286,7 @@ public class KinveyService implements ApiService {
 
     /**
      * Steps run in this order: upload, store the file id as profilePicture on the user, then call
-     * updateProfilePicture. onResult receives that endpoint's JSON, and a failure at any step goes
+     * updateProfilePicture. onSuccess receives that endpoint's JSON, and a failure at any step goes
      * to onError.
      */
     @Override
@@ -1336,7 +1337,7 @@ public class KinveyService implements ApiService {
 
                                     final GenericJson map = (GenericJson) endpoints.callEndpointBlocking("updateProfilePicture", args).execute();
 
-                                    callback.onResult(map);
+                                    callback.onSuccess(map);
                                 }catch (Exception e){
                                     Log.d("isUpdate", "isUpdate : " + e);
                                     callback.onError(e);
@@ -1362,18 +1363,18 @@ public class KinveyService implements ApiService {
 
     @Override
     public void sendLocationMessage(String matchId, Location location, final MessageCallback callback) {
-        final DataStore<Message2> store = DataStore.collection("Messages", Message2.class, StoreType.NETWORK, kinveyClient);
-        final Message2 message = new Message2();
+        final DataStore<Message> store = DataStore.collection("Messages", Message.class, StoreType.NETWORK, kinveyClient);
+        final Message message = new Message();
         message.setMatchId(matchId);
         message.setUserId(kinveyClient.getActiveUser().getId());
         // Coordinates are stored longitude first. new BigDecimal(double) keeps the exact binary
         // value, so a longitude of 0.1 is stored as
         // 0.1000000000000000055511151231257827021181583404541015625.
         message.setLocation(new BigDecimal[]{new BigDecimal(location.getLongitude()), new BigDecimal(location.getLatitude())});
-        store.save(message, new KinveyClientCallback<Message2>() {
+        store.save(message, new KinveyClientCallback<Message>() {
             @Override
-            public void onSuccess(Message2 result) {
-                callback.onResult(result);
+            public void onSuccess(Message result) {
+                callback.onSuccess(result);
             }
 
             @Override
@@ -1408,12 +1409,12 @@ public class KinveyService implements ApiService {
             @Override
             public void onFailure(Throwable error) {
                 error.printStackTrace();
-                callback.onError();
+                callback.onFailure();
             }
 
             @Override
             public void onSuccess(Map result) {
-                callback.onDone();
+                callback.onSuccess();
             }
         });
     }
@@ -1447,7 +1448,7 @@ public class KinveyService implements ApiService {
                     user.set("askedAmbassador", matchList.get(0).get("askedAmbassador"));
                     user.set("isAmbassador", matchList.get(0).get("isAmbassador"));
                     user.set("ambassadorContent", matchList.get(0).get("ambassadorContent"));
-                    callback.onResult(user);
+                    callback.onSuccess(user);
                 } catch (Exception e) {
                     logJsonError(e, "getUser");;
                     callback.onError(e);
@@ -1465,7 +1466,7 @@ public class KinveyService implements ApiService {
             public void run() {
                 try {
                     final GenericJson map = (GenericJson) endpoints.callEndpointBlocking("getUserContent", args).execute();
-                    callback.onResult(map);
+                    callback.onSuccess(map);
                 } catch (Exception e) {
                     Log.d("getUserContent", "Fail: " + e.getMessage());
                     callback.onError(e);
@@ -1481,15 +1482,15 @@ public class KinveyService implements ApiService {
     @Override
     public void fetchMessage(String message, final MessageSingleCallback callback) {
 
-        final DataStore<Message2> store = DataStore.collection("Messages", Message2.class, StoreType.NETWORK, kinveyClient);
-        final Message2 messageObject = new Message2();
+        final DataStore<Message> store = DataStore.collection("Messages", Message.class, StoreType.NETWORK, kinveyClient);
+        final Message messageObject = new Message();
         messageObject.setMatchId(message);
         messageObject.setUserId(kinveyClient.getActiveUser().getId());
         messageObject.setAcceptedMessage(true);
-        store.save(messageObject, new KinveyClientCallback<Message2>() {
+        store.save(messageObject, new KinveyClientCallback<Message>() {
             @Override
-            public void onSuccess(Message2 result) {
-                callback.onResult(result);
+            public void onSuccess(Message result) {
+                callback.onSuccess(result);
             }
 
             @Override
@@ -1507,7 +1508,7 @@ public class KinveyService implements ApiService {
             @Override
             public void onFailure(Throwable error) {
                 error.printStackTrace();
-                callback.onDone();
+                callback.onSuccess();
             }
 
             @Override
@@ -1517,7 +1518,7 @@ public class KinveyService implements ApiService {
                     events.add(new TrackingEvent(q));
                 }
                 Log.d("SHIPMENT", events.toString());
-                callback.onResult(events);
+                callback.onSuccess(events);
             }
         });
     }
@@ -1535,7 +1536,7 @@ public class KinveyService implements ApiService {
             public void run() {
                 try {
                     endpoints.callEndpointBlocking("UserTransferOfflineData", args).execute();
-                    callback.onDone();
+                    callback.onSuccess();
                 } catch (Exception e) {
                     callback.onError(e);
                 }
@@ -1559,7 +1560,7 @@ public class KinveyService implements ApiService {
             @Override
             public void onSuccess(List<Match> matches) {
                 if (!matches.isEmpty()) {
-                    callback.onResult(matches.get(0));
+                    callback.onSuccess(matches.get(0));
                 } else {
                     callback.onError(new RuntimeException("No results for query."));
                 }
@@ -1573,7 +1574,7 @@ public class KinveyService implements ApiService {
     }
 
     /**
-     * Leaving userId null leaves the argument out. onResult receives null, not an empty list, when
+     * Leaving userId null leaves the argument out. onSuccess receives null, not an empty list, when
      * no ratings come back.
      */
     @Override
@@ -1601,14 +1602,14 @@ public class KinveyService implements ApiService {
                         }
                     }
                 }
-                callback.onResult(ratingItems);
+                callback.onSuccess(ratingItems);
             }
         });
     }
 
     @Override
     public void fetchMessages(String matchId, final MessagesCallback callback) {
-        final DataStore<Message2> store = DataStore.collection("Messages", Message2.class, StoreType.NETWORK, kinveyClient);
+        final DataStore<Message> store = DataStore.collection("Messages", Message.class, StoreType.NETWORK, kinveyClient);
 
         final Query queryMatchId = kinveyClient.query();
         queryMatchId.equals("matchId", matchId);
@@ -1617,8 +1618,8 @@ public class KinveyService implements ApiService {
             @Override
             public void run(){
                 try {
-                    final List<Message2> messageList = store.find(queryMatchId);
-                    callback.onResult(messageList);
+                    final List<Message> messageList = store.find(queryMatchId);
+                    callback.onSuccess(messageList);
                 } catch (Exception e){
                     callback.onError(e);
                 }
@@ -1641,7 +1642,7 @@ public class KinveyService implements ApiService {
         store.save(item, new KinveyClientCallback<Rating>() {
             @Override
             public void onSuccess(Rating result) {
-                callback.onResult(result);
+                callback.onSuccess(result);
             }
 
             @Override
@@ -1686,7 +1687,7 @@ public class KinveyService implements ApiService {
         args.set("description", message);
         args.set("email", email);
         // Sends username, description and email to askForAmbassador. On success, the user is
-        // fetched again and made active before onDone.
+        // fetched again and made active before onSuccess.
         endpoints.callEndpoint("askForAmbassador", args, new KinveyClientCallback<GenericJson>() {
             public void onFailure(final Throwable e) {
                 Log.d("askForAmbassador", "failed " + e.getMessage());
@@ -1697,7 +1698,7 @@ public class KinveyService implements ApiService {
                     @Override
                     public void onSuccess(User r) {
                         kinveyClient.setActiveUser(r);
-                        callback.onDone();
+                        callback.onSuccess();
                     }
 
                     @Override
@@ -1725,7 +1726,7 @@ public class KinveyService implements ApiService {
             public void run() {
                 try {
                     endpoints.callEndpointBlocking("UserItemAskQuestion", args).execute();
-                    callback.onDone();
+                    callback.onSuccess();
                 } catch (Exception e) {
                     logJsonError(e, "insertNewQuestion");
                     callback.onError(e);
@@ -1747,7 +1748,7 @@ public class KinveyService implements ApiService {
             public void run() {
                 try {
                     endpoints.callEndpointBlocking("deleteItem", args).execute();
-                    callback.onDone();
+                    callback.onSuccess();
                 } catch (Exception e) {
                     callback.onError(e);
                 }
@@ -1768,7 +1769,7 @@ public class KinveyService implements ApiService {
             public void run() {
                 try {
                     endpoints.callEndpointBlocking("deleteMatch", args).execute();
-                    callback.onDone();
+                    callback.onSuccess();
                 } catch (Exception e) {
                     callback.onError(e);
                 }
@@ -1779,7 +1780,7 @@ public class KinveyService implements ApiService {
     @Override
     public void cancelMatch(String title, String description, String contact, final TaskCallback callback) {
         // The map is created when absent and then filled in place. Keys other than these three are
-        // kept. The user is updated and fetched again before onDone.
+        // kept. The user is updated and fetched again before onSuccess.
         if(kinveyClient.getActiveUser().get("ambassadorContent")==null){
             kinveyClient.getActiveUser().set("ambassadorContent", new ArrayMap<String, Object>());
         }
@@ -1796,7 +1797,7 @@ public class KinveyService implements ApiService {
                     @Override
                     public void onSuccess(User user) {
                         kinveyClient.setActiveUser(user);
-                        callback.onDone();
+                        callback.onSuccess();
                     }
 
                     @Override
@@ -1812,7 +1813,7 @@ public class KinveyService implements ApiService {
         });
     }
 
-    public void insertAnswerToQuestion(String itemId, String questionId, String answer, String date, boolean editAnswer, final AnswerCallback callback) {
+    public void insertAnswerToQuestion(String itemId, String questionId, String answer, String date, boolean editAnswer, final OperationCallback callback) {
         final AsyncCustomEndpoints endpoints = kinveyClient.customEndpoints();
         final GenericJson args = new GenericJson();
         args.set("itemId", itemId);
@@ -1827,7 +1828,7 @@ public class KinveyService implements ApiService {
             public void run() {
                 try {
                     endpoints.callEndpointBlocking("UserItemAskQuestion", args).execute();
-                    callback.onDone();
+                    callback.onSuccess();
                 } catch (Exception e) {
                     logJsonError(e, "insertAnswerToQuestion");
                     callback.onError(e);
@@ -1852,22 +1853,22 @@ public class KinveyService implements ApiService {
             }
 
             public void onSuccess(final GenericJson r) {
-                callback.onDone();
+                callback.onSuccess();
             }
         });
     }
 
     @Override
     public void sendMessageText(String matchId, String message, final MessageSendCallback callback) {
-        final DataStore<Message2> store = DataStore.collection("Messages", Message2.class, StoreType.NETWORK, kinveyClient);
-        final Message2 messageObject = new Message2();
+        final DataStore<Message> store = DataStore.collection("Messages", Message.class, StoreType.NETWORK, kinveyClient);
+        final Message messageObject = new Message();
         messageObject.setMatchId(matchId);
         messageObject.setUserId(kinveyClient.getActiveUser().getId());
         messageObject.setMessage(message);
-        store.save(messageObject, new KinveyClientCallback<Message2>() {
+        store.save(messageObject, new KinveyClientCallback<Message>() {
             @Override
-            public void onSuccess(Message2 result) {
-                callback.onResult(result);
+            public void onSuccess(Message result) {
+                callback.onSuccess(result);
             }
 
             @Override
@@ -1888,7 +1889,7 @@ public class KinveyService implements ApiService {
             public void run() {
                 try {
                     endpoints.callEndpointBlocking("UserItemAskQuestion", args).execute();
-                    callback.onDone();
+                    callback.onSuccess();
                 } catch (Exception e) {
                     logJsonError(e, "deleteQuestion");
                     callback.onError(e);
@@ -1966,7 +1967,7 @@ public class KinveyService implements ApiService {
         // download is stored. The image is decoded at full size, unlike in fetchUserThumbnail.
         // Only IOException goes to onError.
         if(bitmapCache.get(itemId)!=null) {
-            callback.onResult(bitmapCache.get(itemId));
+            callback.onSuccess(bitmapCache.get(itemId));
             return;
         }
 
@@ -1982,9 +1983,9 @@ public class KinveyService implements ApiService {
                     final Bitmap bitmap = BitmapFactory.decodeStream(is);
                     if(useCache) {
                         KinveyService.bitmapCache.put(itemId, bitmap);
-                        callback.onResult(bitmap);
+                        callback.onSuccess(bitmap);
                     } else {
-                        callback.onResult(bitmap);
+                        callback.onSuccess(bitmap);
                     }
 
                 } catch (IOException e) {
@@ -2002,8 +2003,8 @@ public class KinveyService implements ApiService {
     @Override
     public void createMatchSwap(String matchId, List<String> categoryIds, int additionalCash, String cashSender, final MatchCreateCallback callback) {
 
-        final DataStore<Message2> store = DataStore.collection("Messages", Message2.class, StoreType.NETWORK, kinveyClient);
-        final Message2 message = new Message2();
+        final DataStore<Message> store = DataStore.collection("Messages", Message.class, StoreType.NETWORK, kinveyClient);
+        final Message message = new Message();
         message.setMatchId(matchId);
         message.setUserId(kinveyClient.getActiveUser().getId());
         message.setItems(categoryIds);
@@ -2014,10 +2015,10 @@ public class KinveyService implements ApiService {
             message.setPriceOffer(additionalCash);
             message.setCashSender(cashSender);
         }
-        store.save(message, new KinveyClientCallback<Message2>() {
+        store.save(message, new KinveyClientCallback<Message>() {
             @Override
-            public void onSuccess(Message2 result) {
-                callback.onResult(result);
+            public void onSuccess(Message result) {
+                callback.onSuccess(result);
             }
 
             @Override
@@ -2030,7 +2031,7 @@ public class KinveyService implements ApiService {
     @Override
     public void fetchMatches(String itemKey, List<String> categoryIds, final MessagesCallback callback) {
 
-        final DataStore<Message2> store = DataStore.collection("Messages", Message2.class, StoreType.NETWORK, kinveyClient);
+        final DataStore<Message> store = DataStore.collection("Messages", Message.class, StoreType.NETWORK, kinveyClient);
 
         final Query matchQuery = kinveyClient.query();
         matchQuery.equals("matchId", itemKey);
@@ -2046,8 +2047,8 @@ public class KinveyService implements ApiService {
             @Override
             public void run(){
                 try {
-                    final List<Message2> messageList = store.find(matchQuery);
-                    callback.onResult(messageList);
+                    final List<Message> messageList = store.find(matchQuery);
+                    callback.onSuccess(messageList);
                 } catch (Exception e){
                     callback.onError(e);
                 }
@@ -2063,17 +2064,17 @@ public class KinveyService implements ApiService {
      */
     @Override
     public void acceptSwap(String matchId, List<String> categoryIds, Integer priceOffer, final SwapAcceptCallback callback) {
-        final DataStore<Message2> store = DataStore.collection("Messages", Message2.class, StoreType.NETWORK, kinveyClient);
-        final Message2 message = new Message2();
+        final DataStore<Message> store = DataStore.collection("Messages", Message.class, StoreType.NETWORK, kinveyClient);
+        final Message message = new Message();
         message.setMatchId(matchId);
         message.setUserId(kinveyClient.getActiveUser().getId());
         message.setPriceOffer(priceOffer);
         message.setItems(categoryIds);
         message.setOfferState(0);
-        store.save(message, new KinveyClientCallback<Message2>() {
+        store.save(message, new KinveyClientCallback<Message>() {
             @Override
-            public void onSuccess(Message2 result) {
-                callback.onResult(result);
+            public void onSuccess(Message result) {
+                callback.onSuccess(result);
             }
 
             @Override
@@ -2105,7 +2106,7 @@ public class KinveyService implements ApiService {
 
             @Override
             public void onSuccess(final GenericJson r) {
-                callback.onDone();
+                callback.onSuccess();
             }
         });
     }
@@ -2120,7 +2121,7 @@ public class KinveyService implements ApiService {
     public void fetchUserThumbnail(String itemId, final boolean home, final ThumbnailCallback callback){
 
         if(bitmapCache.get(itemId)!=null) {
-            callback.onResult(bitmapCache.get(itemId));
+            callback.onSuccess(bitmapCache.get(itemId));
             return;
         }
 
@@ -2158,7 +2159,7 @@ public class KinveyService implements ApiService {
                     if(home){
                         bitmapCache.put(itemId, bitmap);
                     }
-                    callback.onResult(bitmap);
+                    callback.onSuccess(bitmap);
                 }
 
                 @Override
@@ -2201,7 +2202,7 @@ public class KinveyService implements ApiService {
             }
 
             public void onSuccess(final GenericJson r) {
-                callback.onResult(r);
+                callback.onSuccess(r);
             }
         });
 
@@ -2224,7 +2225,7 @@ public class KinveyService implements ApiService {
             }
 
             public void onSuccess(final GenericJson r) {
-                callback.onDone();
+                callback.onSuccess();
             }
         });
     }
@@ -2259,7 +2260,7 @@ public class KinveyService implements ApiService {
             }
 
             public void onSuccess(final GenericJson r) {
-                    callback.onResult(r);
+                    callback.onSuccess(r);
             }
         });
     }
@@ -2275,12 +2276,12 @@ public class KinveyService implements ApiService {
             @Override
             public void onFailure(final Throwable error) {
                 error.printStackTrace();
-                callback.onError();
+                callback.onFailure();
             }
 
             @Override
             public void onSuccess(final GenericJson list) {
-                callback.onDone();
+                callback.onSuccess();
             }
         });
     }
@@ -2339,7 +2340,7 @@ public class KinveyService implements ApiService {
                         }
                     }
 
-                    callback.onResult(results, results2);
+                    callback.onSuccess(results, results2);
                 } catch (Exception e) {
                     callback.onError(e);
                 }
@@ -2369,7 +2370,7 @@ public class KinveyService implements ApiService {
                     Item temp = new Item(itemMap);
                     results.add(temp);
                 }
-                callback.onResult(results);
+                callback.onSuccess(results);
             }
         });
     }
@@ -2385,13 +2386,13 @@ public class KinveyService implements ApiService {
         store.find(query, new KinveyListCallback<Item>(){
             @Override
             public void onSuccess(List<Item> items){
-                callback.onResult(items);
+                callback.onSuccess(items);
             }
 
             @Override
             public void onFailure(Throwable error){
                 Log.e("TAG","failed to query ",error);
-
+                callback.onError(error);
             }
         });
     }
@@ -2414,7 +2415,7 @@ public class KinveyService implements ApiService {
             @Override
             public void onSuccess(final GenericJson r) {
                 final Match match = new Match(r);
-                callback.onResult(match);
+                callback.onSuccess(match);
             }
         });
     }
@@ -2475,7 +2476,7 @@ public class KinveyService implements ApiService {
                     if (matches == null || matches.size() == 0) {
                         return;
                     }
-                    callback.onResult(matches.get(0));
+                    callback.onSuccess(matches.get(0));
                 } catch (Exception e) {
                     callback.onError(e);
                 }
@@ -2523,7 +2524,7 @@ public class KinveyService implements ApiService {
      * @return a string representation of the users location
      */
     @Override
-    public String getUsername2(){
+    public String getUsername(){
         Map<String, Object> map = (Map<String, Object>) kinveyClient.getActiveUser().get("home");
         if(map==null){
             // Without home, the fixed text "Unbekannt" is returned. A home without a locality

@@ -373,8 +373,8 @@ public class Item extends GenericJson implements Serializable {
         this.itemName = itemName;
     }
 
-    public GenericJson getItemThumbnailLink() {
-        return itemThumbnailLink;
+    public Map<String, String> getItemThumbnailLink() {
+        return (Map) itemThumbnailLink;
     }
 
     public void setUserId(String userId) {

@@ -45,7 +45,7 @@ import com.dravelor.api.ApiService;
 import com.dravelor.api.KinveyService;
 import com.dravelor.api.model.Item;
 import com.dravelor.api.model.Match;
-import com.dravelor.api.model.Message2;
+import com.dravelor.api.model.Message;
 import com.dravelor.ui.view.activity.AmbassadorAndForeignProfileActivity;
 import com.dravelor.ui.view.activity.IntroductionActivity;
 import com.dravelor.ui.view.activity.ItemDetailsActivity;
@@ -68,8 +68,8 @@ import it.sephiroth.android.library.tooltip.Tooltip;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
-import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 import org.greenrobot.eventbus.EventBus;
 
@@ -301,7 +301,7 @@ public class ItemDetailsPresenter extends DefaultActivityLightCycle<ItemDetailsA
                 ArrayMap matchFull = (ArrayMap) response.get("match");
                 ArrayMap lastMessage1 = (ArrayMap) matchFull.get("lastMessage");
 
-                Message2 lastMessage = new Message2(lastMessage1);
+                Message lastMessage = new Message(lastMessage1);
 
                 Match match = new Match(matchFull);
                 match.setLastMessage(lastMessage);
@@ -403,23 +403,8 @@ public class ItemDetailsPresenter extends DefaultActivityLightCycle<ItemDetailsA
         }));
 
         // Cancelling the money options resets the amount; a second click closes the dialog
-        make_offer_cancel.setOnClickListener(v -> {
-            // Resetting to 0 and -1 means a later submit sends no sender and a zero amount until
-            // money options are opened again.
-            moneyAmount = 0;
-            offerType = -1;
-            // The cancel listener replaces itself. The first tap hides the money controls and
-            // resets the amount, and a second tap closes the dialog.
-            make_offer_cancel.setOnClickListener(v1 -> {
-                dialog.cancel();
-                dialog.dismiss();
-            });
-            ((ViewGroup) offer_money.getParent()).setVisibility(View.GONE);
-            ((ViewGroup) moneySeekBar.getParent()).setVisibility(View.GONE);
-            trade_extra_money_submit.setVisibility(View.GONE);
-            view.setVisibility(View.VISIBLE);
-            view1.setVisibility(View.VISIBLE);
-        });
+        make_offer_cancel.setOnClickListener(new DialogClickListener(this, make_offer_cancel, dialog, offer_money,
+                moneySeekBar, trade_extra_money_submit, view, view1));
 
         trade_extra_money_submit.setOnClickListener(v -> {
 
@@ -464,6 +449,25 @@ public class ItemDetailsPresenter extends DefaultActivityLightCycle<ItemDetailsA
             view1.setVisibility(View.VISIBLE);
 
         });
+    }
+
+    void resetMoneyOffer(TextView make_offer_cancel, Dialog dialog, TextView offer_money, SeekBar moneySeekBar,
+                         Button trade_extra_money_submit, View view, View view1, View v) {
+        // Resetting to 0 and -1 means a later submit sends no sender and a zero amount until
+        // money options are opened again.
+        moneyAmount = 0;
+        offerType = -1;
+        // The cancel listener replaces itself. The first tap hides the money controls and
+        // resets the amount, and a second tap closes the dialog.
+        make_offer_cancel.setOnClickListener(v1 -> {
+            dialog.cancel();
+            dialog.dismiss();
+        });
+        ((ViewGroup) offer_money.getParent()).setVisibility(View.GONE);
+        ((ViewGroup) moneySeekBar.getParent()).setVisibility(View.GONE);
+        trade_extra_money_submit.setVisibility(View.GONE);
+        view.setVisibility(View.VISIBLE);
+        view1.setVisibility(View.VISIBLE);
     }
 
     /**
@@ -669,45 +673,8 @@ public class ItemDetailsPresenter extends DefaultActivityLightCycle<ItemDetailsA
                 shownQuestionCount++;
             }
 
-            recentQuestionsLoadMore.setOnClickListener(v -> {
-                activity.runOnUiThread(() -> {
-                    recentQuestionsLoadMore.setVisibility(View.GONE);
-                    loadMoreProgressBar.setVisibility(View.VISIBLE);
-                });
-
-                // All questions are already shown. Only the spinner and the button need resetting,
-                // and nothing is added to the adapter.
-                if (shownQuestionCount >= allQuestionsArrayList.size()) {
-                    activity.runOnUiThread(() -> {
-                        recentQuestionsLoadMore.setVisibility(View.GONE);
-                        loadMoreProgressBar.setVisibility(View.GONE);
-                    });
-                    return;
-                }
-
-                // Show up to three further questions
-                int remaining;
-                // Moves up to three more questions into the visible list, stopping early at the
-                // end. With 8 questions, the first click shows 3 more (6 total, added 3). The
-                // second click shows 2 more (8 total, remaining ends at 1, added 2).
-                for (remaining = 3; shownQuestionCount < allQuestionsArrayList.size() && remaining > 0; remaining--) {
-                    questionsArrayList.add(allQuestionsArrayList.get(shownQuestionCount));
-                    shownQuestionCount++;
-                }
-                int added = 3 - remaining;
-
-                activity.runOnUiThread(() -> {
-                    if (shownQuestionCount >= allQuestionsArrayList.size()) {
-                        recentQuestionsLoadMore.setVisibility(View.GONE);
-                    } else {
-                        recentQuestionsLoadMore.setVisibility(View.VISIBLE);
-                    }
-                    loadMoreProgressBar.setVisibility(View.GONE);
-                    // The new rows are the last `added` entries. With 8 visible after adding 2,
-                    // the range starts at 6 and has length 2.
-                    questionAdapter.notifyItemRangeInserted(questionsArrayList.size() - added, added);
-                });
-            });
+            recentQuestionsLoadMore.setOnClickListener(new ActionClickListener(this, recentQuestionsLoadMore,
+                    loadMoreProgressBar, allQuestionsArrayList, questionsArrayList, questionAdapter));
         }
 
         RecyclerView.LayoutManager layoutManager = new LinearLayoutManager(activity);
@@ -737,6 +704,48 @@ public class ItemDetailsPresenter extends DefaultActivityLightCycle<ItemDetailsA
                 activity.runOnUiThread(() -> questionError.setVisibility(View.VISIBLE));
             }
         }
+    }
+
+    void loadMoreQuestions(TextView recentQuestionsLoadMore, ProgressBar loadMoreProgressBar,
+                           ArrayList<GenericJson> allQuestionsArrayList, ArrayList<GenericJson> questionsArrayList,
+                           QuestionAdapter questionAdapter, View v) {
+        activity.runOnUiThread(() -> {
+            recentQuestionsLoadMore.setVisibility(View.GONE);
+            loadMoreProgressBar.setVisibility(View.VISIBLE);
+        });
+
+        // All questions are already shown. Only the spinner and the button need resetting,
+        // and nothing is added to the adapter.
+        if (shownQuestionCount >= allQuestionsArrayList.size()) {
+            activity.runOnUiThread(() -> {
+                recentQuestionsLoadMore.setVisibility(View.GONE);
+                loadMoreProgressBar.setVisibility(View.GONE);
+            });
+            return;
+        }
+
+        // Show up to three further questions
+        int remaining;
+        // Moves up to three more questions into the visible list, stopping early at the
+        // end. With 8 questions, the first click shows 3 more (6 total, added 3). The
+        // second click shows 2 more (8 total, remaining ends at 1, added 2).
+        for (remaining = 3; shownQuestionCount < allQuestionsArrayList.size() && remaining > 0; remaining--) {
+            questionsArrayList.add(allQuestionsArrayList.get(shownQuestionCount));
+            shownQuestionCount++;
+        }
+        int added = 3 - remaining;
+
+        activity.runOnUiThread(() -> {
+            if (shownQuestionCount >= allQuestionsArrayList.size()) {
+                recentQuestionsLoadMore.setVisibility(View.GONE);
+            } else {
+                recentQuestionsLoadMore.setVisibility(View.VISIBLE);
+            }
+            loadMoreProgressBar.setVisibility(View.GONE);
+            // The new rows are the last `added` entries. With 8 visible after adding 2,
+            // the range starts at 6 and has length 2.
+            questionAdapter.notifyItemRangeInserted(questionsArrayList.size() - added, added);
+        });
     }
 
     private void setupAskQuestion(ArrayList<GenericJson> visibleQuestions, QuestionAdapter questionAdapter) {
@@ -949,7 +958,7 @@ public class ItemDetailsPresenter extends DefaultActivityLightCycle<ItemDetailsA
         // Images are added in the order of getItemImages. Each key is looked up in the links map.
         for (int i = 0; i < item.getItemImages().size(); i++) {
             String key = item.getItemImages().get(i);
-            addImageToPager(item.getItemImagesLinks().get(key));
+            addImageToPager((String) item.getItemImagesLinks().get(key));
         }
 
         TextView itemDetailsTitle = (TextView) rootLayout.findViewById(R.id.item_details_title);
@@ -986,17 +995,9 @@ public class ItemDetailsPresenter extends DefaultActivityLightCycle<ItemDetailsA
                 break;
         }
 
-        final String itemDetailsConditionText1 = itemDetailsConditionText;
-        activity.runOnUiThread(() -> {
-            itemDetailsTitle.setText(item.getItemName());
-            itemDetailsDescription.setText(item.getItemDescription());
-            itemDetailsCategory.setText(category.getName());
-            Glide.with(activity.getApplicationContext()).load(category.getIcon()).centerCrop().into(itemDetailsCategoryIcon);
-            itemDetailsConditionString.setText(itemDetailsConditionText1);
-            // The price range reads as min and max with euro signs, so 10 and 20 give "10€ - 20€".
-            itemDetailsPrice.setText(item.getMinPrice() + "€ - " + item.getMaxPrice() + "€");
-            locationTextView.setText("Standort wird geladen...");
-        });
+        activity.runOnUiThread(new DeferredUpdateRunnable(this, itemDetailsTitle, item, itemDetailsDescription,
+                itemDetailsCategory, category, itemDetailsCategoryIcon, itemDetailsConditionString,
+                itemDetailsConditionText, itemDetailsPrice, locationTextView));
 
         String conditionDetails = item.getConditionDetails();
         // Both null and empty condition details hide the details view.
@@ -1068,6 +1069,20 @@ public class ItemDetailsPresenter extends DefaultActivityLightCycle<ItemDetailsA
                 });
             }
         }
+    }
+
+    void bindItemDetails(TextView itemDetailsTitle, Item item, TextView itemDetailsDescription,
+                         TextView itemDetailsCategory, Category category, ImageView itemDetailsCategoryIcon,
+                         TextView itemDetailsConditionString, String itemDetailsConditionText1,
+                         TextView itemDetailsPrice, TextView locationTextView) {
+        itemDetailsTitle.setText(item.getItemName());
+        itemDetailsDescription.setText(item.getDetails());
+        itemDetailsCategory.setText(category.getTitle());
+        Glide.with(activity.getApplicationContext()).load(category.getIconColor()).centerCrop().into(itemDetailsCategoryIcon);
+        itemDetailsConditionString.setText(itemDetailsConditionText1);
+        // The price range reads as min and max with euro signs, so 10 and 20 give "10€ - 20€".
+        itemDetailsPrice.setText(item.getLowerValue() + "€ - " + item.getHigherValue() + "€");
+        locationTextView.setText("Standort wird geladen...");
     }
 
     private void hideProgressOverlay() {
@@ -1147,7 +1162,7 @@ public class ItemDetailsPresenter extends DefaultActivityLightCycle<ItemDetailsA
         intent = activity.getIntent();
         geocoder = new Geocoder(activity);
 
-        HashMap<String, String> itemMap = (HashMap<String, String>) activity.getIntent().getSerializableExtra(EXTRA_USER_ITEM);
+        Map<String, String> itemMap = (Map<String, String>) activity.getIntent().getSerializableExtra(EXTRA_USER_ITEM);
         item = new Item(itemMap);
 
         if (item == null) {

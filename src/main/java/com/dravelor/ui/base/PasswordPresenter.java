@@ -97,12 +97,12 @@ public class PasswordPresenter implements JsonRequestContract.JsonRequestPresent
 
         @Override
         public void onSuccess(Void result) {
-            view.showError(R.string.password_reset_mail_sent);
+            view.onError(R.string.password_reset_mail_sent);
         }
 
         @Override
         public void onFailure(Throwable error) {
-            view.showError(R.string.password_reset_failed);
+            view.onError(R.string.password_reset_failed);
         }
     }
 
@@ -113,13 +113,13 @@ public class PasswordPresenter implements JsonRequestContract.JsonRequestPresent
 
         @Override
         public void onSuccess(User result) {
-            view.showLoading();
+            view.onSuccess();
         }
 
         @Override
         public void onFailure(Throwable error) {
-            view.hideLoading();
-            view.showError(R.string.wrong_username_email_or_password);
+            view.onComplete();
+            view.onError(R.string.wrong_username_email_or_password);
         }
     }
 }

@@ -22,7 +22,7 @@ public class ProfilePresenter implements ListingContract.ListingPresenter {
     private ListingContract.ListingView view;
 
     @Override
-    public String getCurrentUserId() {
+    public String getUsername() {
         // Returns the service's user id, unlike getUserId, which returns the username.
         return userService.getUserId();
     }
@@ -72,12 +72,12 @@ public class ProfilePresenter implements ListingContract.ListingPresenter {
 
     @Override
     public void updateProfile(String key, String value) {
-        // Two steps: the version from fetchVersion is passed to saveItemLike. key and value are
+        // Two steps: the e-mail from fetchToken is passed to saveItemLike. key and value are
         // captured by the inner callback.
-        userService.fetchVersion(new ApiService.StringFailCallback() {
+        userService.fetchToken(new ApiService.StringCallback() {
             @Override
-            public void onSuccess(String version) {
-                userService.saveItemLike(key, value, version, new ApiService.DoneCallback() {
+            public void onSuccess(String email) {
+                userService.saveItemLike(key, value, email, new ApiService.DoneCallback() {
 
                     @Override
                     public void onSuccess() {
@@ -100,13 +100,13 @@ public class ProfilePresenter implements ListingContract.ListingPresenter {
 
     @Override
     public String getUserId() {
-        // Returns the username, not the value getCurrentUserId gives.
+        // Returns the username, not the user id that getUsername gives.
         return userService.getUsername();
     }
 
     @Override
     public void loadBio() {
-        userService.fetchBio(new ApiService.BioCallback() {
+        userService.fetchVersion(new ApiService.StringFailCallback() {
             @Override
             public void onSuccess(String result) {
                 view.onTitleSet(result);

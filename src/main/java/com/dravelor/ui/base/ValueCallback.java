@@ -8,7 +8,7 @@ package com.dravelor.ui.base;
 public interface ValueCallback<V> {
 
     /**
-     * Called once per delivered value of type V.
+     * Hands the presenter its view of type V.
      */
-    void accept(V value);
+    void attachView(V view);
 }

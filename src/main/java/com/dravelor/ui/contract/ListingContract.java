@@ -1,5 +1,6 @@
 package com.dravelor.ui.contract;
 
+import java.io.ByteArrayInputStream;
 import java.math.BigDecimal;
 import java.util.List;
 
@@ -19,9 +20,17 @@ public interface ListingContract {
         void onSaved();
     }
 
-    /**
-     * Extends the raw ValueCallback with no view type, unlike the typed presenters.
-     */
     interface ListingPresenter extends
-            com.dravelor.ui.base.ValueCallback {}
+            com.dravelor.ui.base.ValueCallback<ListingView> {
+        String getUsername();
+        void uploadProfilePicture(ByteArrayInputStream content);
+        void uploadBackground(ByteArrayInputStream stream, int key);
+        void updateProfile(String key, String value);
+        boolean isConnected();
+        String getUserId();
+        void loadBio();
+        void loadPicture();
+        void loadStats();
+        boolean hasAskedAmbassador();
+    }
 }

@@ -1,5 +1,10 @@
 package com.dravelor.ui.contract;
 
+import java.io.IOException;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
 public interface TutorialContract {
     interface TutorialView {
         void onNextStep();
@@ -8,9 +13,10 @@ public interface TutorialContract {
         void onFinish();
     }
 
-    /**
-     * Raw ValueCallback with no view type. TutorialView gets no presenter methods.
-     */
     interface TutorialPresenter extends
-            com.dravelor.ui.base.ValueCallback {}
+            com.dravelor.ui.base.ValueCallback<TutorialView> {
+        JSONObject postRegistration(String email, String username, String userId, String url)
+                throws IOException, JSONException;
+        void register(String email, String username, String password, boolean space);
+    }
 }

@@ -314,7 +314,7 @@ public class ChipFilterBuilder {
      * entry.
      */
     private void saveSelection(){
-        Set<String> selectedKeys = new HashSet<>();
+        HashSet<String> selectedKeys = new HashSet<>();
         Set<String> saved = selectionStore.getCategory(key);
 
         if(saved != null) {

@@ -132,9 +132,8 @@ public final class MatchGameSettingsPrefs {
     return this.preferences.getStringSet(categoryNumberAsString, (Set)null);
   }
 
-  // The returned editor is not applied here; the caller applies or commits it.
-  public final SharedPreferences.Editor removeCategory(String categoryNumberAsString) {
-    return this.preferences.edit().remove(categoryNumberAsString);
+  public final void removeCategory(String categoryNumberAsString) {
+    this.preferences.edit().remove(categoryNumberAsString).apply();
   }
 
   static {

@@ -19,7 +19,7 @@ import com.dravelor.R
 import com.dravelor.api.ApiService
 import com.dravelor.api.KinveyService
 import com.dravelor.api.model.Address
-import com.dravelor.data.model.entity.ShipmentCarrier
+import com.dravelor.api.model.ShippingOption as ShipmentCarrier
 
 class ShipmentCarriersActivity : AppCompatActivity() {
 

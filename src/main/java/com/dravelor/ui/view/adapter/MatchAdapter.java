@@ -20,7 +20,7 @@ import com.google.api.client.util.ArrayMap;
 import com.dravelor.R;
 import com.dravelor.api.ApiService;
 import com.dravelor.api.KinveyService;
-import com.dravelor.data.api.model.Message;
+import com.dravelor.api.model.Message;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -293,13 +293,13 @@ public class MatchAdapter extends ArrayAdapter {
             String userId = (String) offers.get(i).get("userId");
             if (userId.equals(dataService.getAuthToken()) && !ownLoaded) {
                 ArrayMap thumbnails = (ArrayMap) offers.get(i).get("itemThumbnailLink");
-                String firstThumbnailKey = new ArrayList<>(thumbnails.keySet()).get(0);
+                String firstThumbnailKey = (String) new ArrayList<>(thumbnails.keySet()).get(0);
                 String url = (String) thumbnails.get(firstThumbnailKey);
                 loadThumbnail(url, holder.thumbnail1, holder.progress1);
                 ownLoaded = true;
             } else if (!userId.equals(dataService.getAuthToken()) && !otherLoaded) {
                 ArrayMap thumbnails = (ArrayMap) offers.get(i).get("itemThumbnailLink");
-                String firstThumbnailKey = new ArrayList<>(thumbnails.keySet()).get(0);
+                String firstThumbnailKey = (String) new ArrayList<>(thumbnails.keySet()).get(0);
                 String url = (String) thumbnails.get(firstThumbnailKey);
                 loadThumbnail(url, holder.thumbnail2, holder.progress2);
                 if (offers.size() <= 2) {

@@ -20,7 +20,7 @@ import com.google.api.client.util.ArrayMap;
 import com.dravelor.R;
 import com.dravelor.api.ApiService;
 import com.dravelor.api.KinveyService;
-import com.dravelor.data.api.model.Message;
+import com.dravelor.api.model.Message;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -257,11 +257,11 @@ public class MatchNotificationAdapter extends ArrayAdapter {
             item.setNew(false);
         }
 
-        // The shown name is the last user id in the match that differs from getUserId(). It stays
-        // empty when there is no such id or the list is null.
+        // The shown name is the last username in the match that differs from getUserId(). It stays
+        // empty when there is no such name or the list is null.
         String userName = "";
-        if (item.getMatch().getUserIds() != null) {
-            for (String name : item.getMatch().getUserIds()) {
+        if (item.getMatch().getUsernames() != null) {
+            for (String name : item.getMatch().getUsernames()) {
                 if (!name.equals(KinveyService.getInstance().getUserId())) {
                     userName = name;
                 }

@@ -16,13 +16,13 @@ import com.bumptech.glide.Glide;
 import com.bumptech.glide.load.resource.drawable.GlideDrawable;
 import com.bumptech.glide.request.RequestListener;
 import com.bumptech.glide.request.target.Target;
-import com.google.api.client.util.ArrayMap;
 import com.dravelor.R;
 import com.dravelor.api.model.Item;
 import com.dravelor.utils.CategoryList;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 
 /**
  * Adapter over Item rows showing name, category with value range, and a thumbnail. The layout
@@ -100,13 +100,13 @@ public class MatchOfferAdapter extends ArrayAdapter {
         }
 
         final String title = item.getItemName();
-        String category = CategoryList.getCategory(item.getItemCategory()).getName();
+        String category = CategoryList.getCategory(item.getItemCategory()).getTitle();
 
         // For example, category "Books" with values 5 and 10 gives "Books   5€ - 10€", with three
         // spaces after the category.
         final String subline = category + "   " +  item.getLowerValue() + "€"  + " - " +  item.getHigherValue() + "€";
 
-        ArrayMap itemThumbnailLink = item.getItemThumbnailLink();
+        Map itemThumbnailLink = item.getItemThumbnailLink();
 
         // The URL comes from the first key of itemThumbnailLink. The map must hold at least one
         // entry, or get(0) throws.

@@ -108,7 +108,7 @@ public class UserItemAdapter extends RecyclerView.Adapter<UserItemAdapter.ViewHo
         });
         holder.title.setText(item.getItemName());
         int categoryIdTemp = item.getItemCategory();
-        String category = CategoryList.getCategory(categoryIdTemp).getName();
+        String category = CategoryList.getCategory(categoryIdTemp).getTitle();
         // E.g. category X, lower 5, higher 20 gives "X   5€ - 20€".
         String subline = category + "   " + item.getLowerValue() + "€ - " + item.getHigherValue() + "€";
         holder.subline.setText(subline);

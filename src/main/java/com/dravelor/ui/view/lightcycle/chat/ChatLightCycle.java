@@ -73,7 +73,7 @@ import com.dravelor.api.KinveyService;
 import com.dravelor.api.model.Address;
 import com.dravelor.api.model.Item;
 import com.dravelor.api.model.Match;
-import com.dravelor.api.model.Message2;
+import com.dravelor.api.model.Message;
 import com.dravelor.api.model.Rating;
 import com.dravelor.api.model.Shipment;
 import com.dravelor.ui.base.ItemDetailsPresenter;
@@ -154,7 +154,7 @@ public class ChatLightCycle extends DefaultActivityLightCycle {
      * The last message rendered by showMessages. It is used when buttons are rebuilt after mail or
      * shipment changes.
      */
-    private Message2 latestMessage;
+    private Message latestMessage;
     @Nullable
     private Button primaryButton;
     @Nullable
@@ -276,7 +276,7 @@ public class ChatLightCycle extends DefaultActivityLightCycle {
      * Inflates one user's summary, choosing the layout by item count (0, 1, 2, 3, 4, more). It is
      * not attached to target, which only supplies layout params; showItemThumbnails adds it.
      */
-    private ViewGroup createItemThumbnails(List<Item> items, ViewGroup target, Message2 lastMessage, String itemUserId) {
+    private ViewGroup createItemThumbnails(List<Item> items, ViewGroup target, Message lastMessage, String itemUserId) {
         ViewGroup itemSummary = null;
         switch (items.size()) {
             // No items means a pure price offer, so the price layout replaces the thumbnails. Its
@@ -427,7 +427,7 @@ public class ChatLightCycle extends DefaultActivityLightCycle {
      * each branch only turns on what it needs, and progress bars shown by earlier clicks
      * disappear. Requires initialize to have bound the views and match to be loaded.
      */
-    private void updateActionButtons(final Message2 lastMessage) {
+    private void updateActionButtons(final Message lastMessage) {
         primaryButton.setVisibility(View.GONE);
         secondaryButton.setVisibility(View.GONE);
         primaryProgress.setVisibility(View.GONE);
@@ -819,7 +819,7 @@ public class ChatLightCycle extends DefaultActivityLightCycle {
      * shown, and a local bubble is added. updateActionButtons hides the progress bar shown here.
      */
     @SuppressLint("RtlHardcoded")
-    private void cancelOffer(final Message2 offer, final Button secondaryButton, final ProgressBar secondaryProgress) {
+    private void cancelOffer(final Message offer, final Button secondaryButton, final ProgressBar secondaryProgress) {
         activity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
@@ -879,7 +879,7 @@ public class ChatLightCycle extends DefaultActivityLightCycle {
      * thumbnails again. Both item groups must be non-empty, and each first item needs a thumbnail
      * entry, since get(0) is used.
      */
-    private void showFinishedTradeButtons(@Nullable final Message2 lastMessage) {
+    private void showFinishedTradeButtons(@Nullable final Message lastMessage) {
         if (!isFinished) {
             primaryButton.setText(R.string.match_button_rate_finished_trade);
             primaryButton.setVisibility(View.VISIBLE);
@@ -1009,13 +1009,13 @@ public class ChatLightCycle extends DefaultActivityLightCycle {
      * success it shows the result and narrows the header to that offer's items. On failure the
      * button comes back.
      */
-    private void respondToOffer(@NonNull final Message2 offer, int response, final Button primaryButton, final ProgressBar primaryProgress) {
+    private void respondToOffer(@NonNull final Message offer, int response, final Button primaryButton, final ProgressBar primaryProgress) {
         primaryButton.setVisibility(View.GONE);
         primaryProgress.setVisibility(View.VISIBLE);
 
         matchService.updateOfferState(offer, response, new ApiService.MessageResultCallback() {
             @Override
-            public void onSuccess(Message2 result) {
+            public void onSuccess(Message result) {
                 showMessages(Collections.singletonList(result));
 
                 Pair<ArrayList<Item>, ArrayList<Item>> items = filterItemsByIds(myItems, partnerItems, result.getItems());
@@ -1043,7 +1043,7 @@ public class ChatLightCycle extends DefaultActivityLightCycle {
      * Fetches the match again and rebuilds the screen around lastMessage. Polling passes null
      * buttons; then a failure only shows a toast.
      */
-    private void loadMatchDetails(final Message2 lastMessage, @Nullable final Button primaryButton, @Nullable final ProgressBar primaryProgress) {
+    private void loadMatchDetails(final Message lastMessage, @Nullable final Button primaryButton, @Nullable final ProgressBar primaryProgress) {
         matchService.fetchMatch(matchId, new ApiService.MatchCallback() {
             @Override
             public void onSuccess(Match localMatch) {
@@ -1231,7 +1231,7 @@ public class ChatLightCycle extends DefaultActivityLightCycle {
 
         matchService.createMatchSwap(matchId, items, moneyAmount, cashUser, new ApiService.MatchCreateCallback() {
             @Override
-            public void onSuccess(Message2 result) {
+            public void onSuccess(Message result) {
                 showMessages(Collections.singletonList(result));
 
                 lastMessageId = result != null ? result.getId() : null;
@@ -1262,7 +1262,7 @@ public class ChatLightCycle extends DefaultActivityLightCycle {
     private void sendBuyOffer(List<String> items, Integer amount) {
         matchService.acceptSwap(matchId, items, amount, new ApiService.SwapAcceptCallback() {
             @Override
-            public void onSuccess(Message2 result) {
+            public void onSuccess(Message result) {
                 showMessages(Collections.singletonList(result));
 
                 Pair<ArrayList<Item>, ArrayList<Item>> items = filterItemsByIds(myItems, partnerItems, result.getItems());
@@ -1279,7 +1279,7 @@ public class ChatLightCycle extends DefaultActivityLightCycle {
         });
     }
 
-    private void showItemThumbnails(List<Item> myItems, List<Item> partnerItems, @Nullable Message2 lastMessage) {
+    private void showItemThumbnails(List<Item> myItems, List<Item> partnerItems, @Nullable Message lastMessage) {
         ViewGroup pictures = (ViewGroup) activity.findViewById(R.id.article_pictures);
         // More than one child means summaries from an earlier call are still attached, at indexes
         // 0 and 2, around the child that always stays at index 1.
@@ -1301,12 +1301,12 @@ public class ChatLightCycle extends DefaultActivityLightCycle {
     }
 
     // this includes cash offers
-    private Message2 findLastActionableOffer(List<Message2> messages) {
-        Message2 result = null;
+    private Message findLastActionableOffer(List<Message> messages) {
+        Message result = null;
 
         // Later entries overwrite earlier ones, so the last match in list order wins. The result
         // is null for an empty list or when nothing matches.
-        for (Message2 message : messages) {
+        for (Message message : messages) {
             if ((message.getPriceOffer() != null) || (message.getItems() != null) || message.isAcceptedMessage()) {
                 result = message;
             }
@@ -1317,12 +1317,12 @@ public class ChatLightCycle extends DefaultActivityLightCycle {
 
     // this includes cash offers
     @Nullable
-    private Message2 findLastOffer(@NonNull List<Message2> messages) {
-        Message2 result = null;
+    private Message findLastOffer(@NonNull List<Message> messages) {
+        Message result = null;
 
         // Like findLastActionableOffer, but acceptances are left out. loadMessages uses it to find
         // the items behind an accepted message.
-        for (Message2 message : messages) {
+        for (Message message : messages) {
             if ((message.getPriceOffer() != null) || (message.getItems() != null)) {
                 result = message;
             }
@@ -1336,7 +1336,7 @@ public class ChatLightCycle extends DefaultActivityLightCycle {
      * passed to MapImageLoader before index 0.
      */
     @SuppressLint("RtlHardcoded")
-    private void addLocationBubble(ViewGroup messageContainer, Message2 message) {
+    private void addLocationBubble(ViewGroup messageContainer, Message message) {
         LinearLayout.LayoutParams lllp = new LinearLayout.LayoutParams(dpToPx(200), dpToPx(140));
         lllp.setMargins(dpToPx(10), dpToPx(10), dpToPx(10), dpToPx(10));
 
@@ -1371,7 +1371,7 @@ public class ChatLightCycle extends DefaultActivityLightCycle {
 
         matchService.fetchMessage(matchId, new ApiService.MessageSingleCallback() {
             @Override
-            public void onSuccess(Message2 result) {
+            public void onSuccess(Message result) {
                 loadMatchDetails(result, primaryButton, primaryProgress);
             }
 
@@ -1444,7 +1444,7 @@ public class ChatLightCycle extends DefaultActivityLightCycle {
         });
     }
 
-    private void addMatchEndedBubble(ViewGroup messageContainer, Message2 message) {
+    private void addMatchEndedBubble(ViewGroup messageContainer, Message message) {
         LinearLayout.LayoutParams lllp = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         lllp.setMargins(dpToPx(10), dpToPx(10), dpToPx(10), dpToPx(10));
 
@@ -1478,7 +1478,7 @@ public class ChatLightCycle extends DefaultActivityLightCycle {
      * Header thumbnails first, then buttons. Both touch views, so callers must be on the UI
      * thread.
      */
-    private void refreshOffers(final List<Item> myItems, final List<Item> partnerItems, @Nullable final Message2 lastMessage) {
+    private void refreshOffers(final List<Item> myItems, final List<Item> partnerItems, @Nullable final Message lastMessage) {
         showItemThumbnails(myItems, partnerItems, lastMessage);
         updateActionButtons(lastMessage);
     }
@@ -1493,7 +1493,7 @@ public class ChatLightCycle extends DefaultActivityLightCycle {
 
             matchService.sendMessageText(matchId, message, new ApiService.MessageSendCallback() {
                 @Override
-                public void onSuccess(Message2 result) {
+                public void onSuccess(Message result) {
                     showMessages(Collections.singletonList(result));
                 }
 
@@ -1511,11 +1511,11 @@ public class ChatLightCycle extends DefaultActivityLightCycle {
      * Renders the messages in list order and remembers the last one. All views are touched
      * directly, so this must run on the UI thread.
      */
-    private void showMessages(List<Message2> messages) {
+    private void showMessages(List<Message> messages) {
         if (messages != null && !messages.isEmpty()) {
             final ViewGroup messageContainer = (ViewGroup) activity.findViewById(R.id.chat_content);
 
-            for (final Message2 message : messages) {
+            for (final Message message : messages) {
                 latestMessage = message;
 
                 // Own offers that are still open (state 0) are kept out of sentMessageIds, which
@@ -1575,7 +1575,7 @@ public class ChatLightCycle extends DefaultActivityLightCycle {
     }
 
     @SuppressLint("RtlHardcoded")
-    private void addTextBubble(ViewGroup messageContainer, Message2 message) {
+    private void addTextBubble(ViewGroup messageContainer, Message message) {
         LinearLayout.LayoutParams lllp = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         lllp.setMargins(dpToPx(10), dpToPx(10), dpToPx(10), dpToPx(10));
 
@@ -1600,7 +1600,7 @@ public class ChatLightCycle extends DefaultActivityLightCycle {
     }
 
     @SuppressLint("RtlHardcoded")
-    private void addTradeOfferBubble(ViewGroup messageContainer, Message2 message) {
+    private void addTradeOfferBubble(ViewGroup messageContainer, Message message) {
         LinearLayout.LayoutParams lllp = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         lllp.setMargins(dpToPx(10), dpToPx(10), dpToPx(10), dpToPx(10));
 
@@ -1662,7 +1662,7 @@ public class ChatLightCycle extends DefaultActivityLightCycle {
     }
 
     @SuppressLint("RtlHardcoded")
-    private void addBuyOfferBubble(ViewGroup messageContainer, Message2 message) {
+    private void addBuyOfferBubble(ViewGroup messageContainer, Message message) {
         LinearLayout.LayoutParams lllp = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         lllp.setMargins(dpToPx(10), dpToPx(10), dpToPx(10), dpToPx(10));
 
@@ -1814,7 +1814,7 @@ public class ChatLightCycle extends DefaultActivityLightCycle {
 
         matchService.sendLocationMessage(matchId, userLocation, new ApiService.MessageCallback() {
             @Override
-            public void onSuccess(Message2 result) {
+            public void onSuccess(Message result) {
                 showMessages(Collections.singletonList(result));
             }
 
@@ -2255,13 +2255,13 @@ public class ChatLightCycle extends DefaultActivityLightCycle {
             }
 
             @Override
-            public void onSuccess(final List<Message2> messages) {
+            public void onSuccess(final List<Message> messages) {
                 Log.d("ChatCycle", "finishedMessages");
                 activity.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
                         showMessages(messages);
-                        Message2 lastOffer = findLastActionableOffer(messages);
+                        Message lastOffer = findLastActionableOffer(messages);
 
                         // an open offer is remembered so polling does not react to it again
                         if (lastOffer != null && lastOffer.getOfferState() != null && lastOffer.getOfferState() == 0) {
@@ -2275,7 +2275,7 @@ public class ChatLightCycle extends DefaultActivityLightCycle {
                             selectedItemIds = lastOffer.getItems();
                             refreshOffers(items.first, items.second, lastOffer);
                         } else if (lastOffer != null && lastOffer.isAcceptedMessage() != null && lastOffer.isAcceptedMessage()) {
-                            Message2 offer = findLastOffer(messages);
+                            Message offer = findLastOffer(messages);
                             Pair<ArrayList<Item>, ArrayList<Item>> items = filterItemsByIds(myItems, partnerItems, offer.getItems());
                             selectedItemIds = offer.getItems();
                             refreshOffers(items.first, items.second, lastOffer);
@@ -2312,7 +2312,7 @@ public class ChatLightCycle extends DefaultActivityLightCycle {
     /**
      * Null until the first message has been rendered.
      */
-    public Message2 getLastMessage() {
+    public Message getLastMessage() {
         return latestMessage;
     }
 
@@ -2478,7 +2478,7 @@ public class ChatLightCycle extends DefaultActivityLightCycle {
             }
 
             @Override
-            public void onSuccess(final List<Message2> messages) {
+            public void onSuccess(final List<Message> messages) {
                 activity.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
@@ -2487,7 +2487,7 @@ public class ChatLightCycle extends DefaultActivityLightCycle {
                             stopPolling();
                             startPolling();
                         } else {
-                            Message2 lastOffer = findLastActionableOffer(messages);
+                            Message lastOffer = findLastActionableOffer(messages);
                             // Only two cases restart the timer without rendering. Either the
                             // newest actionable message is the own user's accepted message, or it
                             // is the open offer already remembered in lastMessageId.

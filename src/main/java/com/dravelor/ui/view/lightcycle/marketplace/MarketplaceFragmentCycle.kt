@@ -14,11 +14,11 @@ import com.greenfrvr.hashtagview.HashtagView
 import com.soundcloud.lightcycle.DefaultSupportFragmentLightCycle
 import com.dravelor.R
 import com.dravelor.api.ApiService
-import com.dravelor.data.api.UserDataRepository
+import com.dravelor.api.KinveyService as UserDataRepository
 import com.dravelor.api.model.Item
 import com.dravelor.ui.view.adapter.MarketplaceAdapter
 import com.dravelor.ui.view.fragment.MarketplaceFragment
-import com.dravelor.utils.CategoryHelper
+import com.dravelor.utils.CategoryList as CategoryHelper
 import com.dravelor.utils.events.EventType
 import com.dravelor.utils.events.MessageEvent
 import com.dravelor.utils.prefs.TestUserPrefs
@@ -133,7 +133,7 @@ class MarketplaceFragmentCycle : DefaultSupportFragmentLightCycle<MarketplaceFra
 
                 if (categoryIds != null) {
                     for (category in categoryIds.map { CategoryHelper.getCategory(it) }) {
-                        hashtags.add(category.name)
+                        hashtags.add(category.title)
                     }
                 }
 
@@ -220,11 +220,11 @@ class MarketplaceFragmentCycle : DefaultSupportFragmentLightCycle<MarketplaceFra
     @Subscribe
     fun onMessageEvent(event: MessageEvent) {
         when {
-            event.eventType == EventType.MADE_OFFER -> markItemOffered(event.stringMessage)
+            event.type == EventType.MADE_OFFER -> markItemOffered(event.itemId)
             // A like takes the id from the event's item, while a dislike and an offer take it from
             // the string message.
-            event.eventType == EventType.LIKED_ITEM -> setItemLiked(event.userItem.id, true)
-            event.eventType == EventType.DISLIKED_ITEM -> setItemLiked(event.stringMessage, false)
+            event.type == EventType.LIKED_ITEM -> setItemLiked(event.item.id, true)
+            event.type == EventType.DISLIKED_ITEM -> setItemLiked(event.itemId, false)
         }
     }
 
@@ -233,7 +233,7 @@ class MarketplaceFragmentCycle : DefaultSupportFragmentLightCycle<MarketplaceFra
             // Only the first item with a matching id is updated.
             for (item in adapter.items) {
                 if (item.id.equals(itemId)) {
-                    item.inDeals = true
+                    item.isInDeals = true
                     break
                 }
             }
@@ -244,7 +244,7 @@ class MarketplaceFragmentCycle : DefaultSupportFragmentLightCycle<MarketplaceFra
         Thread(Runnable {
             for (item in adapter.items) {
                 if (item.id.equals(itemId)) {
-                    item.liked = liked
+                    item.isLiked = liked
                     break
                 }
             }

@@ -48,8 +48,8 @@ public class MarketplaceLocationLightCycle extends DefaultActivityLightCycle<Mar
     }
 
     private void showLocation(LatLng location) {
-        String city = geocoder.getCityName(location.latitude, location.longitude);
-        String street = geocoder.getStreetAddress(location.latitude, location.longitude);
+        String city = geocoder.getCity(location.latitude, location.longitude);
+        String street = geocoder.getStreet(location.latitude, location.longitude);
         // If either lookup gives null, a placeholder is shown instead of an address.
         if (city == null || street == null) {
             locationName = "Kein Standort angegeben";

@@ -45,8 +45,8 @@ import com.dravelor.utils.Category;
 import com.dravelor.utils.CategoryList;
 import com.dravelor.utils.card.CardItem;
 import com.dravelor.utils.confetti.ConfettiLauncher;
-import com.dravelor.utils.event.EventType;
-import com.dravelor.utils.event.MessageEvent;
+import com.dravelor.utils.events.EventType;
+import com.dravelor.utils.events.MessageEvent;
 import com.dravelor.utils.filter.MatchingGameCard;
 import com.dravelor.utils.prefs.MatchGamePrefs;
 import com.dravelor.utils.prefs.MatchGameSettingsPrefs;
@@ -1210,7 +1210,7 @@ public class MatchingGameCycle implements ItemListContract.ItemListView{
            }
             for(CardItem item:cards){
                 if(item.getItemId().equals(itemId)){
-                    item.getItemLike().setLike(liked);
+                    item.getItemLike().setLiked(liked);
                     break;
                 }
             }

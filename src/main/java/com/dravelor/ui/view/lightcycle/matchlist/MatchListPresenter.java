@@ -31,7 +31,7 @@ import com.dravelor.api.ApiService;
 import com.dravelor.api.KinveyService;
 import com.dravelor.api.model.Item;
 import com.dravelor.api.model.Match;
-import com.dravelor.api.model.Message2;
+import com.dravelor.api.model.Message;
 import com.dravelor.ui.base.ItemDetailsPresenter;
 import com.dravelor.ui.view.activity.ChatActivity;
 import com.dravelor.ui.view.activity.IntroductionActivity;
@@ -42,8 +42,8 @@ import com.dravelor.ui.view.adapter.MatchItem;
 import com.dravelor.ui.view.adapter.MatchNotificationAdapter;
 import com.dravelor.ui.view.adapter.MatchOfferAdapter;
 import com.dravelor.ui.view.fragment.MatchListFragment;
-import com.dravelor.utils.event.EventType;
-import com.dravelor.utils.event.MessageEvent;
+import com.dravelor.utils.events.EventType;
+import com.dravelor.utils.events.MessageEvent;
 import com.dravelor.utils.listview.ListViewHelper;
 import com.dravelor.utils.prefs.TestUserPrefs;
 
@@ -118,10 +118,10 @@ public class MatchListPresenter {
             // once.
             seenIds.add(matchId);
 
-            Message2 lastMessage = null;
+            Message lastMessage = null;
             if (rawMatch.get("lastMessage") != null) {
                 ArrayMap messageBundle = (ArrayMap) rawMatch.get("lastMessage");
-                lastMessage = new Message2(messageBundle);
+                lastMessage = new Message(messageBundle);
             }
 
             Match match = new Match(rawMatch);
@@ -266,7 +266,7 @@ public class MatchListPresenter {
     /**
      * A null message leaves the last update time unchanged.
      */
-    private void updateLastUpdate(Message2 message) {
+    private void updateLastUpdate(Message message) {
         if (message == null) {
             return;
         }
@@ -890,7 +890,7 @@ public class MatchListPresenter {
                     if (updateMessages != null && updateMessages.size() > 0) {
                         System.out.println("Update Messages != 0 , size > 0");
                         for (ArrayMap messageMap : updateMessages) {
-                            Message2 message = new Message2(messageMap);
+                            Message message = new Message(messageMap);
 
                             if (message.getUserId().equals(apiClient.getAuthToken())) {
                                 continue;
@@ -1081,7 +1081,7 @@ public class MatchListPresenter {
     @Subscribe
     public void onMessageEvent(MessageEvent event) {
         if (event.getType() == EventType.DELETE_MATCH) {
-            String matchId = event.getId();
+            String matchId = event.getItemId();
 
 
             Match wrap = new Match();
@@ -1090,7 +1090,7 @@ public class MatchListPresenter {
             removeDeletedMatch(wrap);
         } else if (event.getType() == EventType.DISLIKED_ITEM) {
             if (likedAdapter != null) {
-                String itemId = event.getId();
+                String itemId = event.getItemId();
 
                 Item wrap = new Item();
                 wrap.setId(itemId);
@@ -1188,7 +1188,7 @@ public class MatchListPresenter {
 
         } else if (event.getType() == EventType.UPDATE_MESSAGE_IN_LIST) {
             // The last update time advances even when no row shows this match.
-            Message2 message2 = event.getMessage();
+            Message message2 = event.getMessage();
             updateLastUpdate(message2);
 
             String doneWithId = message2.getMatchId();

@@ -969,7 +969,7 @@ public class NewItemCycle extends DefaultActivityLightCycle implements Geocoder.
             }
         }
 
-        // The result arrives through onItemLoaded or onItemImageFailed.
+        // The result arrives through onItemLoaded or onImageFailed.
         presenter.saveImages(newItem, photoCycle.getBitmaps());
     }
 
@@ -1229,7 +1229,7 @@ public class NewItemCycle extends DefaultActivityLightCycle implements Geocoder.
      * Same cleanup as showValidationError, so the user can retry.
      */
     @Override
-    public void onItemImageFailed(Throwable e) {
+    public void onImageFailed(Throwable e) {
         root.removeViewAt(root.getChildCount() - 1);
 
         Toast.makeText(activity, "Es gab einen Fehler bei dem Upload deines Artikels!", Toast.LENGTH_LONG).show();

@@ -88,8 +88,8 @@ public class LocationSearchCycle extends DefaultActivityLightCycle {
     private void updateLocationName(LatLng location) {
         // Both parts are needed for a label. A city with no street name falls back to the same
         // text as no result at all.
-        String address = geocoder.getThoroughfare(location.latitude, location.longitude);
-        String city = geocoder.getLocality(location.latitude, location.longitude);
+        String address = geocoder.getStreet(location.latitude, location.longitude);
+        String city = geocoder.getCity(location.latitude, location.longitude);
 
         if (address != null && city != null) {
             locationName = city + " " + address;
