@@ -142,9 +142,9 @@ public final class Backend {
             match.set("lastMessage", record);
             if (Boolean.TRUE.equals(record.get("isAcceptedMessage"))) {
                 addTo(match, "acceptedUsers", record.get("userId"));
-                // Both accepting ends the trade: the agreed items are swapped.
+                // Both accepting ends the trade: the agreed (else the preselected) items are swapped.
                 if (list(match, "acceptedUsers").size() == 2) {
-                    for (Object id : list(match, "selectedItems")) {
+                    for (Object id : match.get("selectedItems") != null ? list(match, "selectedItems") : list(match, "preSelectedItems")) {
                         GenericJson item = collection("UserItems").get(id);
                         if (item != null) save("UserItems", item.set("isSwapped", true));
                     }
