@@ -656,8 +656,8 @@ public class KinveyService implements ApiService {
     }
 
     /**
-     * The carrier is sent by name and the service is always "standard". A failure ends with onSuccess
-     * and no value.
+     * The carrier is sent by name and the service is always "standard". A failure ends with
+     * onSuccess and no value.
      */
     public void getShipmentQuote(Address from, Address to, ShippingOption carrier, PackageSize packageSize, final ValueCallback callback) {
 
