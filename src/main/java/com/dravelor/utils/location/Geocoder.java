@@ -14,7 +14,7 @@ import java.util.Locale;
 /**
  * Reverse geocoding through Android's Geocoder and the device location through LocationManager.
  * Lookups take latitude first; one that finds no address returns null. Without a context (the
- * no-argument constructor) the lookups wait for startUpdates or start to bring one.
+ * no-argument constructor) the lookups wait for startUpdates to bring one.
  */
 public class Geocoder implements LocationListener {
 
@@ -71,13 +71,9 @@ public class Geocoder implements LocationListener {
         return lastLocation;
     }
 
-    public void start(Activity activity) {
-        startUpdates(activity, null);
-    }
-
     /**
-     * The listener hears of every later fix, never during this call. Without the location
-     * permission nothing is requested and getLastLocation stays null.
+     * The listener, if any, hears of every later fix, never during this call. Without the
+     * location permission nothing is requested and getLastLocation stays null.
      */
     public void startUpdates(Activity activity, OnLocationRefreshListener listener) {
         this.context = activity;
@@ -89,10 +85,6 @@ public class Geocoder implements LocationListener {
         } catch (SecurityException | IllegalArgumentException e) {
             // No permission or no GPS provider: no updates.
         }
-    }
-
-    public void stop() {
-        stopUpdates();
     }
 
     public void stopUpdates() {

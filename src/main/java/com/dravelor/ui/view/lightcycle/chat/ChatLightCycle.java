@@ -2535,7 +2535,7 @@ public class ChatLightCycle extends DefaultActivityLightCycle {
     }
 
     public void startLocationUpdates(ChatActivity activity) {
-        locationProvider.start(activity);
+        locationProvider.startUpdates(activity, null);
     }
 
     @Override
@@ -2670,7 +2670,7 @@ public class ChatLightCycle extends DefaultActivityLightCycle {
     public void stopLocationUpdates(ChatActivity activity) {
         // Also stops polling, so the timer schedules no new poll while the screen is stopped.
         stopPolling();
-        locationProvider.stop();
+        locationProvider.stopUpdates();
     }
 
     @Override
