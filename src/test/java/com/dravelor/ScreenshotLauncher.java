@@ -220,7 +220,7 @@ public class ScreenshotLauncher {
             case "push":
                 Intent push = new Intent("com.google.android.c2dm.intent.RECEIVE");
                 push.setPackage(app.getPackageName());
-                push.putExtra("message", arg);
+                push.putExtra("msg", arg);
                 app.sendBroadcast(push);
                 idle();
                 Intent service;
