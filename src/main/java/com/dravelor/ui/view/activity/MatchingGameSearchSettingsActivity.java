@@ -46,7 +46,7 @@ public class MatchingGameSearchSettingsActivity extends LightCycleAppCompatActiv
     private void saveSettings() {
         // Reload is flagged only when at least one cycle reports changes, so saving untouched
         // settings leaves the game as it is.
-        if(searchCycle.hasChanges() || locationCycle.hasChanges() || filterCycle.hasChanges()) {
+        if(searchCycle.getChanged() || locationCycle.hasSelectedPlace() || filterCycle.getChanged()) {
             // changes have been made
             // mark the matching game for reload
             MatchingGameCycle.setNeedsReload(true);

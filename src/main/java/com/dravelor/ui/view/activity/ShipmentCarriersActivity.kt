@@ -52,12 +52,12 @@ class ShipmentCarriersActivity : AppCompatActivity() {
 
         setContentView(R.layout.activity_shipment_carriers)
 
-        val toolbar = findViewById(R.id.toolbar) as Toolbar
+        val toolbar = findViewById<Toolbar>(R.id.toolbar) as Toolbar
         setSupportActionBar(toolbar)
         val context: Context = this
 
         supportActionBar?.setDisplayHomeAsUpEnabled(true)
-        val upArrow: Drawable = ContextCompat.getDrawable(context, R.drawable.ic_back_md);
+        val upArrow: Drawable = ContextCompat.getDrawable(context, R.drawable.ic_back_md)!!;
         // SRC_ATOP paints white only where the icon is opaque, keeping its shape.
         upArrow.setColorFilter(ContextCompat.getColor(context, R.color.white), PorterDuff.Mode.SRC_ATOP);
         supportActionBar?.setHomeAsUpIndicator(upArrow);
@@ -68,7 +68,7 @@ class ShipmentCarriersActivity : AppCompatActivity() {
         // start() is the intended entry point.
         mFrom = Address(extras!!.getSerializable(INTENT_EXTRA_FROM) as Map<*, *>)
         mTo = Address(extras.getSerializable(INTENT_EXTRA_TO) as Map<*, *>)
-        mMatchId = extras.getString(INTENT_EXTRA_MATCH_ID)
+        mMatchId = extras.getString(INTENT_EXTRA_MATCH_ID)!!
     }
 
     override fun onStart() {
@@ -122,8 +122,8 @@ class ShipmentCarriersActivity : AppCompatActivity() {
                         legend.text = "   max. ${length}x${width}x${height}mm"
                         container.addView(legend)
 
-                        (findViewById(R.id.carriers_container) as LinearLayout).addView(container)
-                        (findViewById(R.id.carriers_container) as LinearLayout).weightSum = 1f
+                        (findViewById<LinearLayout>(R.id.carriers_container) as LinearLayout).addView(container)
+                        (findViewById<LinearLayout>(R.id.carriers_container) as LinearLayout).weightSum = 1f
                     }
                 }
             }
@@ -144,7 +144,7 @@ class ShipmentCarriersActivity : AppCompatActivity() {
 
     fun dpToPx(dp: Int): Int = dpToPx(dp.toFloat())
 
-    fun getCarrierLogo(carrierName: String): Drawable {
+    fun getCarrierLogo(carrierName: String): Drawable? {
         // Names must match exactly, lowercase. Any other name gets a transparent drawable, so the
         // row still shows its size legend with an empty logo slot.
         return when (carrierName) {

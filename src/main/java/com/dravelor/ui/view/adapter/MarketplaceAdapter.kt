@@ -118,7 +118,7 @@ class MarketplaceAdapter(private val activity: Activity?) : RecyclerView.Adapter
         return itemType
     }
 
-    override fun onBindViewHolder(holder: RecyclerView.ViewHolder?, position: Int) {
+    override fun onBindViewHolder(holder: RecyclerView.ViewHolder, position: Int) {
 
         if (holder?.itemViewType == footerType) {
             setFullSpan(holder, true)
@@ -188,7 +188,7 @@ class MarketplaceAdapter(private val activity: Activity?) : RecyclerView.Adapter
 
     }
 
-    override fun onCreateViewHolder(parent: ViewGroup?, viewType: Int): RecyclerView.ViewHolder {
+    override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): RecyclerView.ViewHolder {
 
         var holder: RecyclerView.ViewHolder
 

@@ -101,7 +101,7 @@ public final class MarketplaceFragment extends LightCycleSupportFragment<Marketp
                     }
                 }
             }
-            this.cycle.bindViews(this, this.rootView, savedInstanceState);
+            this.cycle.onViewCreated(this, this.rootView, savedInstanceState);
 
         }
         return this.rootView;
@@ -110,14 +110,14 @@ public final class MarketplaceFragment extends LightCycleSupportFragment<Marketp
     @Override
     public void onStart() {
         super.onStart();
-        this.cycle.registerBus(this);
+        this.cycle.onStart(this);
     }
 
     @Override
     public void onResume() {
         super.onResume();
 
-        this.cycle.refreshOnResume(this);
+        this.cycle.onResume(this);
     }
 
     @Override

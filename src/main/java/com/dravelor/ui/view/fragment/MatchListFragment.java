@@ -11,7 +11,7 @@ import com.dravelor.ui.view.lightcycle.matchlist.MatchListPresenter;
 
 /**
  * The presenter's calls are shifted from their names: onStart drives presenter.onResume, onStop
- * drives onPause, and onDestroy drives onStop.
+ * drives onPauseCycle, and onDestroy drives onStop.
  */
 public class MatchListFragment extends Fragment{
 
@@ -65,7 +65,7 @@ public class MatchListFragment extends Fragment{
     public void onStop() {
         super.onStop();
 
-        presenter.onPause();
+        presenter.onPauseCycle();
     }
 
     @Override

@@ -74,7 +74,7 @@ public class MatchingGameFragment extends LightCycleSupportFragment<MatchingGame
                     (ViewGroup)rootView.findViewById(R.id.content_container), false);
 
             //Bind the views
-            cycle.init(this, rootView);
+            cycle.initialize(this, rootView);
         }
 
         return rootView;

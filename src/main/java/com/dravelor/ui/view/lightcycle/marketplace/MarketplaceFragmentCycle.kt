@@ -67,11 +67,11 @@ class MarketplaceFragmentCycle : DefaultSupportFragmentLightCycle<MarketplaceFra
 
         loadSearchSettings(host)
 
-        dummyView = view!!.findViewById(R.id.list_dummy)
-        toolbarTitle = view!!.findViewById(R.id.toolbar_title) as TextView
-        hashtagView = view!!.findViewById(R.id.marketplace_hashtags) as HashtagView
+        dummyView = view!!.findViewById<View>(R.id.list_dummy)!!
+        toolbarTitle = view!!.findViewById<TextView>(R.id.toolbar_title) as TextView
+        hashtagView = view!!.findViewById<HashtagView>(R.id.marketplace_hashtags) as HashtagView
 
-        recycler = view.findViewById(R.id.content_recycler) as ShimmerRecyclerView
+        recycler = view.findViewById<ShimmerRecyclerView>(R.id.content_recycler) as ShimmerRecyclerView
         recycler.setHasFixedSize(true)
         // Two staggered columns scroll vertically.
         val layoutManager = StaggeredGridLayoutManager(2, StaggeredGridLayoutManager.VERTICAL)
@@ -79,10 +79,10 @@ class MarketplaceFragmentCycle : DefaultSupportFragmentLightCycle<MarketplaceFra
         adapter = MarketplaceAdapter(host.activity, emptyList<Item>())
         recycler.setAdapter(adapter)
 
-        // Each further page starts PAGE_SIZE items after the previous one
-        scrollListener = EndlessScrollListener { page -> loadItems(location, categoryIds, searchQuery, host.activity, PAGE_SIZE * page) }
+        // Each further page starts pageSize items after the previous one
+        scrollListener = EndlessScrollListener { page -> loadItems(location, categoryIds, searchQuery, host.activity!!, pageSize * page) }
         recycler.showShimmerAdapter()
-        loadItems(location, categoryIds, searchQuery, host.activity)
+        loadItems(location, categoryIds, searchQuery, host.activity!!)
     }
 
     override fun onStart(fragment: MarketplaceFragment?) {
@@ -102,7 +102,7 @@ class MarketplaceFragmentCycle : DefaultSupportFragmentLightCycle<MarketplaceFra
         // afterwards, so one request causes exactly one reload.
         if (isReloadNeeded && host != null) {
             loadSearchSettings(host)
-            loadItems(location, categoryIds, searchQuery, host.activity)
+            loadItems(location, categoryIds, searchQuery, host.activity!!)
             setReloadNeeded(false)
         }
     }
@@ -209,7 +209,7 @@ class MarketplaceFragmentCycle : DefaultSupportFragmentLightCycle<MarketplaceFra
         }
 
         UserDataRepository.getInstance().loadMarketPlaceItems(skip,
-                PAGE_SIZE,
+                pageSize,
                 location,
                 categoryIds,
                 searchQuery,
@@ -255,7 +255,7 @@ class MarketplaceFragmentCycle : DefaultSupportFragmentLightCycle<MarketplaceFra
         /**
          * Also the step between the skip values of consecutive pages.
          */
-        private val PAGE_SIZE = 10
+        val pageSize = 10
 
         // When set, the next onResume reloads the search settings and the items
         private var sIsReloadNeeded = false

@@ -58,7 +58,6 @@ import com.dravelor.utils.location.Geocoder;
 
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -1215,7 +1214,7 @@ public class NewItemCycle extends DefaultActivityLightCycle implements Geocoder.
             //Instantiate progress indicator
             activity.getLayoutInflater().inflate(R.layout.overlay_progress_indicator, root);
 
-            HashMap map = (HashMap) activity.getIntent().getSerializableExtra("USERITEM");
+            Map map = (Map) activity.getIntent().getSerializableExtra("USERITEM");
             editableItem = new Item(map);
 
             // On the UI thread this runs at once, so the overlay is gone before fillFromItem runs.

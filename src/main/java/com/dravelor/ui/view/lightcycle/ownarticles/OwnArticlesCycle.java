@@ -177,7 +177,7 @@ public class OwnArticlesCycle implements ItemsContract.ItemsView, UserItemAdapte
         root.findViewById(R.id.first_upload_go_swipe).setOnClickListener(v -> {
             alertDialog.dismiss();
             alertDialog.cancel();
-            activity.getController().selectPage(2);
+            activity.getStartPageController().selectPage(2);
         });
 
         // Copied into an effectively final local so the lambda can capture it.
@@ -220,7 +220,7 @@ public class OwnArticlesCycle implements ItemsContract.ItemsView, UserItemAdapte
      * Remembers the position so addArticle can replace this article when the edit comes back.
      */
     @Override
-    public void openItemDetails(Item item, int position) {
+    public void onItemClick(Item item, int position) {
         editedPosition = position;
         Intent itemIntent = new Intent(activity, ItemDetailsActivity.class);
         itemIntent.putExtra(ItemDetailsPresenter.EXTRA_USER_ITEM, item);
