@@ -196,6 +196,9 @@ public class ScreenshotLauncher {
                 }
                 break;
             case "wait":
+                // The app also reads the real clock (the splash's System.currentTimeMillis), so that
+                // time passes too.
+                Thread.sleep(Long.parseLong(arg));
                 shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(Long.parseLong(arg)));
                 break;
             case "pick":
