@@ -62,7 +62,7 @@ public final class MainTabsLightCycle extends DefaultActivityLightCycle {
 
             @Override
             public void onTabSelected( TabLayout.Tab tab) {
-                selectTab(tab.getPosition());
+                selectPage(tab.getPosition());
             }
 
             @Override
@@ -89,7 +89,7 @@ public final class MainTabsLightCycle extends DefaultActivityLightCycle {
      * selectedTab is selected again, which re-enters this method with that index. If selectedTab
      * is itself 0, the reselect does nothing. Any other index moves the pager without animation.
      */
-    public void selectTab(int i) {
+    public void selectPage(int i) {
         if (i == 0 && (new TestUserPrefs((Context) activity)).isTest()) {
                 IntroductionActivity.start((Context) activity, true);
                 TabLayout.Tab tabAt = ((TabLayout) ((FragmentActivity) activity).findViewById(R.id.tabLayout)).getTabAt(selectedTab);

@@ -40,7 +40,7 @@ public final class MainPagerAdapter extends FragmentPagerAdapter {
             case 2:
                 return MatchingGameFragment.newInstance();
             case 3:
-                return MarketplaceFragment.FACTORY.showTooltip();
+                return MarketplaceFragment.FACTORY.newInstance();
             case 4:
                 return MatchListFragment.newInstance();
             default:

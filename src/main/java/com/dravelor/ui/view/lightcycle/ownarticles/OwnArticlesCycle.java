@@ -177,7 +177,7 @@ public class OwnArticlesCycle implements ItemsContract.ItemsView, UserItemAdapte
         root.findViewById(R.id.first_upload_go_swipe).setOnClickListener(v -> {
             alertDialog.dismiss();
             alertDialog.cancel();
-            activity.getController().selectPage(2);
+            activity.getStartPageController().selectPage(2);
         });
 
         // Copied into an effectively final local so the lambda can capture it.
