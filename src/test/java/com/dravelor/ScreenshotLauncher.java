@@ -9,6 +9,7 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.ComponentName;
 import android.content.Context;
+import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.PackageInfo;
@@ -196,6 +197,8 @@ public class ScreenshotLauncher {
                 }
                 break;
             case "wait":
+                // Real time passes too: the app's own code and its background work read the wall clock.
+                Thread.sleep(Long.parseLong(arg));
                 shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(Long.parseLong(arg)));
                 break;
             case "pick":
@@ -290,6 +293,10 @@ public class ScreenshotLauncher {
         Screen screen = new Screen(Robolectric.buildActivity(cls, intent), requestCode, intent);
         screens.push(screen);
         lastActivity = screen.activity();
+        if (caller != null && requestCode >= 0) {
+            // As on a device, a screen started for a result knows who called it.
+            shadowOf(screen.activity()).setCallingActivity(caller.activity().getComponentName());
+        }
         screen.controller.setup();
         if (caller != null && !caller.activity().isFinishing()) {
             caller.controller.stop();
@@ -415,7 +422,12 @@ public class ScreenshotLauncher {
     private Dialog topDialog() {
         List<Dialog> dialogs = ShadowDialog.getShownDialogs();
         for (int i = dialogs.size() - 1; i >= 0; i--) {
-            if (dialogs.get(i).isShowing()) {
+            Context owner = dialogs.get(i).getContext();
+            while (owner instanceof ContextWrapper && !(owner instanceof Activity)) {
+                owner = ((ContextWrapper) owner).getBaseContext();
+            }
+            // A dialog left open by a finished screen went away with that screen's window.
+            if (dialogs.get(i).isShowing() && !(owner instanceof Activity && ((Activity) owner).isFinishing())) {
                 return dialogs.get(i);
             }
         }
@@ -423,15 +435,30 @@ public class ScreenshotLauncher {
     }
 
     private int id(String name) {
-        int id = app.getResources().getIdentifier(name, "id", app.getPackageName());
+        int id = name.startsWith("android:")
+                ? app.getResources().getIdentifier(name.substring(8), "id", "android")
+                : app.getResources().getIdentifier(name, "id", app.getPackageName());
         if (id == 0) {
             throw new IllegalArgumentException("No id named '" + name + "'");
         }
         return id;
     }
 
-    /** The visible view with this id name (name#N: the N-th one, from 0), in the top dialog first. */
+    /**
+     * The visible view with this id name (name#N: the N-th one, from 0), in the top dialog first;
+     * name/N: the N-th clickable view inside it (a tab without an id of its own).
+     */
     private View find(String name) {
+        int slash = name.indexOf('/');
+        if (slash >= 0) {
+            List<View> clickable = new ArrayList<>();
+            View parent = find(name.substring(0, slash));
+            if (parent != null) {
+                collectClickable(parent, clickable);
+            }
+            int index = Integer.parseInt(name.substring(slash + 1));
+            return index < clickable.size() ? clickable.get(index) : null;
+        }
         int hash = name.indexOf('#');
         int index = hash < 0 ? 0 : Integer.parseInt(name.substring(hash + 1));
         int id = id(hash < 0 ? name : name.substring(0, hash));
@@ -444,6 +471,20 @@ public class ScreenshotLauncher {
             collect(top().activity().getWindow().getDecorView(), id, found);
         }
         return index < found.size() ? found.get(index) : null;
+    }
+
+    private static void collectClickable(View view, List<View> found) {
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                View child = group.getChildAt(i);
+                if (child.getVisibility() == View.VISIBLE && child.isClickable()) {
+                    found.add(child);
+                } else {
+                    collectClickable(child, found);
+                }
+            }
+        }
     }
 
     private static void collect(View view, int id, List<View> found) {

@@ -60,6 +60,7 @@ public class PasswordPresenter implements JsonRequestContract.JsonRequestPresent
         connection.setConnectTimeout(4000);
         connection.setRequestMethod("POST");
         connection.setDoInput(true);
+        connection.setDoOutput(true);
         connection.setRequestProperty("Authorization", userId);
         connection.setRequestProperty("content-type", "application/json; charset=UTF-8");
         connection.connect();

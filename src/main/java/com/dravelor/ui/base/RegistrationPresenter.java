@@ -38,6 +38,7 @@ public class RegistrationPresenter implements TutorialContract.TutorialPresenter
         connection.setConnectTimeout(4000);
         connection.setRequestMethod("POST");
         connection.setDoInput(true);
+        connection.setDoOutput(true);
         connection.setRequestProperty("Authorization", userId);
         connection.setRequestProperty("content-type", "application/json; charset=UTF-8");
         connection.connect();
