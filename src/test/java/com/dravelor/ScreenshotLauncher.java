@@ -115,7 +115,7 @@ public class ScreenshotLauncher {
                     android.net.NetworkInfo.State.DISCONNECTED));
         }
 
-        startFirstScreen();
+        startFirstScreen(System.getProperty("launch.activity", ""));
         String steps = System.getProperty("launch.steps", "");
         for (String step : steps.split(";")) {
             if (!step.trim().isEmpty()) {
@@ -124,8 +124,7 @@ public class ScreenshotLauncher {
         }
     }
 
-    private void startFirstScreen() throws Exception {
-        String name = System.getProperty("launch.activity", "");
+    private void startFirstScreen(String name) throws Exception {
         Intent intent;
         if (name.isEmpty()) {
             intent = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
@@ -245,7 +244,8 @@ public class ScreenshotLauncher {
                 }
                 idle();
                 shadowOf(app).clearNextStartedActivities();
-                startFirstScreen();
+                // restart:Name starts that activity instead of the first one
+                startFirstScreen(arg.isEmpty() ? System.getProperty("launch.activity", "") : arg);
                 return;
             case "shot":
                 break;

@@ -60,6 +60,8 @@ public class HighlightAdapter extends ArrayAdapter<ArrayMap> {
             convertView.setTag(viewHolder);
         } else {
             viewHolder = (HighlightViewHolder) convertView.getTag();
+            // The listener of the row's previous position must not hear the checks below
+            viewHolder.radioButton.setOnCheckedChangeListener(null);
             // A recycled row is cleared first, so an unknown or missing location leaves the title
             // blank.
             viewHolder.titleView.setText("");

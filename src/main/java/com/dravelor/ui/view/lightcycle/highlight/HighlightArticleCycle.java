@@ -529,10 +529,20 @@ public class HighlightArticleCycle extends DefaultActivityLightCycle<BuyHighligh
                     return;
                 }
 
+                // Keep the consumed purchase offline until our backend has saved it
+                preferencesEditor.putString("highlightLocation", location == ListingScope.ALL ? "all"
+                        : location == ListingScope.MARKETPLACE ? "mp" : "mg");
+                preferencesEditor.putInt("duration", durationDays);
+                preferencesEditor.putInt("numberOfItems", articleCount);
+                preferencesEditor.apply();
+
                 // Save the highlight on our backend
                 api.uploadImage(location, durationDays, articleCount, new ApiService.SignalCallback() {
                     @Override
                     public void onSignal() {
+
+                        // Saved online, the offline copy is no longer needed
+                        preferencesEditor.remove("highlightLocation").remove("duration").remove("numberOfItems").apply();
 
                         // Toast message: Thanks for the purchase
                         Toast.makeText(activity.getApplicationContext(), "Vielen Dank für deinen Einkauf!",

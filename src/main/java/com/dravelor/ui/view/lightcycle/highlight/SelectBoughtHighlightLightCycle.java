@@ -29,14 +29,20 @@ public class SelectBoughtHighlightLightCycle extends DefaultActivityLightCycle<S
     private String selectedItemId = null;
     private ApiService repository = KinveyService.getInstance();
     private SelectBoughtHighlightActivity activity;
+    private ArrayList highlights;
+    private HighlightAdapter adapter;
 
     /**
-     * Rebuilds the adapter from the cache. The submit listener set up in setUp still uses the list
-     * and adapter created there.
+     * Rebuilds the adapter from the cache; the submit listener reads the list and adapter shown
+     * last.
      */
     public void loadHighlights() {
-        ArrayList highlights = repository.getCachedMatches();
-        HighlightAdapter adapter = new HighlightAdapter(activity, highlights);
+        highlights = repository.getCachedMatches();
+        if (highlights == null) {
+            // Nothing bought yet
+            highlights = new ArrayList();
+        }
+        adapter = new HighlightAdapter(activity, highlights);
         highlightList.setAdapter(adapter);
     }
 
@@ -54,12 +60,8 @@ public class SelectBoughtHighlightLightCycle extends DefaultActivityLightCycle<S
         Button submitButton = activity.findViewById(R.id.select_bought_highlight_submit);
         Button buyMoreButton = activity.findViewById(R.id.select_bought_highlight_buy_more);
 
-        // Get highlights
-        final ArrayList highlights = repository.getCachedMatches();
-
-        // Bind the highlights to the list view
-        final HighlightAdapter adapter = new HighlightAdapter(activity, highlights);
-        highlightList.setAdapter(adapter);
+        // Get highlights and bind them to the list view
+        loadHighlights();
 
         buyMoreButton.setOnClickListener(new View.OnClickListener() {
             @Override
