@@ -48,11 +48,11 @@ public final class Backend {
     private static final Map<String, byte[]> files = new HashMap<>();
     /** user id -> item id -> liked, in the order of the votes */
     private static final Map<String, Map<String, Boolean>> votes = new HashMap<>();
-    /** name, display name, max weight kg, max length, width, height cm, base price */
+    /** name, display name, max weight kg, max length, width, height mm, base price */
     private static final Object[][] CARRIERS = {
-            {"dhl", "DHL Paket", 31.5, 120, 60, 60, 4.99},
-            {"hermes", "Hermes Paket", 25, 120, 50, 50, 4.49},
-            {"dpd", "DPD Paket", 31.5, 175, 100, 100, 5.49}};
+            {"dhl", "DHL Paket", 31.5, 1200, 600, 600, 4.99},
+            {"hermes", "Hermes Paket", 25, 1200, 500, 500, 4.49},
+            {"dpd", "DPD Paket", 31.5, 1750, 1000, 1000, 5.49}};
     static User activeUser;
     private static HttpServer server;
     private static int port = Integer.getInteger("kinvey.port", 8765);

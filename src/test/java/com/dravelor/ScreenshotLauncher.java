@@ -28,6 +28,13 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import com.dravelor.api.KinveyService;
+import com.dravelor.api.model.Item;
+import com.google.api.client.json.GenericJson;
+import com.kinvey.android.Backend;
+import com.kinvey.android.model.User;
+import com.kinvey.java.Query;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -49,8 +56,10 @@ import java.io.OutputStream;
 import java.time.Duration;
 import java.util.ArrayDeque;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Deque;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicReference;
 
 /**
  * The app's start command (see README), not a test: runs the launcher activity (or another) under
@@ -247,12 +256,45 @@ public class ScreenshotLauncher {
                 // restart:Name starts that activity instead of the first one
                 startFirstScreen(arg.isEmpty() ? System.getProperty("launch.activity", "") : arg);
                 return;
+            case "trade":
+                trade(arg.split(","));
+                break;
+            case "login":
+                // login:Ben: that user (made by trade:) is signed in.
+                Backend.login(arg, "geheim12!");
+                break;
             case "shot":
                 break;
             default:
                 throw new IllegalArgumentException("Unknown step '" + step + "'");
         }
         settle(step);
+    }
+
+    /**
+     * trade:Anna,Ben: two new users (password geheim12!), each with an article, and their match
+     * "trade" whose last message is Anna's swap offer that Ben accepted; Anna stays signed in.
+     */
+    private void trade(String[] names) throws Exception {
+        String[] ids = new String[2];
+        List<GenericJson> items = new ArrayList<>();
+        for (int i = 1; i >= 0; i--) {
+            ids[i] = Backend.signUp(names[i], "geheim12!", (User) new User().set("email", names[i].toLowerCase() + "@example.com")).getId();
+            Item item = new Item();
+            item.setItemName("Artikel von " + names[i]);
+            Bitmap photo = Bitmap.createBitmap(64, 64, Bitmap.Config.ARGB_8888);
+            photo.eraseColor(i == 0 ? Color.RED : Color.BLUE);
+            AtomicReference<Item> saved = new AtomicReference<>();
+            KinveyService.getInstance().uploadItemImages(item, new Bitmap[]{photo, null, null}, saved::set);
+            for (int wait = 0; saved.get() == null && wait < 100; wait++) {
+                Thread.sleep(20);
+                idle();
+            }
+            items.add(0, Backend.find("UserItems", new Query().equals("_id", saved.get().getId())).get(0));
+        }
+        List<Object> itemIds = Arrays.asList(items.get(0).get("_id"), items.get(1).get("_id"));
+        Backend.save("Matches", new GenericJson().set("_id", "trade").set("users", Arrays.asList(ids)).set("usernames", Arrays.asList(names)).set("items", items));
+        Backend.save("Messages", new GenericJson().set("matchId", "trade").set("userId", ids[0]).set("items", itemIds).set("offerState", 2));
     }
 
     /** Runs what the step set off, follows new and finished activities, then shows the screen. */
@@ -349,7 +391,8 @@ public class ScreenshotLauncher {
     @SuppressWarnings("unchecked")
     private Class<? extends Activity> appActivity(Intent intent) {
         ComponentName component = intent.getComponent();
-        if (component == null || component.getClassName().startsWith("com.yalantis.ucrop")) {
+        // uCrop's and PayPal's screens stand for other apps: cancel answers them (PayPal: unpaid).
+        if (component == null || component.getClassName().startsWith("com.yalantis.ucrop") || component.getClassName().startsWith("com.paypal")) {
             return null;
         }
         try {

@@ -16,6 +16,7 @@ import com.facebook.HttpMethod;
 import com.google.api.client.json.GenericJson;
 import com.google.api.client.util.ArrayMap;
 import com.google.api.client.util.IOUtils;
+import com.google.gson.Gson;
 import com.kinvey.android.AsyncCustomEndpoints;
 import com.kinvey.android.Client;
 import com.kinvey.android.callback.AsyncDownloaderProgressListener;
@@ -705,7 +706,8 @@ public class KinveyService implements ApiService {
         shipment.set("notification_email", notificationEmail);
         shipment.set("calculatedPrice", calculatedPrice);
         shipment.set("matchId", matchId);
-        shipment.set("paypalPayment", paypalPayment);
+        // As a map: the JSON writer would send an org.json object as {}.
+        shipment.set("paypalPayment", new Gson().fromJson(paypalPayment.toString(), Map.class));
         args.set("shipment", shipment);
         endpoints.callEndpoint("ShipmentCreate", args, new KinveyClientCallback<Map>() {
             @Override

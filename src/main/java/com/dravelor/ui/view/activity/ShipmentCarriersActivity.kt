@@ -76,7 +76,8 @@ class ShipmentCarriersActivity : AppCompatActivity() {
 
         KinveyService.getInstance().loadShipmentCarriers(object : ApiService.ParcelListCallback {
             override fun onSuccess(response: List<ShipmentCarrier>?) {
-                // A null response adds no rows.
+                // A null response adds no rows. Rows of an earlier visit go first, so each carrier shows once.
+                (findViewById<LinearLayout>(R.id.carriers_container) as LinearLayout).removeAllViews()
                 if (response != null) {
                     for (option in response) {
                         val params = LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT)

@@ -16,6 +16,7 @@ import com.dravelor.api.model.TrackingEvent;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 
 /**
  * The tracking events of a match's parcel: the partner's when there is one, else the own.
@@ -37,15 +38,16 @@ public class ShipmentStatusActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_shipment_status);
 
-        Shipment shipment = (Shipment) getIntent().getSerializableExtra(EXTRA_OTHER);
+        // The shipments arrive as plain maps after passing through the intent.
+        Map shipment = (Map) getIntent().getSerializableExtra(EXTRA_OTHER);
         if (shipment == null) {
-            shipment = (Shipment) getIntent().getSerializableExtra(EXTRA_OWN);
+            shipment = (Map) getIntent().getSerializableExtra(EXTRA_OWN);
         }
-        if (shipment == null || shipment.getShipment() == null) {
+        if (shipment == null || shipment.get("shipment") == null) {
             return;
         }
 
-        KinveyService.getInstance().loadShipment((String) shipment.getShipment().get("id"), new ApiService.TrackingListCallback() {
+        KinveyService.getInstance().loadShipment((String) ((Map) shipment.get("shipment")).get("id"), new ApiService.TrackingListCallback() {
             // A failed load leaves the empty notice.
             @Override
             public void onSuccess() {
