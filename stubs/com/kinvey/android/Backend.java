@@ -575,7 +575,7 @@ public final class Backend {
                     if (owner == null || !active(item) || me.equals(item.get("userId")) || votes(me).containsKey(item.get("_id"))
                             || list(a, "notHandledRequests").contains(item.get("_id")) || !inCategories(item, list(a, "categories"))
                             || (flag(a, "ambassadorItems") && !flag(owner, "isAmbassador"))
-                            || (a.get("ISOCode") != null && !a.get("ISOCode").equals(item.get("countryCode")))
+                            || (a.get("ISOCode") != null && item.get("countryCode") != null && !a.get("ISOCode").equals(item.get("countryCode")))
                             || (a.get("radius") != null && distance(item, ((Number) a.get("lat")).doubleValue(), ((Number) a.get("lon")).doubleValue()) > ((Number) a.get("radius")).doubleValue())) {
                         continue;
                     }
@@ -605,23 +605,15 @@ public final class Backend {
                 break;
             }
             case "fetchPreGameItems": {
-                // Not yet voted items of users who liked one of the user's items, with
-                // possibleMatch; {message} when there are none.
-                Map<Object, Map> cards = new LinkedHashMap<>();
-                for (Map mine : itemsOf(me)) {
-                    for (Map.Entry<String, Map<String, Boolean>> other : new ArrayList<>(votes.entrySet())) {
-                        if (!Boolean.TRUE.equals(other.getValue().get(mine.get("_id")))) continue;
-                        for (Map item : itemsOf(other.getKey())) {
-                            if (!votes(me).containsKey(item.get("_id")) && !cards.containsKey(item.get("_id"))) {
-                                Map card = itemFor(me, collection("UserItems").get(item.get("_id")));
-                                card.put("possibleMatch", mine.get("_id"));
-                                cards.put(item.get("_id"), card);
-                            }
-                        }
-                    }
+                // The first run's cards: active items of other users not yet voted on by the user,
+                // without possibleMatch (the game holds no own items then); {message} when there
+                // are none.
+                List<Map> cards = new ArrayList<>();
+                for (GenericJson item : collection("UserItems").values()) {
+                    if (active(item) && !me.equals(item.get("userId")) && !votes(me).containsKey(item.get("_id"))) cards.add(itemFor(me, item));
                 }
                 if (cards.isEmpty()) out.set("message", "noPreGameItems");
-                else out.set("gameItems", new ArrayList<>(cards.values()));
+                else out.set("gameItems", page(cards, 0, 20));
                 break;
             }
             case "likeItem":
