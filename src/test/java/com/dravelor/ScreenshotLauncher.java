@@ -150,8 +150,8 @@ public class ScreenshotLauncher {
         }
     }
 
-    /** Extras as key=value;key=int:4;key=bool:true;key=long:5;key=double:1.5 (default String). */
-    private static void putExtras(Intent intent, String extras) {
+    /** Extras as key=value;key=int:4;key=bool:true;key=long:5;key=double:1.5;key=item:Name (default String). */
+    private static void putExtras(Intent intent, String extras) throws Exception {
         for (String extra : extras.split(";")) {
             int eq = extra.indexOf('=');
             if (eq < 0) {
@@ -167,6 +167,11 @@ public class ScreenshotLauncher {
                 intent.putExtra(key, Long.parseLong(value.substring(5)));
             } else if (value.startsWith("double:")) {
                 intent.putExtra(key, Double.parseDouble(value.substring(7)));
+            } else if (value.startsWith("item:")) {
+                // The stored article of that name (none yet: no extra), as the app hands it on
+                for (GenericJson record : Backend.find("UserItems", new Query().equals("itemName", value.substring(5)))) {
+                    intent.putExtra(key, Backend.parse(record, Item.class));
+                }
             } else {
                 intent.putExtra(key, value);
             }
