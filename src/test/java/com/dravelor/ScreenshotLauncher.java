@@ -2,6 +2,7 @@ package com.dravelor;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.animation.ValueAnimator;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
@@ -25,6 +26,7 @@ import android.os.Looper;
 import android.provider.MediaStore;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -45,6 +47,7 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
 
@@ -117,6 +120,9 @@ public class ScreenshotLauncher {
             old.delete();
         }
         grantPermissions();
+        // As on a phone with animations switched off: an endless animation (the first upload's
+        // confetti) would keep the main looper busy for good, each frame coming at once.
+        ReflectionHelpers.callStaticMethod(ValueAnimator.class, "setDurationScale", ReflectionHelpers.ClassParameter.from(float.class, 0f));
         if (Boolean.getBoolean("launch.offline")) {
             ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
             shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(
@@ -183,7 +189,18 @@ public class ScreenshotLauncher {
                 if (view == null) {
                     throw new IllegalArgumentException("No visible view '" + arg + "' on " + describeTop());
                 }
-                view.performClick();
+                View row = view;
+                while (!(row.getParent() instanceof AdapterView) && row.getParent() instanceof View) {
+                    row = (View) row.getParent();
+                }
+                if (!view.isClickable() && row.getParent() instanceof AdapterView) {
+                    // A row of a list or grid (a dialog's choices, a category): the list's item click.
+                    AdapterView<?> list = (AdapterView<?>) row.getParent();
+                    int position = list.getPositionForView(row);
+                    list.performItemClick(row, position, list.getItemIdAtPosition(position));
+                } else {
+                    view.performClick();
+                }
                 break;
             case "type":
                 int eq = arg.indexOf('=');

@@ -949,6 +949,7 @@ public class NewItemCycle extends DefaultActivityLightCycle implements Geocoder.
 
         if (editableItem != null) {
             List<String> finalImages = newItem.getItemImages();
+            int slots = finalImages.size();
 
             //Bitmaps unter den löschmarkierten Indizes entfernen
             for (String index : photoCycle.getDeletedImages().keySet()) {
@@ -958,7 +959,7 @@ public class NewItemCycle extends DefaultActivityLightCycle implements Geocoder.
             newItem.setItemImages(finalImages);
 
             //Vor dem speichern der Bilder lokale Uris löschen
-            for (int i = 0; i < finalImages.size(); i++) {
+            for (int i = 0; i < slots; i++) {
                 // Slots listed as values in the deleted map keep their URI; the others are
                 // cleared.
                 if (photoCycle.getDeletedImages().containsValue(i))

@@ -381,6 +381,7 @@ public class PhotoCycle {
         }
 
         selectedIndex = savedInstanceState.getInt("image", 0);
+        latestCameraFileName = savedInstanceState.getString("latestCameraPhotoFilename");
 
         for (int i = 0; i < 3; i++) {
             if (getImageUri(i) != null) {
