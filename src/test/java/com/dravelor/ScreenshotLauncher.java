@@ -26,6 +26,7 @@ import android.os.Looper;
 import android.provider.MediaStore;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.inputmethod.EditorInfo;
 import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -209,6 +210,10 @@ public class ScreenshotLauncher {
                     throw new IllegalArgumentException("No text field '" + arg.substring(0, eq) + "' on " + describeTop());
                 }
                 ((TextView) field).setText(arg.substring(eq + 1));
+                break;
+            case "done":
+                // done:id_name: the keyboard's Done key in that field.
+                ((TextView) find(arg)).onEditorAction(EditorInfo.IME_ACTION_DONE);
                 break;
             case "menu":
                 top().activity().onOptionsItemSelected(new RoboMenuItem(id(arg)));
