@@ -115,7 +115,7 @@ public class MatchAdapter extends ArrayAdapter {
         } else {
             if (message.getUserId().equals(dataService.getAuthToken())) {
                 if (message.getOfferState() == 1) {
-                    return activity.getString(R.string.match_notif_other_cancelled_buy_offer);
+                    return activity.getString(R.string.match_notif_other_cancelled_buy_offer, otherName);
                 }
                 return activity.getString(R.string.match_notif_other_accepted_buy_offer, otherName);
             } else {
@@ -140,7 +140,7 @@ public class MatchAdapter extends ArrayAdapter {
         } else {
             if (message.getUserId().equals(dataService.getAuthToken())) {
                 if (message.getOfferState() == 1) {
-                    return activity.getString(R.string.match_notif_other_cancelled_trade_offer);
+                    return activity.getString(R.string.match_notif_other_cancelled_trade_offer, otherName);
                 }
                 return activity.getString(R.string.match_notif_other_accepted_trade_offer, otherName);
             } else {

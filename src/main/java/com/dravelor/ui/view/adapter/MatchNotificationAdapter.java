@@ -96,7 +96,7 @@ public class MatchNotificationAdapter extends ArrayAdapter {
         } else {
             if (message.getUserId().equals(client.getAuthToken())) {
                 if (message.getOfferState().intValue() == 1){
-                    text = activity.getString(R.string.match_notif_other_cancelled_buy_offer);
+                    text = activity.getString(R.string.match_notif_other_cancelled_buy_offer, userName);
                 } else {
                     text = activity.getString(R.string.match_notif_other_accepted_buy_offer, userName);
                 }
@@ -127,7 +127,7 @@ public class MatchNotificationAdapter extends ArrayAdapter {
         } else {
             if (message.getUserId().equals(client.getAuthToken())) {
                 if (message.getOfferState().intValue() == 1){
-                    text = activity.getString(R.string.match_notif_other_cancelled_trade_offer);
+                    text = activity.getString(R.string.match_notif_other_cancelled_trade_offer, userName);
                 } else {
                     text = activity.getString(R.string.match_notif_other_accepted_trade_offer, userName);
                 }

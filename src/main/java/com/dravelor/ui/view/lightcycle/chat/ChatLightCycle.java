@@ -1265,6 +1265,8 @@ public class ChatLightCycle extends DefaultActivityLightCycle {
             public void onSuccess(Message result) {
                 showMessages(Collections.singletonList(result));
 
+                lastMessageId = result != null ? result.getId() : null;
+
                 Pair<ArrayList<Item>, ArrayList<Item>> items = filterItemsByIds(myItems, partnerItems, result.getItems());
 
                 selectedItemIds = result.getItems();
@@ -2276,8 +2278,9 @@ public class ChatLightCycle extends DefaultActivityLightCycle {
                             refreshOffers(items.first, items.second, lastOffer);
                         } else if (lastOffer != null && lastOffer.isAcceptedMessage() != null && lastOffer.isAcceptedMessage()) {
                             Message offer = findLastOffer(messages);
-                            Pair<ArrayList<Item>, ArrayList<Item>> items = filterItemsByIds(myItems, partnerItems, offer.getItems());
-                            selectedItemIds = offer.getItems();
+                            // A direct trade has no offer: the whole lists were traded.
+                            Pair<ArrayList<Item>, ArrayList<Item>> items = offer == null ? new Pair<>(new ArrayList<>(myItems), new ArrayList<>(partnerItems)) : filterItemsByIds(myItems, partnerItems, offer.getItems());
+                            selectedItemIds = offer == null ? null : offer.getItems();
                             refreshOffers(items.first, items.second, lastOffer);
                         } else if (match.getPreSelectedItems() != null) {
                             selectedItemIds = null;
