@@ -548,7 +548,7 @@ public class ScreenshotLauncher {
             ViewGroup group = (ViewGroup) view;
             for (int i = 0; i < group.getChildCount(); i++) {
                 View child = group.getChildAt(i);
-                if (child.getVisibility() == View.VISIBLE && child.isClickable()) {
+                if (child.getVisibility() == View.VISIBLE && (child.isClickable() || group instanceof AdapterView)) {
                     found.add(child);
                 } else {
                     collectClickable(child, found);
