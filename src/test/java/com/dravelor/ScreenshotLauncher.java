@@ -25,6 +25,7 @@ import android.os.Looper;
 import android.provider.MediaStore;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -183,7 +184,14 @@ public class ScreenshotLauncher {
                 if (view == null) {
                     throw new IllegalArgumentException("No visible view '" + arg + "' on " + describeTop());
                 }
-                view.performClick();
+                if (view.getParent() instanceof AdapterView) {
+                    // a list row: the list hands the click on to its item listener
+                    AdapterView<?> list = (AdapterView<?>) view.getParent();
+                    int position = list.getPositionForView(view);
+                    list.performItemClick(view, position, list.getItemIdAtPosition(position));
+                } else {
+                    view.performClick();
+                }
                 break;
             case "type":
                 int eq = arg.indexOf('=');
@@ -521,7 +529,7 @@ public class ScreenshotLauncher {
             ViewGroup group = (ViewGroup) view;
             for (int i = 0; i < group.getChildCount(); i++) {
                 View child = group.getChildAt(i);
-                if (child.getVisibility() == View.VISIBLE && child.isClickable()) {
+                if (child.getVisibility() == View.VISIBLE && (child.isClickable() || group instanceof AdapterView)) {
                     found.add(child);
                 } else {
                     collectClickable(child, found);
