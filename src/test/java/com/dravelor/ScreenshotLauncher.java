@@ -267,6 +267,9 @@ public class ScreenshotLauncher {
             case "trade":
                 trade(arg.split(","));
                 break;
+            case "rate":
+                rate(arg.split(",", 3));
+                break;
             case "login":
                 // login:Ben: that user (made by trade:) is signed in.
                 Backend.login(arg, "geheim12!");
@@ -303,6 +306,15 @@ public class ScreenshotLauncher {
         List<Object> itemIds = Arrays.asList(items.get(0).get("_id"), items.get(1).get("_id"));
         Backend.save("Matches", new GenericJson().set("_id", "trade").set("users", Arrays.asList(ids)).set("usernames", Arrays.asList(names)).set("items", items));
         Backend.save("Messages", new GenericJson().set("matchId", "trade").set("userId", ids[0]).set("items", itemIds).set("offerState", 2));
+    }
+
+    /** rate:Ben,4,Toller Tausch: Ben rates the other user of the match "trade" (4 stars, comment). */
+    private void rate(String[] args) throws Exception {
+        GenericJson match = Backend.find("Matches", new Query().equals("_id", "trade")).get(0);
+        List users = (List) match.get("users");
+        int sender = ((List) match.get("usernames")).indexOf(args[0]);
+        Backend.save("MatchRatings", new GenericJson().set("matchId", "trade").set("senderId", users.get(sender)).set("senderName", args[0])
+                .set("userId", users.get(1 - sender)).set("ratingValue", new java.math.BigDecimal(args[1])).set("comment", args[2]));
     }
 
     /** Runs what the step set off, follows new and finished activities, then shows the screen. */

@@ -2,23 +2,20 @@ package com.dravelor.ui.view.activity;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.Context;
+import android.content.Intent;
 import android.content.SharedPreferences;
+import android.net.Uri;
 import android.os.Bundle;
 import android.support.v7.app.AppCompatActivity;
-import android.util.Log;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.Toast;
 
-import com.google.api.client.json.GenericJson;
-import com.kinvey.java.core.KinveyClientCallback;
 import com.dravelor.R;
-import com.dravelor.api.KinveyService;
 import com.dravelor.utils.kinvey.KinveyManager;
-
-import java.util.Map;
 
 /**
  * App settings: push notifications on or off ("Settings" / "SETTINGS_NOTIFICATIONS", read at
@@ -63,7 +60,7 @@ public class AppSettingsActivity extends AppCompatActivity {
                 Toast.makeText(activity, "Bitte Text eingeben.", Toast.LENGTH_SHORT).show();
                 return;
             }
-            sendSupportMail(SUPPORT_MAIL, text, "Support Anfrage");
+            sendSupportMail(activity, SUPPORT_MAIL, text, "Support Anfrage");
             dialog.dismiss();
             Toast.makeText(activity, R.string.thanks_for_your_message, Toast.LENGTH_SHORT).show();
         });
@@ -72,22 +69,12 @@ public class AppSettingsActivity extends AppCompatActivity {
     }
 
     /**
-     * The backend sends the mail from the active user's account. A failure is only logged.
+     * Hands the mail to the phone's mail app, addressed to recipient with subject and text.
      */
-    public static void sendSupportMail(String recipient, String text, String subject) {
-        GenericJson args = new GenericJson();
-        args.set("recipient", recipient);
-        args.set("subject", subject);
-        args.set("text", text);
-        KinveyService.kinveyClient.customEndpoints().callEndpoint("sendMail", args, new KinveyClientCallback<Map>() {
-            @Override
-            public void onSuccess(Map result) {
-            }
-
-            @Override
-            public void onFailure(Throwable error) {
-                Log.e("AppSettingsActivity", "sendMail: " + error.getMessage());
-            }
-        });
+    public static void sendSupportMail(Context context, String recipient, String text, String subject) {
+        Intent intent = new Intent(Intent.ACTION_SENDTO, Uri.parse("mailto:" + recipient));
+        intent.putExtra(Intent.EXTRA_SUBJECT, subject);
+        intent.putExtra(Intent.EXTRA_TEXT, text);
+        context.startActivity(Intent.createChooser(intent, subject));
     }
 }

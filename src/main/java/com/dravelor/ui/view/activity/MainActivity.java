@@ -7,10 +7,12 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.widget.Toast;
 
+import com.google.android.gms.location.places.Place;
 import com.google.android.gms.location.places.ui.PlacePicker;
 import com.soundcloud.lightcycle.LightCycleAppCompatActivity;
 import com.yalantis.ucrop.UCrop;
 import com.dravelor.R;
+import com.dravelor.api.KinveyService;
 import com.dravelor.ui.base.LocationPresenter;
 import com.dravelor.ui.base.MainTabsLightCycle;
 import com.dravelor.ui.contract.LocationContract;
@@ -103,7 +105,10 @@ public class MainActivity extends LightCycleAppCompatActivity<MainActivity> impl
                     uploadBackground(data.getData());
                     break;
                 case 110:
-                    profileCycle.setLocation(String.valueOf(PlacePicker.getPlace(this, data).getAddress()));
+                    Place place = PlacePicker.getPlace(this, data);
+                    LocationPresenter presenter = new LocationPresenter();
+                    presenter.attachView(this);
+                    presenter.setSelectedLocation(place.getLatLng().latitude, place.getLatLng().longitude, place.getAddress());
                     break;
             }
         }
@@ -134,5 +139,7 @@ public class MainActivity extends LightCycleAppCompatActivity<MainActivity> impl
 
     @Override
     public void onLocationCleared() {
+        // The picked home town is stored; the profile shows its locality.
+        profileCycle.setLocation(KinveyService.getInstance().getUsername());
     }
 }

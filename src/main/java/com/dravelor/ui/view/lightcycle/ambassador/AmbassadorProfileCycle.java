@@ -283,7 +283,7 @@ public class AmbassadorProfileCycle extends DefaultActivityLightCycle {
           return;
         }
 
-        AppSettingsActivity.sendSupportMail(recipient, value, "Swapper Ambassador Anfrage");
+        AppSettingsActivity.sendSupportMail(activity, recipient, value, "Swapper Ambassador Anfrage");
         dialog.dismiss();
         dialog.cancel();
 
