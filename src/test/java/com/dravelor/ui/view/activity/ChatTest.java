@@ -267,12 +267,16 @@ public class ChatTest {
     }
 
     @Test
-    public void theMenuShowsProfileAndOfferAndEndsTheMatchWhichLeavesTab4() throws Exception {
-        String matchId = match();
+    public void theChatOpensFromTab4WithBothSidesAndItsMenuEndsTheMatch() throws Exception {
+        String matchId = match(Arrays.asList(article(anna), article(ben)), new GenericJson().set("userId", ben).set("message", "Hallo"));
         MainActivity main = tab4();
         ListView matches = main.findViewById(R.id.match_list);
         matches.performItemClick(matches.getChildAt(0), 0, 0);
         ActivityController<ChatActivity> chat = chat(shadowOf(main).getNextStartedActivity());
+        assertEquals(benName, chat.get().getSupportActionBar().getTitle());
+        assertEquals(3, ((ViewGroup) chat.get().findViewById(R.id.article_pictures)).getChildCount());
+        assertEquals("[Hallo]", texts(chat.get()));
+        assertEquals(chat.get().getString(R.string.match_button_trade), button(chat.get(), R.id.button_one));
 
         shadowOf(chat.get()).clickMenuItem(R.id.action_show_profile);
         Intent profile = shadowOf(chat.get()).getNextStartedActivity();
