@@ -266,6 +266,11 @@ public class ItemDetailsActivityTest {
         Intent edit = shadowOf(details).getNextStartedActivity();
         assertEquals(NewItemActivity.class.getName(), edit.getComponent().getClassName());
         assertEquals(itemId, ((Map) edit.getSerializableExtra("USERITEM")).get("_id"));
+        Item edited = new Item((Map) edit.getSerializableExtra("USERITEM"));
+        edited.setItemName("Rennrad");
+        shadowOf(details).receiveResult(edit, 954, new Intent().putExtra("createdUserItem", edited));
+        assertTrue(details.isFinishing());
+        assertEquals("Rennrad", ((Map) shadowOf(details).getNextStartedActivity().getSerializableExtra("USERITEM")).get("itemName"));
 
         details.onOptionsItemSelected(new RoboMenuItem(R.id.action_highlight_item));
         ShadowActivity.IntentForResult highlight = shadowOf(details).getNextStartedActivityForResult();
