@@ -67,7 +67,10 @@ public class MainActivityTest {
         tab(0);
         assertEquals(IntroductionActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
         assertEquals(2, ((ViewPager) main.findViewById(R.id.viewPager)).getCurrentItem());
-        assertTrue(tab(1) instanceof OwnArticlesImplicitUserFragment);
+        Fragment prompt = tab(1);
+        assertTrue(prompt instanceof OwnArticlesImplicitUserFragment);
+        prompt.getView().findViewById(R.id.item_list_login_or_signup).performClick();
+        assertEquals(IntroductionActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
     }
 
     @Test
