@@ -23,6 +23,7 @@ import android.net.ConnectivityManager;
 import android.net.Uri;
 import android.os.Looper;
 import android.provider.MediaStore;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -44,6 +45,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
@@ -207,7 +209,7 @@ public class ScreenshotLauncher {
             case "wait":
                 // Real time passes too: the app's own code and its background work read the wall clock.
                 Thread.sleep(Long.parseLong(arg));
-                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(Long.parseLong(arg)));
+                frames(Long.parseLong(arg));
                 break;
             case "pick":
                 answerWithFile(new File(arg));
@@ -259,6 +261,23 @@ public class ScreenshotLauncher {
             case "trade":
                 trade(arg.split(","));
                 break;
+            case "article":
+                article(arg);
+                break;
+            case "swipe":
+                // swipe:card=300: drags the top (last) child of that view sideways by 300 px and
+                // lets it go; 0 is a tap. From then on frames come only as time passes, in steps,
+                // so the match's endless confetti lets the looper rest.
+                int equals = arg.indexOf('=');
+                ViewGroup stack = (ViewGroup) find(arg.substring(0, equals));
+                View topCard = stack.getChildAt(stack.getChildCount() - 1);
+                float dx = Float.parseFloat(arg.substring(equals + 1));
+                ShadowChoreographer.setPaused(true);
+                topCard.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0));
+                topCard.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_MOVE, dx, 0, 0));
+                topCard.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, dx, 0, 0));
+                frames(1000);
+                break;
             case "login":
                 // login:Ben: that user (made by trade:) is signed in.
                 Backend.login(arg, "geheim12!");
@@ -295,6 +314,33 @@ public class ScreenshotLauncher {
         List<Object> itemIds = Arrays.asList(items.get(0).get("_id"), items.get(1).get("_id"));
         Backend.save("Matches", new GenericJson().set("_id", "trade").set("users", Arrays.asList(ids)).set("usernames", Arrays.asList(names)).set("items", items));
         Backend.save("Messages", new GenericJson().set("matchId", "trade").set("userId", ids[0]).set("items", itemIds).set("offerState", 2));
+    }
+
+    /** Lets ms of looper time pass in frames of 100 ms. */
+    private void frames(long ms) {
+        for (long passed = 0; passed < ms; passed += 100) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(Math.min(100, ms - passed)));
+        }
+    }
+
+    /**
+     * article:Ben: a new user (password geheim12!) with one article near Berlin, named after the
+     * user; that user stays signed in.
+     */
+    private void article(String name) throws Exception {
+        Backend.signUp(name, "geheim12!", (User) new User().set("email", name.toLowerCase() + "@example.com"));
+        Item item = new Item();
+        item.setItemName("Artikel von " + name);
+        item.setItemCategory(1);
+        item.setLocation(new double[]{13.40, 52.52});
+        Bitmap photo = Bitmap.createBitmap(64, 64, Bitmap.Config.ARGB_8888);
+        photo.eraseColor(Color.rgb(name.hashCode() & 255, 120, 200));
+        AtomicReference<Item> saved = new AtomicReference<>();
+        KinveyService.getInstance().uploadItemImages(item, new Bitmap[]{photo, null, null}, saved::set);
+        for (int wait = 0; saved.get() == null && wait < 100; wait++) {
+            Thread.sleep(20);
+            idle();
+        }
     }
 
     /** Runs what the step set off, follows new and finished activities, then shows the screen. */
