@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.os.Looper;
@@ -11,6 +12,7 @@ import android.support.v4.view.ViewPager;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.GridView;
 import android.widget.TextView;
 
 import com.dravelor.R;
@@ -31,6 +33,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowChoreographer;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
@@ -232,5 +235,35 @@ public class MatchingGameTest {
         main.findViewById(R.id.id_matchgame_preview_button).performClick();
         assertEquals(1, ((ViewPager) main.findViewById(R.id.viewPager)).getCurrentItem());
         assertEquals(NewItemActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    /** Picks or drops the category at that grid position in the settings and saves them. */
+    private void toggleCategory(int position) {
+        MatchingGameSearchSettingsActivity settings = Robolectric.buildActivity(MatchingGameSearchSettingsActivity.class).setup().get();
+        settings.findViewById(R.id.search_settings_select_categories).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        GridView grid = dialog.findViewById(R.id.category_list1);
+        grid.performItemClick(grid.getChildAt(position), position, position);
+        dialog.findViewById(R.id.category_select_done1).performClick();
+        settings.findViewById(R.id.save_changes).performClick();
+        controller.pause().resume();
+    }
+
+    @Test
+    public void savedCategoriesReloadTheDeckAndDroppingThemBringsTheOthersBack() throws Exception {
+        article("Fahrrad", 1);
+        article("Lampe", 2);
+        article("Buch", 1);
+        new OnboardingPrefs(app()).setShowPreselectedCards(false);
+        openGame();
+        dealt(2);
+
+        toggleCategory(2);
+        dealt(1);
+        assertEquals("[Fahrrad]", cardTitles().toString());
+        toggleCategory(2);
+        dealt(2);
+        assertEquals("[Fahrrad, Lampe]", cardTitles().toString());
     }
 }
