@@ -27,6 +27,7 @@ import com.kinvey.android.model.User;
 import com.kinvey.java.Query;
 import com.yalantis.ucrop.UCrop;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -55,6 +56,11 @@ public class OwnArticlesTest {
         // As on a phone with animations switched off: the first upload's confetti never ends, and
         // under Robolectric each of its frames comes at once.
         ReflectionHelpers.callStaticMethod(ValueAnimator.class, "setDurationScale", ReflectionHelpers.ClassParameter.from(float.class, 0f));
+    }
+
+    @After
+    public void animationsOn() {
+        ReflectionHelpers.callStaticMethod(ValueAnimator.class, "setDurationScale", ReflectionHelpers.ClassParameter.from(float.class, 1f));
     }
 
     private NewItemActivity open(Intent intent) throws Exception {
