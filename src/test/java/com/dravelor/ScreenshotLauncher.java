@@ -25,6 +25,7 @@ import android.os.Looper;
 import android.provider.MediaStore;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -34,6 +35,7 @@ import com.google.api.client.json.GenericJson;
 import com.kinvey.android.Backend;
 import com.kinvey.android.model.User;
 import com.kinvey.java.Query;
+import com.kinvey.java.model.FileMetaData;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -48,6 +50,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -57,6 +60,7 @@ import java.time.Duration;
 import java.util.ArrayDeque;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.Deque;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicReference;
@@ -183,7 +187,14 @@ public class ScreenshotLauncher {
                 if (view == null) {
                     throw new IllegalArgumentException("No visible view '" + arg + "' on " + describeTop());
                 }
-                view.performClick();
+                if (view.getParent() instanceof AdapterView) {
+                    // a list row: the list hands the click on to its item listener
+                    AdapterView<?> list = (AdapterView<?>) view.getParent();
+                    int position = list.getPositionForView(view);
+                    list.performItemClick(view, position, list.getItemIdAtPosition(position));
+                } else {
+                    view.performClick();
+                }
                 break;
             case "type":
                 int eq = arg.indexOf('=');
@@ -259,6 +270,9 @@ public class ScreenshotLauncher {
             case "trade":
                 trade(arg.split(","));
                 break;
+            case "articles":
+                articles(Integer.parseInt(arg));
+                break;
             case "login":
                 // login:Ben: that user (made by trade:) is signed in.
                 Backend.login(arg, "geheim12!");
@@ -295,6 +309,35 @@ public class ScreenshotLauncher {
         List<Object> itemIds = Arrays.asList(items.get(0).get("_id"), items.get(1).get("_id"));
         Backend.save("Matches", new GenericJson().set("_id", "trade").set("users", Arrays.asList(ids)).set("usernames", Arrays.asList(names)).set("items", items));
         Backend.save("Messages", new GenericJson().set("matchId", "trade").set("userId", ids[0]).set("items", itemIds).set("offerState", 2));
+    }
+
+    /**
+     * articles:25: a new user "Verkäufer" with that many articles, then the new user "Kim" (password
+     * geheim12!, at home in Darmstadt) is signed in. Article
+     * i is "Artikel i" with hashtag "nri", in category i % 19, i km north of Darmstadt; every tenth
+     * from the first is highlighted in the marketplace.
+     */
+    private void articles(int count) throws Exception {
+        String seller = Backend.signUp("Verkäufer", "geheim12!", (User) new User().set("email", "verkaeufer@example.com")).getId();
+        Bitmap photo = Bitmap.createBitmap(64, 64, Bitmap.Config.ARGB_8888);
+        photo.eraseColor(Color.GREEN);
+        ByteArrayOutputStream png = new ByteArrayOutputStream();
+        photo.compress(Bitmap.CompressFormat.PNG, 100, png);
+        for (int i = 1; i <= count; i++) {
+            String file = Backend.saveFile(new FileMetaData(), png.toByteArray()).getId();
+            Item item = new Item();
+            item.setUserId(seller);
+            item.setItemName("Artikel " + i);
+            item.setItemCategory(i % 19);
+            item.setHashTags(Arrays.asList("nr" + i));
+            item.setLocation(new double[]{8.6534499, 49.8727891 + i * 0.009});
+            item.setItemImages(Arrays.asList(file));
+            item.setItemThumbnailLink(new GenericJson().set("0", file));
+            item.setHighlightContent(i % 10 == 1 ? Collections.singletonMap("location", "mp") : null);
+            Backend.save("UserItems", item);
+        }
+        Backend.signUp("Kim", "geheim12!", (User) new User().set("email", "kim@example.com")
+                .set("home", new GenericJson().set("lat", 49.8727891).set("long", 8.6534499)));
     }
 
     /** Runs what the step set off, follows new and finished activities, then shows the screen. */
@@ -521,7 +564,7 @@ public class ScreenshotLauncher {
             ViewGroup group = (ViewGroup) view;
             for (int i = 0; i < group.getChildCount(); i++) {
                 View child = group.getChildAt(i);
-                if (child.getVisibility() == View.VISIBLE && child.isClickable()) {
+                if (child.getVisibility() == View.VISIBLE && (child.isClickable() || group instanceof AdapterView)) {
                     found.add(child);
                 } else {
                     collectClickable(child, found);

@@ -2,6 +2,7 @@ package com.cooltechworks.views.shimmer;
 
 import android.content.Context;
 import android.graphics.Color;
+import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.util.AttributeSet;
 import android.view.View;
@@ -9,11 +10,12 @@ import android.view.ViewGroup;
 
 /**
  * Stand-in for ShimmerRecyclerView (com.cooltechworks:shimmerrecyclerview), not served: while the
- * shimmer is shown, a placeholder adapter of plain grey boxes stands in for the adapter that was
- * set; hiding the shimmer puts that adapter back. The shimmer animation itself is left out.
+ * shimmer is shown, a placeholder adapter of plain grey boxes in a list of its own stands in for the
+ * adapter and layout manager that were set; hiding the shimmer puts them back. The shimmer animation itself is left out.
  */
 public class ShimmerRecyclerView extends RecyclerView {
     private Adapter actualAdapter;
+    private LayoutManager actualLayoutManager;
     private final Adapter shimmerAdapter = new Adapter<ViewHolder>() {
         @Override
         public ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
@@ -48,12 +50,15 @@ public class ShimmerRecyclerView extends RecyclerView {
     public void showShimmerAdapter() {
         if (getAdapter() != shimmerAdapter) {
             actualAdapter = getAdapter();
+            actualLayoutManager = getLayoutManager();
+            setLayoutManager(new LinearLayoutManager(getContext()));
             setAdapter(shimmerAdapter);
         }
     }
 
     public void hideShimmerAdapter() {
         if (getAdapter() == shimmerAdapter) {
+            setLayoutManager(actualLayoutManager);
             setAdapter(actualAdapter);
         }
     }

@@ -51,10 +51,10 @@ class MarketplaceFragmentCycle : DefaultSupportFragmentLightCycle<MarketplaceFra
 
         this.searchQuery = sharedPreferences?.getString("MARKETPLACE_SEARCH_QUERY", null)
 
-        // A missing set gives an empty array. An entry that is not an integer makes toInt throw.
+        // A missing set gives null, which asks for all categories. An entry that is not an integer makes toInt throw.
         this.categoryIds = (sharedPreferences?.getStringSet("MARKETPLACE_SEARCH_CATEGORIES", null) ?: setOf<String>())
                 .map(String::toInt)
-                .toIntArray()
+                .toIntArray().takeIf { it.isNotEmpty() }
     }
 
     override fun onDestroy(fragment: MarketplaceFragment?) {
@@ -79,8 +79,8 @@ class MarketplaceFragmentCycle : DefaultSupportFragmentLightCycle<MarketplaceFra
         adapter = MarketplaceAdapter(host.activity, emptyList<Item>())
         recycler.setAdapter(adapter)
 
-        // Each further page starts pageSize items after the previous one
-        scrollListener = EndlessScrollListener { page -> loadItems(location, categoryIds, searchQuery, host.activity!!, pageSize * page) }
+        // Each further page starts pageSize items after the previous one; the listener counts pages from 1
+        scrollListener = EndlessScrollListener { page -> loadItems(location, categoryIds, searchQuery, host.activity!!, pageSize * (page - 1)) }
         recycler.showShimmerAdapter()
         loadItems(location, categoryIds, searchQuery, host.activity!!)
     }
