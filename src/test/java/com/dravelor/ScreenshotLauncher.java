@@ -38,6 +38,7 @@ import com.google.api.client.json.GenericJson;
 import com.kinvey.android.Backend;
 import com.kinvey.android.model.User;
 import com.kinvey.java.Query;
+import com.kinvey.java.model.FileMetaData;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -54,6 +55,7 @@ import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -63,6 +65,7 @@ import java.time.Duration;
 import java.util.ArrayDeque;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.Deque;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicReference;
@@ -308,6 +311,9 @@ public class ScreenshotLauncher {
                 topCard.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, dx, 0, 0));
                 frames(1000);
                 break;
+            case "articles":
+                articles(Integer.parseInt(arg));
+                break;
             case "login":
                 // login:Ben: that user (made by trade:) is signed in.
                 Backend.login(arg, "geheim12!");
@@ -380,6 +386,35 @@ public class ScreenshotLauncher {
             Thread.sleep(20);
             idle();
         }
+    }
+
+    /**
+     * articles:25: a new user "Verkäufer" with that many articles, then the new user "Kim" (password
+     * geheim12!, at home in Darmstadt) is signed in. Article
+     * i is "Artikel i" with hashtag "nri", in category i % 19, i km north of Darmstadt; every tenth
+     * from the first is highlighted in the marketplace.
+     */
+    private void articles(int count) throws Exception {
+        String seller = Backend.signUp("Verkäufer", "geheim12!", (User) new User().set("email", "verkaeufer@example.com")).getId();
+        Bitmap photo = Bitmap.createBitmap(64, 64, Bitmap.Config.ARGB_8888);
+        photo.eraseColor(Color.GREEN);
+        ByteArrayOutputStream png = new ByteArrayOutputStream();
+        photo.compress(Bitmap.CompressFormat.PNG, 100, png);
+        for (int i = 1; i <= count; i++) {
+            String file = Backend.saveFile(new FileMetaData(), png.toByteArray()).getId();
+            Item item = new Item();
+            item.setUserId(seller);
+            item.setItemName("Artikel " + i);
+            item.setItemCategory(i % 19);
+            item.setHashTags(Arrays.asList("nr" + i));
+            item.setLocation(new double[]{8.6534499, 49.8727891 + i * 0.009});
+            item.setItemImages(Arrays.asList(file));
+            item.setItemThumbnailLink(new GenericJson().set("0", file));
+            item.setHighlightContent(i % 10 == 1 ? Collections.singletonMap("location", "mp") : null);
+            Backend.save("UserItems", item);
+        }
+        Backend.signUp("Kim", "geheim12!", (User) new User().set("email", "kim@example.com")
+                .set("home", new GenericJson().set("lat", 49.8727891).set("long", 8.6534499)));
     }
 
     /** Runs what the step set off, follows new and finished activities, then shows the screen. */
