@@ -270,6 +270,10 @@ public class ScreenshotLauncher {
             case "rate":
                 rate(arg.split(",", 3));
                 break;
+            case "ambassador":
+                // ambassador:Ben: the service makes that user an ambassador (a later login: reads it).
+                Backend.save("user", Backend.find("user", new Query().equals("username", arg)).get(0).set("isAmbassador", true));
+                break;
             case "login":
                 // login:Ben: that user (made by trade:) is signed in.
                 Backend.login(arg, "geheim12!");

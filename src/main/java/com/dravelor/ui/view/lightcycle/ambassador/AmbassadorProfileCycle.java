@@ -588,9 +588,9 @@ public class AmbassadorProfileCycle extends DefaultActivityLightCycle {
 
     Intent currentIntent = activity.getIntent();
     Bundle extras = currentIntent.getExtras();
-    // Extras mean a foreign profile: the edit button is hidden, and the item the user came from is
-    // left out of the list.
-    if (extras != null) {
+    // A foreign user id means a foreign profile: the edit button is hidden, and the item the user
+    // came from is left out of the list. (The Facebook SDK puts an extra into every intent.)
+    if (extras != null && extras.containsKey("foreignProfileUserId")) {
       this.foreignUserId = extras.getString("foreignProfileUserId");
       this.editButton.setVisibility(View.GONE);
       this.currentItemId = extras.getString("currentItemId");
