@@ -26,10 +26,10 @@ public class EditAmbassadorActivity extends LightCycleAppCompatActivity<EditAmba
     }
 
     /**
-     * The values last sent go back to the profile; unchanged ones give RESULT_NO_DATA.
+     * On back, the values last sent go back to the profile; unchanged ones give RESULT_NO_DATA.
      */
     @Override
-    public void finish() {
+    public void onBackPressed() {
         Intent intent = getIntent();
         if (TextUtils.equals(editCycle.getInstagram(), intent.getStringExtra("instagram"))
                 && TextUtils.equals(editCycle.getDescription(), intent.getStringExtra("description"))
@@ -41,6 +41,6 @@ public class EditAmbassadorActivity extends LightCycleAppCompatActivity<EditAmba
                     .putExtra("description", editCycle.getDescription())
                     .putExtra("contact", editCycle.getContact()));
         }
-        super.finish();
+        super.onBackPressed();
     }
 }

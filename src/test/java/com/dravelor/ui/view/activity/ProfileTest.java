@@ -173,7 +173,7 @@ public class ProfileTest {
         ((TextView) editor.findViewById(R.id.edit_ambassador_contact)).setText("anna@example.com");
         editor.findViewById(R.id.edit_ambassador_save).performClick();
         Await.until(() -> stored(anna).get("ambassadorContent"));
-        editor.finish();
+        editor.onBackPressed();
         shadowOf(profile).receiveResult(edit, shadowOf(editor).getResultCode(), shadowOf(editor).getResultIntent());
         assertEquals("anna_tauscht", text(profile, R.id.foreign_profile_ambassador_title));
     }
