@@ -47,6 +47,7 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -108,6 +109,7 @@ public class ScreenshotLauncher {
     private int toasts;
     private Application app;
     private Activity lastActivity;
+    private Notification latestNotification;
 
     @Test
     public void launch() throws Exception {
@@ -232,20 +234,33 @@ public class ScreenshotLauncher {
                 Intent push = new Intent("com.google.android.c2dm.intent.RECEIVE");
                 push.setPackage(app.getPackageName());
                 push.putExtra("msg", arg);
+                NotificationManager manager = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+                List<Notification> before = shadowOf(manager).getAllNotifications();
                 app.sendBroadcast(push);
                 idle();
                 Intent service;
                 while ((service = shadowOf(app).getNextStartedService()) != null) {
+                    if (service.getComponent() == null) {
+                        continue; // another app's service (Facebook asks Play services for the ad id)
+                    }
                     Class<?> cls = Class.forName(service.getComponent().getClassName());
-                    Robolectric.buildService(cls.asSubclass(android.app.Service.class), service)
-                            .create().startCommand(0, 1);
+                    android.app.Service started = Robolectric.buildService(cls.asSubclass(android.app.Service.class), service)
+                            .create().startCommand(0, 1).get();
+                    if (started instanceof android.app.IntentService) {
+                        // an IntentService handles its intent on its own thread: wait for it
+                        shadowOf((android.os.Looper) ReflectionHelpers.getField(started, "mServiceLooper")).idle();
+                    }
+                }
+                idle();
+                for (Notification posted : shadowOf(manager).getAllNotifications()) {
+                    if (!before.contains(posted)) {
+                        latestNotification = posted;
+                    }
                 }
                 printNotifications();
                 break;
             case "notification":
-                NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
-                List<Notification> all = shadowOf(nm).getAllNotifications();
-                all.get(all.size() - 1).contentIntent.send();
+                latestNotification.contentIntent.send();
                 break;
             case "restart":
                 while (!screens.isEmpty()) {
