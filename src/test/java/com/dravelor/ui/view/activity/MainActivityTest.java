@@ -70,6 +70,8 @@ public class MainActivityTest {
         Fragment prompt = tab(1);
         assertTrue(prompt instanceof OwnArticlesImplicitUserFragment);
         prompt.getView().findViewById(R.id.item_list_login_or_signup).performClick();
+        // ButterKnife takes the next tap (in any test) only once the main looper has run.
+        shadowOf(Looper.getMainLooper()).idle();
         assertEquals(IntroductionActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
     }
 
