@@ -1286,7 +1286,7 @@ public class MatchingGameCycle implements ItemListContract.ItemListView{
         View view = cardView.findViewById(R.id.mg_inner_img);
         if(view.getVisibility()==View.VISIBLE) {
             if(firstCardTooltip!=null){
-                firstCardTooltip.remove();
+                activity.runOnUiThread(firstCardTooltip::remove);
             }
             if (fragment.isUserVisible()) {
                 activity.runOnUiThread(()->{
@@ -1680,7 +1680,7 @@ public class MatchingGameCycle implements ItemListContract.ItemListView{
      */
     public void showCardSwipeTooltip(){
         if(cardSwipeTooltip!=null){
-            cardSwipeTooltip.remove();
+            activity.runOnUiThread(cardSwipeTooltip::remove);
         }
         if(this.activity==null){
             return;
