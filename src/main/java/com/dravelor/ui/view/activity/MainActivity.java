@@ -11,6 +11,7 @@ import com.google.android.gms.location.places.ui.PlacePicker;
 import com.soundcloud.lightcycle.LightCycleAppCompatActivity;
 import com.yalantis.ucrop.UCrop;
 import com.dravelor.R;
+import com.dravelor.ui.view.lightcycle.matchinggame.MatchingGameCycle;
 import com.dravelor.ui.base.LocationPresenter;
 import com.dravelor.ui.base.MainTabsLightCycle;
 import com.dravelor.ui.contract.LocationContract;
@@ -77,7 +78,7 @@ public class MainActivity extends LightCycleAppCompatActivity<MainActivity> impl
 
     /**
      * The pages' cycles start their requests from this activity. Item details opened from the game
-     * (9951) answer with a like or dislike of the top card; the profile's gallery, camera, crop,
+     * (9951) answer with a like or dislike of the top card, a new article (954) has the game reload; the profile's gallery, camera, crop,
      * background and place picker results go to the profile cycle.
      */
     @Override
@@ -88,6 +89,8 @@ public class MainActivity extends LightCycleAppCompatActivity<MainActivity> impl
             EventBus.getDefault().post(new MessageEvent(EventType.PERFORM_LIKE, -1));
         } else if (requestCode == 9951 && resultCode == 9953) {
             EventBus.getDefault().post(new MessageEvent(EventType.PERFORM_DISLIKE, -1));
+        } else if (resultCode == 954) {
+            MatchingGameCycle.setNeedsReload(true);
         } else if (resultCode == RESULT_OK && profileCycle != null) {
             switch (requestCode) {
                 case 3:

@@ -8,6 +8,7 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.os.Looper;
+import android.support.design.widget.TabLayout;
 import android.support.v4.view.ViewPager;
 import android.view.MotionEvent;
 import android.view.View;
@@ -63,6 +64,11 @@ public class MatchingGameTest {
     private String article(String title, int category) throws Exception {
         user = title + System.nanoTime();
         Backend.signUp(user, "geheim12!", new User());
+        return upload(title, category);
+    }
+
+    /** An article of the signed-in user near Berlin. */
+    private String upload(String title, int category) throws Exception {
         Item item = new Item();
         item.setItemName(title);
         item.setItemCategory(category);
@@ -234,7 +240,14 @@ public class MatchingGameTest {
         Await.until(() -> main.findViewById(R.id.id_matchgame_preview_button) != null);
         main.findViewById(R.id.id_matchgame_preview_button).performClick();
         assertEquals(1, ((ViewPager) main.findViewById(R.id.viewPager)).getCurrentItem());
-        assertEquals(NewItemActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
+        Intent newListing = shadowOf(main).getNextStartedActivity();
+        assertEquals(NewItemActivity.class.getName(), newListing.getComponent().getClassName());
+
+        upload("Buch", 1);
+        shadowOf(main).receiveResult(newListing, 954, new Intent());
+        ((TabLayout) main.findViewById(R.id.tabLayout)).getTabAt(2).select();
+        Await.until(() -> main.findViewById(R.id.matching_game_dummy) != null);
+        assertEquals(main.getString(R.string.no_cards_default), ((TextView) main.findViewById(R.id.matching_game_dummy)).getText().toString());
     }
 
     /** Picks or drops the category at that grid position in the settings and saves them. */
