@@ -2,6 +2,7 @@ package com.dravelor;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.animation.ValueAnimator;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
@@ -26,6 +27,8 @@ import android.provider.MediaStore;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.inputmethod.EditorInfo;
+import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -35,6 +38,7 @@ import com.google.api.client.json.GenericJson;
 import com.kinvey.android.Backend;
 import com.kinvey.android.model.User;
 import com.kinvey.java.Query;
+import com.kinvey.java.model.FileMetaData;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -47,9 +51,12 @@ import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -59,6 +66,7 @@ import java.time.Duration;
 import java.util.ArrayDeque;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.Deque;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicReference;
@@ -110,6 +118,7 @@ public class ScreenshotLauncher {
     private int toasts;
     private Application app;
     private Activity lastActivity;
+    private Notification latestNotification;
 
     @Test
     public void launch() throws Exception {
@@ -119,6 +128,9 @@ public class ScreenshotLauncher {
             old.delete();
         }
         grantPermissions();
+        // As on a phone with animations switched off: an endless animation (the first upload's
+        // confetti) would keep the main looper busy for good, each frame coming at once.
+        ReflectionHelpers.callStaticMethod(ValueAnimator.class, "setDurationScale", ReflectionHelpers.ClassParameter.from(float.class, 0f));
         if (Boolean.getBoolean("launch.offline")) {
             ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
             shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(
@@ -152,8 +164,8 @@ public class ScreenshotLauncher {
         }
     }
 
-    /** Extras as key=value;key=int:4;key=bool:true;key=long:5;key=double:1.5 (default String). */
-    private static void putExtras(Intent intent, String extras) {
+    /** Extras as key=value;key=int:4;key=bool:true;key=long:5;key=double:1.5;key=item:Name (default String). */
+    private static void putExtras(Intent intent, String extras) throws Exception {
         for (String extra : extras.split(";")) {
             int eq = extra.indexOf('=');
             if (eq < 0) {
@@ -169,6 +181,11 @@ public class ScreenshotLauncher {
                 intent.putExtra(key, Long.parseLong(value.substring(5)));
             } else if (value.startsWith("double:")) {
                 intent.putExtra(key, Double.parseDouble(value.substring(7)));
+            } else if (value.startsWith("item:")) {
+                // The stored article of that name (none yet: no extra), as the app hands it on
+                for (GenericJson record : Backend.find("UserItems", new Query().equals("itemName", value.substring(5)))) {
+                    intent.putExtra(key, Backend.parse(record, Item.class));
+                }
             } else {
                 intent.putExtra(key, value);
             }
@@ -185,7 +202,18 @@ public class ScreenshotLauncher {
                 if (view == null) {
                     throw new IllegalArgumentException("No visible view '" + arg + "' on " + describeTop());
                 }
-                view.performClick();
+                View row = view;
+                while (!(row.getParent() instanceof AdapterView) && row.getParent() instanceof View) {
+                    row = (View) row.getParent();
+                }
+                if (!view.isClickable() && row.getParent() instanceof AdapterView) {
+                    // A row of a list or grid (a dialog's choices, a category): the list's item click.
+                    AdapterView<?> list = (AdapterView<?>) row.getParent();
+                    int position = list.getPositionForView(row);
+                    list.performItemClick(row, position, list.getItemIdAtPosition(position));
+                } else {
+                    view.performClick();
+                }
                 break;
             case "type":
                 int eq = arg.indexOf('=');
@@ -194,6 +222,10 @@ public class ScreenshotLauncher {
                     throw new IllegalArgumentException("No text field '" + arg.substring(0, eq) + "' on " + describeTop());
                 }
                 ((TextView) field).setText(arg.substring(eq + 1));
+                break;
+            case "done":
+                // done:id_name: the keyboard's Done key in that field.
+                ((TextView) find(arg)).onEditorAction(EditorInfo.IME_ACTION_DONE);
                 break;
             case "menu":
                 top().activity().onOptionsItemSelected(new RoboMenuItem(id(arg)));
@@ -234,20 +266,33 @@ public class ScreenshotLauncher {
                 Intent push = new Intent("com.google.android.c2dm.intent.RECEIVE");
                 push.setPackage(app.getPackageName());
                 push.putExtra("msg", arg);
+                NotificationManager manager = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+                List<Notification> before = shadowOf(manager).getAllNotifications();
                 app.sendBroadcast(push);
                 idle();
                 Intent service;
                 while ((service = shadowOf(app).getNextStartedService()) != null) {
+                    if (service.getComponent() == null) {
+                        continue; // another app's service (Facebook asks Play services for the ad id)
+                    }
                     Class<?> cls = Class.forName(service.getComponent().getClassName());
-                    Robolectric.buildService(cls.asSubclass(android.app.Service.class), service)
-                            .create().startCommand(0, 1);
+                    android.app.Service started = Robolectric.buildService(cls.asSubclass(android.app.Service.class), service)
+                            .create().startCommand(0, 1).get();
+                    if (started instanceof android.app.IntentService) {
+                        // an IntentService handles its intent on its own thread: wait for it
+                        shadowOf((android.os.Looper) ReflectionHelpers.getField(started, "mServiceLooper")).idle();
+                    }
+                }
+                idle();
+                for (Notification posted : shadowOf(manager).getAllNotifications()) {
+                    if (!before.contains(posted)) {
+                        latestNotification = posted;
+                    }
                 }
                 printNotifications();
                 break;
             case "notification":
-                NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
-                List<Notification> all = shadowOf(nm).getAllNotifications();
-                all.get(all.size() - 1).contentIntent.send();
+                latestNotification.contentIntent.send();
                 break;
             case "restart":
                 while (!screens.isEmpty()) {
@@ -260,6 +305,9 @@ public class ScreenshotLauncher {
                 return;
             case "trade":
                 trade(arg.split(","));
+                break;
+            case "rate":
+                rate(arg.split(",", 3));
                 break;
             case "article":
                 article(arg);
@@ -277,6 +325,13 @@ public class ScreenshotLauncher {
                 topCard.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_MOVE, dx, 0, 0));
                 topCard.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, dx, 0, 0));
                 frames(1000);
+                break;
+            case "articles":
+                articles(Integer.parseInt(arg));
+                break;
+            case "ambassador":
+                // ambassador:Ben: the service makes that user an ambassador (a later login: reads it).
+                Backend.save("user", Backend.find("user", new Query().equals("username", arg)).get(0).set("isAmbassador", true));
                 break;
             case "login":
                 // login:Ben: that user (made by trade:) is signed in.
@@ -316,6 +371,15 @@ public class ScreenshotLauncher {
         Backend.save("Messages", new GenericJson().set("matchId", "trade").set("userId", ids[0]).set("items", itemIds).set("offerState", 2));
     }
 
+    /** rate:Ben,4,Toller Tausch: Ben rates the other user of the match "trade" (4 stars, comment). */
+    private void rate(String[] args) throws Exception {
+        GenericJson match = Backend.find("Matches", new Query().equals("_id", "trade")).get(0);
+        List users = (List) match.get("users");
+        int sender = ((List) match.get("usernames")).indexOf(args[0]);
+        Backend.save("MatchRatings", new GenericJson().set("matchId", "trade").set("senderId", users.get(sender)).set("senderName", args[0])
+                .set("userId", users.get(1 - sender)).set("ratingValue", new java.math.BigDecimal(args[1])).set("comment", args[2]));
+    }
+
     /** Lets ms of looper time pass in frames of 100 ms. */
     private void frames(long ms) {
         for (long passed = 0; passed < ms; passed += 100) {
@@ -341,6 +405,35 @@ public class ScreenshotLauncher {
             Thread.sleep(20);
             idle();
         }
+    }
+
+    /**
+     * articles:25: a new user "Verkäufer" with that many articles, then the new user "Kim" (password
+     * geheim12!, at home in Darmstadt) is signed in. Article
+     * i is "Artikel i" with hashtag "nri", in category i % 19, i km north of Darmstadt; every tenth
+     * from the first is highlighted in the marketplace.
+     */
+    private void articles(int count) throws Exception {
+        String seller = Backend.signUp("Verkäufer", "geheim12!", (User) new User().set("email", "verkaeufer@example.com")).getId();
+        Bitmap photo = Bitmap.createBitmap(64, 64, Bitmap.Config.ARGB_8888);
+        photo.eraseColor(Color.GREEN);
+        ByteArrayOutputStream png = new ByteArrayOutputStream();
+        photo.compress(Bitmap.CompressFormat.PNG, 100, png);
+        for (int i = 1; i <= count; i++) {
+            String file = Backend.saveFile(new FileMetaData(), png.toByteArray()).getId();
+            Item item = new Item();
+            item.setUserId(seller);
+            item.setItemName("Artikel " + i);
+            item.setItemCategory(i % 19);
+            item.setHashTags(Arrays.asList("nr" + i));
+            item.setLocation(new double[]{8.6534499, 49.8727891 + i * 0.009});
+            item.setItemImages(Arrays.asList(file));
+            item.setItemThumbnailLink(new GenericJson().set("0", file));
+            item.setHighlightContent(i % 10 == 1 ? Collections.singletonMap("location", "mp") : null);
+            Backend.save("UserItems", item);
+        }
+        Backend.signUp("Kim", "geheim12!", (User) new User().set("email", "kim@example.com")
+                .set("home", new GenericJson().set("lat", 49.8727891).set("long", 8.6534499)));
     }
 
     /** Runs what the step set off, follows new and finished activities, then shows the screen. */
@@ -567,7 +660,7 @@ public class ScreenshotLauncher {
             ViewGroup group = (ViewGroup) view;
             for (int i = 0; i < group.getChildCount(); i++) {
                 View child = group.getChildAt(i);
-                if (child.getVisibility() == View.VISIBLE && child.isClickable()) {
+                if (child.getVisibility() == View.VISIBLE && (child.isClickable() || group instanceof AdapterView)) {
                     found.add(child);
                 } else {
                     collectClickable(child, found);
