@@ -304,6 +304,7 @@ public class ChatTest {
     @Test
     public void aNewMessageMovesItsMatchToTheTopOfTab4WithTheNewBadge() throws Exception {
         String older = match();
+        Thread.sleep(5); // the list orders by save time, in ms
         match();
         MainActivity main = tab4();
         ListView matches = main.findViewById(R.id.match_list);
