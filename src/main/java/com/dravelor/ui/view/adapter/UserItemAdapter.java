@@ -99,11 +99,11 @@ public class UserItemAdapter extends RecyclerView.Adapter<UserItemAdapter.ViewHo
     public void onBindViewHolder(ViewHolder holder, int i) {
         resetHolder(holder);
         Item item = items.get(i);
-        holder.itemView.setOnClickListener(view -> itemClickListener.onItemClick(item, i));
+        holder.itemView.setOnClickListener(view -> itemClickListener.onItemClick(item, holder.getAdapterPosition()));
         holder.deleteOption.setOnClickListener(view -> {
             Intent deleteItem = new Intent(activity, DeleteArticleQueryActivity.class);
             deleteItem.putExtra("ITEM_ID", item.getId());
-            deleteItem.putExtra("POSITION", i);
+            deleteItem.putExtra("POSITION", holder.getAdapterPosition());
             activity.startActivity(deleteItem);
         });
         holder.title.setText(item.getItemName());

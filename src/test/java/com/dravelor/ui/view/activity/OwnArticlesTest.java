@@ -109,8 +109,8 @@ public class OwnArticlesTest {
         return new Item(Backend.find("UserItems", new Query().equals("_id", id)).get(0));
     }
 
-    /** Two photos, title, description, books with the first detail chip, 5-20 €, two hashtags, shipping, a place. */
-    private Item addListing(NewItemActivity activity) throws Exception {
+    /** Two photos, the title, description, books with the first detail chip, 5-20 €, two hashtags, shipping, a place. */
+    private Item addListing(NewItemActivity activity, String title) throws Exception {
         click(activity, R.id.new_item_submit);
         assertTrue(ShadowToast.showedToast("Du musst mindenstens ein Bild hochladen!"));
         pickPhoto(activity, R.id.new_item_image_0, Color.RED);
@@ -119,7 +119,7 @@ public class OwnArticlesTest {
         assertEquals("Der Titel darf nicht leer sein!", ShadowToast.getTextOfLatestToast());
         assertFalse(activity.isFinishing());
 
-        ((TextView) activity.findViewById(R.id.new_item_title)).setText("Roman");
+        ((TextView) activity.findViewById(R.id.new_item_title)).setText(title);
         ((TextView) activity.findViewById(R.id.new_item_description)).setText("Gut erhalten");
         click(activity, R.id.new_item_category);
         GridView categories = ShadowDialog.getLatestDialog().findViewById(R.id.category_list1);
@@ -141,7 +141,7 @@ public class OwnArticlesTest {
         main = Robolectric.buildActivity(MainActivity.class, new Intent().putExtra("startPage", 1)).setup();
         shadowOf(Looper.getMainLooper()).idle();
         click(main.get(), R.id.item_list_add);
-        Item stored = addListing(open(shadowOf(main.get()).getNextStartedActivity()));
+        Item stored = addListing(open(shadowOf(main.get()).getNextStartedActivity()), "Roman");
         main.pause().stop().restart().start().resume();
         shadowOf(Looper.getMainLooper()).idle();
         return stored;
@@ -200,6 +200,34 @@ public class OwnArticlesTest {
         list.layout(0, 0, 1080, 1920);
         assertEquals(1, list.getAdapter().getItemCount());
         assertEquals("Krimi", ((TextView) list.getChildAt(0).findViewById(R.id.list_item_title)).getText().toString());
+    }
+
+    @Test
+    public void editingTheOlderOfTwoListingsReplacesItsOwnRow() throws Exception {
+        addListingFromTabOne();
+        RecyclerView list = main.get().findViewById(R.id.item_list);
+        list.layout(0, 0, 1080, 1920);
+        click(main.get(), R.id.item_list_add);
+        addListing(open(shadowOf(main.get()).getNextStartedActivity()), "Kochbuch");
+        main.pause().stop().restart().start().resume();
+        shadowOf(Looper.getMainLooper()).idle();
+        list.layout(0, 0, 1080, 1920);
+        list.getChildAt(1).performClick();
+        Intent details = shadowOf(main.get()).getNextStartedActivity();
+        NewItemActivity activity = open(new Intent().putExtra("USERITEM", details.getSerializableExtra("USERITEM")));
+        PhotoCycle photos = activity.getPhotoCycle();
+        Await.until(() -> photos.getImageUri(0) != null);
+
+        ((TextView) activity.findViewById(R.id.new_item_title)).setText("Krimi");
+        pickPlace(activity);
+        submit(activity);
+        main.pause().stop().restart().start().resume();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        list.layout(0, 0, 1080, 1920);
+        assertEquals(2, list.getAdapter().getItemCount());
+        assertEquals("Krimi", ((TextView) list.getChildAt(0).findViewById(R.id.list_item_title)).getText().toString());
+        assertEquals("Kochbuch", ((TextView) list.getChildAt(1).findViewById(R.id.list_item_title)).getText().toString());
     }
 
     @Test
