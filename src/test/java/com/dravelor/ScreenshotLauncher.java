@@ -23,6 +23,7 @@ import android.location.LocationManager;
 import android.net.ConnectivityManager;
 import android.net.Uri;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.provider.MediaStore;
 import android.view.MotionEvent;
 import android.view.View;
@@ -239,7 +240,6 @@ public class ScreenshotLauncher {
                 break;
             case "wait":
                 // Real time passes too: the app's own code and its background work read the wall clock.
-                Thread.sleep(Long.parseLong(arg));
                 frames(Long.parseLong(arg));
                 break;
             case "pick":
@@ -379,9 +379,13 @@ public class ScreenshotLauncher {
                 .set("userId", users.get(1 - sender)).set("ratingValue", new java.math.BigDecimal(args[1])).set("comment", args[2]));
     }
 
-    /** Lets ms of looper time pass in frames of 100 ms. */
-    private void frames(long ms) {
+    /**
+     * Lets ms of looper time pass in frames of 100 ms, each after as much real time, so that work
+     * a frame starts on other threads (an image Glide fetches and decodes) is there by a later one.
+     */
+    private void frames(long ms) throws InterruptedException {
         for (long passed = 0; passed < ms; passed += 100) {
+            Thread.sleep(Math.min(100, ms - passed));
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(Math.min(100, ms - passed)));
         }
     }
@@ -741,6 +745,8 @@ public class ScreenshotLauncher {
         if (decor.getWidth() == 0) {
             return;
         }
+        // As a phone's frame: a view's animation (Glide's fade-in) is drawn at the looper's time.
+        ReflectionHelpers.setField(ReflectionHelpers.getField(decor, "mAttachInfo"), "mDrawingTime", SystemClock.uptimeMillis());
         Bitmap bitmap = Bitmap.createBitmap(decor.getWidth(), decor.getHeight(), Bitmap.Config.ARGB_8888);
         Canvas canvas = new Canvas(bitmap);
         decor.draw(canvas);

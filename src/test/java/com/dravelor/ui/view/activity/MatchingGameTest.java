@@ -14,6 +14,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.GridView;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.dravelor.R;
@@ -114,6 +115,19 @@ public class MatchingGameTest {
 
         Await.until(() -> main.findViewById(R.id.card) != null && ((ViewGroup) main.findViewById(R.id.card)).getChildCount() == 2);
         assertEquals("[Fahrrad, Lampe]", cardTitles().toString());
+    }
+
+    @Test
+    public void aCardOfTheRegularDeckShowsItsArticlesPicture() throws Exception {
+        article("Fahrrad", 1);
+        article("Buch", 1);
+        new OnboardingPrefs(app()).setShowPreselectedCards(false);
+        openGame();
+        dealt(1);
+
+        ViewGroup deck = main.findViewById(R.id.card);
+        ImageView picture = deck.getChildAt(0).findViewById(R.id.mg_image);
+        Await.until(() -> picture.getDrawable() != null);
     }
 
     /** The top card dragged by dx (0: a tap), and its flight run to the end. */
