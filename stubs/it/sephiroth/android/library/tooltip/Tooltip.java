@@ -7,14 +7,16 @@ import android.graphics.Rect;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.ViewTreeObserver;
 import android.widget.FrameLayout;
 import android.widget.TextView;
 
 /**
  * Stand-in for target-tooltip's Tooltip (it.sephiroth.android.library.targettooltip), not served.
  * The tooltip view is laid over the activity's content and shows the text below the anchor, in a
- * text view styled by the builder's style id. It closes on the close policy's touches or after the
- * given time and calls the callback. Arrow, animation and overlay are drawing only and left out.
+ * text view styled by the builder's style id; it follows the anchor and shows only while the anchor
+ * is on screen. It closes on the close policy's touches or after the given time and calls the
+ * callback. Arrow, animation and overlay are drawing only and left out.
  */
 public final class Tooltip {
 
@@ -121,6 +123,10 @@ public final class Tooltip {
         private final Builder builder;
         private final TextView text;
         private final Runnable timeout = () -> close(false, false);
+        private final ViewTreeObserver.OnPreDrawListener follow = () -> {
+            place();
+            return true;
+        };
 
         TooltipView(Context context, Builder builder) {
             super(context);
@@ -145,6 +151,7 @@ public final class Tooltip {
             }
             ViewGroup content = ((Activity) getContext()).findViewById(android.R.id.content);
             content.addView(this, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
+            getViewTreeObserver().addOnPreDrawListener(follow);
             if (builder.showDuration > 0) {
                 postDelayed(timeout, builder.showDuration);
             }
@@ -163,6 +170,7 @@ public final class Tooltip {
                 return;
             }
             removeCallbacks(timeout);
+            getViewTreeObserver().removeOnPreDrawListener(follow);
             ((ViewGroup) getParent()).removeView(this);
             if (builder.callback != null) {
                 builder.callback.onTooltipHidden(this);
@@ -179,10 +187,10 @@ public final class Tooltip {
             remove();
         }
 
-        /** A touch the policy doesn't consume goes on to the views below. */
+        /** A touch the policy doesn't consume, or while the tooltip is hidden, goes on to the views below. */
         @Override
         public boolean onTouchEvent(MotionEvent event) {
-            if (event.getActionMasked() != MotionEvent.ACTION_DOWN) {
+            if (event.getActionMasked() != MotionEvent.ACTION_DOWN || text.getVisibility() != VISIBLE) {
                 return false;
             }
             Rect bounds = new Rect();
@@ -195,9 +203,23 @@ public final class Tooltip {
             return inside ? policy.insideConsume : policy.outsideConsume;
         }
 
-        /** Centres the text below the anchor, kept inside this view. */
         @Override
         protected void onLayout(boolean changed, int left, int top, int right, int bottom) {
+            place();
+        }
+
+        /**
+         * Centres the text below the anchor, kept inside this view, and hides it while the anchor's
+         * place is off screen (on another page of a pager, scrolled away, taken out). An anchor
+         * that is itself invisible, as a card's like label, still marks its place.
+         */
+        private void place() {
+            View parent = (View) builder.anchor.getParent();
+            boolean onScreen = parent != null && parent.isShown() && builder.anchor.getGlobalVisibleRect(new Rect());
+            int visibility = onScreen ? VISIBLE : INVISIBLE;
+            if (text.getVisibility() != visibility) {
+                text.setVisibility(visibility);
+            }
             int[] anchorAt = new int[2];
             int[] at = new int[2];
             builder.anchor.getLocationInWindow(anchorAt);
