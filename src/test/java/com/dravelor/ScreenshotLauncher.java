@@ -18,6 +18,8 @@ import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
+import android.location.Address;
+import android.location.Geocoder;
 import android.location.Location;
 import android.location.LocationManager;
 import android.net.ConnectivityManager;
@@ -31,6 +33,7 @@ import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
 import android.widget.AdapterView;
 import android.widget.EditText;
+import android.widget.ListAdapter;
 import android.widget.TextView;
 
 import com.dravelor.api.KinveyService;
@@ -47,7 +50,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowChoreographer;
@@ -69,6 +75,7 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.Deque;
 import java.util.List;
+import java.util.Locale;
 import java.util.concurrent.atomic.AtomicReference;
 
 /**
@@ -79,6 +86,7 @@ import java.util.concurrent.atomic.AtomicReference;
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(shadows = ScreenshotLauncher.PlaceGeocoder.class)
 public class ScreenshotLauncher {
 
     /** One running screen of the app and the request it was started with. */
@@ -110,6 +118,9 @@ public class ScreenshotLauncher {
             this.caller = caller;
         }
     }
+
+    /** The places place: handed out (address, lat, lng), which the host's geocoder finds again. */
+    private static final List<String[]> places = new ArrayList<>();
 
     private final Deque<Screen> screens = new ArrayDeque<>();
     private final Deque<Request> requests = new ArrayDeque<>();
@@ -210,7 +221,14 @@ public class ScreenshotLauncher {
                     // A row of a list or grid (a dialog's choices, a category): the list's item click.
                     AdapterView<?> list = (AdapterView<?>) row.getParent();
                     int position = list.getPositionForView(row);
-                    list.performItemClick(row, position, list.getItemIdAtPosition(position));
+                    if (!list.isEnabled() || (list.getAdapter() instanceof ListAdapter && !((ListAdapter) list.getAdapter()).isEnabled(position))) {
+                        System.out.println("== click:" + arg + ": the row is disabled");
+                    } else {
+                        list.performItemClick(row, position, list.getItemIdAtPosition(position));
+                    }
+                } else if (!view.isEnabled()) {
+                    // As on a phone, a disabled view takes no tap (performClick would run its listener).
+                    System.out.println("== click:" + arg + ": the view is disabled");
                 } else {
                     view.performClick();
                 }
@@ -458,6 +476,19 @@ public class ScreenshotLauncher {
 
     private void open(Intent intent, int requestCode) {
         Screen caller = screens.peek();
+        if (PackageManager.ACTION_REQUEST_PERMISSIONS.equals(intent.getAction())) {
+            // As on a phone where the user has allowed them: every permission asked for is
+            // granted, back through Activity's own dispatch to the screen's onRequestPermissionsResult
+            // (which also ends the pending request, so a later one is asked anew).
+            String[] names = intent.getStringArrayExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES);
+            int[] granted = new int[names.length];
+            Arrays.fill(granted, PackageManager.PERMISSION_GRANTED);
+            Intent data = new Intent();
+            data.putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, names);
+            data.putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, granted);
+            shadowOf(lastActivity).internalCallDispatchActivityResult("@android:requestPermissions:", requestCode, Activity.RESULT_OK, data);
+            return;
+        }
         Class<? extends Activity> cls = appActivity(intent);
         if (cls == null) {
             requests.add(new Request(intent, requestCode, caller));
@@ -582,6 +613,7 @@ public class ScreenshotLauncher {
     /** Answers the place picker with address|lat|lng, as the Play-services stand-in reads it back. */
     private void answerPlace(String[] place) {
         Request request = requests.pollFirst();
+        places.add(place);
         Intent data = new Intent();
         data.putExtra("address", place[0]);
         data.putExtra("latitude", Double.parseDouble(place[1]));
@@ -611,8 +643,8 @@ public class ScreenshotLauncher {
             while (owner instanceof ContextWrapper && !(owner instanceof Activity)) {
                 owner = ((ContextWrapper) owner).getBaseContext();
             }
-            // A dialog left open by a finished screen went away with that screen's window.
-            if (dialogs.get(i).isShowing() && !(owner instanceof Activity && ((Activity) owner).isFinishing())) {
+            // A dialog left open by a finished or destroyed screen went away with that screen's window.
+            if (dialogs.get(i).isShowing() && !(owner instanceof Activity && (((Activity) owner).isFinishing() || ((Activity) owner).isDestroyed()))) {
                 return dialogs.get(i);
             }
         }
@@ -778,6 +810,38 @@ public class ScreenshotLauncher {
         PackageInfo info = app.getPackageManager().getPackageInfo(app.getPackageName(), PackageManager.GET_PERMISSIONS);
         if (info.requestedPermissions != null) {
             shadowOf(app).grantPermissions(info.requestedPermissions);
+        }
+    }
+
+    /**
+     * The host's reverse geocoding (Robolectric's finds no address): a lookup within 100 m of a
+     * place that place: handed out finds it again, its street and town from the place's text
+     * ("Street 1, Town"), in Deutschland; other lookups find nothing.
+     */
+    @Implements(Geocoder.class)
+    public static class PlaceGeocoder {
+        @Implementation
+        protected List<Address> getFromLocation(double latitude, double longitude, int maxResults) {
+            List<Address> found = new ArrayList<>();
+            float nearest = 100;
+            for (String[] place : places) {
+                float[] distance = new float[1];
+                Location.distanceBetween(latitude, longitude, Double.parseDouble(place[1]), Double.parseDouble(place[2]), distance);
+                if (distance[0] <= nearest && maxResults > 0) {
+                    nearest = distance[0];
+                    int comma = place[0].lastIndexOf(',');
+                    Address address = new Address(Locale.GERMANY);
+                    address.setThoroughfare(comma < 0 ? null : place[0].substring(0, comma).trim());
+                    address.setLocality(place[0].substring(comma + 1).trim());
+                    address.setCountryName("Deutschland");
+                    address.setCountryCode("DE");
+                    address.setLatitude(Double.parseDouble(place[1]));
+                    address.setLongitude(Double.parseDouble(place[2]));
+                    found.clear();
+                    found.add(address);
+                }
+            }
+            return found;
         }
     }
 }
