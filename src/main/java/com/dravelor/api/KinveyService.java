@@ -1966,8 +1966,8 @@ public class KinveyService implements ApiService {
     public void fetchItemImage(final String itemId, String link, final boolean useCache, final BitmapCallback callback) {
 
         // The cache is checked whatever useCache says; useCache only decides whether a fresh
-        // download is stored. The image is decoded at full size, unlike in fetchUserThumbnail.
-        // Only IOException goes to onError.
+        // download that decoded to a picture is stored. The image is decoded at full size, unlike
+        // in fetchUserThumbnail. Only IOException goes to onError.
         if(bitmapCache.get(itemId)!=null) {
             callback.onSuccess(bitmapCache.get(itemId));
             return;
@@ -1983,7 +1983,9 @@ public class KinveyService implements ApiService {
                     connection.connect();
                     final InputStream is = connection.getInputStream();
                     final Bitmap bitmap = BitmapFactory.decodeStream(is);
-                    if(useCache) {
+                    is.close();
+                    connection.disconnect();
+                    if(useCache && bitmap != null) {
                         KinveyService.bitmapCache.put(itemId, bitmap);
                         callback.onSuccess(bitmap);
                     } else {
@@ -2157,8 +2159,8 @@ public class KinveyService implements ApiService {
 
                     final Bitmap bitmap = BitmapFactory.decodeByteArray(byteArray, 0, byteArray.length,options);
                     // The cache is consulted on every call, but a new download is stored only when
-                    // home is true.
-                    if(home){
+                    // home is true and it decoded to a picture.
+                    if(home && bitmap != null){
                         bitmapCache.put(itemId, bitmap);
                     }
                     callback.onSuccess(bitmap);

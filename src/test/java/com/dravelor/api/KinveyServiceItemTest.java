@@ -9,28 +9,39 @@ import android.os.Looper;
 
 import com.kinvey.android.callback.KinveyUserCallback;
 import com.kinvey.android.model.User;
+import com.google.api.client.json.GenericJson;
 import com.dravelor.api.model.Item;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
 
+import java.io.ByteArrayInputStream;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class KinveyServiceItemTest {
 
-    private final List<Object> results = new ArrayList<>();
+    private final List<Object> results = Collections.synchronizedList(new ArrayList<>());
 
-    private Object next() {
-        shadowOf(Looper.getMainLooper()).idle();
-        return results.remove(0);
+    /** Answers come on the main looper or, from the service's own threads, within 5 s. */
+    private Object next() throws InterruptedException {
+        for (int i = 0; i < 100; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (!results.isEmpty()) {
+                return results.remove(0);
+            }
+            Thread.sleep(50);
+        }
+        throw new AssertionError("no answer within 5 s");
     }
 
     @Test
-    public void itemSavedWithImagesIsWholeWhenReadBackThroughItemMap() {
+    public void itemSavedWithImagesIsWholeWhenReadBackThroughItemMap() throws Exception {
         KinveyService api = KinveyService.getInstance();
         api.fetchCurrentUser(new KinveyUserCallback<User>() {
             @Override
@@ -82,5 +93,61 @@ public class KinveyServiceItemTest {
         assertEquals(link, readBack.getItemThumbnailLink().get("key"));
         assertEquals(8.65, readBack.getLocation()[0], 1e-9);
         assertEquals(49.87, readBack.getLocation()[1], 1e-9);
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void aFileThatIsNoImageIsAnsweredWithoutPictureWhereCachingIsAsked() throws Exception {
+        KinveyService api = KinveyService.getInstance();
+        api.fetchCurrentUser(new KinveyUserCallback<User>() {
+            @Override
+            public void onSuccess(User user) {
+                results.add(user);
+            }
+
+            @Override
+            public void onFailure(Throwable error) {
+                results.add(error);
+            }
+        });
+        assertTrue(next() instanceof User);
+        api.uploadFile(new ByteArrayInputStream("kein Bild".getBytes()), new ApiService.JsonOptionalCallback() {
+            @Override
+            public void onSuccess(GenericJson answer) {
+                results.add(answer.get("link"));
+            }
+
+            @Override
+            public void onFailure(Throwable error) {
+                results.add(error);
+            }
+        });
+        String link = (String) next();
+        String fileId = (String) KinveyService.kinveyClient.getActiveUser().get("profilePicture");
+
+        api.fetchUserThumbnail(fileId, true, new ApiService.ThumbnailCallback() {
+            @Override
+            public void onSuccess(Bitmap picture) {
+                results.add(String.valueOf(picture));
+            }
+
+            @Override
+            public void onFailure(Throwable error) {
+                results.add(error);
+            }
+        });
+        assertEquals("null", next());
+        api.fetchItemImage(fileId, link, true, new ApiService.BitmapCallback() {
+            @Override
+            public void onSuccess(Bitmap picture) {
+                results.add(String.valueOf(picture));
+            }
+
+            @Override
+            public void onFailure(Throwable error) {
+                results.add(error);
+            }
+        });
+        assertEquals("null", next());
     }
 }
