@@ -22,6 +22,7 @@ public class SplashCycle extends DefaultActivityLightCycle implements DialogCont
     private DialogContract.DialogPresenter presenter;
     private SplashActivity splashActivity;
     private long startTime;
+    private final Handler handler = new Handler();
 
     @Override
     public void onConfirm() {
@@ -33,7 +34,7 @@ public class SplashCycle extends DefaultActivityLightCycle implements DialogCont
         if (diff < 2000) {
             // This re-runs itself for the remaining time. For example, a call at 500 ms is posted
             // again with a delay of 1500 ms and then navigates.
-            new Handler().postDelayed(this::onConfirm, 2000 - diff);
+            handler.postDelayed(this::onConfirm, 2000 - diff);
             return;
         }
 
@@ -64,5 +65,11 @@ public class SplashCycle extends DefaultActivityLightCycle implements DialogCont
         presenter = new ActiveUserPresenter();
         presenter.attachView(this);
         presenter.dismiss();
+    }
+
+    @Override
+    public void onDestroy(@NonNull Object activity) {
+        // A splash left within the two seconds opens no other screen.
+        handler.removeCallbacksAndMessages(null);
     }
 }
