@@ -208,7 +208,7 @@ public class KinveyService implements ApiService {
 
                     @Override
                     public void onFailure(Throwable throwable) {
-
+                        callback.onError(throwable);
                     }
                 });
             }
@@ -428,7 +428,7 @@ public class KinveyService implements ApiService {
 
                         @Override
                         public void onFailure(Throwable throwable) {
-
+                            callback.onError(throwable);
                         }
                     });
                 }
