@@ -1804,6 +1804,7 @@ public class KinveyService implements ApiService {
 
                     @Override
                     public void onFailure(Throwable throwable) {
+                        callback.onError(throwable);
                     }
                 });
             }
