@@ -43,7 +43,7 @@ public class OwnArticlesPresenter implements ItemsContract.ItemsPresenter {
 
             @Override
             public void onFailure(Throwable error) {
-                Log.d("OwnArticlesPresenter", error.getMessage());
+                Log.d("OwnArticlesPresenter", String.valueOf(error.getMessage()));
                 view.onItemsCleared();
                 view.onItemRemoved(R.string.failed_to_load_articles);
             }

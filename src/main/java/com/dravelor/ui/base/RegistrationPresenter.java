@@ -94,7 +94,7 @@ public class RegistrationPresenter implements TutorialContract.TutorialPresenter
             view.onFinish();
             // Only an error whose message contains UserAlreadyExists gets the name-taken message.
             // Every other failure gets the generic login error.
-            if (error.getMessage().contains("UserAlreadyExists")) {
+            if (String.valueOf(error.getMessage()).contains("UserAlreadyExists")) {
                 view.onPageSelected(R.string.error_name_already_used);
             } else {
                 view.onPageSelected(R.string.error_on_login);
