@@ -107,23 +107,20 @@ public class Item extends GenericJson implements Serializable {
             BigDecimal higherValueBigDecimal = (BigDecimal) values
                     .get("higherValue");
             if (higherValueBigDecimal != null) {
-                // intValue() keeps only the low 32 bits before widening to long. For example,
-                // 3,000,000,000 becomes -1,294,967,296. The same applies to lowerValue.
-                setHigherValue(higherValueBigDecimal.intValue());
+                setHigherValue(higherValueBigDecimal.longValue());
             }
         } else {
-            // When the value is not a BigDecimal it must be a Long. An Integer here throws
-            // ClassCastException.
-            higherValue = (Long) values.get("higherValue");
+            // When the value is not a BigDecimal it is a boxed Integer or Long.
+            higherValue = ((Number) values.get("higherValue")).longValue();
         }
         if (values.get("lowerValue") instanceof BigDecimal) {
             BigDecimal lowerValueBigDecimal = (BigDecimal) values
                     .get("lowerValue");
             if (lowerValueBigDecimal != null) {
-                setLowerValue(lowerValueBigDecimal.intValue());
+                setLowerValue(lowerValueBigDecimal.longValue());
             }
         } else {
-            lowerValue = (Long) values.get("lowerValue");
+            lowerValue = ((Number) values.get("lowerValue")).longValue();
         }
         userId = (String) values.get("userId");
         // Only one entry of the thumbnail map is kept, and the map's key order decides which. An
