@@ -445,7 +445,8 @@ public class ItemDetailsPresenter extends DefaultActivityLightCycle<ItemDetailsA
             ((ViewGroup) offer_money.getParent()).setVisibility(View.GONE);
             ((ViewGroup) moneySeekBar.getParent()).setVisibility(View.GONE);
             trade_extra_money_submit.setVisibility(View.GONE);
-            view.setVisibility(View.VISIBLE);
+            // view is the add-money button: it stays hidden next to a money preview.
+            view.setVisibility(offerType == -1 ? View.VISIBLE : View.GONE);
             view1.setVisibility(View.VISIBLE);
 
         });
