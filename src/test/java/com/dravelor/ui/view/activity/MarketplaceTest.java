@@ -177,4 +177,21 @@ public class MarketplaceTest {
         details.findViewById(R.id.makeLike).performClick();
         Await.until(() -> adapter.getItems().get(0).isLiked());
     }
+
+    @Test
+    public void aCategoryTappedButNotSavedLeavesTheSavedOnes() throws Exception {
+        MarketplaceSearchSettingsActivity settings = settings();
+        GridView categories = settings.findViewById(R.id.category_list1);
+        categories.performItemClick(categories.getChildAt(1), 1, 0);
+        categories.performItemClick(categories.getChildAt(2), 2, 0);
+        settings.findViewById(R.id.save_changes).performClick();
+        settings = settings();
+        categories = settings.findViewById(R.id.category_list1);
+        categories.performItemClick(categories.getChildAt(3), 3, 0);
+        settings.onBackPressed();
+
+        MarketplaceAdapter adapter = grid();
+        Await.until(() -> !adapter.getItems().isEmpty());
+        assertEquals(Arrays.asList("Artikel 1", "Artikel 3", "Artikel 4"), names(adapter).subList(0, 3));
+    }
 }

@@ -62,6 +62,8 @@ public class MarketplaceCategoryLightCycle extends DefaultActivityLightCycle<Mar
     private void loadSelection() {
         selectedCategories = preferences.getStringSet("MARKETPLACE_SEARCH_CATEGORIES", null);
         if (selectedCategories != null) {
+            // A copy: the stored set must not change before commitChanges, nor equal the edited one
+            selectedCategories = new TreeSet<>(selectedCategories);
             for (String category : selectedCategories) {
                 // Stored entries are category indexes. A non-numeric entry throws
                 // NumberFormatException.
@@ -115,8 +117,9 @@ public class MarketplaceCategoryLightCycle extends DefaultActivityLightCycle<Mar
                 }
                 // For example, tapping position 3 toggles category 2.
                 if (!selectedIds.contains(position - 1)) {
-                    // The first category picked takes the highlight off "Alle".
-                    if (selectedIds.isEmpty()) {
+                    // The first category picked takes the highlight off "Alle" (child 0 only
+                    // while the grid shows its top; the adapter styles it when it scrolls back).
+                    if (selectedIds.isEmpty() && parent.getFirstVisiblePosition() == 0) {
                         updateItemView(parent.getChildAt(0), false);
                     }
                     updateItemView(itemView, true);
@@ -131,7 +134,9 @@ public class MarketplaceCategoryLightCycle extends DefaultActivityLightCycle<Mar
                     // Removing the last selection highlights "Alle" again and drops the key, the
                     // same state as tapping it.
                     if (selectedIds.isEmpty()) {
-                        updateItemView(parent.getChildAt(0), true);
+                        if (parent.getFirstVisiblePosition() == 0) {
+                            updateItemView(parent.getChildAt(0), true);
+                        }
                         selectedCategories.remove(String.valueOf(position - 1));
                         editor.remove("MARKETPLACE_SEARCH_CATEGORIES");
                     } else {
