@@ -199,6 +199,7 @@ class MarketplaceFragmentCycle : DefaultSupportFragmentLightCycle<MarketplaceFra
                 adapter.showFooter()
                 if (skip == 0) {
                     activity.runOnUiThread {
+                        recycler.hideShimmerAdapter()
                         dummyView.visibility = View.VISIBLE
 
                         Toast.makeText(activity, "Marktplatz Artikel konnten nicht geladen werden", Toast.LENGTH_SHORT).show()
