@@ -13,6 +13,7 @@ import android.support.v4.view.ViewPager;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -20,7 +21,9 @@ import android.widget.TextView;
 import com.dravelor.R;
 import com.dravelor.api.KinveyService;
 import com.dravelor.api.model.Item;
+import com.dravelor.ui.view.lightcycle.matchinggame.MatchingGameCycle;
 import com.dravelor.utils.prefs.MatchGamePrefs;
+import com.dravelor.utils.prefs.MatchGameSettingsPrefs;
 import com.dravelor.utils.prefs.OnboardingPrefs;
 import com.kinvey.android.Backend;
 import com.kinvey.android.model.User;
@@ -292,5 +295,59 @@ public class MatchingGameTest {
         toggleCategory(2);
         dealt(2);
         assertEquals("[Fahrrad, Lampe]", cardTitles().toString());
+    }
+
+    /** The game's search settings, laid out. */
+    private MatchingGameSearchSettingsActivity searchSettings() {
+        MatchingGameSearchSettingsActivity settings = Robolectric.buildActivity(MatchingGameSearchSettingsActivity.class).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        return settings;
+    }
+
+    /** Lets the distance seekbar go at x, 0 (its least) or far right (its most). */
+    private void releaseDistance(MatchingGameSearchSettingsActivity settings, float x) {
+        settings.findViewById(R.id.search_settings_distance_seekbar).dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, x, 0, 0));
+    }
+
+    /** Saves; true when the game was told the settings changed. */
+    private boolean savedAsChanged(MatchingGameSearchSettingsActivity settings) {
+        settings.findViewById(R.id.save_changes).performClick();
+        boolean changed = new OnboardingPrefs(app()).isSearchSettingsChanged();
+        new OnboardingPrefs(app()).setSearchSettingsChanged(false);
+        MatchingGameCycle.setNeedsReload(false);
+        return changed;
+    }
+
+    @Test
+    public void anEditOfTheSearchSettingsStaysReportedAndTheSeekbarKeepsTheStoredDistance() throws Exception {
+        Backend.signUp("suche" + System.nanoTime(), "geheim12!", new User());
+        MatchGameSettingsPrefs prefs = new MatchGameSettingsPrefs(app());
+        prefs.setSearchMode(0);
+        prefs.setSearchDistance(100);
+        MatchingGameSearchSettingsActivity settings = searchSettings();
+        ((EditText) settings.findViewById(R.id.search_settings_add_hashtag)).setText("auto ");
+        releaseDistance(settings, 10000);
+        assertTrue(savedAsChanged(settings));
+
+        settings = searchSettings();
+        releaseDistance(settings, 0);
+        releaseDistance(settings, 0);
+        assertTrue(savedAsChanged(settings));
+
+        settings = searchSettings();
+        ((EditText) settings.findViewById(R.id.search_settings_add_hashtag)).setText("buch ");
+        releaseDistance(settings, 10000);
+        settings.findViewById(R.id.search_mode_germany).performClick();
+        settings.findViewById(R.id.search_mode_radius).performClick();
+        settings.findViewById(R.id.search_mode_radius).performClick();
+        assertEquals("100 km", ((TextView) settings.findViewById(R.id.search_settings_distance)).getText().toString());
+        assertTrue(savedAsChanged(settings));
+
+        prefs.setSearchMode(1);
+        settings = searchSettings();
+        ((EditText) settings.findViewById(R.id.search_settings_add_hashtag)).setText("rad ");
+        settings.findViewById(R.id.search_mode_radius).performClick();
+        settings.findViewById(R.id.search_mode_germany).performClick();
+        assertTrue(savedAsChanged(settings));
     }
 }

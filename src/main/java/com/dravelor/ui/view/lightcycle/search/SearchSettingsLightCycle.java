@@ -30,7 +30,10 @@ public class SearchSettingsLightCycle extends DefaultActivityLightCycle {
 
     private Activity activity;
     private MatchGameSettingsPrefs prefs;
+    /** Tags; distance and mode each have their own flag, compared with their setup value. */
     private boolean changed = false;
+    private boolean distanceChanged = false;
+    private boolean modeChanged = false;
 
     private View findView(int resId) {
         return activity.findViewById(resId);
@@ -80,12 +83,12 @@ public class SearchSettingsLightCycle extends DefaultActivityLightCycle {
 
             @Override
             public void onTextChanged(CharSequence charSequence, int i, int i1, int i2) {
-                // A typed space finishes the tag
+                // A typed space finishes the tag, made of the text without its spaces
                 if (charSequence.toString().contains(" ")) {
-                    String addTag = "#" + charSequence.subSequence(0, charSequence.length() - 1).toString();
-                    tags.addItem(addTag);
-                    // A tag already in the set is not stored again.
-                    if (!previous.contains(addTag)) {
+                    String addTag = "#" + charSequence.toString().replace(" ", "");
+                    // An empty tag, or one already in the set, is neither shown nor stored again.
+                    if (addTag.length() > 1 && !previous.contains(addTag)) {
+                        tags.addItem(addTag);
                         previous.add(addTag);
                         prefs.setSearchTags(previous);
                         changed = true;
@@ -135,14 +138,12 @@ public class SearchSettingsLightCycle extends DefaultActivityLightCycle {
             @Override
             public void finalValue(Number value) {
                 // Distance is stored only while the radius layout is visible. Releasing the
-                // seekbar at the stored value resets changed to false.
+                // seekbar at the distance read at setup resets distanceChanged to false.
                 if (distanceLayout.getVisibility() == View.VISIBLE) {
                     if (prefs.getSearchDistance() != value.intValue()) {
-                        changed = true;
                         prefs.setSearchDistance(value.intValue());
-                    } else {
-                        changed = false;
                     }
+                    distanceChanged = distance != value.intValue();
                 }
             }
         });
@@ -154,8 +155,8 @@ public class SearchSettingsLightCycle extends DefaultActivityLightCycle {
             germany.setBackground(getResources().getDrawable(R.drawable.background_accent_border_right_round_corners));
             germany.setTextColor(getResources().getColor(R.color.colorAccent));
             germany.setText(R.string.germanywide_search);
-            // Restores the distance read at setup, not the latest stored value.
-            distanceSeekbar.setMinStartValue(distance).apply();
+            // Restores the latest stored distance.
+            distanceSeekbar.setMinStartValue(prefs.getSearchDistance()).apply();
             distanceLayout.setVisibility(View.VISIBLE);
             // Tapping the mode that is already stored only re-applies the styling.
             if (prefs.getSearchMode() == 0) {
@@ -164,13 +165,13 @@ public class SearchSettingsLightCycle extends DefaultActivityLightCycle {
             TextView distanceText = (TextView) findView(R.id.search_settings_distance);
             distanceText.setText(prefs.getSearchDistance() + " km");
             prefs.setSearchMode(0);
-            // changed compares against the mode loaded at setup, so switching back to that mode
+            // modeChanged compares against the mode loaded at setup, so switching back to that mode
             // clears it.
             if (mode != 0) {
-                changed = true;
+                modeChanged = true;
                 return;
             }
-            changed = false;
+            modeChanged = false;
         });
 
         germany.setOnClickListener(v -> {
@@ -185,15 +186,15 @@ public class SearchSettingsLightCycle extends DefaultActivityLightCycle {
             }
             prefs.setSearchMode(1);
             if (mode != 1) {
-                changed = true;
+                modeChanged = true;
                 return;
             }
-            changed = false;
+            modeChanged = false;
         });
     }
 
     public boolean getChanged() {
-        return changed;
+        return changed || distanceChanged || modeChanged;
     }
 
     @Override
