@@ -6,7 +6,6 @@ import android.os.Bundle;
 import android.support.annotation.NonNull;
 import android.support.v4.app.FragmentActivity;
 import android.text.TextUtils;
-import android.util.DisplayMetrics;
 import android.util.Log;
 import android.view.View;
 import android.widget.ImageView;
@@ -41,8 +40,8 @@ import com.dravelor.utils.prefs.MatchGameSettingsPrefs;
 
 /**
  * Lightcycle that keeps the search-settings map, the location label and the stored search location
- * in step. Every lifecycle override casts its argument to MatchingGameSearchSettingsActivity, so
- * another host causes a ClassCastException.
+ * in step. Every lifecycle override but onDestroy casts its argument to
+ * MatchingGameSearchSettingsActivity, so another host causes a ClassCastException.
  */
 public class LocationSearchCycle extends DefaultActivityLightCycle {
 
@@ -101,11 +100,10 @@ public class LocationSearchCycle extends DefaultActivityLightCycle {
     }
 
     private int dpToPx(int sizeInDp) {
-        // DENSITY_DEFAULT is 160, so a screen with an xdpi of 320 gives a scale of 2.0 and 8 dp
-        // becomes 16 px.
+        // A screen with a density of 2.0 (320 dpi) turns 8 dp into 16 px.
         float scale = activity.getResources()
                 .getDisplayMetrics()
-                .xdpi / DisplayMetrics.DENSITY_DEFAULT;
+                .density;
         int pixelMargin = (int) Math.round((float) sizeInDp * scale);
 
         return pixelMargin;
@@ -154,7 +152,10 @@ public class LocationSearchCycle extends DefaultActivityLightCycle {
             map.addCircle(circle);
 
             // Move the camera
-            newCamPos = CameraUpdateFactory.newLatLngBounds(boundsAround(homeLatLng, radiusKm * 1000), dpToPx(8));
+            // The map may not be laid out yet (or just shown again), so the bounds are fitted to its
+            // size as laid out: the screen's width and its layout height.
+            newCamPos = CameraUpdateFactory.newLatLngBounds(boundsAround(homeLatLng, radiusKm * 1000),
+                    activity.getResources().getDisplayMetrics().widthPixels, mapView.getLayoutParams().height, dpToPx(8));
             map.animateCamera(newCamPos);
         } else if (searchActive && currentLatLng != null) {
 
@@ -174,7 +175,8 @@ public class LocationSearchCycle extends DefaultActivityLightCycle {
             map.addCircle(circle);
 
             // Move the camera
-            newCamPos = CameraUpdateFactory.newLatLngBounds(boundsAround(currentLatLng, radiusKm * 1000), dpToPx(8));
+            newCamPos = CameraUpdateFactory.newLatLngBounds(boundsAround(currentLatLng, radiusKm * 1000),
+                    activity.getResources().getDisplayMetrics().widthPixels, mapView.getLayoutParams().height, dpToPx(8));
             map.animateCamera(newCamPos);
         } else {
 
@@ -242,6 +244,7 @@ public class LocationSearchCycle extends DefaultActivityLightCycle {
     public void connectMap(MatchingGameSearchSettingsActivity activity) {
         super.onResume(activity);
         Log.d("myTag", "onResume");
+        mapView.onResume();
 
         if (apiClient == null) {
             apiClient = new GoogleApiClient.Builder(this.activity)
@@ -357,6 +360,7 @@ public class LocationSearchCycle extends DefaultActivityLightCycle {
      */
     public void disconnectClient(MatchingGameSearchSettingsActivity activity) {
         super.onPause(activity);
+        mapView.onPause();
         if (apiClient != null && apiClient.isConnected()) {
             apiClient.stopAutoManage(activity);
             apiClient.disconnect();
@@ -379,14 +383,16 @@ public class LocationSearchCycle extends DefaultActivityLightCycle {
     }
 
     /**
-     * Only passes through to the superclass.
+     * Passes through to the superclass and the map view.
      */
     public void startClient(MatchingGameSearchSettingsActivity activity) {
         super.onStart(activity);
+        mapView.onStart();
     }
 
     public void stopClient(MatchingGameSearchSettingsActivity activity) {
         super.onStop(activity);
+        mapView.onStop();
     }
 
     @Override
@@ -397,5 +403,10 @@ public class LocationSearchCycle extends DefaultActivityLightCycle {
     @Override
     public void onStop(Object activity) {
         stopClient((MatchingGameSearchSettingsActivity) activity);
+    }
+
+    @Override
+    public void onDestroy(Object activity) {
+        mapView.onDestroy();
     }
 }
