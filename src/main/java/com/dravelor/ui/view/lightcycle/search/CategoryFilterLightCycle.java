@@ -226,13 +226,16 @@ public class CategoryFilterLightCycle extends DefaultActivityLightCycle {
                 if (selectedIds.size() == 0) {
                     return;
                 }
+                // Every selected category's chip state goes, whether its tile is on screen or not.
+                for (Integer selected : selectedIds) {
+                    prefs.removeCategory(String.valueOf(selected));
+                }
                 selectedIds.clear();
                 setItemSelected(view, true);
-                // Grid child j corresponds to category j - 1.
+                // "Alle" is on screen, so grid child j corresponds to category j - 1.
                 for (int j = 1; j < parent.getChildCount(); j++) {
                     View item = parent.getChildAt(j);
                     setItemSelected(item, false);
-                    prefs.removeCategory(String.valueOf(j - 1));
                 }
                 changed = true;
                 return;
@@ -241,8 +244,9 @@ public class CategoryFilterLightCycle extends DefaultActivityLightCycle {
             // removing the last one highlights it again, so "Alle" is highlighted exactly when
             // selectedIds is empty.
             if (!selectedIds.contains(position - 1)) {
-                // If no selection is made
-                if (selectedIds.isEmpty()) {
+                // If no selection is made. Child 0 is "Alle" only while the grid shows its top; the
+                // adapter styles it when it scrolls back.
+                if (selectedIds.isEmpty() && parent.getFirstVisiblePosition() == 0) {
                     View item = parent.getChildAt(0);
                     setItemSelected(item, false);
                 }
@@ -253,7 +257,7 @@ public class CategoryFilterLightCycle extends DefaultActivityLightCycle {
                 int index = selectedIds.indexOf(position - 1);
                 selectedIds.remove(index);
                 // If no selection is made
-                if (selectedIds.isEmpty()) {
+                if (selectedIds.isEmpty() && parent.getFirstVisiblePosition() == 0) {
                     View item = parent.getChildAt(0);
                     setItemSelected(item, true);
                 }
