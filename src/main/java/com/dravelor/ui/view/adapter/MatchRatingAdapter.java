@@ -73,16 +73,20 @@ public class MatchRatingAdapter extends ArrayAdapter<Rating> {
         });
 
         // The avatar needs the sender's User record, so the image is set only after this
-        // asynchronous lookup succeeds. On failure the row keeps whatever image it already had.
+        // asynchronous lookup succeeds. Until then, and on failure, the row shows the placeholder
+        // avatar; a recycled row drops the lookup of the rating it showed before.
+        holder.senderId = rating.getSenderId();
+        Glide.clear(holder.userImage);
+        holder.userImage.setImageResource(R.drawable.img_dummy_avatar);
         KinveyService.getInstance().fetchUserByEmail(rating.getSenderId(), new ApiService.UserCallback() {
             @Override
             public void onSuccess(User user) {
-                loadUserImage(holder, user);
+                loadUserImage(holder, user, rating.getSenderId());
             }
 
             @Override
             public void onFailure(Throwable throwable) {
-                Log.d("MatchRatingAdapter", throwable.getMessage());
+                Log.d("MatchRatingAdapter", "failed " + throwable.getMessage());
             }
         });
 
@@ -94,18 +98,18 @@ public class MatchRatingAdapter extends ArrayAdapter<Rating> {
      * "profilePictureLink". If that entry is absent, nothing is loaded. A user with a social
      * identity gets the URL from the string passed to updateUserName's success callback.
      */
-    private void loadUserImage(final RatingViewHolder holder, User user) {
+    private void loadUserImage(final RatingViewHolder holder, User user, final String senderId) {
         if (user.get("_socialIdentity") == null) {
             if (user.get("profilePictureLink") != null) {
                 ArrayMap profilPictureLink = (ArrayMap) user.get("profilePictureLink");
-                loadImage(holder, (String) profilPictureLink.get("link"));
+                loadImage(holder, (String) profilPictureLink.get("link"), senderId);
             }
         } else {
             KinveyService.getInstance().updateUserName(user, new ApiService.StringFailCallback() {
                 @Override
                 public void onSuccess(String s) {
                     String url = s;
-                    loadImage(holder, url);
+                    loadImage(holder, url, senderId);
                 }
 
                 @Override
@@ -117,12 +121,15 @@ public class MatchRatingAdapter extends ArrayAdapter<Rating> {
 
     /**
      * Posted to the ImageView so the load runs on the UI thread, even when this is called from a
-     * network callback.
+     * network callback. Nothing is loaded once the row shows another sender's rating.
      */
-    private void loadImage(final RatingViewHolder holder, final String url) {
+    private void loadImage(final RatingViewHolder holder, final String url, final String senderId) {
         holder.userImage.post(new Runnable() {
             @Override
             public void run() {
+                if (!senderId.equals(holder.senderId)) {
+                    return;
+                }
                 Glide.with(activity.getApplicationContext())
                         .load(url)
                         .centerCrop()
@@ -159,5 +166,6 @@ public class MatchRatingAdapter extends ArrayAdapter<Rating> {
         TextView username;
         RatingBar rating;
         ImageView userImage;
+        String senderId;
     }
 }

@@ -13,10 +13,13 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.widget.CheckBox;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.bumptech.glide.load.resource.drawable.GlideDrawable;
 import com.dravelor.R;
+import com.dravelor.api.model.Rating;
 import com.google.api.client.json.GenericJson;
 import com.kinvey.android.Backend;
 import com.kinvey.android.model.User;
@@ -109,6 +112,32 @@ public class ProfileTest {
         Await.until(() -> stored(anna).get("profilePictureLink"));
         main.onActivityResult(888, Activity.RESULT_OK, new Intent().setData(picture("bg.png")));
         Await.until(() -> stored(anna).get("coverPicture"));
+    }
+
+    @Test
+    public void aRecycledRatingRowKeepsNoAvatarOfItsEarlierSender() throws Exception {
+        Backend.save("user", stored(ben).set("profilePictureLink", new GenericJson().set("link", picture("ben.png").toString())));
+        String cleo = Backend.signUp("Cleo" + System.nanoTime(), "geheim12!", new User()).getId();
+        Backend.login(annaName, "geheim12!");
+        Backend.save("MatchRatings", new GenericJson().set("matchId", "trade2").set("senderId", cleo).set("senderName", "Cleo")
+                .set("userId", anna).set("ratingValue", new BigDecimal(5)).set("comment", "Gern wieder"));
+        CommentsActivity ratings = Robolectric.buildActivity(CommentsActivity.class).setup().get();
+        android.view.ViewGroup layout = (android.view.ViewGroup) ratings.findViewById(R.id.ratings_layout);
+        ListView list = Await.until(() -> layout.getChildCount() > 0 && ((ListView) layout.getChildAt(0)).getChildCount() == 2
+                ? (ListView) layout.getChildAt(0) : null);
+        int benAt = ((Rating) list.getAdapter().getItem(0)).getSenderName().equals("Ben") ? 0 : 1;
+        ImageView benAvatar = (ImageView) list.getChildAt(benAt).findViewById(R.id.user_image);
+        Await.until(() -> benAvatar.getDrawable() instanceof GlideDrawable);
+
+        // Cleo's row is recycled for Ben's rating and, before Ben's lookup answers, for Cleo's again.
+        android.view.View row = list.getChildAt(1 - benAt);
+        list.getAdapter().getView(benAt, row, list);
+        list.getAdapter().getView(1 - benAt, row, list);
+        list.getAdapter().getView(benAt, list.getChildAt(benAt), list);
+        Await.until(() -> benAvatar.getDrawable() instanceof GlideDrawable);
+        Thread.sleep(200);
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        assertFalse(((ImageView) row.findViewById(R.id.user_image)).getDrawable() instanceof GlideDrawable);
     }
 
     @Test

@@ -31,7 +31,7 @@ public class RatingLightCycle extends DefaultActivityLightCycle {
         api.fetchRatings(userId, new ApiService.RatingListCallback() {
             @Override
             public void onFailure(Throwable e) {
-                Log.d("ProfileRatingCycle", e.getMessage());
+                Log.d("ProfileRatingCycle", "failed " + e.getMessage());
             }
 
             @Override
