@@ -20,12 +20,15 @@ import android.widget.TextView;
 import com.bumptech.glide.load.resource.drawable.GlideDrawable;
 import com.dravelor.R;
 import com.dravelor.api.model.Rating;
+import com.dravelor.utils.events.EventType;
+import com.dravelor.utils.events.MessageEvent;
 import com.google.api.client.json.GenericJson;
 import com.kinvey.android.Backend;
 import com.kinvey.android.model.User;
 import com.kinvey.java.Query;
 import com.yalantis.ucrop.UCrop;
 
+import org.greenrobot.eventbus.EventBus;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -40,6 +43,8 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.math.BigDecimal;
 import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
 import java.util.Map;
 
 @RunWith(RobolectricTestRunner.class)
@@ -183,6 +188,26 @@ public class ProfileTest {
         Intent mail = shadowOf(profile).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals("mailto:ben@example.com", mail.getDataString());
         assertEquals("Hallo Ben", mail.getStringExtra(Intent.EXTRA_TEXT));
+    }
+
+    @Test
+    public void offerAndDislikeEventsBeforeAProfilesArticlesLoadCrashNothing() throws Exception {
+        // On a phone an exception no thread catches ends the app.
+        List<Throwable> crashes = new java.util.concurrent.CopyOnWriteArrayList<>();
+        Thread.UncaughtExceptionHandler handler = Thread.getDefaultUncaughtExceptionHandler();
+        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> crashes.add(e));
+        try {
+            org.robolectric.android.controller.ActivityController<AmbassadorAndForeignProfileActivity> profile = Robolectric.buildActivity(
+                    AmbassadorAndForeignProfileActivity.class, new Intent().putExtra("foreignProfileUserId", ben)).create().start();
+            EventBus.getDefault().post(new MessageEvent(EventType.MADE_OFFER, "x"));
+            EventBus.getDefault().post(new MessageEvent(EventType.DISLIKED_ITEM, "x"));
+            profile.postCreate(null).resume().visible();
+            Await.until(() -> text(profile.get(), R.id.profile_username).equals(benName));
+            Thread.sleep(200);
+            assertEquals(Collections.emptyList(), crashes);
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(handler);
+        }
     }
 
     @Test

@@ -94,8 +94,8 @@ public class AmbassadorProfileCycle extends DefaultActivityLightCycle {
 
   private int dpToPx(int dp) {
     DisplayMetrics displayMetrics = this.activity.getResources().getDisplayMetrics();
-    // Scales by horizontal dpi over 160. For example, at an xdpi of 320, 10 dp gives 20 px.
-    int px = Math.round(dp * (displayMetrics.xdpi / DisplayMetrics.DENSITY_DEFAULT));
+    // Scales by the density bucket's dpi over 160. For example, at 320 dpi, 10 dp gives 20 px.
+    int px = Math.round(dp * ((float) displayMetrics.densityDpi / DisplayMetrics.DENSITY_DEFAULT));
     return px;
   }
 
@@ -122,29 +122,35 @@ public class AmbassadorProfileCycle extends DefaultActivityLightCycle {
   }
 
   /**
-   * Runs on a background thread and stops at the first item with a matching id. Nothing happens if
-   * no item matches.
+   * Runs on the UI thread, where showItems sets the adapter, and stops at the first item with a
+   * matching id. Nothing happens if no item matches or the items have not loaded yet.
    */
   private void updateLiked(final String id, final boolean like) {
-    new Thread(() -> {
+    activity.runOnUiThread(() -> {
+      if (this.itemAdapter == null) {
+        return;
+      }
       for (Item item : this.itemAdapter.getItems()) {
         if (item.getId().equals(id)) {
           item.setLiked(like);
           break;
         }
       }
-    }).start();
+    });
   }
 
   private void markOffered(final String itemId) {
-    new Thread(() -> {
+    activity.runOnUiThread(() -> {
+      if (this.itemAdapter == null) {
+        return;
+      }
       for (Item item : this.itemAdapter.getItems()) {
         if (item.getId().equals(itemId)) {
           item.setInDeals(true);
           break;
         }
       }
-    }).start();
+    });
   }
 
   private void showCommentCount(BigDecimal commentCount) {
@@ -649,6 +655,10 @@ public class AmbassadorProfileCycle extends DefaultActivityLightCycle {
       @Override
       public void onFailure(Throwable error) {
         System.out.println("AmbassadorProfileCycle/" + error.getMessage());
+        activity.runOnUiThread(() -> {
+          pictureLoading.setVisibility(View.GONE);
+          Toast.makeText(activity, R.string.error_something_went_wrong, Toast.LENGTH_SHORT).show();
+        });
       }
     });
 
