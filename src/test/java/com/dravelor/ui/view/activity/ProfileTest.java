@@ -120,6 +120,21 @@ public class ProfileTest {
     }
 
     @Test
+    public void aCroppedFileThatIsNoImageEndsTheUploadWithAnError() throws Exception {
+        MainActivity main = profileTab();
+        // as on a phone (and in the start command's native graphics): what is no image decodes to null
+        org.robolectric.shadows.ShadowBitmapFactory.setAllowInvalidImageData(false);
+        File note = new File(RuntimeEnvironment.getApplication().getCacheDir(), "note.txt");
+        try (FileOutputStream out = new FileOutputStream(note)) {
+            out.write("kein Bild".getBytes());
+        }
+        main.onActivityResult(UCrop.REQUEST_CROP, Activity.RESULT_OK, new Intent().putExtra(UCrop.EXTRA_OUTPUT_URI, Uri.fromFile(note)));
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        assertEquals("Fehler beim Öffnen der Datei!", ShadowToast.getTextOfLatestToast());
+        assertEquals(android.view.View.GONE, main.findViewById(R.id.profile_picture_loading_indicator).getVisibility());
+    }
+
+    @Test
     public void aRecycledRatingRowKeepsNoAvatarOfItsEarlierSender() throws Exception {
         Backend.save("user", stored(ben).set("profilePictureLink", new GenericJson().set("link", picture("ben.png").toString())));
         String cleo = Backend.signUp("Cleo" + System.nanoTime(), "geheim12!", new User()).getId();

@@ -58,7 +58,8 @@ import it.sephiroth.android.library.tooltip.Tooltip;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.FileNotFoundException;
+import java.io.IOException;
+import java.io.InputStream;
 import java.math.BigDecimal;
 import java.util.List;
 import java.util.Locale;
@@ -105,7 +106,7 @@ public class ProfileCycle implements ListingContract.ListingView {
         final Dialog dialogMore = new Dialog(c, R.style.DialogTheme);
         dialogMore.setContentView(layout);
 
-        activity.getWindow().getDecorView().setBackgroundResource(android.R.color.transparent);
+        dialogMore.getWindow().getDecorView().setBackgroundResource(android.R.color.transparent);
 
         ImageView becomeAmbHelp = (ImageView) dialogMore.findViewById(R.id.info_box_ambassador);
         becomeAmbHelp.setOnClickListener(v -> {
@@ -132,7 +133,7 @@ public class ProfileCycle implements ListingContract.ListingView {
         final EditText instagramName = (EditText) dialogMore.findViewById(R.id.instagram_name);
 
 
-        ownDescription.addTextChangedListener(new TextWatcher() {
+        TextWatcher submitState = new TextWatcher() {
 
             @Override
             public void beforeTextChanged(CharSequence s, int start, int count, int after) {
@@ -141,12 +142,13 @@ public class ProfileCycle implements ListingContract.ListingView {
 
             @Override
             public void onTextChanged(CharSequence s, int start, int before, int count) {
-                // Only description edits re-run this check. Text typed into the Instagram field
-                // alone does not change the button.
+                // Edits in either field re-run this check; the button is activated only while
+                // both are filled.
                 if (!ownDescription.getText().toString().equals("") && !instagramName.getText().toString().equals("")) {
                     dialogMore.findViewById(R.id.support_submit).setBackgroundResource(R.drawable.btn_dialog_send_activated_ambassador);
                 } else if (!ownDescription.getText().toString().equals("") && instagramName.getText().toString().equals("")) {
-                    // description given but no Instagram name yet: leave the button as it is
+                    // description given but no Instagram name (yet or any more)
+                    dialogMore.findViewById(R.id.support_submit).setBackgroundResource(R.drawable.btn_dialog_send_deactivated);
                 } else {
                     dialogMore.findViewById(R.id.support_submit).setBackgroundResource(R.drawable.btn_dialog_send_deactivated);
                 }
@@ -156,7 +158,9 @@ public class ProfileCycle implements ListingContract.ListingView {
             public void afterTextChanged(Editable s) {
 
             }
-        });
+        };
+        ownDescription.addTextChangedListener(submitState);
+        instagramName.addTextChangedListener(submitState);
 
         // Submit Dialog
         View submitContent = dialogMore.findViewById(R.id.support_submit);
@@ -419,7 +423,7 @@ public class ProfileCycle implements ListingContract.ListingView {
 
     /**
      * The indicator stays visible until onSaved runs. That happens after an image load succeeds or
-     * fails, after a publish completes, or when a file cannot be opened.
+     * fails, after a publish completes, or when a file cannot be opened or decoded.
      */
     private void showPictureLoading() {
         activity.runOnUiThread(() -> pictureLoadingIndicator.setVisibility(View.VISIBLE));
@@ -519,10 +523,13 @@ public class ProfileCycle implements ListingContract.ListingView {
         showPictureLoading();
         ByteArrayInputStream byteArrayInputStream;
 
-        try {
+        try (InputStream input = activity.getContentResolver().openInputStream(uri)) {
             // The picked image is decoded and re-encoded as PNG. For PNG the quality argument of
-            // 100 has no effect.
-            Bitmap bitmap = BitmapFactory.decodeStream(activity.getContentResolver().openInputStream(uri), null, new BitmapFactory.Options());
+            // 100 has no effect. A file that is no image decodes to null.
+            Bitmap bitmap = BitmapFactory.decodeStream(input, null, new BitmapFactory.Options());
+            if (bitmap == null) {
+                throw new IOException("No image: " + uri);
+            }
             ByteArrayOutputStream stream = new ByteArrayOutputStream();
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, stream);
             byte[] data = stream.toByteArray();
@@ -530,7 +537,7 @@ public class ProfileCycle implements ListingContract.ListingView {
             // Kept so that onPublishStarted can show the local image before the upload finishes.
             imageUri = uri;
             presenter.uploadProfilePicture(byteArrayInputStream);
-        } catch (FileNotFoundException e) {
+        } catch (IOException e) {
             // Hides the loading indicator again, since no upload will report back.
             onSaved();
             Toast.makeText(activity, "Fehler beim Öffnen der Datei!", Toast.LENGTH_LONG).show();
