@@ -13,16 +13,22 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.widget.CheckBox;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.bumptech.glide.load.resource.drawable.GlideDrawable;
 import com.dravelor.R;
+import com.dravelor.api.model.Rating;
+import com.dravelor.utils.events.EventType;
+import com.dravelor.utils.events.MessageEvent;
 import com.google.api.client.json.GenericJson;
 import com.kinvey.android.Backend;
 import com.kinvey.android.model.User;
 import com.kinvey.java.Query;
 import com.yalantis.ucrop.UCrop;
 
+import org.greenrobot.eventbus.EventBus;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -37,6 +43,8 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.math.BigDecimal;
 import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
 import java.util.Map;
 
 @RunWith(RobolectricTestRunner.class)
@@ -112,6 +120,47 @@ public class ProfileTest {
     }
 
     @Test
+    public void aCroppedFileThatIsNoImageEndsTheUploadWithAnError() throws Exception {
+        MainActivity main = profileTab();
+        // as on a phone (and in the start command's native graphics): what is no image decodes to null
+        org.robolectric.shadows.ShadowBitmapFactory.setAllowInvalidImageData(false);
+        File note = new File(RuntimeEnvironment.getApplication().getCacheDir(), "note.txt");
+        try (FileOutputStream out = new FileOutputStream(note)) {
+            out.write("kein Bild".getBytes());
+        }
+        main.onActivityResult(UCrop.REQUEST_CROP, Activity.RESULT_OK, new Intent().putExtra(UCrop.EXTRA_OUTPUT_URI, Uri.fromFile(note)));
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        assertEquals("Fehler beim Öffnen der Datei!", ShadowToast.getTextOfLatestToast());
+        assertEquals(android.view.View.GONE, main.findViewById(R.id.profile_picture_loading_indicator).getVisibility());
+    }
+
+    @Test
+    public void aRecycledRatingRowKeepsNoAvatarOfItsEarlierSender() throws Exception {
+        Backend.save("user", stored(ben).set("profilePictureLink", new GenericJson().set("link", picture("ben.png").toString())));
+        String cleo = Backend.signUp("Cleo" + System.nanoTime(), "geheim12!", new User()).getId();
+        Backend.login(annaName, "geheim12!");
+        Backend.save("MatchRatings", new GenericJson().set("matchId", "trade2").set("senderId", cleo).set("senderName", "Cleo")
+                .set("userId", anna).set("ratingValue", new BigDecimal(5)).set("comment", "Gern wieder"));
+        CommentsActivity ratings = Robolectric.buildActivity(CommentsActivity.class).setup().get();
+        android.view.ViewGroup layout = (android.view.ViewGroup) ratings.findViewById(R.id.ratings_layout);
+        ListView list = Await.until(() -> layout.getChildCount() > 0 && ((ListView) layout.getChildAt(0)).getChildCount() == 2
+                ? (ListView) layout.getChildAt(0) : null);
+        int benAt = ((Rating) list.getAdapter().getItem(0)).getSenderName().equals("Ben") ? 0 : 1;
+        ImageView benAvatar = (ImageView) list.getChildAt(benAt).findViewById(R.id.user_image);
+        Await.until(() -> benAvatar.getDrawable() instanceof GlideDrawable);
+
+        // Cleo's row is recycled for Ben's rating and, before Ben's lookup answers, for Cleo's again.
+        android.view.View row = list.getChildAt(1 - benAt);
+        list.getAdapter().getView(benAt, row, list);
+        list.getAdapter().getView(1 - benAt, row, list);
+        list.getAdapter().getView(benAt, list.getChildAt(benAt), list);
+        Await.until(() -> benAvatar.getDrawable() instanceof GlideDrawable);
+        Thread.sleep(200);
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        assertFalse(((ImageView) row.findViewById(R.id.user_image)).getDrawable() instanceof GlideDrawable);
+    }
+
+    @Test
     public void aPickedPlaceIsShownAndStoredAsTheHomeTown() throws Exception {
         MainActivity main = profileTab();
         main.onActivityResult(110, Activity.RESULT_OK, new Intent().putExtra("address", "Hauptstraße 5, Berlin, Deutschland")
@@ -154,6 +203,26 @@ public class ProfileTest {
         Intent mail = shadowOf(profile).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals("mailto:ben@example.com", mail.getDataString());
         assertEquals("Hallo Ben", mail.getStringExtra(Intent.EXTRA_TEXT));
+    }
+
+    @Test
+    public void offerAndDislikeEventsBeforeAProfilesArticlesLoadCrashNothing() throws Exception {
+        // On a phone an exception no thread catches ends the app.
+        List<Throwable> crashes = new java.util.concurrent.CopyOnWriteArrayList<>();
+        Thread.UncaughtExceptionHandler handler = Thread.getDefaultUncaughtExceptionHandler();
+        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> crashes.add(e));
+        try {
+            org.robolectric.android.controller.ActivityController<AmbassadorAndForeignProfileActivity> profile = Robolectric.buildActivity(
+                    AmbassadorAndForeignProfileActivity.class, new Intent().putExtra("foreignProfileUserId", ben)).create().start();
+            EventBus.getDefault().post(new MessageEvent(EventType.MADE_OFFER, "x"));
+            EventBus.getDefault().post(new MessageEvent(EventType.DISLIKED_ITEM, "x"));
+            profile.postCreate(null).resume().visible();
+            Await.until(() -> text(profile.get(), R.id.profile_username).equals(benName));
+            Thread.sleep(200);
+            assertEquals(Collections.emptyList(), crashes);
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(handler);
+        }
     }
 
     @Test
