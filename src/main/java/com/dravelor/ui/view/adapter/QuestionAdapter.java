@@ -386,8 +386,8 @@ public class QuestionAdapter extends RecyclerView.Adapter {
                 String questionAuthor = (String) question.get("username");
                 Object questionUserId = question.get("userId");
                 // The question author is shown as "Du" when the question's "userId" matches the
-                // active user's "_id".
-                if (questionUserId.equals(KinveyService.kinveyClient.getActiveUser().get("_id")))
+                // active user's "_id"; a question without "userId" keeps its "username".
+                if (questionUserId != null && questionUserId.equals(KinveyService.kinveyClient.getActiveUser().get("_id")))
                     questionAuthor = "Du";
 
                 holder.author.setText(questionAuthor);

@@ -279,4 +279,18 @@ public class ItemDetailsActivityTest {
         shadowOf(details).receiveResult(highlight.intent, 1341, new Intent().putExtra("highlightContent", new java.util.HashMap<>(Collections.singletonMap("location", "mp"))));
         assertEquals("mp", details.presenter.item.getHighlightContent().get("location"));
     }
+
+    @Test
+    public void aQuestionWithoutUserIdShowsItsAuthorsName() throws Exception {
+        bListsThenASignsUp();
+        Map<String, Object> question = new java.util.LinkedHashMap<>();
+        question.put("_id", "q1");
+        question.put("text", "Tauschst du auch?");
+        question.put("username", "Gast");
+        Backend.save("UserItems", Backend.find("UserItems", new Query().equals("_id", itemId)).get(0).set("questions", Collections.singletonList(question)));
+        ItemDetailsActivity details = open(new Intent());
+
+        assertEquals("Gast", text(row(details, 0), R.id.question_item_author));
+        assertEquals("Tauschst du auch?", text(row(details, 0), R.id.question_item_text));
+    }
 }
