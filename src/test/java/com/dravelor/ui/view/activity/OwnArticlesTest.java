@@ -13,13 +13,17 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.net.Uri;
+import android.os.Bundle;
 import android.os.Looper;
+import android.os.Parcel;
 import android.support.v4.view.ViewPager;
 import android.support.v7.widget.RecyclerView;
+import android.view.View;
 import android.widget.GridView;
 import android.widget.TextView;
 
 import com.dravelor.R;
+import com.dravelor.api.KinveyService;
 import com.dravelor.api.model.Item;
 import com.dravelor.ui.view.lightcycle.newitem.PhotoCycle;
 import com.kinvey.android.Backend;
@@ -44,8 +48,11 @@ import org.robolectric.util.ReflectionHelpers;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.OutputStream;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicReference;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -248,5 +255,25 @@ public class OwnArticlesTest {
 
         assertEquals(0, list.getAdapter().getItemCount());
         assertEquals(true, Backend.find("UserItems", new Query().equals("_id", stored.getId())).get(0).get("isDeleted"));
+    }
+
+    @Test
+    public void aListingOpenedButNotEditedStaysWhenAnotherIsAdded() throws Exception {
+        addListingFromTabOne();
+        RecyclerView list = main.get().findViewById(R.id.item_list);
+        list.layout(0, 0, 1080, 1920);
+        list.getChildAt(0).performClick();
+        shadowOf(main.get()).getNextStartedActivity();
+        // Back from its details screen without an edit
+        main.pause().stop().restart().start().resume();
+        shadowOf(Looper.getMainLooper()).idle();
+        click(main.get(), R.id.item_list_add);
+        addListing(open(shadowOf(main.get()).getNextStartedActivity()), "Kochbuch");
+        main.pause().stop().restart().start().resume();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        list.layout(0, 0, 1080, 1920);
+        assertEquals(2, list.getAdapter().getItemCount());
+        assertEquals("Roman", ((TextView) list.getChildAt(1).findViewById(R.id.list_item_title)).getText().toString());
     }
 }

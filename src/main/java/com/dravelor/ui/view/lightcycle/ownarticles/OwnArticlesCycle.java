@@ -75,7 +75,8 @@ public class OwnArticlesCycle implements ItemsContract.ItemsView, UserItemAdapte
     boolean awaitingFirstUpload = false;
 
     /**
-     * Adapter position of the article opened for editing; -1 when there is none.
+     * Adapter position of the article opened for editing; -1 when there is none, and again once
+     * the list shows anew.
      */
     private Integer editedPosition = -1;
 
@@ -272,6 +273,8 @@ public class OwnArticlesCycle implements ItemsContract.ItemsView, UserItemAdapte
             addArticle(getSharedArticle());
             setSharedArticle(null);
         }
+        // Back on the list, an article opened but not edited is no longer the one being edited.
+        editedPosition = -1;
     }
 
     /**
