@@ -276,4 +276,56 @@ public class OwnArticlesTest {
         assertEquals(2, list.getAdapter().getItemCount());
         assertEquals("Roman", ((TextView) list.getChildAt(1).findViewById(R.id.list_item_title)).getText().toString());
     }
+
+    @Test
+    public void anOptionWithItsOwnLimitChecksTheValueAgainstThatLimit() throws Exception {
+        NewItemActivity activity = open(new Intent());
+        click(activity, R.id.new_item_category);
+        ((GridView) ShadowDialog.getLatestDialog().findViewById(R.id.category_list1)).performItemClick(null, 0, 0);
+        // "Auto & Motorrad" starts at 25000 €, its option "Zubehör" has a limit of 3000 €
+        ArrayList<View> chips = new ArrayList<>();
+        activity.getWindow().getDecorView().findViewsWithText(chips, "Zubehör", View.FIND_VIEWS_WITH_TEXT);
+        chips.get(0).performClick();
+        TextView max = activity.findViewById(R.id.edit_new_item_value_text_max);
+        max.setText("5000");
+
+        assertEquals("5000", max.getText().toString());
+        assertEquals("Max. Wert darf nicht größer als max. Limit sein!", max.getError().toString());
+    }
+
+    @Test
+    public void aPickedPhotoComesBackWhenTheScreenIsRecreatedFromAParceledState() throws Exception {
+        NewItemActivity activity = open(new Intent());
+        pickPhoto(activity, R.id.new_item_image_0, Color.RED);
+        Bundle saved = new Bundle();
+        activity.onSaveInstanceState(saved);
+        Parcel parcel = Parcel.obtain();
+        parcel.writeBundle(saved);
+        parcel.setDataPosition(0);
+        NewItemActivity recreated = Robolectric.buildActivity(NewItemActivity.class, new Intent())
+                .setup(parcel.readBundle(getClass().getClassLoader())).get();
+
+        assertEquals(activity.getPhotoCycle().getImageUri(0), recreated.getPhotoCycle().getImageUri(0));
+    }
+
+    @Test
+    public void anArticleWithoutHashtagsGetsOneWhenEdited() throws Exception {
+        Backend.signUp("anna" + System.nanoTime(), "geheim12!", new User());
+        Item item = new Item();
+        item.setItemName("Lampe");
+        item.setDetails("Hell");
+        item.setItemCategory(3);
+        item.setLowerValue(5);
+        item.setHigherValue(20);
+        item.setLocation(new double[]{8.65, 49.87});
+        AtomicReference<Item> saved = new AtomicReference<>();
+        KinveyService.getInstance().uploadItemImages(item, new Bitmap[]{Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888), null, null}, saved::set);
+        Item stored = Backend.parse(Backend.find("UserItems", new Query().equals("_id", Await.until(saved::get).getId())).get(0), Item.class);
+        NewItemActivity activity = open(new Intent().putExtra("USERITEM", stored));
+        Await.until(() -> activity.getPhotoCycle().getImageUri(0) != null);
+
+        ((TextView) activity.findViewById(R.id.new_item_add_hashtag)).setText("retro ");
+        pickPlace(activity);
+        assertEquals(Collections.singletonList("#retro"), submit(activity).getHashTags());
+    }
 }

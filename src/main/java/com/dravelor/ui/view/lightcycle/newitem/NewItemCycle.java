@@ -150,6 +150,12 @@ public class NewItemCycle extends DefaultActivityLightCycle implements Geocoder.
      * skip that text and don't push it straight back to the seekbar.
      */
     private boolean updatingValues = false;
+    /**
+     * The watchers setupValueInputs put on the min/max fields, taken off again when an option
+     * with its own limit sets the range up anew on the same fields.
+     */
+    private TextWatcher minValueWatcher;
+    private TextWatcher maxValueWatcher;
     //endregion
 
     private int dpToPx(int dp) {
@@ -263,8 +269,10 @@ public class NewItemCycle extends DefaultActivityLightCycle implements Geocoder.
     private void setupValueInputs(int minSeekbar, int maxSeekbar) {
         minValueEdit.setError(null);
         maxValueEdit.setError(null);
+        minValueEdit.removeTextChangedListener(minValueWatcher);
+        maxValueEdit.removeTextChangedListener(maxValueWatcher);
 
-        minValueEdit.addTextChangedListener(new TextWatcher() {
+        minValueEdit.addTextChangedListener(minValueWatcher = new TextWatcher() {
             @Override
             public void beforeTextChanged(CharSequence s, int start, int count, int after) {
 
@@ -316,7 +324,7 @@ public class NewItemCycle extends DefaultActivityLightCycle implements Geocoder.
             }
         });
 
-        maxValueEdit.addTextChangedListener(new TextWatcher() {
+        maxValueEdit.addTextChangedListener(maxValueWatcher = new TextWatcher() {
             @Override
             public void beforeTextChanged(CharSequence s, int start, int count, int after) {
 
@@ -396,7 +404,9 @@ public class NewItemCycle extends DefaultActivityLightCycle implements Geocoder.
         // only an explicitly saved -1.
         int conditionSeekbarProgress = savedState.getInt("conditionSeekbarProgress");
 
-        TreeMap previousCategoryValues = (TreeMap) savedState.getSerializable("categoryDetails");
+        // A bundle that was parceled gives back a HashMap, so the values are copied into a TreeMap.
+        Map savedCategoryValues = (Map) savedState.getSerializable("categoryDetails");
+        TreeMap previousCategoryValues = savedCategoryValues != null ? new TreeMap(savedCategoryValues) : null;
         Item savedItem = (Item) savedState.getSerializable("editableItem");
         locationLatLng = savedState.getDoubleArray("itemLocationLatLng");
 
@@ -756,10 +766,13 @@ public class NewItemCycle extends DefaultActivityLightCycle implements Geocoder.
 
         hashtags = editedItem.getHashTags();
 
+        // An item without hashtags gets an empty list, so adding and removing them works.
         if (hashtags != null) {
             for (int i = 0; i < hashtags.size(); i++) {
                 hashtagView.addItem(hashtags.get(i));
             }
+        } else {
+            hashtags = new ArrayList<>();
         }
 
         // The item's list becomes the working selection; null is replaced by an empty list so

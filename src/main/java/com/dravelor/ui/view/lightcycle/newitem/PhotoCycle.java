@@ -13,6 +13,7 @@ import android.graphics.Shader;
 import android.graphics.drawable.ColorDrawable;
 import android.net.Uri;
 import android.os.Bundle;
+import android.os.Parcelable;
 import android.provider.MediaStore;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.FileProvider;
@@ -33,6 +34,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
@@ -375,9 +377,10 @@ public class PhotoCycle {
      * absent.
      */
     public void restoreState(Bundle savedInstanceState) {
-        Uri[] images = (Uri[]) savedInstanceState.getParcelableArray("images");
+        // A bundle that was parceled gives back a Parcelable[], so the URIs are copied over.
+        Parcelable[] images = savedInstanceState.getParcelableArray("images");
         if (images != null) {
-            setImageUris(images);
+            setImageUris(Arrays.copyOf(images, images.length, Uri[].class));
         }
 
         selectedIndex = savedInstanceState.getInt("image", 0);
