@@ -219,7 +219,8 @@ public class NewItemActivity extends LightCycleAppCompatActivity<NewItemActivity
 
 	@Override
 	public void onSaveInstanceState(Bundle outState) {
-		// View states are written only when the camera and storage permissions are granted.
+		// This screen's own values are written only when the camera and storage permissions are
+		// granted; the views, fragments and cycles are saved in any case.
 		if (ContextCompat.checkSelfPermission(this, Manifest.permission.CAMERA)
 				== PackageManager.PERMISSION_GRANTED
 				&& ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)
@@ -229,8 +230,8 @@ public class NewItemActivity extends LightCycleAppCompatActivity<NewItemActivity
 
 			// saving title, description, hashtags, interval highlights
 			saveViewStates(outState);
-			super.onSaveInstanceState(outState);
 		}
+		super.onSaveInstanceState(outState);
 	}
 	
 	/**

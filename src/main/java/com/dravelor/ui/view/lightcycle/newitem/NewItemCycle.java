@@ -313,10 +313,13 @@ public class NewItemCycle extends DefaultActivityLightCycle implements Geocoder.
                     minValue -= 1;
                 }
 
-                // The other field's error is cleared only if its value is now valid as well.
+                // The other field's error is cleared only if its value is now valid as well;
+                // otherwise the pair stays off the seekbar.
                 if (maxValue <= maxSeekbar && maxValue >= minValue)
                     maxValueEdit.setError(null);
                 minValueEdit.setError(null);
+                if (maxValue > maxSeekbar)
+                    return;
 
                 valueSeekbar.setMinStartValue(minValue);
                 valueSeekbar.setMaxStartValue(maxValue);
@@ -366,6 +369,9 @@ public class NewItemCycle extends DefaultActivityLightCycle implements Geocoder.
                 if (minValue >= minSeekbar && minValue <= maxSeekbar)
                     minValueEdit.setError(null);
                 maxValueEdit.setError(null);
+                // A minimum below the limit keeps its error and stays off the seekbar.
+                if (minValue < minSeekbar)
+                    return;
                 valueSeekbar.setMinStartValue(minValue);
                 valueSeekbar.setMaxStartValue(maxValue);
                 valueSeekbar.apply();
