@@ -65,9 +65,11 @@ public class SelectBoughtHighlightActivityTest {
     }
 
     @Test
-    public void withNoneBoughtBuyMoreOpensThePurchaseScreen() throws Exception {
+    public void withNoneBoughtSubmitStaysAndBuyMoreOpensThePurchaseScreen() throws Exception {
         SelectBoughtHighlightActivity select = openForArticle();
         assertEquals(0, ((ListView) select.findViewById(R.id.bought_highlights_of_user)).getCount());
+        select.findViewById(R.id.select_bought_highlight_submit).performClick();
+        assertFalse(select.isFinishing());
 
         select.findViewById(R.id.select_bought_highlight_buy_more).performClick();
         assertEquals(BuyHighlightsActivity.class.getName(), shadowOf(select).getNextStartedActivity().getComponent().getClassName());

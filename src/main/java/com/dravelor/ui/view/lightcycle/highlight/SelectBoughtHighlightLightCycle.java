@@ -75,6 +75,10 @@ public class SelectBoughtHighlightLightCycle extends DefaultActivityLightCycle<S
         submitButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
+                if (highlights.isEmpty()) {
+                    // Nothing bought yet, so there is no highlight to put on the item
+                    return;
+                }
                 int position = adapter.getSelectedPosition();
                 // Reads from the same list the adapter was built with, so the adapter position
                 // indexes it directly.
