@@ -13,13 +13,17 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.net.Uri;
+import android.os.Bundle;
 import android.os.Looper;
+import android.os.Parcel;
 import android.support.v4.view.ViewPager;
 import android.support.v7.widget.RecyclerView;
+import android.view.View;
 import android.widget.GridView;
 import android.widget.TextView;
 
 import com.dravelor.R;
+import com.dravelor.api.KinveyService;
 import com.dravelor.api.model.Item;
 import com.dravelor.ui.view.lightcycle.newitem.PhotoCycle;
 import com.kinvey.android.Backend;
@@ -44,8 +48,11 @@ import org.robolectric.util.ReflectionHelpers;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.OutputStream;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicReference;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -248,5 +255,77 @@ public class OwnArticlesTest {
 
         assertEquals(0, list.getAdapter().getItemCount());
         assertEquals(true, Backend.find("UserItems", new Query().equals("_id", stored.getId())).get(0).get("isDeleted"));
+    }
+
+    @Test
+    public void aListingOpenedButNotEditedStaysWhenAnotherIsAdded() throws Exception {
+        addListingFromTabOne();
+        RecyclerView list = main.get().findViewById(R.id.item_list);
+        list.layout(0, 0, 1080, 1920);
+        list.getChildAt(0).performClick();
+        shadowOf(main.get()).getNextStartedActivity();
+        // Back from its details screen without an edit
+        main.pause().stop().restart().start().resume();
+        shadowOf(Looper.getMainLooper()).idle();
+        click(main.get(), R.id.item_list_add);
+        addListing(open(shadowOf(main.get()).getNextStartedActivity()), "Kochbuch");
+        main.pause().stop().restart().start().resume();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        list.layout(0, 0, 1080, 1920);
+        assertEquals(2, list.getAdapter().getItemCount());
+        assertEquals("Roman", ((TextView) list.getChildAt(1).findViewById(R.id.list_item_title)).getText().toString());
+    }
+
+    @Test
+    public void anOptionWithItsOwnLimitChecksTheValueAgainstThatLimit() throws Exception {
+        NewItemActivity activity = open(new Intent());
+        click(activity, R.id.new_item_category);
+        ((GridView) ShadowDialog.getLatestDialog().findViewById(R.id.category_list1)).performItemClick(null, 0, 0);
+        // "Auto & Motorrad" starts at 25000 €, its option "Zubehör" has a limit of 3000 €
+        ArrayList<View> chips = new ArrayList<>();
+        activity.getWindow().getDecorView().findViewsWithText(chips, "Zubehör", View.FIND_VIEWS_WITH_TEXT);
+        chips.get(0).performClick();
+        TextView max = activity.findViewById(R.id.edit_new_item_value_text_max);
+        max.setText("5000");
+
+        assertEquals("5000", max.getText().toString());
+        assertEquals("Max. Wert darf nicht größer als max. Limit sein!", max.getError().toString());
+    }
+
+    @Test
+    public void aPickedPhotoComesBackWhenTheScreenIsRecreatedFromAParceledState() throws Exception {
+        NewItemActivity activity = open(new Intent());
+        pickPhoto(activity, R.id.new_item_image_0, Color.RED);
+        Bundle saved = new Bundle();
+        activity.onSaveInstanceState(saved);
+        Parcel parcel = Parcel.obtain();
+        parcel.writeBundle(saved);
+        parcel.setDataPosition(0);
+        NewItemActivity recreated = Robolectric.buildActivity(NewItemActivity.class, new Intent())
+                .setup(parcel.readBundle(getClass().getClassLoader())).get();
+
+        assertEquals(activity.getPhotoCycle().getImageUri(0), recreated.getPhotoCycle().getImageUri(0));
+    }
+
+    @Test
+    public void anArticleWithoutHashtagsGetsOneWhenEdited() throws Exception {
+        Backend.signUp("anna" + System.nanoTime(), "geheim12!", new User());
+        Item item = new Item();
+        item.setItemName("Lampe");
+        item.setDetails("Hell");
+        item.setItemCategory(3);
+        item.setLowerValue(5);
+        item.setHigherValue(20);
+        item.setLocation(new double[]{8.65, 49.87});
+        AtomicReference<Item> saved = new AtomicReference<>();
+        KinveyService.getInstance().uploadItemImages(item, new Bitmap[]{Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888), null, null}, saved::set);
+        Item stored = Backend.parse(Backend.find("UserItems", new Query().equals("_id", Await.until(saved::get).getId())).get(0), Item.class);
+        NewItemActivity activity = open(new Intent().putExtra("USERITEM", stored));
+        Await.until(() -> activity.getPhotoCycle().getImageUri(0) != null);
+
+        ((TextView) activity.findViewById(R.id.new_item_add_hashtag)).setText("retro ");
+        pickPlace(activity);
+        assertEquals(Collections.singletonList("#retro"), submit(activity).getHashTags());
     }
 }
