@@ -344,4 +344,36 @@ public class ChatTest {
         assertEquals(2, messages(matchId).size());
         assertEquals(2, content.getChildCount());
     }
+
+    private void write(String matchId, String text) throws Exception {
+        Backend.save("Messages", new GenericJson().set("matchId", matchId).set("userId", ben).set("message", text));
+    }
+
+    /** Ben's texts reach Anna's chat while her offer is open (find 40), after a failed poll (42) and after she comes back to it. */
+    @Test
+    public void thePartnersTextsKeepArrivingWhileAnOfferIsOpenAfterAFailedPollAndAfterComingBack() throws Exception {
+        List<GenericJson> items = Arrays.asList(article(anna), article(anna), article(ben));
+        String matchId = match(items, new GenericJson().set("userId", anna)
+                .set("items", Arrays.asList(items.get(0).get("_id"), items.get(2).get("_id"))).set("offerState", 0));
+        ActivityController<ChatActivity> annaChat = chat(matchId, ben, benName);
+        write(matchId, "Hallo Anna");
+        idle(7);
+        Await.until(() -> texts(annaChat.get()).contains("Hallo Anna"));
+
+        // A poll fails: a stored message can't be read
+        String unreadable = (String) Backend.save("Messages", new GenericJson().set("matchId", matchId).set("userId", ben).set("offerState", "offen")).get("_id");
+        idle(7);
+        Await.until(() -> "Fehler beim Laden von Nachrichten.".equals(ShadowToast.getTextOfLatestToast()));
+        Backend.delete("Messages", unreadable);
+        write(matchId, "Bist du da?");
+        idle(7);
+        Await.until(() -> texts(annaChat.get()).contains("Bist du da?"));
+
+        annaChat.pause().stop().restart().start().resume();
+        write(matchId, "Noch da?");
+        idle(7);
+        Await.until(() -> texts(annaChat.get()).contains("Noch da?"));
+        // her open offer and the three texts, each once
+        assertEquals(4, ((ViewGroup) annaChat.get().findViewById(R.id.chat_content)).getChildCount());
+    }
 }

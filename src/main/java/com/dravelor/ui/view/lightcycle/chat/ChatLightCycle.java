@@ -2478,6 +2478,11 @@ public class ChatLightCycle extends DefaultActivityLightCycle {
             public void onFailure(Throwable error) {
                 Log.d("ChatCycle", "Error loading messages: " + error.getMessage());
                 showToast("Fehler beim Laden von Nachrichten.");
+                // A failed poll still schedules the next one.
+                activity.runOnUiThread(() -> {
+                    stopPolling();
+                    startPolling();
+                });
             }
 
             @Override
@@ -2491,15 +2496,18 @@ public class ChatLightCycle extends DefaultActivityLightCycle {
                             startPolling();
                         } else {
                             Message lastOffer = findLastActionableOffer(messages);
-                            // Only two cases restart the timer without rendering. Either the
-                            // newest actionable message is the own user's accepted message, or it
-                            // is the open offer already remembered in lastMessageId.
+                            // In two cases that message is not rendered again, only the rest of
+                            // the batch (such as the partner's texts), and showMessages restarts
+                            // the timer. Either the newest actionable message is the own user's
+                            // accepted message, or it is the open offer already remembered in
+                            // lastMessageId.
                             if ((lastOffer != null && lastOffer.isAcceptedMessage() != null
                                     && lastOffer.isAcceptedMessage() && lastOffer.getUserId().equals(matchService.getAuthToken())) ||
                                     (lastOffer != null && lastOffer.getId().equals(lastMessageId)
                                             && lastOffer.getOfferState() != null && lastOffer.getOfferState() == 0)) {
-                                stopPolling();
-                                startPolling();
+                                List<Message> others = new ArrayList<>(messages);
+                                others.remove(lastOffer);
+                                showMessages(others);
                             } else {
                                 showMessages(messages);
                                 if (lastOffer != null) {
@@ -2678,8 +2686,12 @@ public class ChatLightCycle extends DefaultActivityLightCycle {
 
     @Override
     public void onStart(Object activity) {
-        // Only location updates restart here. The poll timer starts again with the next
-        // showMessages call.
+        // Location updates restart here, and polling once the messages have loaded (the first
+        // showMessages call starts it).
         startLocationUpdates((ChatActivity) activity);
+        if (pollTimer != null) {
+            stopPolling();
+            startPolling();
+        }
     }
 }
