@@ -2,6 +2,7 @@ package com.dravelor.ui.view.activity;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -375,5 +376,58 @@ public class ChatTest {
         Await.until(() -> texts(annaChat.get()).contains("Noch da?"));
         // her open offer and the three texts, each once
         assertEquals(4, ((ViewGroup) annaChat.get().findViewById(R.id.chat_content)).getChildCount());
+    }
+
+    /** Find 45: a new offer after a withdrawn one with money carries no money of its own. */
+    @Test
+    public void aNewOfferAfterAWithdrawnOneWithMoneyHasNoMoney() throws Exception {
+        String matchId = match(Arrays.asList(article(anna), article(anna), article(ben)));
+        ChatActivity annaChat = chat(matchId, ben, benName).get();
+        for (int offer = 0; offer < 2; offer++) {
+            annaChat.findViewById(R.id.button_one).performClick();
+            Dialog dialog = ShadowDialog.getLatestDialog();
+            ((ViewGroup) dialog.findViewById(R.id.my_items)).getChildAt(0).performClick();
+            ((ViewGroup) dialog.findViewById(R.id.others_items)).getChildAt(0).performClick();
+            if (offer == 0) {
+                dialog.findViewById(R.id.trade_offer_extra_money).performClick();
+                Dialog money = ShadowDialog.getLatestDialog();
+                ((SeekBar) money.findViewById(R.id.moneySeekBar)).setProgress(5);
+                money.findViewById(R.id.trade_extra_money_submit).performClick();
+            }
+            dialog.findViewById(R.id.trade_offer_submit).performClick();
+            Await.until(() -> messages(matchId).size() == 1);
+            if (offer == 0) {
+                assertEquals(5, ((Number) messages(matchId).get(0).get("priceOffer")).intValue());
+                annaChat.findViewById(R.id.button_two).performClick();
+                Await.until(() -> messages(matchId).isEmpty());
+            }
+        }
+        assertNull(messages(matchId).get(0).get("priceOffer"));
+        assertNull(messages(matchId).get(0).get("cashSender"));
+    }
+
+    /** Find 48: both confirmed a trade whose last message is Anna's accepted buy offer for Ben's article. */
+    @Test
+    public void aTradeEndedByABuyOfferShowsTheFinishedTradeButtons() throws Exception {
+        List<GenericJson> items = Arrays.asList(article(anna), article(ben));
+        String matchId = match(items, new GenericJson().set("userId", anna).set("items", Arrays.asList(items.get(1).get("_id")))
+                .set("priceOffer", 20).set("offerState", 2));
+        Backend.save("Matches", Backend.find("Matches", new Query().equals("_id", matchId)).get(0).set("acceptedUsers", Arrays.asList(anna, ben)));
+        ChatActivity annaChat = chat(matchId, ben, benName).get();
+
+        assertEquals(annaChat.getString(R.string.match_button_rate_finished_trade), button(annaChat, R.id.button_one));
+        assertEquals(annaChat.getString(R.string.mail_item), button(annaChat, R.id.button_two));
+    }
+
+    /** Find 50: Ben's price offer without a state arrives by poll and is open to accept. */
+    @Test
+    public void aPriceOfferWithoutAStateCanBeAccepted() throws Exception {
+        List<GenericJson> items = Arrays.asList(article(anna), article(ben));
+        String matchId = match(items);
+        ChatActivity annaChat = chat(matchId, ben, benName).get();
+        Backend.save("Messages", new GenericJson().set("matchId", matchId).set("userId", ben)
+                .set("items", Arrays.asList(items.get(0).get("_id"))).set("priceOffer", 15));
+        idle(7);
+        Await.until(() -> button(annaChat, R.id.button_one).equals(annaChat.getString(R.string.match_button_accept_offer)));
     }
 }

@@ -481,8 +481,9 @@ public class ChatLightCycle extends DefaultActivityLightCycle {
                         if (lastMessage.isAcceptedMessage() == null || !lastMessage.isAcceptedMessage()) {
                             if (lastMessage.getPriceOffer() != null) {
                                 // States follow the case comments: 0 made, 1 declined, 2 accepted.
-                                // Any other value leaves every button hidden.
-                                switch (lastMessage.getOfferState()) {
+                                // Any other value leaves every button hidden. No state counts as
+                                // made, as the bubbles and the match list read it.
+                                switch (lastMessage.getOfferState() != null ? lastMessage.getOfferState() : 0) {
                                     case 0:     // offer made
                                         // The maker of an open offer may cancel it. The other user
                                         // may accept it with state 2 or make a counter offer.
@@ -567,7 +568,7 @@ public class ChatLightCycle extends DefaultActivityLightCycle {
                                         break;
                                 }
                             } else if (lastMessage.getItems() != null) {
-                                switch (lastMessage.getOfferState()) {
+                                switch (lastMessage.getOfferState() != null ? lastMessage.getOfferState() : 0) {
                                     case 0:     // offer made
                                         // With two or fewer match items, an open item offer goes
                                         // straight to the trade button. This is checked before
@@ -910,6 +911,11 @@ public class ChatLightCycle extends DefaultActivityLightCycle {
         if (lastMessage != null && lastMessage.getItems() != null) {
             items = filterItemsByIds(myItems, partnerItems, lastMessage.getItems());
         } else {
+            items = new Pair<>(new ArrayList<>(myItems), new ArrayList<>(partnerItems));
+        }
+        // A buy offer lists only the partner's items; then, as after a trade without an offer,
+        // all items of both sides are shared.
+        if (items.first.isEmpty() || items.second.isEmpty()) {
             items = new Pair<>(new ArrayList<>(myItems), new ArrayList<>(partnerItems));
         }
 
@@ -2066,6 +2072,8 @@ public class ChatLightCycle extends DefaultActivityLightCycle {
     }
 
     private void showTradeOfferDialog() {
+        // Each new offer starts without extra cash; showMoneyDialog sets it for this offer.
+        offerMode = -1;
         final Dialog dialog = new Dialog(activity, R.style.AppTheme);
 
         dialog.setContentView(R.layout.dialog_trade_offer);
