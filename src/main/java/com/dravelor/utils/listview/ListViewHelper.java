@@ -20,8 +20,9 @@ public class ListViewHelper {
         int totalItemsHeight = 0;
         int measuredItems = 0;
 
-        // UNSPECIFIED lets items take any width. getWidth is 0 before the list has been laid out.
-        int widthSpec = View.MeasureSpec.makeMeasureSpec(listView.getWidth(), View.MeasureSpec.UNSPECIFIED);
+        // Items wrap their text at the laid-out list's width. getWidth is 0 before the list has been
+        // laid out; then UNSPECIFIED lets items take any width.
+        int widthSpec = View.MeasureSpec.makeMeasureSpec(listView.getWidth(), listView.getWidth() > 0 ? View.MeasureSpec.AT_MOST : View.MeasureSpec.UNSPECIFIED);
         for( int itemPos = 0; itemPos < listAdapter.getCount(); itemPos++ ) {
 
             View item = listAdapter.getView(itemPos, null, listView);

@@ -35,6 +35,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -429,5 +430,18 @@ public class ChatTest {
                 .set("items", Arrays.asList(items.get(0).get("_id"))).set("priceOffer", 15));
         idle(7);
         Await.until(() -> button(annaChat, R.id.button_one).equals(annaChat.getString(R.string.match_button_accept_offer)));
+    }
+
+    /** Find 21: a match row whose article name wraps keeps its whole height in tab 4 (text wraps with native graphics). */
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void aWrappedArticleNameKeepsItsRowWhole() throws Exception {
+        GenericJson chair = Backend.save("UserItems", article(ben).set("itemName", "Alter Holzstuhl aus massiver Eiche mit geflochtener Sitzfläche"));
+        match(Arrays.asList(article(anna), chair));
+        MainActivity main = tab4();
+        ListView matches = main.findViewById(R.id.match_list);
+        View row = matches.getChildAt(0);
+        assertTrue(((TextView) row.findViewById(R.id.match_name)).getLineCount() > 1);
+        assertEquals(row.getHeight(), matches.getLayoutParams().height);
     }
 }
