@@ -17,13 +17,18 @@ public class GCMService extends KinveyGCMService{
 
     private void showNotification(String message) {
 
-        // Stays null if parsing fails; the raw message text is then shown instead.
+        // Null if parsing or building the text fails; the raw message text is then shown instead.
         PushPayload payload = null;
         String content;
         try {
             payload = new Gson().fromJson(message, PushPayload.class);
             content = payload.event.buildMessage(payload.username);
         } catch (Exception e) {
+            payload = null;
+            content = message;
+        }
+        // An event type without a text of its own (a newer one) shows the raw message too.
+        if (content == null) {
             content = message;
         }
 

@@ -79,6 +79,16 @@ public class PushTest {
         assertEquals(MainActivity.class.getName(), opened.getComponent().getClassName());
     }
 
+    /** Find 20: a push that parses but carries no event. */
+    @Test
+    public void aPushWithoutItsEventIsShownAsItIs() throws Exception {
+        String message = "{\"username\":\"Ben\"}";
+        Intent opened = deliverAndTap(message);
+
+        assertEquals(message, notification.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
+        assertEquals(MainActivity.class.getName(), opened.getComponent().getClassName());
+    }
+
     /** Whether the next start (the application's onCreate) registers a logged-in user for push. */
     private boolean nextStartRegisters(boolean notifications) {
         app.getSharedPreferences("Settings", 0).edit().putBoolean("SETTINGS_NOTIFICATIONS", notifications).apply();
