@@ -1197,11 +1197,11 @@ public class MatchingGameCycle implements ItemListContract.ItemListView{
     }
 
     /**
-     * Runs on a new thread. It searches the queue first and stops at the first match, and checks
-     * the cards only when the queue has none.
+     * Runs on the UI thread, where swipes change the queue and the cards. It searches the queue
+     * first and stops at the first match, and checks the cards only when the queue has none.
      */
     private void updateLikeState(String itemId,boolean liked){
-       new Thread(()->{
+       activity.runOnUiThread(()->{
            for(Item item:pendingItems){
                if (item.getId().equals(itemId)){
                    item.setLiked(liked);
@@ -1214,7 +1214,7 @@ public class MatchingGameCycle implements ItemListContract.ItemListView{
                     break;
                 }
             }
-       }).start();
+       });
     }
 
     /**
