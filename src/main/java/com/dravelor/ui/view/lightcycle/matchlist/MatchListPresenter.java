@@ -440,6 +440,8 @@ public class MatchListPresenter {
                         @Override
                         public void onFailure(Throwable error) {
                             Log.d("getLikedItemsOffline", "Failure " + error.getMessage());
+                            likedProgress.setVisibility(View.GONE);
+                            loadMoreLiked.setVisibility(View.VISIBLE);
                         }
 
                         @Override
