@@ -2,6 +2,7 @@ package com.dravelor.ui.view.activity;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -34,6 +35,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -343,5 +345,103 @@ public class ChatTest {
         }
         assertEquals(2, messages(matchId).size());
         assertEquals(2, content.getChildCount());
+    }
+
+    private void write(String matchId, String text) throws Exception {
+        Backend.save("Messages", new GenericJson().set("matchId", matchId).set("userId", ben).set("message", text));
+    }
+
+    /** Ben's texts reach Anna's chat while her offer is open (find 40), after a failed poll (42) and after she comes back to it. */
+    @Test
+    public void thePartnersTextsKeepArrivingWhileAnOfferIsOpenAfterAFailedPollAndAfterComingBack() throws Exception {
+        List<GenericJson> items = Arrays.asList(article(anna), article(anna), article(ben));
+        String matchId = match(items, new GenericJson().set("userId", anna)
+                .set("items", Arrays.asList(items.get(0).get("_id"), items.get(2).get("_id"))).set("offerState", 0));
+        ActivityController<ChatActivity> annaChat = chat(matchId, ben, benName);
+        write(matchId, "Hallo Anna");
+        idle(7);
+        Await.until(() -> texts(annaChat.get()).contains("Hallo Anna"));
+
+        // A poll fails: a stored message can't be read
+        String unreadable = (String) Backend.save("Messages", new GenericJson().set("matchId", matchId).set("userId", ben).set("offerState", "offen")).get("_id");
+        idle(7);
+        Await.until(() -> "Fehler beim Laden von Nachrichten.".equals(ShadowToast.getTextOfLatestToast()));
+        Backend.delete("Messages", unreadable);
+        write(matchId, "Bist du da?");
+        idle(7);
+        Await.until(() -> texts(annaChat.get()).contains("Bist du da?"));
+
+        annaChat.pause().stop().restart().start().resume();
+        write(matchId, "Noch da?");
+        idle(7);
+        Await.until(() -> texts(annaChat.get()).contains("Noch da?"));
+        // her open offer and the three texts, each once
+        assertEquals(4, ((ViewGroup) annaChat.get().findViewById(R.id.chat_content)).getChildCount());
+    }
+
+    /** Find 45: a new offer after a withdrawn one with money carries no money of its own. */
+    @Test
+    public void aNewOfferAfterAWithdrawnOneWithMoneyHasNoMoney() throws Exception {
+        String matchId = match(Arrays.asList(article(anna), article(anna), article(ben)));
+        ChatActivity annaChat = chat(matchId, ben, benName).get();
+        for (int offer = 0; offer < 2; offer++) {
+            annaChat.findViewById(R.id.button_one).performClick();
+            Dialog dialog = ShadowDialog.getLatestDialog();
+            ((ViewGroup) dialog.findViewById(R.id.my_items)).getChildAt(0).performClick();
+            ((ViewGroup) dialog.findViewById(R.id.others_items)).getChildAt(0).performClick();
+            if (offer == 0) {
+                dialog.findViewById(R.id.trade_offer_extra_money).performClick();
+                Dialog money = ShadowDialog.getLatestDialog();
+                ((SeekBar) money.findViewById(R.id.moneySeekBar)).setProgress(5);
+                money.findViewById(R.id.trade_extra_money_submit).performClick();
+            }
+            dialog.findViewById(R.id.trade_offer_submit).performClick();
+            Await.until(() -> messages(matchId).size() == 1);
+            if (offer == 0) {
+                assertEquals(5, ((Number) messages(matchId).get(0).get("priceOffer")).intValue());
+                annaChat.findViewById(R.id.button_two).performClick();
+                Await.until(() -> messages(matchId).isEmpty());
+            }
+        }
+        assertNull(messages(matchId).get(0).get("priceOffer"));
+        assertNull(messages(matchId).get(0).get("cashSender"));
+    }
+
+    /** Find 48: both confirmed a trade whose last message is Anna's accepted buy offer for Ben's article. */
+    @Test
+    public void aTradeEndedByABuyOfferShowsTheFinishedTradeButtons() throws Exception {
+        List<GenericJson> items = Arrays.asList(article(anna), article(ben));
+        String matchId = match(items, new GenericJson().set("userId", anna).set("items", Arrays.asList(items.get(1).get("_id")))
+                .set("priceOffer", 20).set("offerState", 2));
+        Backend.save("Matches", Backend.find("Matches", new Query().equals("_id", matchId)).get(0).set("acceptedUsers", Arrays.asList(anna, ben)));
+        ChatActivity annaChat = chat(matchId, ben, benName).get();
+
+        assertEquals(annaChat.getString(R.string.match_button_rate_finished_trade), button(annaChat, R.id.button_one));
+        assertEquals(annaChat.getString(R.string.mail_item), button(annaChat, R.id.button_two));
+    }
+
+    /** Find 50: Ben's price offer without a state arrives by poll and is open to accept. */
+    @Test
+    public void aPriceOfferWithoutAStateCanBeAccepted() throws Exception {
+        List<GenericJson> items = Arrays.asList(article(anna), article(ben));
+        String matchId = match(items);
+        ChatActivity annaChat = chat(matchId, ben, benName).get();
+        Backend.save("Messages", new GenericJson().set("matchId", matchId).set("userId", ben)
+                .set("items", Arrays.asList(items.get(0).get("_id"))).set("priceOffer", 15));
+        idle(7);
+        Await.until(() -> button(annaChat, R.id.button_one).equals(annaChat.getString(R.string.match_button_accept_offer)));
+    }
+
+    /** Find 21: a match row whose article name wraps keeps its whole height in tab 4 (text wraps with native graphics). */
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void aWrappedArticleNameKeepsItsRowWhole() throws Exception {
+        GenericJson chair = Backend.save("UserItems", article(ben).set("itemName", "Alter Holzstuhl aus massiver Eiche mit geflochtener Sitzfläche"));
+        match(Arrays.asList(article(anna), chair));
+        MainActivity main = tab4();
+        ListView matches = main.findViewById(R.id.match_list);
+        View row = matches.getChildAt(0);
+        assertTrue(((TextView) row.findViewById(R.id.match_name)).getLineCount() > 1);
+        assertEquals(row.getHeight(), matches.getLayoutParams().height);
     }
 }
