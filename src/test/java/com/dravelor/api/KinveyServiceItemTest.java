@@ -40,9 +40,8 @@ public class KinveyServiceItemTest {
         throw new AssertionError("no answer within 5 s");
     }
 
-    @Test
-    public void itemSavedWithImagesIsWholeWhenReadBackThroughItemMap() throws Exception {
-        KinveyService api = KinveyService.getInstance();
+    /** Fetches the current user before the other calls, and waits for it. */
+    private void signIn(KinveyService api) throws InterruptedException {
         api.fetchCurrentUser(new KinveyUserCallback<User>() {
             @Override
             public void onSuccess(User user) {
@@ -55,6 +54,12 @@ public class KinveyServiceItemTest {
             }
         });
         assertTrue(next() instanceof User);
+    }
+
+    @Test
+    public void itemSavedWithImagesIsWholeWhenReadBackThroughItemMap() throws Exception {
+        KinveyService api = KinveyService.getInstance();
+        signIn(api);
 
         Item item = new Item();
         item.setItemName("Fahrrad");
@@ -99,18 +104,7 @@ public class KinveyServiceItemTest {
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void aFileThatIsNoImageIsAnsweredWithoutPictureWhereCachingIsAsked() throws Exception {
         KinveyService api = KinveyService.getInstance();
-        api.fetchCurrentUser(new KinveyUserCallback<User>() {
-            @Override
-            public void onSuccess(User user) {
-                results.add(user);
-            }
-
-            @Override
-            public void onFailure(Throwable error) {
-                results.add(error);
-            }
-        });
-        assertTrue(next() instanceof User);
+        signIn(api);
         api.uploadFile(new ByteArrayInputStream("kein Bild".getBytes()), new ApiService.JsonOptionalCallback() {
             @Override
             public void onSuccess(GenericJson answer) {
