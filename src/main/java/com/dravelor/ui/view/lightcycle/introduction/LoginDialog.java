@@ -46,11 +46,11 @@ public class LoginDialog implements JsonRequestView {
     private ProgressBar progressBar;
     private Button submitButton;
 
-    private boolean interactive;
+    private boolean returnOnBackPress;
 
-    public LoginDialog(Activity activity, boolean interactive) {
+    public LoginDialog(Activity activity, boolean returnOnBackPress) {
         this.activity = activity;
-        this.interactive = interactive;
+        this.returnOnBackPress = returnOnBackPress;
 
         this.authenticator = new PasswordPresenter();
         authenticator.attachView(this);

@@ -41,7 +41,7 @@ public class SignUpCycle implements TutorialContract.TutorialView {
 
     private RegistrationPresenter presenter;
     private Activity activity;
-    private boolean introMode;
+    private boolean returnOnBackPress;
 
     private ProgressBar progressBar;
     private EditText usernameField;
@@ -55,9 +55,9 @@ public class SignUpCycle implements TutorialContract.TutorialView {
      * The view fields stay null until showSignUpDialog runs, so the submit listener can only be
      * used after the dialog has been shown.
      */
-    public SignUpCycle(Activity activity, boolean introMode) {
+    public SignUpCycle(Activity activity, boolean returnOnBackPress) {
         this.activity = activity;
-        this.introMode = introMode;
+        this.returnOnBackPress = returnOnBackPress;
         presenter = new RegistrationPresenter();
         presenter.attachView(this);
     }
