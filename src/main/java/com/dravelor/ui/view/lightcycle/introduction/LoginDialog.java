@@ -32,7 +32,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * Login form dialog. The credentials request is sent from the body of a(), and every widget change
+ * Login form dialog. The credentials request is sent from doInBackground, and every widget change
  * goes through runOnUiThread or the main looper.
  */
 public class LoginDialog implements JsonRequestView {
