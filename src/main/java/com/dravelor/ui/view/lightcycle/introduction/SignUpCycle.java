@@ -263,7 +263,7 @@ public class SignUpCycle implements TutorialContract.TutorialView {
     @Override
     public void onSkip() {
         if (!Fabric.isInitialized()) Fabric.with(activity, new Crashlytics());
-        Answers.getInstance().logSignUp(new SignUpEvent().putMethod(String.valueOf("Email")).putSuccess(true));
+        Answers.getInstance().logSignUp(new SignUpEvent().putMethod("Email").putSuccess(true));
 
         new TestUserPrefs(activity).clearAll();
         Intent mainIntent = new Intent(activity, MainActivity.class);
@@ -275,7 +275,7 @@ public class SignUpCycle implements TutorialContract.TutorialView {
     @Override
     public void onFinish() {
         if (!Fabric.isInitialized()) Fabric.with(activity, new Crashlytics());
-        Answers.getInstance().logSignUp(new SignUpEvent().putMethod(String.valueOf("Email")).putSuccess(false));
+        Answers.getInstance().logSignUp(new SignUpEvent().putMethod("Email").putSuccess(false));
     }
 
     /**
