@@ -19,11 +19,10 @@ public class CustomEditText extends AppCompatEditText {
     }
 
     /**
-     * Key code 4 is KEYCODE_BACK and action 1 is ACTION_UP. Releasing back drops focus, and
-     * returning false still lets the IME close the keyboard.
+     * Releasing back drops focus, and returning false still lets the IME close the keyboard.
      */
     public boolean onKeyPreIme(int keyCode, KeyEvent keyEvent) {
-        if(keyCode == 4 && keyEvent.getAction() == 1) {
+        if(keyCode == KeyEvent.KEYCODE_BACK && keyEvent.getAction() == KeyEvent.ACTION_UP) {
             clearFocus();
             System.out.println("LOOSING FOCUS");
             return false;
