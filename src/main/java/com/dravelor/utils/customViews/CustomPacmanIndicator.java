@@ -133,11 +133,11 @@ public class CustomPacmanIndicator extends PacmanIndicator {
         ArrayList<ValueAnimator> animators = new ArrayList<>();
         final float start = -getWidth();
         // Runs from twice the width down to half the width, ending at the mouth centre. For width
-        // 100 it runs from 200 to 50. A repeat count of -1 means infinite.
-        ValueAnimator translationAnim = ValueAnimator.ofFloat((float) (getWidth() - start), (float) (getWidth() / 2));
+        // 100 it runs from 200 to 50.
+        ValueAnimator translationAnim = ValueAnimator.ofFloat(getWidth() - start, (float) (getWidth() / 2));
         translationAnim.setDuration(1200);
         translationAnim.setInterpolator(new LinearInterpolator());
-        translationAnim.setRepeatCount(-1);
+        translationAnim.setRepeatCount(ValueAnimator.INFINITE);
         addUpdateListener(translationAnim, new ValueAnimator.AnimatorUpdateListener() {
             @Override
             public void onAnimationUpdate(ValueAnimator animation) {
@@ -148,7 +148,7 @@ public class CustomPacmanIndicator extends PacmanIndicator {
         // The two jaws swing 45 degrees each way in opposite directions, in sync at 650 ms.
         ValueAnimator degreesAnim1 = ValueAnimator.ofFloat(0f, 45f, 0f);
         degreesAnim1.setDuration(650);
-        degreesAnim1.setRepeatCount(-1);
+        degreesAnim1.setRepeatCount(ValueAnimator.INFINITE);
         addUpdateListener(degreesAnim1, new ValueAnimator.AnimatorUpdateListener() {
             @Override
             public void onAnimationUpdate(ValueAnimator animation) {
@@ -158,7 +158,7 @@ public class CustomPacmanIndicator extends PacmanIndicator {
         });
         ValueAnimator degreesAnim2 = ValueAnimator.ofFloat(0f, -45f, 0f);
         degreesAnim2.setDuration(650);
-        degreesAnim2.setRepeatCount(-1);
+        degreesAnim2.setRepeatCount(ValueAnimator.INFINITE);
         addUpdateListener(degreesAnim2, new ValueAnimator.AnimatorUpdateListener() {
             @Override
             public void onAnimationUpdate(ValueAnimator animation) {
