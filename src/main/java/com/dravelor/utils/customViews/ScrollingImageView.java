@@ -50,10 +50,10 @@ public class ScrollingImageView extends View {
         try {
             // A scroll value of 0 starts scrolling at the end of construction. Max (default 1000)
             // sets how many random picks make up the sequence.
-            scroll = arr.getInt(0, 0);
-            speed = arr.getDimension(3, 10f);
-            int max = arr.getInt(2, 1000);
-            int repeatsId = arr.getResourceId(1, 0);
+            scroll = arr.getInt(R.styleable.ParallaxView_initialState, 0);
+            speed = arr.getDimension(R.styleable.ParallaxView_speed, 10f);
+            int max = arr.getInt(R.styleable.ParallaxView_sceneLength, 1000);
+            int repeatsId = arr.getResourceId(R.styleable.ParallaxView_randomness, 0);
             int[] repeats = new int[0];
             if (repeatsId > 0) {
                 repeats = getResources().getIntArray(repeatsId);
@@ -61,9 +61,9 @@ public class ScrollingImageView extends View {
 
             // In the layout editor the image is read as a single resource, skipping the array
             // path.
-            int type = isInEditMode() ? TypedValue.TYPE_STRING : arr.peekValue(4).type;
+            int type = isInEditMode() ? TypedValue.TYPE_STRING : arr.peekValue(R.styleable.ParallaxView_src).type;
             if (type == TypedValue.TYPE_REFERENCE) {
-                int imagesId = arr.getResourceId(4, 0);
+                int imagesId = arr.getResourceId(R.styleable.ParallaxView_src, 0);
                 TypedArray imagesArr = getResources().obtainTypedArray(imagesId);
                 try {
                     int finalLen = 0;
@@ -94,7 +94,7 @@ public class ScrollingImageView extends View {
                     imagesArr.recycle();
                 }
             } else if (type == TypedValue.TYPE_STRING) {
-                Bitmap bitmap = loader.decode(getContext(), arr.getResourceId(4, 0));
+                Bitmap bitmap = loader.decode(getContext(), arr.getResourceId(R.styleable.ParallaxView_src, 0));
                 if (bitmap != null) {
                     bitmaps = Collections.singletonList(bitmap);
                     order = new int[]{ 0 };
