@@ -1,11 +1,7 @@
 package com.dravelor.ui.base;
 
-import android.content.Context;
 import android.os.Bundle;
 import android.support.design.widget.TabLayout;
-import android.support.v4.app.FragmentActivity;
-import android.support.v4.app.FragmentManager;
-import android.support.v4.view.PagerAdapter;
 
 import com.soundcloud.lightcycle.DefaultActivityLightCycle;
 import com.dravelor.R;
@@ -77,10 +73,8 @@ public final class MainTabsLightCycle extends DefaultActivityLightCycle {
 
         ((CustomViewPager) mainActivity.findViewById(R.id.viewPager)).setSwipeable(false);
         ((CustomViewPager) mainActivity.findViewById(R.id.viewPager)).addOnPageChangeListener(new TabLayout.TabLayoutOnPageChangeListener((TabLayout) mainActivity.findViewById(R.id.tabLayout)));
-        FragmentManager supportFragmentManager = mainActivity.getSupportFragmentManager();
-        Context applicationContext = activity.getApplicationContext();
-        pagerAdapter = new MainPagerAdapter(supportFragmentManager, applicationContext);
-        ((CustomViewPager) mainActivity.findViewById(R.id.viewPager)).setAdapter((PagerAdapter) pagerAdapter);
+        pagerAdapter = new MainPagerAdapter(mainActivity.getSupportFragmentManager(), activity.getApplicationContext());
+        ((CustomViewPager) mainActivity.findViewById(R.id.viewPager)).setAdapter(pagerAdapter);
         ((CustomViewPager) mainActivity.findViewById(R.id.viewPager)).setCurrentItem(mainActivity.startPage);
     }
 
@@ -90,16 +84,16 @@ public final class MainTabsLightCycle extends DefaultActivityLightCycle {
      * is itself 0, the reselect does nothing. Any other index moves the pager without animation.
      */
     public void selectPage(int i) {
-        if (i == 0 && (new TestUserPrefs((Context) activity)).isTest()) {
-                IntroductionActivity.start((Context) activity, true);
-                TabLayout.Tab tabAt = ((TabLayout) ((FragmentActivity) activity).findViewById(R.id.tabLayout)).getTabAt(selectedTab);
+        if (i == 0 && new TestUserPrefs(activity).isTest()) {
+                IntroductionActivity.start(activity, true);
+                TabLayout.Tab tabAt = ((TabLayout) activity.findViewById(R.id.tabLayout)).getTabAt(selectedTab);
                 // getTabAt returns null for an index outside the tab range.
                 if (tabAt != null) {
                     tabAt.select();
                 }
         } else {
             selectedTab = i;
-            ((CustomViewPager) ((FragmentActivity) activity).findViewById(R.id.viewPager)).setCurrentItem(i, false);
+            ((CustomViewPager) activity.findViewById(R.id.viewPager)).setCurrentItem(i, false);
         }
     }
 }
