@@ -8,36 +8,14 @@ import java.io.IOException;
  */
 public class KinveyJsonResponseException extends IOException {
 
-    private final Details details;
+    private final KinveyJsonError details;
 
     public KinveyJsonResponseException(String error, String description) {
         super(error + ": " + description);
-        details = new Details(error, description);
+        details = new KinveyJsonError(error, description);
     }
 
-    public Details getDetails() {
+    public KinveyJsonError getDetails() {
         return details;
-    }
-
-    public static class Details {
-        private final String error;
-        private final String description;
-
-        Details(String error, String description) {
-            this.error = error;
-            this.description = description;
-        }
-
-        public String getError() {
-            return error;
-        }
-
-        public String getDescription() {
-            return description;
-        }
-
-        public String getDebug() {
-            return "";
-        }
     }
 }
