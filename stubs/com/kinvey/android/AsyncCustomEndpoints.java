@@ -16,16 +16,16 @@ public class AsyncCustomEndpoints {
     }
 
     /** The call runs on the calling thread when executed. */
-    public Command callEndpointBlocking(String name, GenericJson args) {
-        return new Command(name, args);
+    public CustomCommand callEndpointBlocking(String name, GenericJson args) {
+        return new CustomCommand(name, args);
     }
 
-    public static class Command {
+    public static class CustomCommand {
 
         private final String name;
         private final GenericJson args;
 
-        Command(String name, GenericJson args) {
+        CustomCommand(String name, GenericJson args) {
             this.name = name;
             this.args = args;
         }
