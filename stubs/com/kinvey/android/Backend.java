@@ -508,8 +508,8 @@ public final class Backend {
     }
 
     /** Answers the custom endpoint from the stored records; see each case. */
-    public static Object endpoint(String name, GenericJson args) throws IOException {
-        GenericJson a = tree(args);
+    public static Object endpoint(String name, GenericJson input) throws IOException {
+        GenericJson args = tree(input);
         GenericJson out = new GenericJson();
         String me = me();
         GenericJson user = collection("user").get(me);
@@ -517,15 +517,15 @@ public final class Backend {
             case "getDealsListObjects": {
                 // Pages of liked items, matches and offers; or what is new or changed since
                 // lastModifiedTime besides the loadedMatches.
-                Map types = map(a, "types");
-                Map skips = map(a, "skips");
-                Map max = map(a, "max");
+                Map types = map(args, "types");
+                Map skips = map(args, "skips");
+                Map max = map(args, "max");
                 if (flag(types, "likedItems")) out.set("likedItems", page(likedItems(me, new ArrayList()), number(skips, "liked", 0), number(max, "liked", Integer.MAX_VALUE)));
                 if (flag(types, "listMatches")) out.set("listMatches", page(matchesOf(me, false), number(skips, "matches", 0), number(max, "matches", Integer.MAX_VALUE)));
                 if (flag(types, "listOffers")) out.set("listOffers", page(matchesOf(me, true), number(skips, "offers", 0), number(max, "offers", Integer.MAX_VALUE)));
                 if (flag(types, "newMatches")) {
-                    String since = (String) a.get("lastModifiedTime");
-                    List loaded = list(a, "loadedMatches");
+                    String since = (String) args.get("lastModifiedTime");
+                    List loaded = list(args, "loadedMatches");
                     List newMatches = new ArrayList();
                     List newOffers = new ArrayList();
                     List updateMatches = new ArrayList();
@@ -547,21 +547,21 @@ public final class Backend {
             }
             case "DealsListGetOfflineFavorites":
                 // The next max liked items after the loadedItems.
-                out.set("likedItems", page(likedItems(me, list(a, "loadedItems")), 0, number(a, "max", Integer.MAX_VALUE)));
+                out.set("likedItems", page(likedItems(me, list(args, "loadedItems")), 0, number(args, "max", Integer.MAX_VALUE)));
                 break;
             case "getMarketPlaceItems": {
                 // Active items in the categories whose name, details or hash tags hold the text,
                 // nearest to lat/lon first, paged by skip and max.
-                double lat = ((Number) a.get("lat")).doubleValue();
-                double lon = ((Number) a.get("lon")).doubleValue();
-                String text = a.get("text") == null ? "" : a.get("text").toString().toLowerCase(Locale.ROOT);
+                double lat = ((Number) args.get("lat")).doubleValue();
+                double lon = ((Number) args.get("lon")).doubleValue();
+                String text = args.get("text") == null ? "" : args.get("text").toString().toLowerCase(Locale.ROOT);
                 List<Map> items = new ArrayList<>();
                 for (GenericJson item : collection("UserItems").values()) {
                     String words = (item.get("itemName") + " " + Objects.toString(item.get("details"), "") + " " + list(item, "hashTags")).toLowerCase(Locale.ROOT);
-                    if (active(item) && inCategories(item, list(a, "categories")) && words.contains(text)) items.add(itemFor(me, item));
+                    if (active(item) && inCategories(item, list(args, "categories")) && words.contains(text)) items.add(itemFor(me, item));
                 }
                 items.sort((x, y) -> Double.compare(distance(x, lat, lon), distance(y, lat, lon)));
-                out.set("marketPlaceItems", page(items, number(a, "skip", 0), number(a, "max", 20)));
+                out.set("marketPlaceItems", page(items, number(args, "skip", 0), number(args, "max", 20)));
                 break;
             }
             case "MatchgameGetItems": {
@@ -573,22 +573,22 @@ public final class Backend {
                 for (GenericJson item : collection("UserItems").values()) {
                     GenericJson owner = findUser(item.get("userId"));
                     if (owner == null || !active(item) || me.equals(item.get("userId")) || votes(me).containsKey(item.get("_id"))
-                            || list(a, "notHandledRequests").contains(item.get("_id")) || !inCategories(item, list(a, "categories"))
-                            || (flag(a, "ambassadorItems") && !flag(owner, "isAmbassador"))
-                            || (a.get("ISOCode") != null && item.get("countryCode") != null && !a.get("ISOCode").equals(item.get("countryCode")))
-                            || (a.get("radius") != null && distance(item, ((Number) a.get("lat")).doubleValue(), ((Number) a.get("lon")).doubleValue()) > ((Number) a.get("radius")).doubleValue())) {
+                            || list(args, "notHandledRequests").contains(item.get("_id")) || !inCategories(item, list(args, "categories"))
+                            || (flag(args, "ambassadorItems") && !flag(owner, "isAmbassador"))
+                            || (args.get("ISOCode") != null && item.get("countryCode") != null && !args.get("ISOCode").equals(item.get("countryCode")))
+                            || (args.get("radius") != null && distance(item, ((Number) args.get("lat")).doubleValue(), ((Number) args.get("lon")).doubleValue()) > ((Number) args.get("radius")).doubleValue())) {
                         continue;
                     }
                     boolean wanted = true;
-                    Map filter = map(map(a, "searchDetails"), String.valueOf(number(item, "itemCategory", -1)));
+                    Map filter = map(map(args, "searchDetails"), String.valueOf(number(item, "itemCategory", -1)));
                     for (Object key : filter.keySet()) {
                         Object detail = map(item, "additionalDetails").get(key);
                         List options = list(filter, (String) key);
                         wanted &= detail == null || options.isEmpty() || options.contains(detail.toString());
                     }
-                    if (a.get("hashTags") != null) {
+                    if (args.get("hashTags") != null) {
                         List tags = new ArrayList(list(item, "hashTags"));
-                        tags.retainAll(list(a, "hashTags"));
+                        tags.retainAll(list(args, "hashTags"));
                         wanted &= !tags.isEmpty();
                     }
                     if (!wanted) continue;
@@ -601,7 +601,7 @@ public final class Backend {
                     cards.add(card);
                 }
                 out.set("gameItems", page(cards, 0, 20));
-                if (flag(a, "activeItems")) out.set("activeItems", itemsOf(me));
+                if (flag(args, "activeItems")) out.set("activeItems", itemsOf(me));
                 break;
             }
             case "fetchPreGameItems": {
@@ -618,81 +618,81 @@ public final class Backend {
             }
             case "likeItem":
                 // Records the user's like or dislike of itemId.
-                vote(me, a.get("itemId"), a.get("liked"));
+                vote(me, args.get("itemId"), args.get("liked"));
                 break;
             case "MatchGameSaveVotes":
                 // Records each vote {itemId, liked}.
-                for (Object v : list(a, "votes")) vote(me, ((Map) v).get("itemId"), ((Map) v).get("liked"));
+                for (Object v : list(args, "votes")) vote(me, ((Map) v).get("itemId"), ((Map) v).get("liked"));
                 break;
             case "MatchGameSaveMatch":
                 // A match of the two users over their preSelectedItems.
-                out = save("Matches", newMatch(list(a, "userIds"), list(a, "preSelectedItems"), false).set("preSelectedItems", list(a, "preSelectedItems")));
+                out = save("Matches", newMatch(list(args, "userIds"), list(args, "preSelectedItems"), false).set("preSelectedItems", list(args, "preSelectedItems")));
                 break;
             case "createOfferMatch": {
                 // An offer match between the user and offerUser over the items, and its first
                 // message offering them (with the cash, when both cash keys are sent).
                 List users = new ArrayList();
                 users.add(me);
-                users.add(a.get("offerUser"));
-                GenericJson match = newMatch(users, list(a, "items"), true);
-                GenericJson message = new GenericJson().set("matchId", match.get("_id")).set("userId", me).set("items", list(a, "items")).set("offerState", 0);
-                if (a.get("cashSender") != null) message.set("cashSender", a.get("cashSender")).set("priceOffer", a.get("additionalCash"));
+                users.add(args.get("offerUser"));
+                GenericJson match = newMatch(users, list(args, "items"), true);
+                GenericJson message = new GenericJson().set("matchId", match.get("_id")).set("userId", me).set("items", list(args, "items")).set("offerState", 0);
+                if (args.get("cashSender") != null) message.set("cashSender", args.get("cashSender")).set("priceOffer", args.get("additionalCash"));
                 save("Messages", message);
                 out.set("match", match(match.get("_id")));
                 break;
             }
             case "deleteMatch":
                 // Removes the user's match.
-                collection("Matches").remove(myMatch(a.get("matchId")).get("_id"));
+                collection("Matches").remove(myMatch(args.get("matchId")).get("_id"));
                 break;
             case "deleteItem": {
                 // Marks the user's item deleted, with the reason.
-                GenericJson item = collection("UserItems").get(a.get("itemId"));
-                if (item == null || !me.equals(item.get("userId"))) throw error("EntityNotFound", "No item " + a.get("itemId"));
-                save("UserItems", item.set("isDeleted", true).set("deleteReason", a.get("deleteReason")).set("deleteDescription", a.get("deleteDescription")));
+                GenericJson item = collection("UserItems").get(args.get("itemId"));
+                if (item == null || !me.equals(item.get("userId"))) throw error("EntityNotFound", "No item " + args.get("itemId"));
+                save("UserItems", item.set("isDeleted", true).set("deleteReason", args.get("deleteReason")).set("deleteDescription", args.get("deleteDescription")));
                 break;
             }
             case "UserItemAskQuestion": {
                 // Adds a question to the item (newest first); with _id answers it, edits the
                 // answer, or with delete removes it.
-                GenericJson item = collection("UserItems").get(a.get("itemId"));
-                if (item == null) throw error("EntityNotFound", "No item " + a.get("itemId"));
+                GenericJson item = collection("UserItems").get(args.get("itemId"));
+                if (item == null) throw error("EntityNotFound", "No item " + args.get("itemId"));
                 List questions = new ArrayList(list(item, "questions"));
                 Map question = null;
                 for (Object q : questions) {
-                    if (a.get("_id") != null && a.get("_id").equals(((Map) q).get("_id"))) question = (Map) q;
+                    if (args.get("_id") != null && args.get("_id").equals(((Map) q).get("_id"))) question = (Map) q;
                 }
-                if (a.get("_id") == null) {
+                if (args.get("_id") == null) {
                     question = new LinkedHashMap();
                     question.put("_id", newId());
-                    question.put("text", a.get("text"));
-                    question.put("date", a.get("date"));
+                    question.put("text", args.get("text"));
+                    question.put("date", args.get("date"));
                     question.put("userId", me);
                     question.put("username", user.get("username"));
                     question.put("imageURL", map(user, "profilePictureLink").get("link"));
                     question.put("facebookId", user.get("facebookId"));
                     questions.add(0, question);
                 } else if (question == null) {
-                    throw error("EntityNotFound", "No question " + a.get("_id"));
-                } else if (flag(a, "delete")) {
+                    throw error("EntityNotFound", "No question " + args.get("_id"));
+                } else if (flag(args, "delete")) {
                     questions.remove(question);
                 } else {
-                    question.put("answer", a.get("text"));
+                    question.put("answer", args.get("text"));
                     question.put("answername", user.get("username"));
-                    question.put("answerDate", a.get("date"));
+                    question.put("answerDate", args.get("date"));
                 }
                 save("UserItems", item.set("questions", questions));
                 break;
             }
             case "fetchRatings":
                 // The counts and ratings of the given user.
-                ratings((String) a.get("user"), out);
+                ratings((String) args.get("user"), out);
                 break;
             case "getMatchRatings": {
                 // The ratings the given user (or the active user) received.
                 List list = new ArrayList();
                 for (GenericJson rating : collection("MatchRatings").values()) {
-                    if ((a.get("userId") != null ? a.get("userId") : me).equals(rating.get("userId"))) list.add(rating);
+                    if ((args.get("userId") != null ? args.get("userId") : me).equals(rating.get("userId"))) list.add(rating);
                 }
                 out.set("ratings", list);
                 break;
@@ -700,7 +700,7 @@ public final class Backend {
             case "getUsers": {
                 // The users with the given ids, names or e-mails.
                 List users = new ArrayList();
-                for (Object key : list(a, "users")) {
+                for (Object key : list(args, "users")) {
                     if (findUser(key) != null) users.add(publicUser(findUser(key)));
                 }
                 out.set("user", users);
@@ -708,14 +708,14 @@ public final class Backend {
             }
             case "getUserContent": {
                 // The user, the user's active items and rating counts.
-                GenericJson other = findUser(a.get("userId"));
-                if (other == null) throw error("UserNotFound", "No user " + a.get("userId"));
+                GenericJson other = findUser(args.get("userId"));
+                if (other == null) throw error("UserNotFound", "No user " + args.get("userId"));
                 ratings((String) other.get("_id"), out).set("user", publicUser(other)).set("items", itemsOf((String) other.get("_id")));
                 break;
             }
             case "UserTransferOfflineData": {
                 // Hands the items, likes and matches of the guest user userId to the active user.
-                Object guest = a.get("userId");
+                Object guest = args.get("userId");
                 if (findUser(guest) == null) throw error("UserNotFound", "No user " + guest);
                 if (guest.equals(me)) break;
                 for (GenericJson item : new ArrayList<>(collection("UserItems").values())) {
@@ -737,19 +737,19 @@ public final class Backend {
             case "setHighlights": {
                 // Adds numberOfItems bought highlights {_id, location, duration} to the user.
                 List highlights = new ArrayList(list(user, "highlightContent"));
-                for (int i = 0; i < number(a, "numberOfItems", 0); i++) {
-                    highlights.add(new GenericJson().set("_id", newId()).set("location", a.get("location")).set("duration", a.get("duration")));
+                for (int i = 0; i < number(args, "numberOfItems", 0); i++) {
+                    highlights.add(new GenericJson().set("_id", newId()).set("location", args.get("location")).set("duration", args.get("duration")));
                 }
                 save("user", user.set("highlightContent", highlights));
                 break;
             }
             case "highlightItem": {
                 // Moves the user's highlight highlightId onto the user's item itemId.
-                GenericJson item = collection("UserItems").get(a.get("itemId"));
+                GenericJson item = collection("UserItems").get(args.get("itemId"));
                 List highlights = new ArrayList(list(user, "highlightContent"));
                 Map highlight = null;
                 for (Object h : highlights) {
-                    if (((Map) h).get("_id").equals(a.get("highlightId"))) highlight = (Map) h;
+                    if (((Map) h).get("_id").equals(args.get("highlightId"))) highlight = (Map) h;
                 }
                 if (item == null || highlight == null || !me.equals(item.get("userId"))) throw error("EntityNotFound", "No highlight or item");
                 highlights.remove(highlight);
@@ -759,22 +759,22 @@ public final class Backend {
             }
             case "updateProfilePicture": {
                 // Makes the file fileId the user's picture: {link}.
-                file((String) a.get("fileId"));
-                out.set("link", link((String) a.get("fileId")));
+                file((String) args.get("fileId"));
+                out.set("link", link((String) args.get("fileId")));
                 save("user", user.set("profilePictureLink", out));
                 break;
             }
             case "ShipmentRequest": {
                 // "send" adds the user to the match's shipmentUsers; "reject" clears them.
-                GenericJson match = myMatch(a.get("matchId"));
-                save("Matches", "send".equals(a.get("requestType")) ? addTo(match, "shipmentUsers", me) : match.set("shipmentUsers", new ArrayList()));
+                GenericJson match = myMatch(args.get("matchId"));
+                save("Matches", "send".equals(args.get("requestType")) ? addTo(match, "shipmentUsers", me) : match.set("shipmentUsers", new ArrayList()));
                 break;
             }
             case "ShipmentSetAddress": {
                 // Stores the user's shipment address on the match.
-                GenericJson match = myMatch(a.get("matchId"));
+                GenericJson match = myMatch(args.get("matchId"));
                 Map addresses = new LinkedHashMap(map(match, "shipmentAddresses"));
-                addresses.put(me, a.get("shipmentAddress"));
+                addresses.put(me, args.get("shipmentAddress"));
                 save("Matches", match.set("shipmentAddresses", addresses));
                 break;
             }
@@ -789,12 +789,12 @@ public final class Backend {
             }
             case "ShipmentQuote":
                 // The price of the parcel with that carrier.
-                out.set("price", price(map(a, "shipment")));
+                out.set("price", price(map(args, "shipment")));
                 break;
             case "ShipmentCreate": {
                 // A shipment of the user on the match, with a tracking number and its first
                 // tracking event.
-                Map request = map(a, "shipment");
+                Map request = map(args, "shipment");
                 GenericJson match = myMatch(request.get("matchId"));
                 String id = newId();
                 GenericJson event = new GenericJson().set("id", newId()).set("timestamp", now()).set("status", "created")
@@ -812,12 +812,12 @@ public final class Backend {
                 // The tracking events of the shipment.
                 for (GenericJson match : collection("Matches").values()) {
                     for (Object shipment : map(match, "shipments").values()) {
-                        if (map((Map) shipment, "shipment").get("id").equals(a.get("shipmentId"))) {
+                        if (map((Map) shipment, "shipment").get("id").equals(args.get("shipmentId"))) {
                             return answer(list(map((Map) shipment, "shipment"), "events"));
                         }
                     }
                 }
-                throw error("EntityNotFound", "No shipment " + a.get("shipmentId"));
+                throw error("EntityNotFound", "No shipment " + args.get("shipmentId"));
             default:
                 throw error("EndpointNotFound", "No custom endpoint " + name);
         }
