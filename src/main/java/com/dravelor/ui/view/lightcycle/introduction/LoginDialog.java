@@ -59,7 +59,7 @@ public class LoginDialog implements JsonRequestView {
     private void loginWithCredentials(final String username, final String password) {
         new io.fabric.sdk.android.services.concurrency.AsyncTask<String, Integer, String>() {
             @Override
-            protected String doInBackground(String... voids) {
+            protected String doInBackground(String... params) {
                 // UI work in this body is posted through showError or a main-looper Handler, so it
                 // does not depend on the thread it runs on.
                 try {
