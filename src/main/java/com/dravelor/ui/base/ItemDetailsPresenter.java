@@ -255,10 +255,10 @@ public class ItemDetailsPresenter extends DefaultActivityLightCycle<ItemDetailsA
         // that holds nothing else. Adding or removing children elsewhere would pair selections
         // with the wrong item.
         for (int i = 0; i < myOfferedItems.getChildCount(); i++) {
-            ViewGroup item = (ViewGroup) myOfferedItems.getChildAt(i);
+            ViewGroup offerView = (ViewGroup) myOfferedItems.getChildAt(i);
             // Child 1 is the selection mark toggled by the click listener in setupMakeOfferDialog.
             // Both places must agree on this index and on the layout order.
-            ViewGroup selectionMark = (ViewGroup) item.getChildAt(1);
+            ViewGroup selectionMark = (ViewGroup) offerView.getChildAt(1);
             if (selectionMark.getVisibility() == View.VISIBLE) {
                 itemIds.add(items.get(i).getId());
             }
@@ -276,10 +276,10 @@ public class ItemDetailsPresenter extends DefaultActivityLightCycle<ItemDetailsA
         itemIds.add(item.getId());
 
         String[] itemIdsArray = new String[itemIds.size()];
-        int i1 = 0;
+        int index = 0;
         for (String itemId : itemIds) {
-            itemIdsArray[i1] = itemId;
-            i1++;
+            itemIdsArray[index] = itemId;
+            index++;
         }
 
         String senderId = null;
@@ -299,9 +299,9 @@ public class ItemDetailsPresenter extends DefaultActivityLightCycle<ItemDetailsA
             @Override
             public void onSuccess(GenericJson response) {
                 ArrayMap matchFull = (ArrayMap) response.get("match");
-                ArrayMap lastMessage1 = (ArrayMap) matchFull.get("lastMessage");
+                ArrayMap lastMessageJson = (ArrayMap) matchFull.get("lastMessage");
 
-                Message lastMessage = new Message(lastMessage1);
+                Message lastMessage = new Message(lastMessageJson);
 
                 Match match = new Match(matchFull);
                 match.setLastMessage(lastMessage);
