@@ -14,38 +14,38 @@ final class DialogClickListener implements View.OnClickListener {
 
     private final ItemDetailsPresenter presenter;
 
-    private final TextView titleView;
+    private final TextView cancelView;
 
     private final Dialog dialog;
 
-    private final TextView valueView;
+    private final TextView offerMoneyView;
 
     private final SeekBar seekBar;
 
-    private final Button button;
+    private final Button moneySubmitButton;
 
-    private final View cancelView;
+    private final View addMoneyView;
 
-    private final View confirmView;
+    private final View submitView;
 
-    DialogClickListener(ItemDetailsPresenter presenter, TextView titleView,
-                        Dialog dialog, TextView valueView, SeekBar seekBar,
-                        Button button, View cancelView, View confirmView) {
+    DialogClickListener(ItemDetailsPresenter presenter, TextView cancelView,
+                        Dialog dialog, TextView offerMoneyView, SeekBar seekBar,
+                        Button moneySubmitButton, View addMoneyView, View submitView) {
         this.presenter = presenter;
-        this.titleView = titleView;
-        this.dialog = dialog;
-        this.valueView = valueView;
-        this.seekBar = seekBar;
-        this.button = button;
         this.cancelView = cancelView;
-        this.confirmView = confirmView;
+        this.dialog = dialog;
+        this.offerMoneyView = offerMoneyView;
+        this.seekBar = seekBar;
+        this.moneySubmitButton = moneySubmitButton;
+        this.addMoneyView = addMoneyView;
+        this.submitView = submitView;
     }
 
     @Override
     public void onClick(View v) {
         // The clicked view is passed last, so the presenter receives which view triggered the
         // call.
-        presenter.resetMoneyOffer(titleView, dialog, valueView, seekBar,
-                button, cancelView, confirmView, v);
+        presenter.resetMoneyOffer(cancelView, dialog, offerMoneyView, seekBar,
+                moneySubmitButton, addMoneyView, submitView, v);
     }
 }

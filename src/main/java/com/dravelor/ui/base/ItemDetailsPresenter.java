@@ -329,11 +329,11 @@ public class ItemDetailsPresenter extends DefaultActivityLightCycle<ItemDetailsA
 
 
     private void setupMoneyOptions(Dialog dialog, Button addMoneyButton) {
-        View view = dialog.findViewById(R.id.make_offer_add_money);
-        view.setVisibility(View.GONE);
+        View addMoneyView = dialog.findViewById(R.id.make_offer_add_money);
+        addMoneyView.setVisibility(View.GONE);
 
-        View view1 = dialog.findViewById(R.id.make_offer_submit);
-        view1.setVisibility(View.GONE);
+        View submitView = dialog.findViewById(R.id.make_offer_submit);
+        submitView.setVisibility(View.GONE);
 
 
         TextView offer_money = (TextView) dialog.findViewById(R.id.offer_money);
@@ -404,7 +404,7 @@ public class ItemDetailsPresenter extends DefaultActivityLightCycle<ItemDetailsA
 
         // Cancelling the money options resets the amount; a second click closes the dialog
         make_offer_cancel.setOnClickListener(new DialogClickListener(this, make_offer_cancel, dialog, offer_money,
-                moneySeekBar, trade_extra_money_submit, view, view1));
+                moneySeekBar, trade_extra_money_submit, addMoneyView, submitView));
 
         trade_extra_money_submit.setOnClickListener(v -> {
 
@@ -445,15 +445,15 @@ public class ItemDetailsPresenter extends DefaultActivityLightCycle<ItemDetailsA
             ((ViewGroup) offer_money.getParent()).setVisibility(View.GONE);
             ((ViewGroup) moneySeekBar.getParent()).setVisibility(View.GONE);
             trade_extra_money_submit.setVisibility(View.GONE);
-            // view is the add-money button: it stays hidden next to a money preview.
-            view.setVisibility(offerType == -1 ? View.VISIBLE : View.GONE);
-            view1.setVisibility(View.VISIBLE);
+            // The add-money button stays hidden next to a money preview.
+            addMoneyView.setVisibility(offerType == -1 ? View.VISIBLE : View.GONE);
+            submitView.setVisibility(View.VISIBLE);
 
         });
     }
 
     void resetMoneyOffer(TextView make_offer_cancel, Dialog dialog, TextView offer_money, SeekBar moneySeekBar,
-                         Button trade_extra_money_submit, View view, View view1, View v) {
+                         Button trade_extra_money_submit, View addMoneyView, View submitView, View v) {
         // Resetting to 0 and -1 means a later submit sends no sender and a zero amount until
         // money options are opened again.
         moneyAmount = 0;
@@ -467,8 +467,8 @@ public class ItemDetailsPresenter extends DefaultActivityLightCycle<ItemDetailsA
         ((ViewGroup) offer_money.getParent()).setVisibility(View.GONE);
         ((ViewGroup) moneySeekBar.getParent()).setVisibility(View.GONE);
         trade_extra_money_submit.setVisibility(View.GONE);
-        view.setVisibility(View.VISIBLE);
-        view1.setVisibility(View.VISIBLE);
+        addMoneyView.setVisibility(View.VISIBLE);
+        submitView.setVisibility(View.VISIBLE);
     }
 
     /**
