@@ -19,45 +19,45 @@ final class DeferredUpdateRunnable implements Runnable {
 
     private final Item model;
 
-    private final TextView subtitle;
+    private final TextView descriptionView;
 
-    private final TextView description;
+    private final TextView categoryView;
 
-    private final Category helper;
+    private final Category category;
 
-    private final ImageView image;
+    private final ImageView categoryIcon;
 
-    private final TextView caption;
+    private final TextView conditionView;
 
-    private final String text;
+    private final String conditionText;
 
-    private final TextView footer;
+    private final TextView priceView;
 
-    private final TextView hint;
+    private final TextView locationView;
 
     DeferredUpdateRunnable(ItemDetailsPresenter presenter, TextView title,
                            Item model,
-                           TextView subtitle, TextView description,
-                           Category helper,
-                           ImageView image, TextView caption,
-                           String text, TextView footer, TextView hint) {
+                           TextView descriptionView, TextView categoryView,
+                           Category category,
+                           ImageView categoryIcon, TextView conditionView,
+                           String conditionText, TextView priceView, TextView locationView) {
         this.presenter = presenter;
         this.title = title;
         this.model = model;
-        this.subtitle = subtitle;
-        this.description = description;
-        this.helper = helper;
-        this.image = image;
-        this.caption = caption;
-        this.text = text;
-        this.footer = footer;
-        this.hint = hint;
+        this.descriptionView = descriptionView;
+        this.categoryView = categoryView;
+        this.category = category;
+        this.categoryIcon = categoryIcon;
+        this.conditionView = conditionView;
+        this.conditionText = conditionText;
+        this.priceView = priceView;
+        this.locationView = locationView;
     }
 
     @Override
     public void run() {
         // Arguments go in the same order the constructor took them.
-        presenter.bindItemDetails(title, model, subtitle, description, helper, image, caption,
-                text, footer, hint);
+        presenter.bindItemDetails(title, model, descriptionView, categoryView, category, categoryIcon, conditionView,
+                conditionText, priceView, locationView);
     }
 }

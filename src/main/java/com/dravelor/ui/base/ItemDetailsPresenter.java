@@ -1074,13 +1074,13 @@ public class ItemDetailsPresenter extends DefaultActivityLightCycle<ItemDetailsA
 
     void bindItemDetails(TextView itemDetailsTitle, Item item, TextView itemDetailsDescription,
                          TextView itemDetailsCategory, Category category, ImageView itemDetailsCategoryIcon,
-                         TextView itemDetailsConditionString, String itemDetailsConditionText1,
+                         TextView itemDetailsConditionString, String itemDetailsConditionText,
                          TextView itemDetailsPrice, TextView locationTextView) {
         itemDetailsTitle.setText(item.getItemName());
         itemDetailsDescription.setText(item.getDetails());
         itemDetailsCategory.setText(category.getTitle());
         Glide.with(activity.getApplicationContext()).load(category.getIconColor()).centerCrop().into(itemDetailsCategoryIcon);
-        itemDetailsConditionString.setText(itemDetailsConditionText1);
+        itemDetailsConditionString.setText(itemDetailsConditionText);
         // The price range reads as min and max with euro signs, so 10 and 20 give "10€ - 20€".
         itemDetailsPrice.setText(item.getLowerValue() + "€ - " + item.getHigherValue() + "€");
         locationTextView.setText("Standort wird geladen...");
