@@ -16,32 +16,32 @@ final class ActionClickListener implements View.OnClickListener {
 
     private final ItemDetailsPresenter presenter;
 
-    private final TextView label;
+    private final TextView loadMoreView;
 
     private final ProgressBar progressBar;
 
-    private final ArrayList items;
+    private final ArrayList allQuestions;
 
-    private final ArrayList selectedItems;
+    private final ArrayList shownQuestions;
 
     private final QuestionAdapter adapter;
 
-    ActionClickListener(ItemDetailsPresenter presenter, TextView label,
-                        ProgressBar progressBar, ArrayList items,
-                        ArrayList selectedItems, QuestionAdapter adapter) {
+    ActionClickListener(ItemDetailsPresenter presenter, TextView loadMoreView,
+                        ProgressBar progressBar, ArrayList allQuestions,
+                        ArrayList shownQuestions, QuestionAdapter adapter) {
         this.presenter = presenter;
-        this.label = label;
+        this.loadMoreView = loadMoreView;
         this.progressBar = progressBar;
-        this.items = items;
-        this.selectedItems = selectedItems;
+        this.allQuestions = allQuestions;
+        this.shownQuestions = shownQuestions;
         this.adapter = adapter;
     }
 
     @Override
     public void onClick(View v) {
         // The clicked view is passed last, after the captured arguments.
-        presenter.loadMoreQuestions(label, progressBar, items,
-                selectedItems, adapter, v);
+        presenter.loadMoreQuestions(loadMoreView, progressBar, allQuestions,
+                shownQuestions, adapter, v);
 
     }
 }
