@@ -63,7 +63,7 @@ public class QuestionAdapter extends RecyclerView.Adapter {
 
         TextView newAnswerSend;
         TextView editAnswer;
-        TextView editQuestion;
+        TextView deleteQuestion;
 
         EditText newAnswerInput;
 
@@ -73,7 +73,7 @@ public class QuestionAdapter extends RecyclerView.Adapter {
         ProgressBar newAnswerProgress;
         ProgressBar avatarProgress;
         ProgressBar answerAvatarProgress;
-        ProgressBar editQuestionProgress;
+        ProgressBar deleteQuestionProgress;
 
         LinearLayout newAnswerLayout;
         LinearLayout answeredLayout;
@@ -94,8 +94,8 @@ public class QuestionAdapter extends RecyclerView.Adapter {
             newAnswerProgress = (ProgressBar)itemView.findViewById(R.id.question_item_new_answer_progress);
 
             editAnswer = (TextView)itemView.findViewById(R.id.question_item_edit_answer);
-            editQuestion = (TextView)itemView.findViewById(R.id.question_item_edit_question);
-            editQuestionProgress = (ProgressBar)itemView.findViewById(R.id.question_item_edit_question_progress);
+            deleteQuestion = (TextView)itemView.findViewById(R.id.question_item_edit_question);
+            deleteQuestionProgress = (ProgressBar)itemView.findViewById(R.id.question_item_edit_question_progress);
 
             author = (TextView)itemView.findViewById(R.id.question_item_author);
             answerAuthor = (TextView)itemView.findViewById(R.id.question_item_answer_author);
@@ -125,8 +125,8 @@ public class QuestionAdapter extends RecyclerView.Adapter {
         holder.newAnswerSend.setVisibility(View.VISIBLE);
         holder.newAnswerProgress.setVisibility(View.GONE);
 
-        holder.editQuestion.setVisibility(View.GONE);
-        holder.editQuestionProgress.setVisibility(View.GONE);
+        holder.deleteQuestion.setVisibility(View.GONE);
+        holder.deleteQuestionProgress.setVisibility(View.GONE);
 
         // The placeholder avatar is set here so a reused row never shows the previous question's
         // picture while the new one loads.
@@ -143,8 +143,8 @@ public class QuestionAdapter extends RecyclerView.Adapter {
         if (question.containsKey("userId") && !question.containsKey("answer")) {
             String userId = (String) question.get("userId");
             if (KinveyService.kinveyClient.getActiveUser().get("_id").equals(userId)) {
-                holder.editQuestion.setVisibility(View.VISIBLE);
-                holder.editQuestion.setOnClickListener(new View.OnClickListener() {
+                holder.deleteQuestion.setVisibility(View.VISIBLE);
+                holder.deleteQuestion.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
                         // Hides the control before the request starts, so the same question cannot
@@ -152,8 +152,8 @@ public class QuestionAdapter extends RecyclerView.Adapter {
                         activity.runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
-                                holder.editQuestion.setVisibility(View.GONE);
-                                holder.editQuestionProgress.setVisibility(View.VISIBLE);
+                                holder.deleteQuestion.setVisibility(View.GONE);
+                                holder.deleteQuestionProgress.setVisibility(View.VISIBLE);
                             }
                         });
                         final String questionId = (String) question.get("_id");
@@ -174,7 +174,7 @@ public class QuestionAdapter extends RecyclerView.Adapter {
                                 // Only in the owner's view does the activity keep a per-question
                                 // entry that has to be dropped as well.
                                 if (isOwner) {
-                                    activity.removeEntry(questionId);
+                                    activity.removeQuestion(questionId);
                                 }
                             }
 
@@ -183,8 +183,8 @@ public class QuestionAdapter extends RecyclerView.Adapter {
                                 activity.runOnUiThread(new Runnable() {
                                     @Override
                                     public void run() {
-                                        holder.editQuestionProgress.setVisibility(View.GONE);
-                                        holder.editQuestion.setVisibility(View.VISIBLE);
+                                        holder.deleteQuestionProgress.setVisibility(View.GONE);
+                                        holder.deleteQuestion.setVisibility(View.VISIBLE);
                                         Toast.makeText(activity, "Es ist ein Fehler aufgetreten. Bitte versuche es erneut.", Toast.LENGTH_SHORT).show();
                                     }
                                 });
