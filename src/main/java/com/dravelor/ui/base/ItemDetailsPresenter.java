@@ -115,10 +115,10 @@ public class ItemDetailsPresenter extends DefaultActivityLightCycle<ItemDetailsA
     private ApiService api = KinveyService.getInstance();
 
     /**
-     * Returns the item's own image URL if set, otherwise a picture URL built from its Facebook id.
-     * Returns null if the item has neither.
+     * Returns the owner's picture URL the item carries if set, otherwise a picture URL built from
+     * its Facebook id. Returns null if the item has neither.
      */
-    private String getItemImageUrl(Item item, boolean withUserId) {
+    private String getOwnerPictureUrl(Item item, boolean ownItem) {
         String url = null;
         if (item.getImageUrl() != null) {
             url = item.getImageUrl();
@@ -126,10 +126,10 @@ public class ItemDetailsPresenter extends DefaultActivityLightCycle<ItemDetailsA
             url = "https://graph.facebook.com/" + item.getFacebookId() + "/picture?width=" + Utils.convertDpToPx(activity, 50);
         }
 
-        // When withUserId is set, the active user's picture replaces the item image. The stored
+        // When ownItem is set, the active user's picture replaces the item's one. The stored
         // profilePictureLink wins over the social identity picture. If neither key is present, the
         // item-based URL is kept, and it may be null.
-        if (withUserId) {
+        if (ownItem) {
             if (KinveyService.kinveyClient.getActiveUser().containsKey("profilePictureLink")) {
                 url = (String) ((ArrayMap) KinveyService.kinveyClient.getActiveUser().get("profilePictureLink")).get("link");
             } else if (KinveyService.kinveyClient.getActiveUser().containsKey("_socialIdentity")) {
@@ -576,12 +576,12 @@ public class ItemDetailsPresenter extends DefaultActivityLightCycle<ItemDetailsA
         });
     }
 
-    private void setAvatar(CircleImageView avatar, String userid) {
+    private void setAvatar(CircleImageView avatar, String pictureUrl) {
 
         // A null URL shows the dummy avatar directly. Otherwise the URL is loaded, with the dummy
         // avatar as the fallback on failure.
-        if (userid != null) {
-            loadAvatarWithFallback(avatar, userid);
+        if (pictureUrl != null) {
+            loadAvatarWithFallback(avatar, pictureUrl);
         } else {
             avatar.post(() -> {
                 Glide.with(activity.getApplicationContext()).load(R.drawable.img_dummy_avatar).centerCrop().into(avatar);
@@ -643,7 +643,7 @@ public class ItemDetailsPresenter extends DefaultActivityLightCycle<ItemDetailsA
     }
 
 
-    private void setupQuestions(boolean lockUI, String imageUrl) {
+    private void setupQuestions(boolean lockUI, String avatarUrl) {
         List<GenericJson> allQuestions = item.getQuestions();
         if (allQuestions == null) allQuestions = new ArrayList<>();
         ArrayList<GenericJson> allQuestionsArrayList = new ArrayList<>(allQuestions);
@@ -659,7 +659,7 @@ public class ItemDetailsPresenter extends DefaultActivityLightCycle<ItemDetailsA
         CircleImageView currentUserImage = (CircleImageView) activity.findViewById(R.id.item_details_ask_question_user_image);
         ProgressBar currentUserImageProgress = (ProgressBar) activity.findViewById(R.id.item_details_ask_question_user_image_progress_bar);
 
-        QuestionAdapter questionAdapter = new QuestionAdapter(activity, questionsArrayList, lockUI, item.getId(), imageUrl);
+        QuestionAdapter questionAdapter = new QuestionAdapter(activity, questionsArrayList, lockUI, item.getId(), avatarUrl);
 
         // Three or fewer questions are shown at once, and shownQuestionCount stays 0. Any larger
         // count starts with exactly three visible, and shownQuestionCount counts them.
@@ -1206,13 +1206,13 @@ public class ItemDetailsPresenter extends DefaultActivityLightCycle<ItemDetailsA
 
         // The returned URL serves both as the image for the question adapter and as the avatar
         // source. When editable, it is the active user's own picture if one is stored.
-        String userId = getItemImageUrl(item, isEditable);
+        String ownerPictureUrl = getOwnerPictureUrl(item, isEditable);
 
-        setupQuestions(isEditable, userId);
+        setupQuestions(isEditable, ownerPictureUrl);
 
         if (!isEditable && !onlyArticle) {
             CircleImageView profile = (CircleImageView) activity.findViewById(R.id.toolbar_profile);
-            setAvatar(profile, userId);
+            setAvatar(profile, ownerPictureUrl);
         }
 
         activity.runOnUiThread(() -> activity.mapFragment.getMapAsync(googleMap -> activity.setupMap(googleMap, item.getLocation())));
