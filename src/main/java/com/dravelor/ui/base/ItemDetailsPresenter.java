@@ -872,21 +872,21 @@ public class ItemDetailsPresenter extends DefaultActivityLightCycle<ItemDetailsA
             activity.runOnUiThread(() -> makeOfferView.setVisibility(View.VISIBLE));
         }
 
-        ImageView pinnedItem = (ImageView) activity.findViewById(R.id.makeLike);
-        activity.runOnUiThread(() -> pinnedItem.setVisibility(View.VISIBLE));
+        ImageView likeView = (ImageView) activity.findViewById(R.id.makeLike);
+        activity.runOnUiThread(() -> likeView.setVisibility(View.VISIBLE));
         if (isLiked) {
-            activity.runOnUiThread(() -> pinnedItem.setImageDrawable(activity.getResources().getDrawable(R.drawable.ic_heart_filled)));
+            activity.runOnUiThread(() -> likeView.setImageDrawable(activity.getResources().getDrawable(R.drawable.ic_heart_filled)));
         }
 
-        pinnedItem.setOnClickListener(v -> {
+        likeView.setOnClickListener(v -> {
             dismissTooltip();
             // isLiked is toggled and the icon changed before saving. saveLike sends the new value.
             if (!isLiked) {
                 isLiked = true;
-                activity.runOnUiThread(() -> pinnedItem.setImageDrawable(activity.getResources().getDrawable(R.drawable.ic_heart_filled)));
+                activity.runOnUiThread(() -> likeView.setImageDrawable(activity.getResources().getDrawable(R.drawable.ic_heart_filled)));
             } else {
                 isLiked = false;
-                activity.runOnUiThread(() -> pinnedItem.setImageDrawable(activity.getResources().getDrawable(R.drawable.ic_heart_not_filled)));
+                activity.runOnUiThread(() -> likeView.setImageDrawable(activity.getResources().getDrawable(R.drawable.ic_heart_not_filled)));
             }
             saveLike();
         });
@@ -897,7 +897,7 @@ public class ItemDetailsPresenter extends DefaultActivityLightCycle<ItemDetailsA
         if (onboardingPrefs.isFirstItemDetails()) {
             activity.runOnUiThread(() -> {
                 tooltip = Tooltip.make(activity, new Tooltip.Builder(101)
-                        .anchor(pinnedItem, Tooltip.Gravity.BOTTOM)
+                        .anchor(likeView, Tooltip.Gravity.BOTTOM)
                         .closePolicy(new Tooltip.ClosePolicy().insidePolicy(true, true).outsidePolicy(false, false), -1)
                         .text(activity.getResources(), R.string.tooltip_first_details)
                         .maxWidth(activity.getResources(), R.dimen.tooltip_width)
