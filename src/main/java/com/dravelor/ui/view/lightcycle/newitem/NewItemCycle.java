@@ -841,7 +841,7 @@ public class NewItemCycle extends DefaultActivityLightCycle implements Geocoder.
      */
     private void updateLocation() {
         Location lastLocation = locationHelper.getLastLocation();
-        String currentUrl = presenter.getImageUrl();
+        String homeTown = presenter.getImageUrl();
 
         if (lastLocation != null) {
             String streetName = locationHelper.getStreet(lastLocation.getLatitude(), lastLocation.getLongitude());
@@ -857,13 +857,13 @@ public class NewItemCycle extends DefaultActivityLightCycle implements Geocoder.
                 locationLatLng[0] = lastLocation.getLatitude();
                 locationLatLng[1] = lastLocation.getLongitude();
             } else {
-                location.setText(currentUrl);
+                location.setText(homeTown);
 
                 locationLatLng = presenter.getCoordinates();
             }
         } else {
-            if (currentUrl != null && !currentUrl.equals("Unbekannt")) {
-                location.setText(currentUrl);
+            if (homeTown != null && !homeTown.equals("Unbekannt")) {
+                location.setText(homeTown);
 
                 locationLatLng = presenter.getCoordinates();
             }
@@ -1321,7 +1321,7 @@ public class NewItemCycle extends DefaultActivityLightCycle implements Geocoder.
 
     //region Events
     @OnFocusChange
-    void onDescriptionFocusChange(View obj, boolean isFocused) {
+    void onDescriptionFocusChange(View view, boolean isFocused) {
         if (!isFocused) {
             if (description.getText().equals("") || description.getText().length() == 0) {
                 circle2.setBackground(activity.getResources().getDrawable(R.drawable.background_grey_circle));
@@ -1332,7 +1332,7 @@ public class NewItemCycle extends DefaultActivityLightCycle implements Geocoder.
     }
 
     @OnFocusChange
-    void onTitleFocusChange(View obj, boolean isFocused) {
+    void onTitleFocusChange(View view, boolean isFocused) {
         if (!isFocused) {
             if (title.getText().equals("") || title.getText().length() == 0) {
                 circle1.setBackground(activity.getResources().getDrawable(R.drawable.background_grey_circle));
@@ -1519,7 +1519,7 @@ public class NewItemCycle extends DefaultActivityLightCycle implements Geocoder.
         dialog.show();
     }
 
-    public void submitItemClick(View article) {
+    public void submitItemClick(View view) {
         upload();
     }
 
