@@ -77,13 +77,13 @@ public class NewItemActivity extends LightCycleAppCompatActivity<NewItemActivity
 			int scrollDistance = -1;
 
 			@Override
-			public void onOffsetChanged(AppBarLayout appBarLayout, int i) {
+			public void onOffsetChanged(AppBarLayout appBarLayout, int verticalOffset) {
 				if (scrollDistance == -1) {
 					scrollDistance = appBarLayout.getTotalScrollRange();
 				}
 				// The offset runs from 0 when expanded down to minus the scroll range. With a
 				// range of 300, an offset of -300 means fully collapsed.
-				if (scrollDistance + i == 0) {
+				if (scrollDistance + verticalOffset == 0) {
 					getSupportActionBar().setTitle("Neuer Artikel");
 					collapsed = true;
 					newItemCycle.getLocationButton().setVisibility(View.GONE);
@@ -242,8 +242,8 @@ public class NewItemActivity extends LightCycleAppCompatActivity<NewItemActivity
 		String title = newItemCycle.title.getText().toString();
 		String description = newItemCycle.description.getText().toString();
 		ArrayList<String> hashtags = newItemCycle.getHashtags();
-		long highlightMax = newItemCycle.getMaxValue();
-		long highlightMin = newItemCycle.getMinValue();
+		long maxValue = newItemCycle.getMaxValue();
+		long minValue = newItemCycle.getMinValue();
 		int itemCategory = newItemCycle.getSelectedCategory();
 		int conditionSeekbarProgress = newItemCycle.getConditionProgress();
 		TreeMap categoryDetails = newItemCycle.getCategoryValues();
@@ -257,8 +257,8 @@ public class NewItemActivity extends LightCycleAppCompatActivity<NewItemActivity
 		outState.putString("title", title);
 		outState.putString("description", description);
 		outState.putStringArrayList("hashtags", hashtags);
-		outState.putLong("maxValue", highlightMax);
-		outState.putLong("minValue", highlightMin);
+		outState.putLong("maxValue", maxValue);
+		outState.putLong("minValue", minValue);
 		outState.putInt("selectedCategory", itemCategory);
 		outState.putSerializable("categoryDetails", categoryDetails);
 		outState.putInt("conditionSeekbarProgress", conditionSeekbarProgress);
