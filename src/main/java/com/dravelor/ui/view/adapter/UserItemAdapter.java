@@ -80,8 +80,8 @@ public class UserItemAdapter extends RecyclerView.Adapter<UserItemAdapter.ViewHo
     }
 
     //Entfernt ein Element aus der Liste
-    public void removeItem(Item removeItem) {
-        items.remove(removeItem);
+    public void removeItem(Item item) {
+        items.remove(item);
     }
 
     /**
@@ -107,8 +107,7 @@ public class UserItemAdapter extends RecyclerView.Adapter<UserItemAdapter.ViewHo
             activity.startActivity(deleteItem);
         });
         holder.title.setText(item.getItemName());
-        int categoryIdTemp = item.getItemCategory();
-        String category = CategoryList.getCategory(categoryIdTemp).getTitle();
+        String category = CategoryList.getCategory(item.getItemCategory()).getTitle();
         // E.g. category X, lower 5, higher 20 gives "X   5€ - 20€".
         String subline = category + "   " + item.getLowerValue() + "€ - " + item.getHigherValue() + "€";
         holder.subline.setText(subline);
