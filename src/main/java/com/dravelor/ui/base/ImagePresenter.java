@@ -31,9 +31,9 @@ public class ImagePresenter implements ItemImageContract.ItemImagePresenter {
     }
 
     @Override
-    public void saveImages(Item item, Bitmap[] imagePaths) {
+    public void saveImages(Item item, Bitmap[] images) {
         // The uploaded item comes back through onItemLoaded, and failure through onImageFailed.
-        userService.uploadItemImages(item, imagePaths, new ApiService.ItemCallback() {
+        userService.uploadItemImages(item, images, new ApiService.ItemCallback() {
             @Override
             public void onSuccess(Item result) {
                 view.onItemLoaded(result);
