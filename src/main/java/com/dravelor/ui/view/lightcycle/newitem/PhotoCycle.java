@@ -124,10 +124,10 @@ public class PhotoCycle {
 
     private void showPickerDialog(int index) {
         selectedIndex = index;
-        AlertDialog.Builder alertDialog = new AlertDialog.Builder(activity);
+        AlertDialog.Builder builder = new AlertDialog.Builder(activity);
         // Item 0 is the camera; any other choice opens the gallery. Request code 3 marks a gallery
         // pick and 5 a camera shot.
-        alertDialog.setItems(new CharSequence[]{"Kamera", "Galerie"}, (dialog, which) -> {
+        builder.setItems(new CharSequence[]{"Kamera", "Galerie"}, (dialog, which) -> {
             if (which == 0) {
                 launchCamera();
             } else {
@@ -140,7 +140,7 @@ public class PhotoCycle {
             dialog.dismiss();
         })
                 .setNegativeButton("Abbrechen", (dialog, which) -> dialog.cancel());
-        AlertDialog picker = alertDialog.create();
+        AlertDialog picker = builder.create();
         // The dialog's list view is built in create(), so the divider can only be styled between
         // create() and show().
         picker.getListView().setDivider(new ColorDrawable(ContextCompat.getColor(activity, R.color.lightgrey)));
