@@ -201,7 +201,7 @@ public class NewItemCycle extends DefaultActivityLightCycle implements Geocoder.
      * preselected option that has its own price limit, or null.
      */
     private String addSavedCategoryDetailViews(View dialogView, Category c, int selectedCat, TreeMap savedValues) {
-        ViewGroup categoryItems = (ViewGroup) dialogView.findViewById(R.id.category_details);
+        ViewGroup detailContainer = (ViewGroup) dialogView.findViewById(R.id.category_details);
         String selectedDetail = null;
         LinkedHashMap<String, Integer> problems = null;
 
@@ -231,7 +231,7 @@ public class NewItemCycle extends DefaultActivityLightCycle implements Geocoder.
                     .setPreselectedIndex(preselectionIndex);
             builder.setCallback(this);
 
-            categoryItems.addView(builder.build());
+            detailContainer.addView(builder.build());
 
             return selectedProblem;
         } else {
@@ -256,7 +256,7 @@ public class NewItemCycle extends DefaultActivityLightCycle implements Geocoder.
                         .setPreselectedIndex(preselectionIndex);
                 builder.setCallback(this);
 
-                categoryItems.addView(builder.build());
+                detailContainer.addView(builder.build());
             }
             return selectedDetail;
         }
@@ -627,7 +627,7 @@ public class NewItemCycle extends DefaultActivityLightCycle implements Geocoder.
      * additional details, so editableItem must be set.
      */
     private String addStoredCategoryDetailViews(View dialogView, Category c, int selectedCat) {
-        ViewGroup categoryItems = (ViewGroup) dialogView.findViewById(R.id.category_details);
+        ViewGroup detailContainer = (ViewGroup) dialogView.findViewById(R.id.category_details);
         String selectedDetail = null;
         LinkedHashMap<String, Integer> problems = null;
 
@@ -656,7 +656,7 @@ public class NewItemCycle extends DefaultActivityLightCycle implements Geocoder.
                     .setPreselectedIndex(preselectionIndex);
             builder.setCallback(this);
 
-            categoryItems.addView(builder.build());
+            detailContainer.addView(builder.build());
 
             return selectedProblem;
         } else {
@@ -682,7 +682,7 @@ public class NewItemCycle extends DefaultActivityLightCycle implements Geocoder.
                         .setPreselectedIndex(preselectionIndex);
                 builder.setCallback(this);
 
-                categoryItems.addView(builder.build());
+                detailContainer.addView(builder.build());
             }
             return selectedDetail;
         }
