@@ -142,7 +142,7 @@ public class ItemDetailsPresenter extends DefaultActivityLightCycle<ItemDetailsA
 
     private void showRegisterHint(TextView answersErrorText) {
 
-        ClickableSpan redirectedToProfile = new ClickableSpan() {
+        ClickableSpan registerLink = new ClickableSpan() {
             @Override
             public void onClick(View view) {
                 IntroductionActivity.start(activity, true);
@@ -155,7 +155,7 @@ public class ItemDetailsPresenter extends DefaultActivityLightCycle<ItemDetailsA
         // The link covers only the "Registriere dich" prefix, which starts at index 0. Changing
         // the sentence text requires changing both literals together.
         int i = str.toString().indexOf("Registriere dich");
-        str.setSpan(redirectedToProfile, i, i + "Registriere dich".length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+        str.setSpan(registerLink, i, i + "Registriere dich".length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 
         activity.runOnUiThread(() -> {
             answersErrorText.setText(str);
