@@ -400,8 +400,7 @@ public class QuestionAdapter extends RecyclerView.Adapter {
         if (question.containsKey("answer")) {
             // question has already been answered, so show the answer view and bind accordingly
             final String answer = (String) question.get("answer");
-            final String answerAuthor = (String) question.get("answername");
-            String author = answerAuthor;
+            String author = (String) question.get("answername");
             // Answers come from the item owner, so the owner sees them as "Du". Everyone else sees
             // the stored "answername".
             if (isOwner)
