@@ -173,7 +173,7 @@ public class NewItemActivity extends LightCycleAppCompatActivity<NewItemActivity
 
     @Override
 	public void onBackPressed() {
-		setResult(0);
+		setResult(Activity.RESULT_CANCELED);
 		finish();
 		super.onBackPressed();
 	}
@@ -182,7 +182,7 @@ public class NewItemActivity extends LightCycleAppCompatActivity<NewItemActivity
 	public boolean onOptionsItemSelected(MenuItem item) {
 		int id = item.getItemId();
 		if(id == android.R.id.home) {
-			setResult(0);
+			setResult(Activity.RESULT_CANCELED);
 			finish();
 			return true;
 		}
