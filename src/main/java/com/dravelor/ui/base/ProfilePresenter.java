@@ -56,9 +56,9 @@ public class ProfilePresenter implements ListingContract.ListingPresenter {
     }
 
     @Override
-    public void uploadBackground(ByteArrayInputStream myStream, int key) {
-        // key is passed through unchanged. Only failure reaches the view.
-        userService.uploadStream(myStream, key, new ApiService.VoidCallback() {
+    public void uploadBackground(ByteArrayInputStream myStream, int length) {
+        // length is passed through unchanged. Only failure reaches the view.
+        userService.uploadStream(myStream, length, new ApiService.VoidCallback() {
             @Override
             public void onSuccess() {
             }
@@ -71,13 +71,13 @@ public class ProfilePresenter implements ListingContract.ListingPresenter {
     }
 
     @Override
-    public void updateProfile(String key, String value) {
-        // Two steps: the e-mail from fetchToken is passed to saveItemLike. key and value are
-        // captured by the inner callback.
+    public void updateProfile(String instagramName, String description) {
+        // Two steps: the e-mail from fetchToken is passed to saveItemLike. instagramName and
+        // description are captured by the inner callback.
         userService.fetchToken(new ApiService.StringCallback() {
             @Override
             public void onSuccess(String email) {
-                userService.saveItemLike(key, value, email, new ApiService.DoneCallback() {
+                userService.saveItemLike(instagramName, description, email, new ApiService.DoneCallback() {
 
                     @Override
                     public void onSuccess() {
@@ -140,12 +140,12 @@ public class ProfilePresenter implements ListingContract.ListingPresenter {
             public void onSuccess(GenericJson result) {
                 // Numbers arrive as BigDecimal. intValue drops the fraction, so 3.7 gives 3. A
                 // missing key gives null, and the call then throws NullPointerException.
-                int rating = ((BigDecimal) result.get("comments")).intValue();
-                int reviews = ((BigDecimal) result.get("deals")).intValue();
-                List averageRating = (List) result.get("ratings");
+                int comments = ((BigDecimal) result.get("comments")).intValue();
+                int deals = ((BigDecimal) result.get("deals")).intValue();
+                List ratings = (List) result.get("ratings");
                 List ratingHistory = (List) result.get("ratingIds");
                 // Only the two counts and the ratings list reach the view.
-                view.onPriceRangeSet(rating, reviews, averageRating);
+                view.onPriceRangeSet(comments, deals, ratings);
             }
 
             @Override
