@@ -220,9 +220,9 @@ public class ProfileCycle implements ListingContract.ListingView {
 
         // Either a true hasAskedAmbassador() or the HIDE_ASK_FOR_AMBASSADOR flag removes the
         // ambassador entry from the menu.
-        boolean mnotAsked = presenter.hasAskedAmbassador();
+        boolean askedAmbassador = presenter.hasAskedAmbassador();
         boolean hideLocation = preferences.getBoolean("HIDE_LOCATION", false);
-        boolean hideAmb = (preferences.getBoolean("HIDE_ASK_FOR_AMBASSADOR", false) || mnotAsked);
+        boolean hideAmb = (preferences.getBoolean("HIDE_ASK_FOR_AMBASSADOR", false) || askedAmbassador);
 
 
         final AlertDialog.Builder builder = new AlertDialog.Builder(activity)
@@ -245,7 +245,6 @@ public class ProfileCycle implements ListingContract.ListingView {
         }
 
 
-        boolean finalHideAmb = hideAmb;
         builder.setItems(options, (dialog, which) -> {
             Log.e("ProfileCycle", "your tapped on position " + which);
             switch (which) {
@@ -253,14 +252,14 @@ public class ProfileCycle implements ListingContract.ListingView {
                     showPictureSourceDialog();
                     break;
                 case 1:
-                    showInfoDialog();
+                    pickHomeTown();
                     break;
                 case 2:
                     if (hideLocation) showLocation();
                     else confirmHideLocation();
                     break;
                 case 3:
-                    if (!finalHideAmb) {
+                    if (!hideAmb) {
                         showBecomeAmbassadorDialog(activity);
                         break;
                     }
@@ -298,7 +297,7 @@ public class ProfileCycle implements ListingContract.ListingView {
         activity.startActivityForResult(photoPickerIntent, 888);
     }
 
-    private void showInfoDialog() {
+    private void pickHomeTown() {
         PlacePickerLauncher launcher = new PlacePickerLauncher();
         launcher.openPlacePicker(activity);
     }
@@ -358,10 +357,10 @@ public class ProfileCycle implements ListingContract.ListingView {
         showPictureLoading();
 
         username.setText(presenter.getUsername());
-        boolean connected = presenter.isConnected();
+        boolean isAmbassador = presenter.isConnected();
 
         // The ambassador badge is only ever made visible here. Nothing here hides it again.
-        if (connected) {
+        if (isAmbassador) {
             ambassadorTitle.setVisibility(View.VISIBLE);
             ambassadorTitle.setOnClickListener(view -> {
                 Intent intent = new Intent(activity, AmbassadorAndForeignProfileActivity.class);
@@ -450,8 +449,7 @@ public class ProfileCycle implements ListingContract.ListingView {
         // A zero count leaves the comments text unchanged and the section without a click
         // listener.
         if (comments != 0 && profileCommentsSection != null && commentsView != null) {
-            String result = comments + "";
-            commentsView.setText(result);
+            commentsView.setText(comments + "");
             profileCommentsSection.setOnClickListener(view -> {
                 Intent intent = new Intent(activity, CommentsActivity.class);
                 activity.startActivity(intent);
@@ -550,17 +548,16 @@ public class ProfileCycle implements ListingContract.ListingView {
     /**
      * A null bgPic skips the local preview, but the upload still runs.
      */
-    public void uploadBackground(ByteArrayInputStream byteArrayInputStream, byte[] bgPic, int color) {
+    public void uploadBackground(ByteArrayInputStream byteArrayInputStream, byte[] bgPic, int length) {
         if (bgPic != null) Glide.with(activity).load(bgPic).into(customBackground);
-        presenter.uploadBackground(byteArrayInputStream, color);
+        presenter.uploadBackground(byteArrayInputStream, length);
     }
 
     public void handleCropResult(Intent data) {
         // Both crop entry points write to the same crop_temp.jpg, so each crop overwrites the
         // last.
         File destinationFileName = new File(activity.getExternalCacheDir(), "crop_temp.jpg");
-        Uri imageUri = data.getData();
-        startCrop(imageUri, Uri.fromFile(destinationFileName));
+        startCrop(data.getData(), Uri.fromFile(destinationFileName));
     }
 
     @Override
