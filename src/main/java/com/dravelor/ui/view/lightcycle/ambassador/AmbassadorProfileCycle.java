@@ -65,7 +65,7 @@ public class AmbassadorProfileCycle extends DefaultActivityLightCycle {
 
   private ApiService apiService = KinveyService.getInstance();
   private Activity activity;
-  private String foreignUserId = null;
+  private String profileUserId = null;
 
   private TextView usernameView;
   private TextView locationView;
@@ -95,8 +95,7 @@ public class AmbassadorProfileCycle extends DefaultActivityLightCycle {
   private int dpToPx(int dp) {
     DisplayMetrics displayMetrics = this.activity.getResources().getDisplayMetrics();
     // Scales by the density bucket's dpi over 160. For example, at 320 dpi, 10 dp gives 20 px.
-    int px = Math.round(dp * ((float) displayMetrics.densityDpi / DisplayMetrics.DENSITY_DEFAULT));
-    return px;
+    return Math.round(dp * ((float) displayMetrics.densityDpi / DisplayMetrics.DENSITY_DEFAULT));
   }
 
   /**
@@ -159,7 +158,7 @@ public class AmbassadorProfileCycle extends DefaultActivityLightCycle {
       @Override
       public void onClick(View v) {
         Intent commentsIntent = new Intent(activity, ProfileRatingActivity.class);
-        commentsIntent.putExtra("USER_ID", foreignUserId);
+        commentsIntent.putExtra("USER_ID", profileUserId);
         activity.startActivity(commentsIntent);
       }
     });
@@ -235,12 +234,10 @@ public class AmbassadorProfileCycle extends DefaultActivityLightCycle {
 
     float radius = 10f;
 
-    final FrameLayout topView = this.blurTarget;
-
     RenderScriptBlur algorithm = new RenderScriptBlur(activity);
 
     // Blurs the profile frame behind the dialog with radius 10.
-    blurView.setupWith(topView).blurAlgorithm(algorithm).blurRadius(radius);
+    blurView.setupWith(blurTarget).blurAlgorithm(algorithm).blurRadius(radius);
 
     ImageView bicycleImage = (ImageView) blurView.findViewById(R.id.bicycle_image);
 
@@ -380,10 +377,10 @@ public class AmbassadorProfileCycle extends DefaultActivityLightCycle {
   }
 
   /**
-   * The downloaded avatar bytes go into the background image, not the avatar. Null bytes and
-   * failures are ignored.
+   * The user's cover picture goes into the background image. Null bytes and failures are
+   * ignored.
    */
-  private void loadImageBytes(User user) {
+  private void loadCoverPicture(User user) {
     this.apiService.downloadAvatar(user, new ApiService.BytesCallback() {
       @Override
       public void onSuccess(final byte[] bytes) {
@@ -499,8 +496,7 @@ public class AmbassadorProfileCycle extends DefaultActivityLightCycle {
       runnable = new Runnable() {
         @Override
         public void run() {
-          final String username = user.getUsername();
-          usernameView.setText(username);
+          usernameView.setText(user.getUsername());
         }
       };
     } else {
@@ -597,15 +593,15 @@ public class AmbassadorProfileCycle extends DefaultActivityLightCycle {
     // A foreign user id means a foreign profile: the edit button is hidden, and the item the user
     // came from is left out of the list. (The Facebook SDK puts an extra into every intent.)
     if (extras != null && extras.containsKey("foreignProfileUserId")) {
-      this.foreignUserId = extras.getString("foreignProfileUserId");
+      this.profileUserId = extras.getString("foreignProfileUserId");
       this.editButton.setVisibility(View.GONE);
       this.currentItemId = extras.getString("currentItemId");
     } else {
       // Without extras the profile is the current user's own, looked up by the auth token.
-      this.foreignUserId = apiService.getAuthToken();
+      this.profileUserId = apiService.getAuthToken();
     }
 
-    this.apiService.lookupUser(this.foreignUserId, new ApiService.JsonFailableCallback() {
+    this.apiService.lookupUser(this.profileUserId, new ApiService.JsonFailableCallback() {
 
 
       // This may run off the UI thread, so each show step posts its own view work.
@@ -617,7 +613,7 @@ public class AmbassadorProfileCycle extends DefaultActivityLightCycle {
         showName(convertedUser);
         showLocation(convertedUser);
         showProfilePicture(convertedUser);
-        loadImageBytes(convertedUser);
+        loadCoverPicture(convertedUser);
         showAmbassadorInfo(convertedUser);
 
         final List<Item> items = new ArrayList<>();
@@ -680,9 +676,7 @@ public class AmbassadorProfileCycle extends DefaultActivityLightCycle {
   public void onCreate(Object activity, Bundle savedState) {
 
     // The cast fails unless this cycle is attached to an AmbassadorAndForeignProfileActivity.
-    AmbassadorAndForeignProfileActivity typedActivity = (AmbassadorAndForeignProfileActivity) activity;
-
-    bindViews(typedActivity, savedState);
+    bindViews((AmbassadorAndForeignProfileActivity) activity, savedState);
 
   }
 
