@@ -107,8 +107,7 @@ public class MatchRatingAdapter extends ArrayAdapter<Rating> {
         } else {
             KinveyService.getInstance().updateUserName(user, new ApiService.StringFailCallback() {
                 @Override
-                public void onSuccess(String s) {
-                    String url = s;
+                public void onSuccess(String url) {
                     loadImage(holder, url, senderId);
                 }
 

@@ -61,8 +61,8 @@ public class RatingLightCycle extends DefaultActivityLightCycle {
     }
 
     @Override
-    public void onCreate(Object opponent, Bundle savedInstanceState) {
+    public void onCreate(Object host, Bundle savedInstanceState) {
         // Only a ProfileRatingActivity may host this component; any other host fails this cast.
-        setup((ProfileRatingActivity) opponent, savedInstanceState);
+        setup((ProfileRatingActivity) host, savedInstanceState);
     }
 }
