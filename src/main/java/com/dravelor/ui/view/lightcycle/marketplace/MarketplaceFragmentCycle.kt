@@ -14,11 +14,11 @@ import com.greenfrvr.hashtagview.HashtagView
 import com.soundcloud.lightcycle.DefaultSupportFragmentLightCycle
 import com.dravelor.R
 import com.dravelor.api.ApiService
-import com.dravelor.api.KinveyService as UserDataRepository
+import com.dravelor.api.KinveyService
 import com.dravelor.api.model.Item
 import com.dravelor.ui.view.adapter.MarketplaceAdapter
 import com.dravelor.ui.view.fragment.MarketplaceFragment
-import com.dravelor.utils.CategoryList as CategoryHelper
+import com.dravelor.utils.CategoryList
 import com.dravelor.utils.events.EventType
 import com.dravelor.utils.events.MessageEvent
 import com.dravelor.utils.prefs.TestUserPrefs
@@ -46,7 +46,7 @@ class MarketplaceFragmentCycle : DefaultSupportFragmentLightCycle<MarketplaceFra
         if (latitude != null && longitude != null) {
             this.location = doubleArrayOf(latitude, longitude)
         } else {
-            this.location = UserDataRepository.getInstance().location
+            this.location = KinveyService.getInstance().location
         }
 
         this.searchQuery = sharedPreferences?.getString("MARKETPLACE_SEARCH_QUERY", null)
@@ -132,7 +132,7 @@ class MarketplaceFragmentCycle : DefaultSupportFragmentLightCycle<MarketplaceFra
                 }
 
                 if (categoryIds != null) {
-                    for (category in categoryIds.map { CategoryHelper.getCategory(it) }) {
+                    for (category in categoryIds.map { CategoryList.getCategory(it) }) {
                         hashtags.add(category.title)
                     }
                 }
@@ -209,7 +209,7 @@ class MarketplaceFragmentCycle : DefaultSupportFragmentLightCycle<MarketplaceFra
             }
         }
 
-        UserDataRepository.getInstance().loadMarketPlaceItems(skip,
+        KinveyService.getInstance().loadMarketPlaceItems(skip,
                 pageSize,
                 location,
                 categoryIds,
