@@ -26,7 +26,7 @@ import com.dravelor.utils.location.Geocoder;
 
 /**
  * Shows and edits the marketplace search location. A picked location is saved as string latitude
- * and longitude in "MarketplaceSettings"; otherwise the repository's location is shown.
+ * and longitude in "MarketplaceSettings"; otherwise the user's home location is shown.
  */
 public class MarketplaceLocationLightCycle extends DefaultActivityLightCycle<MarketplaceSearchSettingsActivity> {
 
@@ -37,7 +37,7 @@ public class MarketplaceLocationLightCycle extends DefaultActivityLightCycle<Mar
     private SharedPreferences preferences;
     private TextView locationText;
     private String locationName;
-    private ApiService repository = KinveyService.getInstance();
+    private ApiService apiService = KinveyService.getInstance();
     private SharedPreferences.Editor editor;
     private boolean locationChanged = false;
     private GoogleApiClient apiClient;
@@ -133,7 +133,7 @@ public class MarketplaceLocationLightCycle extends DefaultActivityLightCycle<Mar
             selectedLocation = new LatLng(dLat, dLng);
         }
         // loc[0] is used as latitude and loc[1] as longitude.
-        double[] loc = repository.getLocation();
+        double[] loc = apiService.getLocation();
         if (loc != null) {
             defaultLocation = new LatLng(loc[0], loc[1]);
         }
@@ -169,7 +169,7 @@ public class MarketplaceLocationLightCycle extends DefaultActivityLightCycle<Mar
     public void startLocation(MarketplaceSearchSettingsActivity activity) {
         super.onStart(activity);
 
-        // A saved or picked location takes precedence over the repository location. With neither,
+        // A saved or picked location takes precedence over the home location. With neither,
         // the text is left unchanged.
         if (selectedLocation != null) {
             showLocation(selectedLocation);
