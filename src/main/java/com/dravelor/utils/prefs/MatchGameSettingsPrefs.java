@@ -61,8 +61,7 @@ public final class MatchGameSettingsPrefs {
   public MatchGameSettingsPrefs(Context context) {
     super();
     this.context = context;
-    SharedPreferences sharedPreferences = this.context.getSharedPreferences(keys.getPrefsName(), 0);
-    this.preferences = sharedPreferences;
+    this.preferences = this.context.getSharedPreferences(keys.getPrefsName(), 0);
   }
 
   public final void setSearchLocationLat(String lat) {
@@ -108,7 +107,7 @@ public final class MatchGameSettingsPrefs {
   public final Set<String> getCategories() {
     // Null, not an empty set, when nothing is stored. The returned set belongs to the preferences
     // object and must not be modified; copy it first.
-    return this.preferences.getStringSet(keys.getCategoriesKey(), (Set)null);
+    return this.preferences.getStringSet(keys.getCategoriesKey(), null);
   }
 
   public final void setSearchTags(Set<String> tags) {
@@ -116,7 +115,7 @@ public final class MatchGameSettingsPrefs {
   }
 
   public final Set<String> getSearchTags() {
-    return this.preferences.getStringSet(keys.getSearchTagsKey(), (Set)null);
+    return this.preferences.getStringSet(keys.getSearchTagsKey(), null);
   }
 
   /**
@@ -124,12 +123,12 @@ public final class MatchGameSettingsPrefs {
    * the fixed keys. A category string equal to one of them overwrites that setting.
    */
   public final void saveCategory(String categoryNumberAsString, HashSet<String> categoryDetails) {
-    this.preferences.edit().putStringSet(categoryNumberAsString, (Set)categoryDetails).apply();
+    this.preferences.edit().putStringSet(categoryNumberAsString, categoryDetails).apply();
   }
 
   public final Set<String> getCategory(String categoryNumberAsString) {
     // Null when this category was never saved or has been removed.
-    return this.preferences.getStringSet(categoryNumberAsString, (Set)null);
+    return this.preferences.getStringSet(categoryNumberAsString, null);
   }
 
   public final void removeCategory(String categoryNumberAsString) {
