@@ -32,7 +32,7 @@ public class ChipFilterBuilder {
     public String key;
     private String[] options;
     private OptionSelectedListener callback;
-    private CategoryFilterLightCycle scrollListener;
+    private CategoryFilterLightCycle changeListener;
     private LinearLayout optionRow;
     private MatchGameSettingsPrefs selectionStore;
     private Map<String, String> selectionMap;
@@ -224,8 +224,8 @@ public class ChipFilterBuilder {
             int optionLength = optionRow.getChildCount();
             // check which option was clicked
             String tag = (String) selectedTextView.getTag();
-            // inform scroll listener about changes
-            if(scrollListener != null) scrollListener.setChanged(true);
+            // inform change listener about changes
+            if(changeListener != null) changeListener.setChanged(true);
 
             // save the selection
             if (!selectedTags.contains(tag)) {
@@ -453,8 +453,8 @@ public class ChipFilterBuilder {
         return this;
     }
 
-    public ChipFilterBuilder setScrollListener(CategoryFilterLightCycle lightCycle){
-        this.scrollListener = lightCycle;
+    public ChipFilterBuilder setChangeListener(CategoryFilterLightCycle lightCycle){
+        this.changeListener = lightCycle;
         return this;
     }
 

@@ -358,7 +358,7 @@ public class CategoryFilterLightCycle extends DefaultActivityLightCycle {
                         .setSelectionStore(prefs)
                         .setGroupId(id)
                         .setKey(id.toString())
-                        .setScrollListener(this)
+                        .setChangeListener(this)
                         .build());
 
             } else if (subCategories instanceof Map) {
@@ -374,7 +374,7 @@ public class CategoryFilterLightCycle extends DefaultActivityLightCycle {
                             .setSelectionStore(prefs)
                             .setGroupId(id)
                             .setKey(id.toString())
-                            .setScrollListener(this)
+                            .setChangeListener(this)
                             .build());
                 }
             }
