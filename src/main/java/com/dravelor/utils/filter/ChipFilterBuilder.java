@@ -328,10 +328,7 @@ public class ChipFilterBuilder {
             if(pos == 0)
                 continue;
 
-            // This local key shadows the field only inside the loop. The store calls after the
-            // loop use the field.
-            String key = options[pos];
-            selectedKeys.add(key);
+            selectedKeys.add(options[pos]);
         }
 
         if(selectedKeys.isEmpty())
