@@ -329,20 +329,19 @@ public class CategoryFilterLightCycle extends DefaultActivityLightCycle {
             // and up.
             chipContainer.setVisibility(LinearLayout.GONE);
 
-            final TextView finalArrow = arrow;
             itemRow.setOnClickListener(view -> {
                 if (chipContainer.getVisibility() == LinearLayout.VISIBLE) {
                     chipContainer.setVisibility(LinearLayout.GONE);
                     Drawable arrowIcon = ContextCompat.getDrawable(activity, R.drawable.arrow_down_green);
                     arrowIcon.setBounds(0, 0, dpToPx(25), dpToPx(25));
-                    finalArrow.setCompoundDrawables(null, null, arrowIcon, null);
-                    finalArrow.setCompoundDrawablePadding(dpToPx(8));
+                    arrow.setCompoundDrawables(null, null, arrowIcon, null);
+                    arrow.setCompoundDrawablePadding(dpToPx(8));
                 } else {
                     chipContainer.setVisibility(LinearLayout.VISIBLE);
                     Drawable arrowIcon = ContextCompat.getDrawable(activity, R.drawable.arrow_up_green);
                     arrowIcon.setBounds(0, 0, dpToPx(25), dpToPx(25));
-                    finalArrow.setCompoundDrawables(null, null, arrowIcon, null);
-                    finalArrow.setCompoundDrawablePadding(dpToPx(8));
+                    arrow.setCompoundDrawables(null, null, arrowIcon, null);
+                    arrow.setCompoundDrawablePadding(dpToPx(8));
                 }
             });
 
@@ -428,7 +427,7 @@ public class CategoryFilterLightCycle extends DefaultActivityLightCycle {
     }
 
     @Override
-    public void onCreate(Object opponent, Bundle savedInstanceState) {
-        setup((MatchingGameSearchSettingsActivity) opponent, savedInstanceState);
+    public void onCreate(Object host, Bundle savedInstanceState) {
+        setup((MatchingGameSearchSettingsActivity) host, savedInstanceState);
     }
 }

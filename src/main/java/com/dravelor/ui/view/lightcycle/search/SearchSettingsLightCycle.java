@@ -198,8 +198,8 @@ public class SearchSettingsLightCycle extends DefaultActivityLightCycle {
     }
 
     @Override
-    public void onCreate(Object opponent, Bundle savedInstanceState) {
-        setup((MatchingGameSearchSettingsActivity) opponent, savedInstanceState);
+    public void onCreate(Object host, Bundle savedInstanceState) {
+        setup((MatchingGameSearchSettingsActivity) host, savedInstanceState);
     }
 
     /**
