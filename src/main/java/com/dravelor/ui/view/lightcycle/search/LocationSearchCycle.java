@@ -104,9 +104,7 @@ public class LocationSearchCycle extends DefaultActivityLightCycle {
         float scale = activity.getResources()
                 .getDisplayMetrics()
                 .density;
-        int pixelMargin = (int) Math.round((float) sizeInDp * scale);
-
-        return pixelMargin;
+        return Math.round(sizeInDp * scale);
     }
 
     private void showLocationName() {
@@ -283,7 +281,7 @@ public class LocationSearchCycle extends DefaultActivityLightCycle {
                         @Override
                         public void onMapClick(LatLng point) {
                             // A tap on the map opens the same place picker as the location row.
-                            openLocationPicker((Activity) LocationSearchCycle.this.activity);
+                            openLocationPicker(LocationSearchCycle.this.activity);
                         }
                     };
                     googleMap.setOnMapClickListener(listener);
@@ -333,12 +331,12 @@ public class LocationSearchCycle extends DefaultActivityLightCycle {
         mapView = (MapView) this.activity.findViewById(R.id.search_settings_map);
         mapView.onCreate(savedInstanceState);
 
-        View onClickView = (View) this.activity.findViewById(R.id.search_settings_location);
+        View onClickView = this.activity.findViewById(R.id.search_settings_location);
 
         View.OnClickListener listener = new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                openLocationPicker((Activity) LocationSearchCycle.this.activity);
+                openLocationPicker(LocationSearchCycle.this.activity);
             }
         };
         onClickView.setOnClickListener(listener);
