@@ -383,24 +383,24 @@ public class LocationSearchCycle extends DefaultActivityLightCycle {
     /**
      * Passes through to the superclass and the map view.
      */
-    public void startClient(MatchingGameSearchSettingsActivity activity) {
+    public void startMapView(MatchingGameSearchSettingsActivity activity) {
         super.onStart(activity);
         mapView.onStart();
     }
 
-    public void stopClient(MatchingGameSearchSettingsActivity activity) {
+    public void stopMapView(MatchingGameSearchSettingsActivity activity) {
         super.onStop(activity);
         mapView.onStop();
     }
 
     @Override
     public void onStart(Object activity) {
-        startClient((MatchingGameSearchSettingsActivity) activity);
+        startMapView((MatchingGameSearchSettingsActivity) activity);
     }
 
     @Override
     public void onStop(Object activity) {
-        stopClient((MatchingGameSearchSettingsActivity) activity);
+        stopMapView((MatchingGameSearchSettingsActivity) activity);
     }
 
     @Override
