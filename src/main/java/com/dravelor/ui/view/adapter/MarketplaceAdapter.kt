@@ -25,8 +25,8 @@ import java.util.ArrayList
 class MarketplaceAdapter(private val activity: Activity?) : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
 
     private val itemType = 1
-    private val footerType = 2
-    private val progressType = 3
+    private val progressType = 2
+    private val footerType = 3
 
     private fun setFullSpan(holder: RecyclerView.ViewHolder?, fullSpan: Boolean) {
         val params = holder?.itemView?.layoutParams
@@ -108,9 +108,9 @@ class MarketplaceAdapter(private val activity: Activity?) : RecyclerView.Adapter
 
         if (items.size >= MarketplaceFragmentCycle.pageSize && position == items.size) {
             if (footerVisible) {
-                return progressType
-            } else {
                 return footerType
+            } else {
+                return progressType
 
             }
         }
@@ -120,10 +120,10 @@ class MarketplaceAdapter(private val activity: Activity?) : RecyclerView.Adapter
 
     override fun onBindViewHolder(holder: RecyclerView.ViewHolder, position: Int) {
 
-        if (holder?.itemViewType == footerType) {
+        if (holder?.itemViewType == progressType) {
             setFullSpan(holder, true)
             return
-        } else if (holder?.itemViewType == progressType) {
+        } else if (holder?.itemViewType == footerType) {
             val prog = holder as MarketplaceProgressHolder
             activity?.runOnUiThread(HideProgressTask(prog))
             return
