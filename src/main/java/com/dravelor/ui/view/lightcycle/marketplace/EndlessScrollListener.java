@@ -15,7 +15,7 @@ import kotlin.jvm.internal.Intrinsics;
 final class EndlessScrollListener extends RecyclerView.OnScrollListener {
 
     private final Function1<Integer, Unit> onRefresh;
-    private boolean loading;
+    private boolean endInView;
     private boolean hasMore;
     private int page;
     private boolean requested;
@@ -44,7 +44,7 @@ final class EndlessScrollListener extends RecyclerView.OnScrollListener {
     }
 
     public final void reset() {
-        this.loading = false;
+        this.endInView = false;
         this.hasMore = true;
         this.page = 1;
         this.requested = false;
@@ -68,10 +68,10 @@ final class EndlessScrollListener extends RecyclerView.OnScrollListener {
                 this.firstVisiblePosition = firstVisibleItems[0];
             }
             // Request the next page once the end of the list comes into view
-            if (visibleItemCount + firstVisiblePosition >= totalItemCount && !loading) {
+            if (visibleItemCount + firstVisiblePosition >= totalItemCount && !endInView) {
                 // Stays true while the end stays in view, so repeated scroll events don't fire
                 // again. It clears once the end scrolls away.
-                loading = true;
+                endInView = true;
 
                 if (this.hasMore && !this.requested) {
                     this.requested = true;
@@ -83,7 +83,7 @@ final class EndlessScrollListener extends RecyclerView.OnScrollListener {
                     }, 200);
                 }
             } else {
-                loading = false;
+                endInView = false;
             }
         }
     }
