@@ -70,9 +70,9 @@ public final class MarketplaceFragment extends LightCycleSupportFragment<Marketp
             this.rootView = inflater.inflate(R.layout.fragment_marketplace, container, false);
             View root = rootView;
             if (root != null) {
-                ImageView findViewById = (ImageView) root.findViewById(R.id.action_search_marketplace);
-                if (findViewById != null) {
-                    findViewById.setOnClickListener(new View.OnClickListener() {
+                ImageView searchButton = (ImageView) root.findViewById(R.id.action_search_marketplace);
+                if (searchButton != null) {
+                    searchButton.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public final void onClick(View it) {
                             // Tapping search while the tooltip is shown also counts as seeing it.
