@@ -1,6 +1,5 @@
 package com.dravelor.ui.view.fragment;
 
-import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 import android.view.LayoutInflater;
@@ -165,7 +164,7 @@ public final class MarketplaceFragment extends LightCycleSupportFragment<Marketp
         }
         // getView() was checked above, so the anchor lookup goes through the view rather than
         // returning null early.
-        tooltip = Tooltip.make((Context) getActivity(), new Tooltip.Builder(101)
+        tooltip = Tooltip.make(getActivity(), new Tooltip.Builder(101)
                 .anchor((ImageView) findCachedView(R.id.action_search_marketplace), Tooltip.Gravity.BOTTOM)
                 .closePolicy(new Tooltip.ClosePolicy().insidePolicy(true, true).outsidePolicy(false, false), -1L)
                 .text(getActivity().getResources(), R.string.tooltip_item_search)
@@ -214,7 +213,7 @@ public final class MarketplaceFragment extends LightCycleSupportFragment<Marketp
     }
 
     private final void openMarketplaceSettings() {
-        Intent intent = new Intent((Context) getActivity(), MarketplaceSearchSettingsActivity.class);
+        Intent intent = new Intent(getActivity(), MarketplaceSearchSettingsActivity.class);
         startActivity(intent);
     }
 
