@@ -25,7 +25,7 @@ import java.util.Map;
 
 /**
  * Most operations return void and report their outcome through one of the nested callback types;
- * only the plain getters such as isLoggedIn, getLocation and getCachedMatches return a value
+ * only the plain getters such as isLoggedIn, getLocation and getHighlightContent return a value
  * directly. Failures arrive through onError, which hands them on to onFailure, so an implementer
  * overrides either one.
  */
@@ -102,43 +102,43 @@ public interface ApiService {
 
     boolean isLoggedIn();
 
-    void loadConfig(final JsonErrorCallback callback);
+    void fetchProfileStats(final JsonErrorCallback callback);
 
     double[] getLocation();
 
     void postLocation(double latitude, double longitude, final CharSequence displayText, final VoidResultCallback callback);
 
-    void createMatchSwap(final String matchId, final List<String> itemIds, final int currentUserSelectionIndex,
-                         final String senderId, final MatchCreateCallback callback);
+    void sendTradeOffer(final String matchId, final List<String> itemIds, final int additionalCash,
+                         final String cashSender, final MatchCreateCallback callback);
 
-    void fetchMatches(final String senderId, final List<String> itemIds, final MessagesCallback callback);
+    void fetchNewMessages(final String matchId, final List<String> knownMessageIds, final MessagesCallback callback);
 
     /**
      * priceOffer is an Integer rather than an int, so the signature admits null.
      */
-    void acceptSwap(final String matchId, final List<String> userIds, final Integer priceOffer, final SwapAcceptCallback callback);
+    void sendBuyOffer(final String matchId, final List<String> itemIds, final Integer priceOffer, final SwapAcceptCallback callback);
 
-    void setSwapped(String matchId, boolean boolValue, PlainCallback callback);
+    void likeItem(String itemId, boolean liked, PlainCallback callback);
 
     void sendLocationMessage(final String matchId, final Location location, final MessageCallback callback);
 
-    void deleteItem(String itemId, final ActionCallback callback);
+    void transferTestUserData(String testUserId, final ActionCallback callback);
 
-    void fetchToken(final StringCallback callback);
+    void fetchEmail(final StringCallback callback);
 
-    void sendMessageText(String matchId, String s,final MessageSendCallback callback);
+    void sendMessageText(String matchId, String message,final MessageSendCallback callback);
 
-    void fetchAllItems(final ItemsResultCallback callback);
+    void fetchOwnItems(final ItemsResultCallback callback);
 
-    void fetchPage(final int page, final int pageSize, final JsonResultCallback callback);
+    void fetchLikedPage(final int max, final int skip, final JsonResultCallback callback);
 
-    void fetchPageItems(final int page, final int pageSize, final JsonItemCallback callback);
+    void fetchMatchesPage(final int max, final int skip, final JsonItemCallback callback);
 
-    void fetchPageMeta(final int page, final int pageSize, final JsonCallback callback);
+    void fetchOffersPage(final int max, final int skip, final JsonCallback callback);
 
-    void fetchByIds(List<String> ids, String onlyIfLike, final MapCallback callback);
+    void fetchNewDeals(List<String> loadedMatchIds, String lastModifiedTime, final MapCallback callback);
 
-    void lookupUser(String username, final JsonFailableCallback callback);
+    void lookupUser(String userId, final JsonFailableCallback callback);
 
     /**
      * These methods take the Kinvey library's own callback types rather than a type declared here,
@@ -146,87 +146,88 @@ public interface ApiService {
      */
     void resetPassword(String email, final KinveyUserManagementCallback callback);
 
-    void fetchMessage(String id, final MessageSingleCallback callback);
+    void sendAcceptedMessage(String matchId, final MessageSingleCallback callback);
 
     void fetchMessages(final String matchId, final MessagesCallback callback);
 
-    void fetchUserByEmail(String email, final UserCallback callback);
+    void fetchUser(String userId, final UserCallback callback);
 
-    void fetchCurrentUser(final KinveyUserCallback<User> callback);
+    void loginTestUser(final KinveyUserCallback<User> callback);
 
-    void fetchPagedItems(final Object[] ids, final int page, final ItemListCallback callback);
+    void fetchOfflineFavorites(final Object[] loadedItemIds, final int max, final ItemListCallback callback);
 
-    void fetchItemsBy(final Object[] attrs, final ItemsResultCallback callback);
+    void fetchItemsByIds(final Object[] ids, final ItemsResultCallback callback);
 
     void fetchRatings(final String userId, final RatingListCallback callback);
 
-    void cancelMatch(final String matchId, final String reason, final String senderId, final TaskCallback callback);
+    void saveAmbassadorContent(final String title, final String description, final String contact, final TaskCallback callback);
 
-    void deleteMatch(final String matchId, final MatchCallback callback);
+    void loadMatch(final String matchId, final MatchCallback callback);
 
     void fetchMatch(final String matchId, final MatchCallback callback);
 
-    void confirmShipment(final String matchId, final String userId, final String shipmentId, final ConfirmCallback callback);
+    void askQuestion(final String itemId, final String text, final String date, final ConfirmCallback callback);
 
-    void changePassword(String newPassword, String oldPassword, final SimpleCallback callback);
+    void highlightItem(String itemId, String highlightId, final SimpleCallback callback);
 
-    void updateUserName(final User user, final StringFailCallback callback);
+    void fetchFacebookPictureUrl(final User user, final StringFailCallback callback);
 
     void loginWithFacebook(final AccessToken accessToken, final FinishCallback callback);
 
     void loginUser(String username, String password, final KinveyUserCallback<User> callback);
 
-    void createUser(String username, String email, String password, final boolean keepMeLoggedIn, final KinveyUserCallback<User> callback);
+    void createUser(String username, String password, String email, final boolean update, final KinveyUserCallback<User> callback);
 
-    void fetchSession(KinveyClientCallback<User> callback);
+    void refreshActiveUser(KinveyClientCallback<User> callback);
 
-    void fetchVersion(final StringFailCallback callback);
+    void fetchProfilePictureUrl(final StringFailCallback callback);
 
     void updateOfferState(final Message message, final int offerState, final MessageResultCallback callback);
 
     void uploadItemImages(final Item item, final Bitmap[] images, final ItemCallback callback);
 
-    boolean isOnline();
+    boolean isAmbassador();
 
     String getAuthToken();
 
-    String getUsername();
+    String getHomeLocality();
 
-    String getUserId();
+    String getDisplayName();
 
-    void sendMessage(final Message message);
+    void deleteMessage(final Message message);
 
-    void fetchUserThumbnail(String sellerId, boolean filter, final ThumbnailCallback callback);
+    void downloadImage(String fileId, boolean cache, final ThumbnailCallback callback);
 
-    void fetchItemImage(String imageName, String type, boolean filter, final BitmapCallback callback);
+    void fetchItemImage(String fileId, String link, boolean useCache, final BitmapCallback callback);
 
-    void saveItemLike(String itemId, String type, String message, final DoneCallback callback);
+    void askForAmbassador(String username, String description, String email, final DoneCallback callback);
 
     /**
-     * rating is boxed too; null is accepted by the signature.
+     * ratingValue is boxed too; null is accepted by the signature.
      */
-    void createRating(final String userId, final Integer rating, final String comment, final String senderId, final String senderName, final RatingCallback callback);
+    void createRating(final String matchId, final Integer ratingValue, final String senderName, final String comment, final String userId, final RatingCallback callback);
 
-    void createItem(final String uri, final String[] uris, @Nullable final String comment, final int likable, final JsonOnlyCallback callback);
+    void createOfferMatch(final String userId, final String[] itemIds, @Nullable final String cashSender, final int cash, final JsonOnlyCallback callback);
 
-    void downloadDefaultAvatar(final BytesCallback callback);
+    void downloadOwnCoverPicture(final BytesCallback callback);
 
-    void uploadImage(ListingScope mScope, int imageWidth, int imageHeight, final SignalCallback callback);
+    void saveHighlights(ListingScope scope, int numberOfDays, int numberOfItems, final SignalCallback callback);
 
-    void setMessagesEnabled(boolean setViewsMessagesEnabled, String matchId, final ToggleCallback callback);
+    void sendShipmentRequest(boolean send, String matchId, final ToggleCallback callback);
+
 
     /**
      * Raw ArrayList with no element type, so callers must cast each entry they read.
      */
-    ArrayList getCachedMatches();
+    ArrayList getHighlightContent();
 
-    public void fetchStats(final MapResultCallback callback);
+    public void fetchDealsOverview(final MapResultCallback callback);
 
-    public void downloadAvatar(User user, final BytesCallback callback);
+    public void downloadCoverPicture(User user, final BytesCallback callback);
 
-    public void uploadFile(InputStream stream, final JsonOptionalCallback callback);
+    public void uploadProfilePicture(InputStream stream, final JsonOptionalCallback callback);
 
-    public void uploadStream(final InputStream inputStream, final long bytesAvailable, final VoidCallback callback);
+    public void uploadCoverPicture(final InputStream inputStream, final long length, final VoidCallback callback);
 
     public interface StringFailCallback {
         void onSuccess(String token);

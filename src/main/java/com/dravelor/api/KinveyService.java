@@ -71,7 +71,7 @@ import org.json.JSONObject;
 public class KinveyService implements ApiService {
 
     /**
-     * Shared by fetchItemImage and fetchUserThumbnail and keyed by the id passed to them, so one
+     * Shared by fetchItemImage and downloadImage and keyed by the id passed to them, so one
      * id maps to one bitmap for both methods.
      */
     private static LruCache<String,Bitmap> bitmapCache;
@@ -221,7 +221,7 @@ public class KinveyService implements ApiService {
     }
 
     @Override
-    public void fetchPage(final int max, int skip, final JsonResultCallback callback) {
+    public void fetchLikedPage(final int max, int skip, final JsonResultCallback callback) {
 
         AsyncCustomEndpoints endpoints = kinveyClient.customEndpoints();
 
@@ -261,7 +261,7 @@ public class KinveyService implements ApiService {
     }
 
     @Override
-    public void fetchPageItems(final int max, final int skip, final JsonItemCallback callback) {
+    public void fetchMatchesPage(final int max, final int skip, final JsonItemCallback callback) {
         AsyncCustomEndpoints endpoints = kinveyClient.customEndpoints();
 
         final GenericJson args = new GenericJson();
@@ -296,7 +296,7 @@ public class KinveyService implements ApiService {
 
 
     @Override
-    public void fetchPageMeta(final int max, int skip, final JsonCallback callback) {
+    public void fetchOffersPage(final int max, int skip, final JsonCallback callback) {
         AsyncCustomEndpoints endpoints = kinveyClient.customEndpoints();
 
         final GenericJson args = new GenericJson();
@@ -414,8 +414,8 @@ public class KinveyService implements ApiService {
                 @Override
                 public void onSuccess(User user) {
                     // The appid written into _socialIdentity.facebook is read back wherever an
-                    // AccessToken is rebuilt from that map (downloadAvatar, downloadDefaultAvatar,
-                    // updateUserName, fetchToken, fetchVersion). onSuccess fires only after this
+                    // AccessToken is rebuilt from that map (downloadCoverPicture, downloadOwnCoverPicture,
+                    // fetchFacebookPictureUrl, fetchEmail, fetchProfilePictureUrl). onSuccess fires only after this
                     // update has been stored.
                     Map<String, Object> map = (Map<String, Object>) kinveyClient.getActiveUser().get("_socialIdentity");
                     Map<String, Object> fbMap = (Map<String, Object>) map.get("facebook");
@@ -448,12 +448,12 @@ public class KinveyService implements ApiService {
      * passes no credentials.
      */
     @Override
-    public void fetchCurrentUser(final KinveyUserCallback<User> callback){
+    public void loginTestUser(final KinveyUserCallback<User> callback){
         if (kinveyClient.isUserLoggedIn()){
             logout(new KinveyClientCallback<Void>() {
                 @Override
                 public void onSuccess(Void aVoid) {
-                    fetchCurrentUser(callback);
+                    loginTestUser(callback);
                 }
 
                 @Override
@@ -487,7 +487,7 @@ public class KinveyService implements ApiService {
      * field, no callback fires.
      */
     @Override
-    public void downloadAvatar(User user, final BytesCallback callback) {
+    public void downloadCoverPicture(User user, final BytesCallback callback) {
         if(user.get("coverPicture") != null){
             try {
                 final ByteArrayOutputStream outputStream = new ByteArrayOutputStream();
@@ -565,11 +565,11 @@ public class KinveyService implements ApiService {
     }
 
     /**
-     * Despite the method's name, this delivers the Facebook profile picture URL as a string. A
+     * Delivers the Facebook profile picture URL as a string. A
      * user without _socialIdentity gets onSuccess(null) at once.
      */
     @Override
-    public void updateUserName(User user, final StringFailCallback callback) {
+    public void fetchFacebookPictureUrl(User user, final StringFailCallback callback) {
         if(user.get("_socialIdentity")==null) {
             callback.onSuccess(null);
             return;
@@ -621,7 +621,7 @@ public class KinveyService implements ApiService {
      * Deletes the Messages entry with the message's id. Nothing is reported back to the caller.
      */
     @Override
-    public void sendMessage(Message message) {
+    public void deleteMessage(Message message) {
         final DataStore<Message> store = DataStore.collection("Messages", Message.class, StoreType.NETWORK, kinveyClient);
         store.delete(message.getId(), new KinveyDeleteCallback() {
             @Override
@@ -818,8 +818,8 @@ public class KinveyService implements ApiService {
             if (b != null) {
                 total.incrementAndGet();
                 mediaKinveyMetaData = new FileMetaData();
-                // Each image gets a globally readable ACL and the public flag, as in uploadStream
-                // and uploadFile, so other users can read it by id.
+                // Each image gets a globally readable ACL and the public flag, as in uploadCoverPicture
+                // and uploadProfilePicture, so other users can read it by id.
                 KinveyMetaData.AccessControlList acl = new KinveyMetaData.AccessControlList();
                 acl.setGloballyReadable(true);
 
@@ -872,7 +872,7 @@ public class KinveyService implements ApiService {
      * @param callback
      */
     @Override
-    public void fetchAllItems(final ItemsResultCallback callback){
+    public void fetchOwnItems(final ItemsResultCallback callback){
         final String userId = kinveyClient.getActiveUser().getId();
 
         final Query query = kinveyClient.query();
@@ -927,10 +927,10 @@ public class KinveyService implements ApiService {
     }
 
     /**
-     * Same flow as downloadAvatar, but for the active user.
+     * Same flow as downloadCoverPicture, but for the active user.
      */
     @Override
-    public void downloadDefaultAvatar(final BytesCallback callback) {
+    public void downloadOwnCoverPicture(final BytesCallback callback) {
         if(kinveyClient.getActiveUser().get("coverPicture") != null){
             try {
                 final ByteArrayOutputStream outputStream = new ByteArrayOutputStream();
@@ -1033,7 +1033,7 @@ public class KinveyService implements ApiService {
      * Calls fetchRatings with the active user's id and passes the raw JSON through.
      */
     @Override
-    public void loadConfig(final JsonErrorCallback callback) {
+    public void fetchProfileStats(final JsonErrorCallback callback) {
         final AsyncCustomEndpoints endpoints = kinveyClient.customEndpoints();
         final GenericJson args = new GenericJson();
         args.set("user", kinveyClient.getActiveUser().getId());
@@ -1055,7 +1055,7 @@ public class KinveyService implements ApiService {
      * email nor _socialIdentity, it returns without calling back.
      */
     @Override
-    public void fetchToken(final StringCallback callback){
+    public void fetchEmail(final StringCallback callback){
         final String email = (String) kinveyClient.getActiveUser().get("email");
         if(email==null){
             Map<String, Object> map = (Map<String, Object>) kinveyClient.getActiveUser().get("_socialIdentity");
@@ -1103,7 +1103,7 @@ public class KinveyService implements ApiService {
     }
 
     @Override
-    public void fetchStats(final MapResultCallback callback) {
+    public void fetchDealsOverview(final MapResultCallback callback) {
         AsyncCustomEndpoints endpoints = kinveyClient.customEndpoints();
         final GenericJson args = new GenericJson();
 
@@ -1136,7 +1136,7 @@ public class KinveyService implements ApiService {
      * available, the result is onError(null).
      */
     @Override
-    public void fetchVersion(final StringFailCallback callback) {
+    public void fetchProfilePictureUrl(final StringFailCallback callback) {
         String url = null;
         if(kinveyClient.getActiveUser().get("profilePictureLink") != null){
             url = (String) ((Map<String, Object>) kinveyClient.getActiveUser().get("profilePictureLink")).get("link");
@@ -1188,7 +1188,7 @@ public class KinveyService implements ApiService {
      * location. On success, the user is fetched again and made active before onSuccess.
      */
     @Override
-    public void uploadImage(ListingScope scope, int numberOfDays, int numberOfItems, final SignalCallback callback) {
+    public void saveHighlights(ListingScope scope, int numberOfDays, int numberOfItems, final SignalCallback callback) {
         AsyncCustomEndpoints endpoints = kinveyClient.customEndpoints();
 
         final GenericJson args = new GenericJson();
@@ -1228,10 +1228,10 @@ public class KinveyService implements ApiService {
 
     /**
      * The length is set as the file size before upload. The stored id becomes coverPicture, which
-     * downloadAvatar and downloadDefaultAvatar read.
+     * downloadCoverPicture and downloadOwnCoverPicture read.
      */
     @Override
-    public void uploadStream(InputStream is, long length, final VoidCallback callback) {
+    public void uploadCoverPicture(InputStream is, long length, final VoidCallback callback) {
         final com.kinvey.java.model.FileMetaData mediaMetaData=new com.kinvey.java.model.FileMetaData();
         KinveyMetaData.AccessControlList acl = new KinveyMetaData.AccessControlList();
         acl.setGloballyReadable(true);
@@ -1292,7 +1292,7 @@ public class KinveyService implements ApiService {
      * to onError.
      */
     @Override
-    public void uploadFile(InputStream is, final JsonOptionalCallback callback){
+    public void uploadProfilePicture(InputStream is, final JsonOptionalCallback callback){
         final FileMetaData metaData = new FileMetaData();
         KinveyMetaData.AccessControlList acl = new KinveyMetaData.AccessControlList();
         acl.setGloballyReadable(true);
@@ -1426,11 +1426,11 @@ public class KinveyService implements ApiService {
      * empty list throws IndexOutOfBoundsException, which ends in onError.
      */
     @Override
-    public void fetchUserByEmail(String email, final UserCallback callback) {
+    public void fetchUser(String userId, final UserCallback callback) {
         final AsyncCustomEndpoints endpoints = kinveyClient.customEndpoints();
         final GenericJson args = new GenericJson();
-        String[] emailList = new String[]{email};
-        args.set("users", emailList);
+        String[] userIds = new String[]{userId};
+        args.set("users", userIds);
         new Thread() {
             public void run() {
                 try {
@@ -1478,15 +1478,15 @@ public class KinveyService implements ApiService {
     }
 
     /**
-     * Saves a new message for the match id given in message, from the active user and with
+     * Saves a new message for the match id given in matchId, from the active user and with
      * acceptedMessage set. Nothing is read from the store.
      */
     @Override
-    public void fetchMessage(String message, final MessageSingleCallback callback) {
+    public void sendAcceptedMessage(String matchId, final MessageSingleCallback callback) {
 
         final DataStore<Message> store = DataStore.collection("Messages", Message.class, StoreType.NETWORK, kinveyClient);
         final Message messageObject = new Message();
-        messageObject.setMatchId(message);
+        messageObject.setMatchId(matchId);
         messageObject.setUserId(kinveyClient.getActiveUser().getId());
         messageObject.setAcceptedMessage(true);
         store.save(messageObject, new KinveyClientCallback<Message>() {
@@ -1526,14 +1526,14 @@ public class KinveyService implements ApiService {
     }
 
     /**
-     * itemId is sent under the key "userId" to UserTransferOfflineData.
+     * testUserId is sent under the key "userId" to UserTransferOfflineData.
      */
     @Override
-    public void deleteItem(String itemId, final ActionCallback callback) {
+    public void transferTestUserData(String testUserId, final ActionCallback callback) {
 
         final AsyncCustomEndpoints endpoints = kinveyClient.customEndpoints();
         final GenericJson args = new GenericJson();
-        args.set("userId", itemId);
+        args.set("userId", testUserId);
         new Thread() {
             public void run() {
                 try {
@@ -1548,7 +1548,7 @@ public class KinveyService implements ApiService {
 
 
     /**
-     * An empty result reaches onError as a RuntimeException, unlike deleteMatch(String,
+     * An empty result reaches onError as a RuntimeException, unlike loadMatch(String,
      * MatchCallback), which then returns without any callback.
      */
     @Override
@@ -1682,7 +1682,7 @@ public class KinveyService implements ApiService {
     }
 
     @Override
-    public void saveItemLike(String username, String message, String email, final DoneCallback callback) {
+    public void askForAmbassador(String username, String message, String email, final DoneCallback callback) {
         final AsyncCustomEndpoints endpoints = kinveyClient.customEndpoints();
         final GenericJson args = new GenericJson();
         args.set("username", username);
@@ -1712,18 +1712,18 @@ public class KinveyService implements ApiService {
     }
 
     /**
-     * Calls UserItemAskQuestion with shipmentId as itemId plus date and text, and no _id.
+     * Calls UserItemAskQuestion with itemId plus date and text, and no _id.
      * insertAnswerToQuestion and deleteQuestion use the same endpoint and are told apart by _id,
      * editAnswer and delete.
      */
     @Override
-    public void confirmShipment(String shipmentId, String shipmentContent, String shipmentDate, final ConfirmCallback callback) {
+    public void askQuestion(String itemId, String text, String date, final ConfirmCallback callback) {
 
         final AsyncCustomEndpoints endpoints = kinveyClient.customEndpoints();
         final GenericJson args = new GenericJson();
-        args.set("itemId", shipmentId);
-        args.set("date", shipmentDate);
-        args.set("text", shipmentContent);
+        args.set("itemId", itemId);
+        args.set("date", date);
+        args.set("text", text);
         new Thread() {
             public void run() {
                 try {
@@ -1780,7 +1780,7 @@ public class KinveyService implements ApiService {
     }
 
     @Override
-    public void cancelMatch(String title, String description, String contact, final TaskCallback callback) {
+    public void saveAmbassadorContent(String title, String description, String contact, final TaskCallback callback) {
         // The map is created when absent and then filled in place. Keys other than these three are
         // kept. The user is updated and fetched again before onSuccess.
         if(kinveyClient.getActiveUser().get("ambassadorContent")==null){
@@ -1841,15 +1841,15 @@ public class KinveyService implements ApiService {
     }
 
     /**
-     * Calls highlightItem with currPwd sent as itemId and newPwd sent as highlightId.
+     * Calls highlightItem with itemId and highlightId.
      */
     @Override
-    public void changePassword(String currPwd, String newPwd, final SimpleCallback callback) {
+    public void highlightItem(String itemId, String highlightId, final SimpleCallback callback) {
 
         final AsyncCustomEndpoints endpoints = kinveyClient.customEndpoints();
         final GenericJson args = new GenericJson();
-        args.set("itemId", currPwd);
-        args.set("highlightId", newPwd);
+        args.set("itemId", itemId);
+        args.set("highlightId", highlightId);
         endpoints.callEndpoint("highlightItem", args, new KinveyClientCallback<GenericJson>() {
             public void onFailure(final Throwable e) {
                 Log.d("highlightItem", "failed " + e.getMessage());
@@ -1968,7 +1968,7 @@ public class KinveyService implements ApiService {
 
         // The cache is checked whatever useCache says; useCache only decides whether a fresh
         // download that decoded to a picture is stored. The image is decoded at full size, unlike
-        // in fetchUserThumbnail. Only IOException goes to onError.
+        // in downloadImage. Only IOException goes to onError.
         if(bitmapCache.get(itemId)!=null) {
             callback.onSuccess(bitmapCache.get(itemId));
             return;
@@ -2002,20 +2002,20 @@ public class KinveyService implements ApiService {
 
     /**
      * Saves an offer message with the given items for a match.
-     * @param categoryIds
+     * @param itemIds
      * @param callback
      */
     @Override
-    public void createMatchSwap(String matchId, List<String> categoryIds, int additionalCash, String cashSender, final MatchCreateCallback callback) {
+    public void sendTradeOffer(String matchId, List<String> itemIds, int additionalCash, String cashSender, final MatchCreateCallback callback) {
 
         final DataStore<Message> store = DataStore.collection("Messages", Message.class, StoreType.NETWORK, kinveyClient);
         final Message message = new Message();
         message.setMatchId(matchId);
         message.setUserId(kinveyClient.getActiveUser().getId());
-        message.setItems(categoryIds);
+        message.setItems(itemIds);
         message.setOfferState(0);
         // Cash terms are attached only when a sender is given and the amount is non-zero. New
-        // offers start with offerState 0, as in acceptSwap.
+        // offers start with offerState 0, as in sendBuyOffer.
         if(cashSender != null && additionalCash!=0) {
             message.setPriceOffer(additionalCash);
             message.setCashSender(cashSender);
@@ -2034,18 +2034,18 @@ public class KinveyService implements ApiService {
     }
 
     @Override
-    public void fetchMatches(String itemKey, List<String> categoryIds, final MessagesCallback callback) {
+    public void fetchNewMessages(String matchId, List<String> knownMessageIds, final MessagesCallback callback) {
 
         final DataStore<Message> store = DataStore.collection("Messages", Message.class, StoreType.NETWORK, kinveyClient);
 
         final Query matchQuery = kinveyClient.query();
-        matchQuery.equals("matchId", itemKey);
+        matchQuery.equals("matchId", matchId);
 
-        String[] ids = new String[categoryIds.size()];
-        for(int i = 0; i<categoryIds.size(); i++){
-            ids[i]=categoryIds.get(i);
+        String[] ids = new String[knownMessageIds.size()];
+        for(int i = 0; i<knownMessageIds.size(); i++){
+            ids[i]=knownMessageIds.get(i);
         }
-        // Messages whose ids are in categoryIds are left out of the result.
+        // Messages whose ids are in knownMessageIds are left out of the result.
         matchQuery.notIn("_id", ids);
 
         new Thread(){
@@ -2063,18 +2063,18 @@ public class KinveyService implements ApiService {
 
     /**
      * Saves an answer message with the given items and price offer for a match.
-     * @param categoryIds
+     * @param itemIds
      * @param priceOffer
      * @param callback
      */
     @Override
-    public void acceptSwap(String matchId, List<String> categoryIds, Integer priceOffer, final SwapAcceptCallback callback) {
+    public void sendBuyOffer(String matchId, List<String> itemIds, Integer priceOffer, final SwapAcceptCallback callback) {
         final DataStore<Message> store = DataStore.collection("Messages", Message.class, StoreType.NETWORK, kinveyClient);
         final Message message = new Message();
         message.setMatchId(matchId);
         message.setUserId(kinveyClient.getActiveUser().getId());
         message.setPriceOffer(priceOffer);
-        message.setItems(categoryIds);
+        message.setItems(itemIds);
         message.setOfferState(0);
         store.save(message, new KinveyClientCallback<Message>() {
             @Override
@@ -2091,16 +2091,16 @@ public class KinveyService implements ApiService {
 
     /**
      * sets the liked field for an item on the server
-     * @param itemKey the key of the item
-     * @param switched boolean if liked == true or disliked
+     * @param itemId the key of the item
+     * @param liked boolean if liked == true or disliked
      * @param callback callback called when the server request is fulfilled
      */
     @Override
-    public void setSwapped(final String itemKey, final boolean switched, final PlainCallback callback){
+    public void likeItem(final String itemId, final boolean liked, final PlainCallback callback){
         final AsyncCustomEndpoints endpoints = kinveyClient.customEndpoints();
         final GenericJson args = new GenericJson();
-        args.set("itemId", itemKey);
-        args.set("liked", switched);
+        args.set("itemId", itemId);
+        args.set("liked", liked);
 
         endpoints.callEndpoint("likeItem", args, new KinveyClientCallback<GenericJson>() {
             @Override
@@ -2118,20 +2118,20 @@ public class KinveyService implements ApiService {
 
     /**
      * fetches an image file, from the cache or from the file store, scaled down to about 512x512.
-     * @param itemId the file id (key), also used for the cache
-     * @param home whether the downloaded bitmap is put into the cache
+     * @param fileId the file id (key), also used for the cache
+     * @param cache whether the downloaded bitmap is put into the cache
      * @param callback callback called when the server request is fulfilled
      */
     @Override
-    public void fetchUserThumbnail(String itemId, final boolean home, final ThumbnailCallback callback){
+    public void downloadImage(String fileId, final boolean cache, final ThumbnailCallback callback){
 
-        if(bitmapCache.get(itemId)!=null) {
-            callback.onSuccess(bitmapCache.get(itemId));
+        if(bitmapCache.get(fileId)!=null) {
+            callback.onSuccess(bitmapCache.get(fileId));
             return;
         }
 
         final FileMetaData metaData = new FileMetaData();
-        metaData.setId(itemId);
+        metaData.setId(fileId);
         final ByteArrayOutputStream stream = new ByteArrayOutputStream();
         try {
             kinveyClient.getFileStore(StoreType.NETWORK).download(metaData, stream, new AsyncDownloaderProgressListener<FileMetaData>() {
@@ -2160,9 +2160,10 @@ public class KinveyService implements ApiService {
 
                     final Bitmap bitmap = BitmapFactory.decodeByteArray(byteArray, 0, byteArray.length,options);
                     // The cache is consulted on every call, but a new download is stored only when
-                    // home is true and it decoded to a picture.
-                    if(home && bitmap != null){
-                        bitmapCache.put(itemId, bitmap);
+                    // cache is true and it decoded to a picture.
+                    if(cache && bitmap != null){
+                        bitmapCache.put(fileId, bitmap);
+
                     }
                     callback.onSuccess(bitmap);
                 }
@@ -2186,16 +2187,16 @@ public class KinveyService implements ApiService {
     /**
      * Creates an offer match for the given items via the createOfferMatch endpoint
      * @param userId the user the offer is made to
-     * @param categories the ids of the offered items
+     * @param itemIds the ids of the offered items
      * @param callback callback called when the server request is fulfilled
      */
     @Override
-    public void createItem(String userId, String[] categories, @Nullable String cashSender, int cash, final JsonOnlyCallback callback){
+    public void createOfferMatch(String userId, String[] itemIds, @Nullable String cashSender, int cash, final JsonOnlyCallback callback){
 
         AsyncCustomEndpoints endpoints = kinveyClient.customEndpoints();
         final GenericJson args = new GenericJson();
-        args.set("items", categories);
-        // Cash sender and amount are sent only together, under the same rule as createMatchSwap.
+        args.set("items", itemIds);
+        // Cash sender and amount are sent only together, under the same rule as sendTradeOffer.
         if(cashSender != null && cash!=0) {
             args.set("cashSender", cashSender);
             args.set("additionalCash", cash);
@@ -2236,7 +2237,7 @@ public class KinveyService implements ApiService {
     }
 
     @Override
-    public void fetchByIds(List<String> ids, String date, final MapCallback callback) {
+    public void fetchNewDeals(List<String> ids, String date, final MapCallback callback) {
         AsyncCustomEndpoints endpoints = kinveyClient.customEndpoints();
         final GenericJson args = new GenericJson();
 
@@ -2256,8 +2257,8 @@ public class KinveyService implements ApiService {
             args.set("loadedMatches", ids);
         }
 
-        // This request asks only for the new* types; fetchPage, fetchPageItems, fetchPageMeta and
-        // fetchStats use the same endpoint with other types.
+        // This request asks only for the new* types; fetchLikedPage, fetchMatchesPage, fetchOffersPage and
+        // fetchDealsOverview use the same endpoint with other types.
         Log.d("LOAD", "SENT " + date);
         endpoints.callEndpoint("getDealsListObjects", args, new KinveyClientCallback<GenericJson>() {
             public void onFailure(final Throwable e) {
@@ -2271,7 +2272,7 @@ public class KinveyService implements ApiService {
     }
 
     @Override
-    public void setMessagesEnabled(boolean send, String matchId, final ToggleCallback callback) {
+    public void sendShipmentRequest(boolean send, String matchId, final ToggleCallback callback) {
         AsyncCustomEndpoints endpoints = kinveyClient.customEndpoints();
         final GenericJson args = new GenericJson();
         // true sends "send" and false sends "reject".
@@ -2354,13 +2355,13 @@ public class KinveyService implements ApiService {
     }
 
     @Override
-    public void fetchPagedItems(final Object[] skipIndex, final int idx, final ItemListCallback callback){
+    public void fetchOfflineFavorites(final Object[] loadedItemIds, final int max, final ItemListCallback callback){
         AsyncCustomEndpoints endpoints = kinveyClient.customEndpoints();
 
         final GenericJson args = new GenericJson();
-        // skipIndex is sent as loadedItems and idx as max. The response must contain likedItems.
-        args.set("loadedItems", skipIndex);
-        args.set("max", idx);
+        // loadedItemIds is sent as loadedItems. The response must contain likedItems.
+        args.set("loadedItems", loadedItemIds);
+        args.set("max", max);
 
         endpoints.callEndpoint("DealsListGetOfflineFavorites", args, new KinveyClientCallback<GenericJson>() {
             public void onFailure(final Throwable e) {
@@ -2381,7 +2382,7 @@ public class KinveyService implements ApiService {
     }
 
     @Override
-    public void fetchItemsBy(final Object[] keys, final ItemsResultCallback callback){
+    public void fetchItemsByIds(final Object[] keys, final ItemsResultCallback callback){
 
         final DataStore<Item> store = DataStore.collection("UserItems", Item.class, StoreType.NETWORK, kinveyClient);
 
@@ -2426,7 +2427,7 @@ public class KinveyService implements ApiService {
     }
 
     @Override
-    public void fetchSession(final KinveyClientCallback<User> callback){
+    public void refreshActiveUser(final KinveyClientCallback<User> callback){
             UserStore.retrieve(kinveyClient,
                       new KinveyClientCallback<User>() {
                           @Override
@@ -2467,7 +2468,7 @@ public class KinveyService implements ApiService {
      * @param callback the callback called when the load process is finished
      */
     @Override
-    public void deleteMatch(final String key, final MatchCallback callback) {
+    public void loadMatch(final String key, final MatchCallback callback) {
         final DataStore<Match> store = DataStore.collection("Matches", Match.class, StoreType.NETWORK, kinveyClient);
 
         final Query query = kinveyClient.query();
@@ -2503,7 +2504,7 @@ public class KinveyService implements ApiService {
      * @return the name
      */
     @Override
-    public String getUserId() {
+    public String getDisplayName() {
         // Users linked to Facebook get facebook.name; others get their username.
         if (kinveyClient.getActiveUser().get("_socialIdentity")==null) {
             return kinveyClient.getActiveUser().getUsername();
@@ -2529,7 +2530,8 @@ public class KinveyService implements ApiService {
      * @return a string representation of the users location
      */
     @Override
-    public String getUsername(){
+    public String getHomeLocality(){
+
         Map<String, Object> map = (Map<String, Object>) kinveyClient.getActiveUser().get("home");
         if(map==null){
             // Without home, the fixed text "Unbekannt" is returned. A home without a locality
@@ -2571,7 +2573,7 @@ public class KinveyService implements ApiService {
      * returns whether the authenticated user is an ambassador
      * @return  the user's isAmbassador flag, false if unset
      */
-    public boolean isOnline() {
+    public boolean isAmbassador() {
         if(kinveyClient.getActiveUser().get("isAmbassador")!=null){
             // The stored flag must be a boolean or the cast throws; an unset flag counts as false.
             return (boolean)kinveyClient.getActiveUser().get("isAmbassador");
@@ -2587,7 +2589,7 @@ public class KinveyService implements ApiService {
      * @return the matches
      */
     @Override
-    public ArrayList getCachedMatches() {
+    public ArrayList getHighlightContent() {
         if(kinveyClient.getActiveUser().get("highlightContent")!=null){
             return (ArrayList) kinveyClient.getActiveUser().get("highlightContent");
         } else {

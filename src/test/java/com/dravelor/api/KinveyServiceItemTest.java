@@ -42,7 +42,7 @@ public class KinveyServiceItemTest {
 
     /** Fetches the current user before the other calls, and waits for it. */
     private void signIn(KinveyService api) throws InterruptedException {
-        api.fetchCurrentUser(new KinveyUserCallback<User>() {
+        api.loginTestUser(new KinveyUserCallback<User>() {
             @Override
             public void onSuccess(User user) {
                 results.add(user);
@@ -105,7 +105,7 @@ public class KinveyServiceItemTest {
     public void aFileThatIsNoImageIsAnsweredWithoutPictureWhereCachingIsAsked() throws Exception {
         KinveyService api = KinveyService.getInstance();
         signIn(api);
-        api.uploadFile(new ByteArrayInputStream("kein Bild".getBytes()), new ApiService.JsonOptionalCallback() {
+        api.uploadProfilePicture(new ByteArrayInputStream("kein Bild".getBytes()), new ApiService.JsonOptionalCallback() {
             @Override
             public void onSuccess(GenericJson answer) {
                 results.add(answer.get("link"));
@@ -119,7 +119,7 @@ public class KinveyServiceItemTest {
         String link = (String) next();
         String fileId = (String) KinveyService.kinveyClient.getActiveUser().get("profilePicture");
 
-        api.fetchUserThumbnail(fileId, true, new ApiService.ThumbnailCallback() {
+        api.downloadImage(fileId, true, new ApiService.ThumbnailCallback() {
             @Override
             public void onSuccess(Bitmap picture) {
                 results.add(String.valueOf(picture));

@@ -32,8 +32,8 @@ public class ActiveUserPresenter implements DialogContract.DialogPresenter {
     public void dismiss() {
         // A session without a user id is fetched first. onConfirm then waits until the fetch ends,
         // and fires exactly once on success or failure.
-        if (userService.isLoggedIn() && userService.getUserId() == null) {
-            userService.fetchSession(new KinveyClientCallback() {
+        if (userService.isLoggedIn() && userService.getDisplayName() == null) {
+            userService.refreshActiveUser(new KinveyClientCallback() {
                 @Override
                 public void onSuccess(Object o) {
                     // The result is cast to User before it is handled.

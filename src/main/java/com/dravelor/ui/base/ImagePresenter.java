@@ -21,7 +21,7 @@ public class ImagePresenter implements ItemImageContract.ItemImagePresenter {
     @Override
     public String getImageUrl() {
         // Returns the service's username as the image address.
-        return userService.getUsername();
+        return userService.getHomeLocality();
     }
 
     @Override
@@ -53,7 +53,7 @@ public class ImagePresenter implements ItemImageContract.ItemImagePresenter {
      */
     @Override
     public void setImageAt(String url, final int index) {
-        userService.fetchUserThumbnail(url, false, new ApiService.ThumbnailCallback() {
+        userService.downloadImage(url, false, new ApiService.ThumbnailCallback() {
             @Override
             public void onSuccess(Bitmap thumbnail) {
                 view.onImageLoaded(thumbnail, index);

@@ -173,7 +173,7 @@ public class ItemDetailsPresenter extends DefaultActivityLightCycle<ItemDetailsA
         loadItemImage(item, offerItemImageFromOther, null);
         offerItemNameFromOther.setText(item.getItemName());
 
-        api.fetchAllItems(new ApiService.ItemsResultCallback() {
+        api.fetchOwnItems(new ApiService.ItemsResultCallback() {
             @Override
             public void onSuccess(List<Item> items) {
                 Button submitButton = (Button) dialog.findViewById(R.id.make_offer_submit);
@@ -295,7 +295,7 @@ public class ItemDetailsPresenter extends DefaultActivityLightCycle<ItemDetailsA
                 break;
         }
 
-        api.createItem(item.getUserId(), itemIdsArray, senderId, moneyAmount, new ApiService.JsonOnlyCallback() {
+        api.createOfferMatch(item.getUserId(), itemIdsArray, senderId, moneyAmount, new ApiService.JsonOnlyCallback() {
             @Override
             public void onSuccess(GenericJson response) {
                 ArrayMap matchFull = (ArrayMap) response.get("match");
@@ -513,10 +513,10 @@ public class ItemDetailsPresenter extends DefaultActivityLightCycle<ItemDetailsA
     }
 
     private void loadUserImage(CircleImageView img, ProgressBar loadingSpinner) {
-        KinveyService.getInstance().fetchVersion(new ApiService.StringFailCallback() {
+        KinveyService.getInstance().fetchProfilePictureUrl(new ApiService.StringFailCallback() {
             @Override
             public void onSuccess(String firstImageLink) {
-                // The string delivered by fetchVersion is used as the image link for the current
+                // The string delivered by fetchProfilePictureUrl is used as the image link for the current
                 // user's picture.
                 loadAvatarImage(img, firstImageLink, loadingSpinner);
             }
@@ -783,7 +783,7 @@ public class ItemDetailsPresenter extends DefaultActivityLightCycle<ItemDetailsA
                     String currentDateTimeString = new SimpleDateFormat("dd.MM.yyyy").format(Calendar.getInstance().getTime());
                     String userQuestionText = questionEditText.getText().toString();
 
-                    api.confirmShipment(item.getId(), userQuestionText, currentDateTimeString, new ApiService.ConfirmCallback() {
+                    api.askQuestion(item.getId(), userQuestionText, currentDateTimeString, new ApiService.ConfirmCallback() {
                         @Override
                         public void onSuccess() {
                             GenericJson generatedQuestion = new GenericJson();
@@ -1128,7 +1128,7 @@ public class ItemDetailsPresenter extends DefaultActivityLightCycle<ItemDetailsA
             }
         };
 
-        api.setSwapped(item.getId(), isLiked, callback);
+        api.likeItem(item.getId(), isLiked, callback);
     }
 
     private void showMakeOfferDialog() {

@@ -51,9 +51,9 @@ public class LocationPresenter implements LocationContract.LocationPresenter {
 
     @Override
     public void searchAddress(String input) {
-        // The input goes straight to deleteItem. Success reports onLocationFound, and failure
+        // The input goes straight to transferTestUserData. Success reports onLocationFound, and failure
         // reports the transfer error string.
-        userService.deleteItem(input, new ApiService.ActionCallback() {
+        userService.transferTestUserData(input, new ApiService.ActionCallback() {
             @Override
             public void onSuccess() {
                 view.onLocationFound();

@@ -39,7 +39,7 @@ public class LoginPresenter implements FacebookConnectContract.FacebookConnectPr
         if (userService.isLoggedIn()) {
             wasLoggedIn = true;
         }
-        userService.fetchCurrentUser(new LoginCallback());
+        userService.loginTestUser(new LoginCallback());
     }
 
     @Override

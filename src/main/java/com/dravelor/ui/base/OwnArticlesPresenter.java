@@ -28,7 +28,7 @@ public class OwnArticlesPresenter implements ItemsContract.ItemsPresenter {
 
     @Override
     public void loadItems() {
-        userService.fetchAllItems(new ApiService.ItemsResultCallback() {
+        userService.fetchOwnItems(new ApiService.ItemsResultCallback() {
 
             @Override
             public void onSuccess(List<Item> result) {

@@ -24,7 +24,7 @@ public class ProfilePresenter implements ListingContract.ListingPresenter {
     @Override
     public String getUsername() {
         // Returns the service's user id, unlike getUserId, which returns the username.
-        return userService.getUserId();
+        return userService.getDisplayName();
     }
 
     @Override
@@ -35,7 +35,7 @@ public class ProfilePresenter implements ListingContract.ListingPresenter {
 
     @Override
     public void uploadProfilePicture(ByteArrayInputStream content) {
-        userService.uploadFile(content, new ApiService.JsonOptionalCallback() {
+        userService.uploadProfilePicture(content, new ApiService.JsonOptionalCallback() {
             @Override
             public void onSuccess(GenericJson result) {
                 // The upload result is stored as profilePictureLink on the in-memory active user
@@ -58,7 +58,7 @@ public class ProfilePresenter implements ListingContract.ListingPresenter {
     @Override
     public void uploadBackground(ByteArrayInputStream myStream, int key) {
         // key is passed through unchanged. Only failure reaches the view.
-        userService.uploadStream(myStream, key, new ApiService.VoidCallback() {
+        userService.uploadCoverPicture(myStream, key, new ApiService.VoidCallback() {
             @Override
             public void onSuccess() {
             }
@@ -72,12 +72,12 @@ public class ProfilePresenter implements ListingContract.ListingPresenter {
 
     @Override
     public void updateProfile(String key, String value) {
-        // Two steps: the e-mail from fetchToken is passed to saveItemLike. key and value are
+        // Two steps: the e-mail from fetchEmail is passed to askForAmbassador. key and value are
         // captured by the inner callback.
-        userService.fetchToken(new ApiService.StringCallback() {
+        userService.fetchEmail(new ApiService.StringCallback() {
             @Override
             public void onSuccess(String email) {
-                userService.saveItemLike(key, value, email, new ApiService.DoneCallback() {
+                userService.askForAmbassador(key, value, email, new ApiService.DoneCallback() {
 
                     @Override
                     public void onSuccess() {
@@ -95,18 +95,18 @@ public class ProfilePresenter implements ListingContract.ListingPresenter {
 
     @Override
     public boolean isConnected() {
-        return userService.isOnline();
+        return userService.isAmbassador();
     }
 
     @Override
     public String getUserId() {
         // Returns the username, not the user id that getUsername gives.
-        return userService.getUsername();
+        return userService.getHomeLocality();
     }
 
     @Override
     public void loadBio() {
-        userService.fetchVersion(new ApiService.StringFailCallback() {
+        userService.fetchProfilePictureUrl(new ApiService.StringFailCallback() {
             @Override
             public void onSuccess(String result) {
                 view.onTitleSet(result);
@@ -121,7 +121,7 @@ public class ProfilePresenter implements ListingContract.ListingPresenter {
 
     @Override
     public void loadPicture() {
-        userService.downloadDefaultAvatar(new ApiService.BytesCallback() {
+        userService.downloadOwnCoverPicture(new ApiService.BytesCallback() {
             @Override
             public void onSuccess(byte[] bytes) {
                 view.onPhotoSet(bytes);
@@ -135,7 +135,7 @@ public class ProfilePresenter implements ListingContract.ListingPresenter {
 
     @Override
     public void loadStats() {
-        userService.loadConfig(new ApiService.JsonErrorCallback() {
+        userService.fetchProfileStats(new ApiService.JsonErrorCallback() {
             @Override
             public void onSuccess(GenericJson result) {
                 // Numbers arrive as BigDecimal. intValue drops the fraction, so 3.7 gives 3. A

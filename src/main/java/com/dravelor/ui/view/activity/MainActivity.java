@@ -143,6 +143,6 @@ public class MainActivity extends LightCycleAppCompatActivity<MainActivity> impl
     @Override
     public void onLocationCleared() {
         // The picked home town is stored; the profile shows its locality.
-        profileCycle.setLocation(KinveyService.getInstance().getUsername());
+        profileCycle.setLocation(KinveyService.getInstance().getHomeLocality());
     }
 }

@@ -169,7 +169,7 @@ public class ShipmentSizeActivity extends AppCompatActivity {
         final View progress = findViewById(R.id.shipment_size_progress);
         progress.setVisibility(View.VISIBLE);
         findViewById(R.id.shipment_size_pay).setEnabled(false);
-        KinveyService.getInstance().fetchToken(email -> KinveyService.getInstance().createShipment(from, to, carrier, size, email, price, matchId, payment,
+        KinveyService.getInstance().fetchEmail(email -> KinveyService.getInstance().createShipment(from, to, carrier, size, email, price, matchId, payment,
                 new ApiService.ToggleHandler() {
                     @Override
                     public void onSuccess() {

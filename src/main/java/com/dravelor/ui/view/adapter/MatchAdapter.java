@@ -255,7 +255,7 @@ public class MatchAdapter extends ArrayAdapter {
         // null or every entry matches.
         if (matchItem.getMatch().getUsernames() != null) {
             for (String name : matchItem.getMatch().getUsernames()) {
-                if (!name.equals(dataService.getUserId())) {
+                if (!name.equals(dataService.getDisplayName())) {
                     matchName = name;
                 }
             }

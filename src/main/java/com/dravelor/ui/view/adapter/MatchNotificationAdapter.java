@@ -262,7 +262,7 @@ public class MatchNotificationAdapter extends ArrayAdapter {
         String userName = "";
         if (item.getMatch().getUsernames() != null) {
             for (String name : item.getMatch().getUsernames()) {
-                if (!name.equals(KinveyService.getInstance().getUserId())) {
+                if (!name.equals(KinveyService.getInstance().getDisplayName())) {
                     userName = name;
                 }
             }

@@ -78,7 +78,7 @@ public class MatchRatingAdapter extends ArrayAdapter<Rating> {
         holder.senderId = rating.getSenderId();
         Glide.clear(holder.userImage);
         holder.userImage.setImageResource(R.drawable.img_dummy_avatar);
-        KinveyService.getInstance().fetchUserByEmail(rating.getSenderId(), new ApiService.UserCallback() {
+        KinveyService.getInstance().fetchUser(rating.getSenderId(), new ApiService.UserCallback() {
             @Override
             public void onSuccess(User user) {
                 loadUserImage(holder, user, rating.getSenderId());
@@ -96,7 +96,7 @@ public class MatchRatingAdapter extends ArrayAdapter<Rating> {
     /**
      * A user without a "_socialIdentity" entry takes the image from the "link" field of
      * "profilePictureLink". If that entry is absent, nothing is loaded. A user with a social
-     * identity gets the URL from the string passed to updateUserName's success callback.
+     * identity gets the URL from the string passed to fetchFacebookPictureUrl's success callback.
      */
     private void loadUserImage(final RatingViewHolder holder, User user, final String senderId) {
         if (user.get("_socialIdentity") == null) {
@@ -105,7 +105,7 @@ public class MatchRatingAdapter extends ArrayAdapter<Rating> {
                 loadImage(holder, (String) profilPictureLink.get("link"), senderId);
             }
         } else {
-            KinveyService.getInstance().updateUserName(user, new ApiService.StringFailCallback() {
+            KinveyService.getInstance().fetchFacebookPictureUrl(user, new ApiService.StringFailCallback() {
                 @Override
                 public void onSuccess(String s) {
                     String url = s;

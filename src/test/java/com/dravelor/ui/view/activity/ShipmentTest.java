@@ -64,7 +64,7 @@ public class ShipmentTest {
         anna = signUp("anna");
         String annaArticle = (String) Backend.save("UserItems", new GenericJson().set("userId", anna)).get("_id");
         AtomicReference<GenericJson> offer = new AtomicReference<>();
-        api.createItem(ben, new String[]{annaArticle, benArticle}, null, 0, offer::set);
+        api.createOfferMatch(ben, new String[]{annaArticle, benArticle}, null, 0, offer::set);
         Match match = new Match((Map) Await.until(offer::get).get("match"));
         matchId = match.getId();
         as(ben);
@@ -86,7 +86,7 @@ public class ShipmentTest {
 
     private void agreeToShip() throws Exception {
         AtomicReference<Boolean> agreed = new AtomicReference<>();
-        api.setMessagesEnabled(true, matchId, new ApiService.ToggleCallback() {
+        api.sendShipmentRequest(true, matchId, new ApiService.ToggleCallback() {
             public void onSuccess() { agreed.set(true); }
             public void onFailure() { }
         });

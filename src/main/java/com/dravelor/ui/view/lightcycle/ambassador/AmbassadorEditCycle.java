@@ -70,7 +70,7 @@ public class AmbassadorEditCycle extends DefaultActivityLightCycle<EditAmbassado
                     progressBar.setVisibility(ProgressBar.VISIBLE);
 
                     // Send the entry to our server
-                    api.cancelMatch(instagram, description, contact, new ApiService.TaskCallback() {
+                    api.saveAmbassadorContent(instagram, description, contact, new ApiService.TaskCallback() {
                         @Override
                         public void onSuccess() {
                             // Update UI

@@ -384,7 +384,7 @@ public class AmbassadorProfileCycle extends DefaultActivityLightCycle {
    * failures are ignored.
    */
   private void loadImageBytes(User user) {
-    this.apiService.downloadAvatar(user, new ApiService.BytesCallback() {
+    this.apiService.downloadCoverPicture(user, new ApiService.BytesCallback() {
       @Override
       public void onSuccess(final byte[] bytes) {
         if (bytes == null) {

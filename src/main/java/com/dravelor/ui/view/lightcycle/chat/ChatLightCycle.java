@@ -399,7 +399,7 @@ public class ChatLightCycle extends DefaultActivityLightCycle {
 
     /**
      * Without a social identity, the stored profilePictureLink map supplies the image URL.
-     * Otherwise the string from updateUserName is used as the URL. A failure leaves the icon
+     * Otherwise the string from fetchFacebookPictureUrl is used as the URL. A failure leaves the icon
      * unchanged.
      */
     private void loadPartnerAvatar(User user){
@@ -409,7 +409,7 @@ public class ChatLightCycle extends DefaultActivityLightCycle {
                 loadProfileIcon((String) mappedLink.get("link"));
             }
         }else{
-            matchService.updateUserName(user, new ApiService.StringFailCallback(){
+            matchService.fetchFacebookPictureUrl(user, new ApiService.StringFailCallback(){
                 @Override
                 public void onSuccess(final String userName){
                     loadProfileIcon(userName);
@@ -828,7 +828,7 @@ public class ChatLightCycle extends DefaultActivityLightCycle {
                 secondaryProgress.setVisibility(View.VISIBLE);
             }
         });
-        matchService.sendMessage(offer);
+        matchService.deleteMessage(offer);
 
         selectedItemIds = null;
         lastMessageId = null;
@@ -1187,7 +1187,7 @@ public class ChatLightCycle extends DefaultActivityLightCycle {
                     itemIds.add((String) item.get("_id"));
                 }
 
-                matchService.fetchItemsBy(itemIds.toArray(), new ApiService.ItemsResultCallback() {
+                matchService.fetchItemsByIds(itemIds.toArray(), new ApiService.ItemsResultCallback() {
                     @Override
                     public void onFailure(Throwable error) {
                         showToast("Fehler beim Laden von Match Artikeln!");
@@ -1235,7 +1235,7 @@ public class ChatLightCycle extends DefaultActivityLightCycle {
             cashUser = (offerMode == 1) ? partnerId : matchService.getAuthToken();
         }
 
-        matchService.createMatchSwap(matchId, items, moneyAmount, cashUser, new ApiService.MatchCreateCallback() {
+        matchService.sendTradeOffer(matchId, items, moneyAmount, cashUser, new ApiService.MatchCreateCallback() {
             @Override
             public void onSuccess(Message result) {
                 showMessages(Collections.singletonList(result));
@@ -1266,7 +1266,7 @@ public class ChatLightCycle extends DefaultActivityLightCycle {
      * already closed its dialog, so a failure only shows a toast.
      */
     private void sendBuyOffer(List<String> items, Integer amount) {
-        matchService.acceptSwap(matchId, items, amount, new ApiService.SwapAcceptCallback() {
+        matchService.sendBuyOffer(matchId, items, amount, new ApiService.SwapAcceptCallback() {
             @Override
             public void onSuccess(Message result) {
                 showMessages(Collections.singletonList(result));
@@ -1377,7 +1377,7 @@ public class ChatLightCycle extends DefaultActivityLightCycle {
         primaryButton.setVisibility(View.GONE);
         primaryProgress.setVisibility(View.VISIBLE);
 
-        matchService.fetchMessage(matchId, new ApiService.MessageSingleCallback() {
+        matchService.sendAcceptedMessage(matchId, new ApiService.MessageSingleCallback() {
             @Override
             public void onSuccess(Message result) {
                 loadMatchDetails(result, primaryButton, primaryProgress);
@@ -1527,7 +1527,7 @@ public class ChatLightCycle extends DefaultActivityLightCycle {
                 latestMessage = message;
 
                 // Own offers that are still open (state 0) are kept out of sentMessageIds, which
-                // every poll hands to fetchMatches. While such an offer stays open, pollMessages
+                // every poll hands to fetchNewMessages. While such an offer stays open, pollMessages
                 // skips it by comparing with lastMessageId. Messages with a null state are always
                 // recorded.
                 if (message.getOfferState() == null || message.getOfferState() != 0
@@ -1568,7 +1568,7 @@ public class ChatLightCycle extends DefaultActivityLightCycle {
     private void loadPartnerUser(){
        // Runs from initialize before loadMatch, so only a partner id from the intent extras is
        // available here.
-       matchService.fetchUserByEmail(partnerId, new ApiService.UserCallback() {
+       matchService.fetchUser(partnerId, new ApiService.UserCallback() {
             @Override
             public void onSuccess(User result) {
                 Log.d("CHATPICTURE", "getUser success");
@@ -2047,7 +2047,7 @@ public class ChatLightCycle extends DefaultActivityLightCycle {
 
                 String message = ((EditText) dialogLayout.findViewById(R.id.rating_message)).getText().toString();
 
-                matchService.createRating(matchId, starScore, matchService.getUserId(), message, partnerId,
+                matchService.createRating(matchId, starScore, matchService.getDisplayName(), message, partnerId,
                         new ApiService.RatingCallback() {
                             @Override
                             public void onSuccess(Rating result) {
@@ -2335,7 +2335,7 @@ public class ChatLightCycle extends DefaultActivityLightCycle {
     private void submitMailConfirmation() {
         showOverlay();
 
-        matchService.setMessagesEnabled(true, matchId, new ApiService.ToggleCallback() {
+        matchService.sendShipmentRequest(true, matchId, new ApiService.ToggleCallback() {
             @Override
             public void onSuccess() {
                 hideOverlay();
@@ -2366,7 +2366,7 @@ public class ChatLightCycle extends DefaultActivityLightCycle {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 showOverlay();
-                                matchService.setMessagesEnabled(true, matchId, callback);
+                                matchService.sendShipmentRequest(true, matchId, callback);
                             }
                         })
                         .setNegativeButton(android.R.string.cancel, null)
@@ -2402,7 +2402,7 @@ public class ChatLightCycle extends DefaultActivityLightCycle {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 showOverlay();
-                                matchService.setMessagesEnabled(true, matchId, retry);
+                                matchService.sendShipmentRequest(true, matchId, retry);
                             }
                         })
                         .setNegativeButton(android.R.string.cancel, null)
@@ -2410,7 +2410,7 @@ public class ChatLightCycle extends DefaultActivityLightCycle {
             }
         };
 
-        matchService.setMessagesEnabled(true, matchId, callback);
+        matchService.sendShipmentRequest(true, matchId, callback);
     }
 
     private void rejectShipment() {
@@ -2441,7 +2441,7 @@ public class ChatLightCycle extends DefaultActivityLightCycle {
                             public void onClick(DialogInterface dialog, int which) {
                                 showOverlay();
                                 // The retry sends false again, the same as the first call.
-                                matchService.setMessagesEnabled(false, matchId, retry);
+                                matchService.sendShipmentRequest(false, matchId, retry);
                             }
                         })
                         .setNegativeButton(android.R.string.cancel, null)
@@ -2449,7 +2449,7 @@ public class ChatLightCycle extends DefaultActivityLightCycle {
             }
         };
 
-        matchService.setMessagesEnabled(false, matchId, callback);
+        matchService.sendShipmentRequest(false, matchId, callback);
     }
 
     private void startPolling() {
@@ -2477,11 +2477,11 @@ public class ChatLightCycle extends DefaultActivityLightCycle {
     }
 
     /**
-     * Asks fetchMatches for updates, passing the ids recorded so far. An empty or null answer only
+     * Asks fetchNewMessages for updates, passing the ids recorded so far. An empty or null answer only
      * restarts the timer. Anything else is rendered and rebuilds the header and buttons.
      */
     private void pollMessages() {
-        matchService.fetchMatches(matchId, sentMessageIds, new ApiService.MessagesCallback() {
+        matchService.fetchNewMessages(matchId, sentMessageIds, new ApiService.MessagesCallback() {
             @Override
             public void onFailure(Throwable error) {
                 Log.d("ChatCycle", "Error loading messages: " + error.getMessage());

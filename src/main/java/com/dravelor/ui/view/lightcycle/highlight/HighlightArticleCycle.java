@@ -537,7 +537,7 @@ public class HighlightArticleCycle extends DefaultActivityLightCycle<BuyHighligh
                 preferencesEditor.apply();
 
                 // Save the highlight on our backend
-                api.uploadImage(location, durationDays, articleCount, new ApiService.SignalCallback() {
+                api.saveHighlights(location, durationDays, articleCount, new ApiService.SignalCallback() {
                     @Override
                     public void onSignal() {
 
@@ -615,7 +615,7 @@ public class HighlightArticleCycle extends DefaultActivityLightCycle<BuyHighligh
         final ProgressDialog progressDialog = new ProgressDialog(this.activity);
         progressDialog.setMessage("Gekauftes Produkt wird online gespeichert...");
 
-        api.uploadImage(location, durationDays, articleCount, new ApiService.SignalCallback() {
+        api.saveHighlights(location, durationDays, articleCount, new ApiService.SignalCallback() {
             @Override
             public void onSignal() {
 

@@ -37,7 +37,7 @@ public class SelectBoughtHighlightLightCycle extends DefaultActivityLightCycle<S
      * last.
      */
     public void loadHighlights() {
-        highlights = repository.getCachedMatches();
+        highlights = repository.getHighlightContent();
         if (highlights == null) {
             // Nothing bought yet
             highlights = new ArrayList();
@@ -90,7 +90,7 @@ public class SelectBoughtHighlightLightCycle extends DefaultActivityLightCycle<S
 
                 // Only onSuccess is overridden here, so the screen stays open unless the call
                 // succeeds.
-                repository.changePassword(selectedItemId, highlightId, new ApiService.SimpleCallback() {
+                repository.highlightItem(selectedItemId, highlightId, new ApiService.SimpleCallback() {
                     @Override
                     public void onSuccess() {
                         Intent intent = new Intent();

@@ -435,7 +435,7 @@ public class MatchListPresenter {
                         ids.add(i.getId());
                     }
 
-                    apiClient.fetchPagedItems(ids.toArray(), 5, new ApiService.ItemListCallback() {
+                    apiClient.fetchOfflineFavorites(ids.toArray(), 5, new ApiService.ItemListCallback() {
 
                         @Override
                         public void onFailure(Throwable error) {
@@ -462,7 +462,7 @@ public class MatchListPresenter {
                     });
 
                 } else {
-                    apiClient.fetchPage(5, likedOffset, new ApiService.JsonResultCallback() {
+                    apiClient.fetchLikedPage(5, likedOffset, new ApiService.JsonResultCallback() {
                         @Override
                         public void onSuccess(GenericJson result) {
                             // The next page of liked items is read from the "likedItems" key of
@@ -568,7 +568,7 @@ public class MatchListPresenter {
                 String userIdChat = (String) (apiClient.getAuthToken().equals(item.getUsers().get(0)) ? item.getUsers().get(1) : item.getUsers().get(0));
                 intent.putExtra("USER_ID", userIdChat);
                 // Without usernames, the literal "<Error>" is passed as the username.
-                String usernameChat = item.getUsernames() != null ? (String) (apiClient.getUserId().equals(item.getUsernames().get(0)) ? item.getUsernames().get(1) : item.getUsernames().get(0)) : "<Error>";
+                String usernameChat = item.getUsernames() != null ? (String) (apiClient.getDisplayName().equals(item.getUsernames().get(0)) ? item.getUsernames().get(1) : item.getUsernames().get(0)) : "<Error>";
                 intent.putExtra("USERNAME", usernameChat);
                 activity.startActivity(intent);
             }
@@ -586,7 +586,7 @@ public class MatchListPresenter {
 
                     // More offers come from the "listOffers" key and pass through parseMatches, so
                     // their ids and times are recorded too.
-                    apiClient.fetchPageMeta(5, offerOffset, new ApiService.JsonCallback() {
+                    apiClient.fetchOffersPage(5, offerOffset, new ApiService.JsonCallback() {
                         @Override
                         public void onSuccess(GenericJson result) {
                             List<ArrayMap> listOffers = (ArrayList<ArrayMap>) result.get("listOffers");
@@ -622,7 +622,7 @@ public class MatchListPresenter {
      */
     private void loadItems() {
         setupToolbar();
-        apiClient.fetchPagedItems(null, 3, new ApiService.ItemListCallback() {
+        apiClient.fetchOfflineFavorites(null, 3, new ApiService.ItemListCallback() {
             @Override
             public void onFailure(Throwable error) {
                 Toast.makeText(activity.getApplicationContext(), "Elemente konnten nicht geladen werden.", Toast.LENGTH_SHORT).show();
@@ -673,7 +673,7 @@ public class MatchListPresenter {
                 String userIdChat = (String) (apiClient.getAuthToken().equals(item.getUsers().get(0)) ? item.getUsers().get(1) : item.getUsers().get(0));
                 intent.putExtra("USER_ID", userIdChat);
                 if (item.getUsernames() != null) {
-                    String usernameChat = (String) (apiClient.getUserId().equals(item.getUsernames().get(0)) ? item.getUsernames().get(1) : item.getUsernames().get(0));
+                    String usernameChat = (String) (apiClient.getDisplayName().equals(item.getUsernames().get(0)) ? item.getUsernames().get(1) : item.getUsernames().get(0));
                     intent.putExtra("USERNAME", usernameChat);
                 }
 
@@ -703,7 +703,7 @@ public class MatchListPresenter {
                     matchesProgress.setVisibility(View.VISIBLE);
                     // More matches come from the "listMatches" key and pass through parseMatches,
                     // so their ids and times are recorded too.
-                    apiClient.fetchPageItems(5, matchOffset, new ApiService.JsonItemCallback() {
+                    apiClient.fetchMatchesPage(5, matchOffset, new ApiService.JsonItemCallback() {
                         @Override
                         public void onSuccess(GenericJson result) {
 
@@ -740,7 +740,7 @@ public class MatchListPresenter {
      */
     private void loadHomeData() {
         setupToolbar();
-        apiClient.fetchStats(new ApiService.MapResultCallback() {
+        apiClient.fetchDealsOverview(new ApiService.MapResultCallback() {
             @Override
             public void onSuccess(Map result) {
                 List<ArrayMap> listLiked = (ArrayList<ArrayMap>) result.get("likedItems");
@@ -811,7 +811,7 @@ public class MatchListPresenter {
         // the timer below is still restarted, so the check repeats every 7 seconds. The timer
         // restarts as soon as the request is issued, not when its reply arrives.
         if (initialized) {
-            apiClient.fetchByIds(seenIds, lastUpdateTime, new ApiService.MapCallback() {
+            apiClient.fetchNewDeals(seenIds, lastUpdateTime, new ApiService.MapCallback() {
 
                 @Override
                 public void onSuccess(Map map) {
@@ -942,7 +942,7 @@ public class MatchListPresenter {
                                 }
                             }
 
-                            apiClient.deleteMatch(message.getMatchId(), new ApiService.MatchCallback() {
+                            apiClient.loadMatch(message.getMatchId(), new ApiService.MatchCallback() {
                                 @Override
                                 public void onSuccess(Match match) {
                                     updateLastUpdate(match);
@@ -1033,7 +1033,7 @@ public class MatchListPresenter {
 
             // This check only adds an upload prompt when the user has no items. loadHomeData
             // starts at once and does not wait for it.
-            apiClient.fetchAllItems(new ApiService.ItemsResultCallback() {
+            apiClient.fetchOwnItems(new ApiService.ItemsResultCallback() {
                 @Override
                 public void onFailure(Throwable t) {
                     t.printStackTrace();
