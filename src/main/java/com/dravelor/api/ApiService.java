@@ -188,7 +188,7 @@ public interface ApiService {
 
     boolean isAmbassador();
 
-    String getAuthToken();
+    String getActiveUserId();
 
     String getHomeLocality();
 

@@ -2521,7 +2521,7 @@ public class KinveyService implements ApiService {
      * @return the kinvey id
      */
     @Override
-    public String getAuthToken(){
+    public String getActiveUserId(){
         return this.kinveyClient.getActiveUser().getId();
     }
 

@@ -284,14 +284,14 @@ public class ItemDetailsPresenter extends DefaultActivityLightCycle<ItemDetailsA
 
         String senderId = null;
 
-        // offerType 1 makes the item's owner the sender, and 2 makes the value from getAuthToken
+        // offerType 1 makes the item's owner the sender, and 2 makes the value from getActiveUserId
         // the sender. With -1 (no money option chosen), senderId stays null.
         switch (offerType) {
             case 1:
                 senderId = item.getUserId();
                 break;
             case 2:
-                senderId = api.getAuthToken();
+                senderId = api.getActiveUserId();
                 break;
         }
 

@@ -12,7 +12,7 @@ public class CommentsActivity extends ProfileRatingActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         // The ratings cycle reads the user id from the extras in onCreate.
-        getIntent().putExtra("USER_ID", KinveyService.getInstance().getAuthToken());
+        getIntent().putExtra("USER_ID", KinveyService.getInstance().getActiveUserId());
         super.onCreate(savedInstanceState);
     }
 }

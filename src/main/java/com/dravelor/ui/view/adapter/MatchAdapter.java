@@ -103,17 +103,17 @@ public class MatchAdapter extends ArrayAdapter {
 
     /**
      * Offer state null or 0 means a pending offer, 1 means cancelled, and any other value means
-     * accepted. The wording depends on whether the message's userId equals getAuthToken().
+     * accepted. The wording depends on whether the message's userId equals getActiveUserId().
      */
     private String buyOfferMessage(Message message, String otherName) {
         if (message.getOfferState() == null || message.getOfferState() == 0) {
-            if (message.getUserId().equals(dataService.getAuthToken())) {
+            if (message.getUserId().equals(dataService.getActiveUserId())) {
                 return activity.getString(R.string.match_notif_you_made_buy_offer);
             } else {
                 return activity.getString(R.string.match_notif_other_made_buy_offer, otherName);
             }
         } else {
-            if (message.getUserId().equals(dataService.getAuthToken())) {
+            if (message.getUserId().equals(dataService.getActiveUserId())) {
                 if (message.getOfferState() == 1) {
                     return activity.getString(R.string.match_notif_other_cancelled_buy_offer, otherName);
                 }
@@ -132,13 +132,13 @@ public class MatchAdapter extends ArrayAdapter {
      */
     private String tradeOfferMessage(Message message, String otherName) {
         if (message.getOfferState() == null || message.getOfferState() == 0) {
-            if (message.getUserId().equals(dataService.getAuthToken())) {
+            if (message.getUserId().equals(dataService.getActiveUserId())) {
                 return activity.getString(R.string.match_notif_you_made_trade_offer);
             } else {
                 return activity.getString(R.string.match_notif_other_made_trade_offer, otherName);
             }
         } else {
-            if (message.getUserId().equals(dataService.getAuthToken())) {
+            if (message.getUserId().equals(dataService.getActiveUserId())) {
                 if (message.getOfferState() == 1) {
                     return activity.getString(R.string.match_notif_other_cancelled_trade_offer, otherName);
                 }
@@ -153,7 +153,7 @@ public class MatchAdapter extends ArrayAdapter {
     }
 
     private String matchEndedMessage(Message message, String otherName) {
-        if (message.getUserId().equals(dataService.getAuthToken())) {
+        if (message.getUserId().equals(dataService.getActiveUserId())) {
             return "Du hast den Match beendet.";
         } else {
             return otherName + " hat den Match beendet.";
@@ -283,7 +283,7 @@ public class MatchAdapter extends ArrayAdapter {
             holder.lastMessage.setText("Neuer Match!");
         }
 
-        // The first offer whose userId equals getAuthToken() fills thumbnail1, and the first other
+        // The first offer whose userId equals getActiveUserId() fills thumbnail1, and the first other
         // offer fills thumbnail2. Later offers from the same side are skipped. Each used offer
         // needs a non-empty "itemThumbnailLink", whose first key in keySet order picks the URL.
         List<ArrayMap> offers = matchItem.getMatch().getItems();
@@ -291,13 +291,13 @@ public class MatchAdapter extends ArrayAdapter {
         boolean otherLoaded = false;
         for (int i = 0; i < offers.size(); i++) {
             String userId = (String) offers.get(i).get("userId");
-            if (userId.equals(dataService.getAuthToken()) && !ownLoaded) {
+            if (userId.equals(dataService.getActiveUserId()) && !ownLoaded) {
                 ArrayMap thumbnails = (ArrayMap) offers.get(i).get("itemThumbnailLink");
                 String firstThumbnailKey = (String) new ArrayList<>(thumbnails.keySet()).get(0);
                 String url = (String) thumbnails.get(firstThumbnailKey);
                 loadThumbnail(url, holder.thumbnail1, holder.progress1);
                 ownLoaded = true;
-            } else if (!userId.equals(dataService.getAuthToken()) && !otherLoaded) {
+            } else if (!userId.equals(dataService.getActiveUserId()) && !otherLoaded) {
                 ArrayMap thumbnails = (ArrayMap) offers.get(i).get("itemThumbnailLink");
                 String firstThumbnailKey = (String) new ArrayList<>(thumbnails.keySet()).get(0);
                 String url = (String) thumbnails.get(firstThumbnailKey);

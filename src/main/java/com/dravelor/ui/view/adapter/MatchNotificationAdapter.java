@@ -82,19 +82,19 @@ public class MatchNotificationAdapter extends ArrayAdapter {
     /**
      * An offerState of null or 0 selects the "made offer" strings, 1 selects the "cancelled"
      * strings, and any other value selects the "accepted" strings. Comparing the sender id with
-     * client.getAuthToken() picks between the "you" and "other" variants.
+     * client.getActiveUserId() picks between the "you" and "other" variants.
      */
     private String buyOfferText(Message message, String userName){
         String text;
 
         if(message.getOfferState() == null || message.getOfferState().intValue() == 0){
-            if (message.getUserId().equals(client.getAuthToken())){
+            if (message.getUserId().equals(client.getActiveUserId())){
                 text = activity.getString(R.string.match_notif_you_made_buy_offer);
             } else {
                 text = activity.getString(R.string.match_notif_other_made_buy_offer, userName);
             }
         } else {
-            if (message.getUserId().equals(client.getAuthToken())) {
+            if (message.getUserId().equals(client.getActiveUserId())) {
                 if (message.getOfferState().intValue() == 1){
                     text = activity.getString(R.string.match_notif_other_cancelled_buy_offer, userName);
                 } else {
@@ -119,13 +119,13 @@ public class MatchNotificationAdapter extends ArrayAdapter {
         String text;
 
         if(message.getOfferState() == null || message.getOfferState().intValue() == 0){
-            if (message.getUserId().equals(client.getAuthToken())){
+            if (message.getUserId().equals(client.getActiveUserId())){
                 text = activity.getString(R.string.match_notif_you_made_trade_offer);
             } else {
                 text = activity.getString(R.string.match_notif_other_made_trade_offer, userName);
             }
         } else {
-            if (message.getUserId().equals(client.getAuthToken())) {
+            if (message.getUserId().equals(client.getActiveUserId())) {
                 if (message.getOfferState().intValue() == 1){
                     text = activity.getString(R.string.match_notif_other_cancelled_trade_offer, userName);
                 } else {
@@ -144,12 +144,12 @@ public class MatchNotificationAdapter extends ArrayAdapter {
     }
 
     /**
-     * Returns a fixed sentence when the sender id equals client.getAuthToken(). Otherwise the
+     * Returns a fixed sentence when the sender id equals client.getActiveUserId(). Otherwise the
      * phrase is appended to userName, giving "userName hat den Match beendet.".
      */
     private String endedMatchText(Message message, String userName) {
         String text = userName;
-        if (message.getUserId().equals(client.getAuthToken())) {
+        if (message.getUserId().equals(client.getActiveUserId())) {
             return "Du hast den Match beendet.";
         }
         text += " hat den Match beendet.";
@@ -289,7 +289,7 @@ public class MatchNotificationAdapter extends ArrayAdapter {
             itemIds = message.getItems();
         }
 
-        // Picks the first item whose userId differs from client.getAuthToken(). When the last
+        // Picks the first item whose userId differs from client.getActiveUserId(). When the last
         // message lists item ids, only those items qualify. The chosen item's name and first
         // thumbnail-link entry fill the row, and the loop stops. If no item qualifies, the title
         // stays empty.
@@ -300,7 +300,7 @@ public class MatchNotificationAdapter extends ArrayAdapter {
 
             String user = (String) itemsList.get(i).get("userId");
             // only the other user's items are shown
-            if (user.equals(client.getAuthToken())) {
+            if (user.equals(client.getActiveUserId())) {
                 continue;
             }
 

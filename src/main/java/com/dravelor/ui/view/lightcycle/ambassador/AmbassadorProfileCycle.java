@@ -602,7 +602,7 @@ public class AmbassadorProfileCycle extends DefaultActivityLightCycle {
       this.currentItemId = extras.getString("currentItemId");
     } else {
       // Without extras the profile is the current user's own, looked up by the auth token.
-      this.foreignUserId = apiService.getAuthToken();
+      this.foreignUserId = apiService.getActiveUserId();
     }
 
     this.apiService.lookupUser(this.foreignUserId, new ApiService.JsonFailableCallback() {

@@ -363,7 +363,7 @@ public class ChatLightCycle extends DefaultActivityLightCycle {
             Item item = items.get(i);
 
             // Only the partner's summary sets the header image, taken from its first item.
-            if (i == 0 && !itemUserId.equals(matchService.getAuthToken())) {
+            if (i == 0 && !itemUserId.equals(matchService.getActiveUserId())) {
                 loadHeaderBackground(item);
             }
 
@@ -444,7 +444,7 @@ public class ChatLightCycle extends DefaultActivityLightCycle {
                 // agreement and offers), then stored addresses.
                 if (match.getShipments() != null && !match.getShipments().isEmpty()) {
                     final Map<String, Shipment> shipments = match.getShipments();
-                    final String ownId = matchService.getAuthToken();
+                    final String ownId = matchService.getActiveUserId();
 
                     // Without an own shipment, the trade and tracking buttons appear. Once the own
                     // shipment exists, only a label button without a listener is left.
@@ -487,7 +487,7 @@ public class ChatLightCycle extends DefaultActivityLightCycle {
                                     case 0:     // offer made
                                         // The maker of an open offer may cancel it. The other user
                                         // may accept it with state 2 or make a counter offer.
-                                        if (lastMessage.getUserId().equals(matchService.getAuthToken())) {
+                                        if (lastMessage.getUserId().equals(matchService.getActiveUserId())) {
                                             secondaryButton.setText(R.string.match_button_cancel_offer);
                                             secondaryButton.setVisibility(View.VISIBLE);
                                             secondaryButton.setOnClickListener(new View.OnClickListener() {
@@ -496,7 +496,7 @@ public class ChatLightCycle extends DefaultActivityLightCycle {
                                                     cancelOffer(lastMessage, secondaryButton, secondaryProgress);
                                                 }
                                             });
-                                        } else if (!lastMessage.getUserId().equals(matchService.getAuthToken())) {
+                                        } else if (!lastMessage.getUserId().equals(matchService.getActiveUserId())) {
                                             primaryButton.setText(R.string.match_button_accept_offer);
                                             primaryButton.setOnClickListener(new View.OnClickListener() {
                                                 @Override
@@ -540,7 +540,7 @@ public class ChatLightCycle extends DefaultActivityLightCycle {
                                         // Trade and mail stay available until the own id is among
                                         // the accepted users. After that only the waiting text
                                         // shows.
-                                        if (match.getAcceptedUsers() == null || !match.getAcceptedUsers().contains(matchService.getAuthToken())) {
+                                        if (match.getAcceptedUsers() == null || !match.getAcceptedUsers().contains(matchService.getActiveUserId())) {
                                             primaryButton.setText(R.string.match_button_trade);
                                             primaryButton.setVisibility(View.VISIBLE);
                                             primaryButton.setOnClickListener(new View.OnClickListener() {
@@ -560,7 +560,7 @@ public class ChatLightCycle extends DefaultActivityLightCycle {
                                             });
                                         }
                                         else {
-                                            if (match.getAcceptedUsers().contains(matchService.getAuthToken())) {
+                                            if (match.getAcceptedUsers().contains(matchService.getActiveUserId())) {
                                                 statusText.setText("Warten auf " + partnerName + "'s Antwort");
                                                 statusText.setVisibility(View.VISIBLE);
                                             }
@@ -582,7 +582,7 @@ public class ChatLightCycle extends DefaultActivityLightCycle {
                                                     confirmTrade(primaryButton, primaryProgress);
                                                 }
                                             });
-                                        } else if (lastMessage.getUserId().equals(matchService.getAuthToken())) {
+                                        } else if (lastMessage.getUserId().equals(matchService.getActiveUserId())) {
                                             secondaryButton.setText(R.string.match_button_cancel_offer);
                                             secondaryButton.setVisibility(View.VISIBLE);
                                             secondaryButton.setOnClickListener(new View.OnClickListener() {
@@ -591,7 +591,7 @@ public class ChatLightCycle extends DefaultActivityLightCycle {
                                                     cancelOffer(lastMessage, secondaryButton, secondaryProgress);
                                                 }
                                             });
-                                        } else if (!lastMessage.getUserId().equals(matchService.getAuthToken())) {
+                                        } else if (!lastMessage.getUserId().equals(matchService.getActiveUserId())) {
                                             primaryButton.setText(R.string.match_button_accept_offer);
                                             primaryButton.setVisibility(View.VISIBLE);
                                             primaryButton.setOnClickListener(new View.OnClickListener() {
@@ -633,7 +633,7 @@ public class ChatLightCycle extends DefaultActivityLightCycle {
 
                                         break;
                                     case 2:     // offer accepted
-                                        if (match.getAcceptedUsers() == null || !match.getAcceptedUsers().contains(matchService.getAuthToken())) {
+                                        if (match.getAcceptedUsers() == null || !match.getAcceptedUsers().contains(matchService.getActiveUserId())) {
                                             primaryButton.setText(R.string.match_button_trade);
                                             primaryButton.setVisibility(View.VISIBLE);
                                             primaryButton.setOnClickListener(new View.OnClickListener() {
@@ -653,7 +653,7 @@ public class ChatLightCycle extends DefaultActivityLightCycle {
                                             });
                                         }
                                         else {
-                                            if (match.getAcceptedUsers().contains(matchService.getAuthToken())) {
+                                            if (match.getAcceptedUsers().contains(matchService.getActiveUserId())) {
                                                 statusText.setText("Warten auf " + partnerName + "'s Antwort");
                                                 statusText.setVisibility(View.VISIBLE);
                                             }
@@ -662,8 +662,8 @@ public class ChatLightCycle extends DefaultActivityLightCycle {
                                 }
                             }
                         } else {
-                            if (match.getAcceptedUsers() != null && match.getAcceptedUsers().contains(matchService.getAuthToken())) {
-                                if (match.getAcceptedUsers().contains(matchService.getAuthToken())) {
+                            if (match.getAcceptedUsers() != null && match.getAcceptedUsers().contains(matchService.getActiveUserId())) {
+                                if (match.getAcceptedUsers().contains(matchService.getActiveUserId())) {
                                     statusText.setText("Warten auf " + partnerName + "'s Antwort");
                                     statusText.setVisibility(View.VISIBLE);
                                 }
@@ -703,7 +703,7 @@ public class ChatLightCycle extends DefaultActivityLightCycle {
                             boolean contains = false;
                             for (String shipmentUser : match.getShipmentUsers()) {
                                 // Ids are compared ignoring case here.
-                                if (shipmentUser.equalsIgnoreCase(matchService.getAuthToken()))
+                                if (shipmentUser.equalsIgnoreCase(matchService.getActiveUserId()))
                                     contains = true;
                             }
 
@@ -734,7 +734,7 @@ public class ChatLightCycle extends DefaultActivityLightCycle {
                     }
                 } else {
                     Map<String, Address> addresses = match.getShipmentAddresses();
-                    final String ownId = matchService.getAuthToken();
+                    final String ownId = matchService.getActiveUserId();
                     final Map<String, Address> finalAddresses = addresses;
 
                     // Once both addresses are stored, carrier selection opens.
@@ -1176,7 +1176,7 @@ public class ChatLightCycle extends DefaultActivityLightCycle {
                 // With more than two users, the last such id wins.
                 if (partnerId == null) {
                     for (String user : localMatch.getUsers()) {
-                        if (!user.equals(matchService.getAuthToken())) {
+                        if (!user.equals(matchService.getActiveUserId())) {
                             partnerId = user;
                         }
                     }
@@ -1198,7 +1198,7 @@ public class ChatLightCycle extends DefaultActivityLightCycle {
                         for (Item item : items) {
                             // Items whose owner is the own user go to myItems; every other owner
                             // goes to partnerItems.
-                            if (matchService.getAuthToken().equals(item.getUserId())) {
+                            if (matchService.getActiveUserId().equals(item.getUserId())) {
                                 myItems.add(item);
                             } else {
                                 partnerItems.add(item);
@@ -1232,7 +1232,7 @@ public class ChatLightCycle extends DefaultActivityLightCycle {
             moneyAmount = 0;
 
         } else {
-            cashUser = (offerMode == 1) ? partnerId : matchService.getAuthToken();
+            cashUser = (offerMode == 1) ? partnerId : matchService.getActiveUserId();
         }
 
         matchService.sendTradeOffer(matchId, items, moneyAmount, cashUser, new ApiService.MatchCreateCallback() {
@@ -1299,7 +1299,7 @@ public class ChatLightCycle extends DefaultActivityLightCycle {
             pictures.removeViewAt(0);
         }
 
-        ViewGroup myItemsView = createItemThumbnails(myItems, pictures, lastMessage, matchService.getAuthToken());
+        ViewGroup myItemsView = createItemThumbnails(myItems, pictures, lastMessage, matchService.getActiveUserId());
         ViewGroup partnerItemsView = createItemThumbnails(partnerItems, pictures, lastMessage, partnerId);
 
         // The own summary goes in at index 0, which puts the kept child back at index 1, so the
@@ -1351,7 +1351,7 @@ public class ChatLightCycle extends DefaultActivityLightCycle {
         ImageView image = new ImageView(activity);
         image.setLayoutParams(lllp);
 
-        if (!message.getUserId().equals(matchService.getAuthToken())) {
+        if (!message.getUserId().equals(matchService.getActiveUserId())) {
             image.setPadding(dpToPx(20), dpToPx(5), dpToPx(5), dpToPx(5));
             image.setBackgroundResource(R.drawable.shape_bg_incoming_bubble);
             // Partner messages sit on the left with the wider padding on that side; own messages
@@ -1460,7 +1460,7 @@ public class ChatLightCycle extends DefaultActivityLightCycle {
         tv.setLayoutParams(lllp);
 
         tv.setTypeface(tv.getTypeface(), Typeface.ITALIC);
-        if (message.getUserId().equals(matchService.getAuthToken())) {
+        if (message.getUserId().equals(matchService.getActiveUserId())) {
             tv.setText("Du hast den Match beendet.");
             tv.setPadding(dpToPx(10), dpToPx(10), dpToPx(25), dpToPx(10));
             tv.setBackgroundResource(R.drawable.shape_bg_outgoing_bubble);
@@ -1531,7 +1531,7 @@ public class ChatLightCycle extends DefaultActivityLightCycle {
                 // skips it by comparing with lastMessageId. Messages with a null state are always
                 // recorded.
                 if (message.getOfferState() == null || message.getOfferState() != 0
-                        || !message.getUserId().equals(matchService.getAuthToken())) {
+                        || !message.getUserId().equals(matchService.getActiveUserId())) {
                     sentMessageIds.add(message.getId());
                 }
 
@@ -1592,7 +1592,7 @@ public class ChatLightCycle extends DefaultActivityLightCycle {
 
         tv.setText(message.getMessage());
 
-        if (!message.getUserId().equals(matchService.getAuthToken())) {
+        if (!message.getUserId().equals(matchService.getActiveUserId())) {
             tv.setPadding(dpToPx(25), dpToPx(10), dpToPx(10), dpToPx(10));
             tv.setBackgroundResource(R.drawable.shape_bg_incoming_bubble);
             tv.setTextColor(ContextCompat.getColor(activity, R.color.partnerChatTextColor));
@@ -1623,7 +1623,7 @@ public class ChatLightCycle extends DefaultActivityLightCycle {
         // the own-user texts. State 1 picks the cancelled text; any other non-zero state picks the
         // accepted text.
         if ((message.getOfferState() != null && message.getOfferState() != 0)) {
-            if (message.getUserId().equals(matchService.getAuthToken())) {
+            if (message.getUserId().equals(matchService.getActiveUserId())) {
                 if (message.getOfferState() == 1) {
                     text = activity.getString(R.string.match_notif_other_cancelled_trade_offer, partnerName);
                 } else {
@@ -1645,7 +1645,7 @@ public class ChatLightCycle extends DefaultActivityLightCycle {
                 }
             }
         } else {
-            if (!message.getUserId().equals(matchService.getAuthToken())) {
+            if (!message.getUserId().equals(matchService.getActiveUserId())) {
                 text = activity.getString(R.string.match_notif_other_made_trade_offer, partnerName);
                 // left
                 tv.setText(text);
@@ -1682,7 +1682,7 @@ public class ChatLightCycle extends DefaultActivityLightCycle {
         String text;
         // Same side and state rules as addTradeOfferBubble, with the buy-offer texts.
         if ((message.getOfferState() != null && message.getOfferState() != 0)) {
-            if (message.getUserId().equals(matchService.getAuthToken())) {
+            if (message.getUserId().equals(matchService.getActiveUserId())) {
                 if (message.getOfferState() == 1) {
                     text = activity.getString(R.string.match_notif_other_cancelled_buy_offer, partnerName);
                 } else {
@@ -1704,7 +1704,7 @@ public class ChatLightCycle extends DefaultActivityLightCycle {
                 }
             }
         } else {
-            if (!message.getUserId().equals(matchService.getAuthToken())) {
+            if (!message.getUserId().equals(matchService.getActiveUserId())) {
                 text = activity.getString(R.string.match_notif_other_made_buy_offer, partnerName);
 
                 tv.setText(text);
@@ -2348,7 +2348,7 @@ public class ChatLightCycle extends DefaultActivityLightCycle {
                     tempWho = new ArrayList<>();
                 }
 
-                tempWho.add(matchService.getAuthToken());
+                tempWho.add(matchService.getActiveUserId());
                 match.setShipmentUsers(tempWho);
 
                 refreshOffers(myItems, partnerItems, latestMessage);
@@ -2385,7 +2385,7 @@ public class ChatLightCycle extends DefaultActivityLightCycle {
 
                 // Adds to the list in place. This button only shows while shipmentUsers is
                 // non-empty and holds fewer than two ids.
-                match.getShipmentUsers().add(matchService.getAuthToken());
+                match.getShipmentUsers().add(matchService.getActiveUserId());
 
                 refreshOffers(myItems, partnerItems, latestMessage);
             }
@@ -2510,7 +2510,7 @@ public class ChatLightCycle extends DefaultActivityLightCycle {
                             // accepted message, or it is the open offer already remembered in
                             // lastMessageId.
                             if ((lastOffer != null && lastOffer.isAcceptedMessage() != null
-                                    && lastOffer.isAcceptedMessage() && lastOffer.getUserId().equals(matchService.getAuthToken())) ||
+                                    && lastOffer.isAcceptedMessage() && lastOffer.getUserId().equals(matchService.getActiveUserId())) ||
                                     (lastOffer != null && lastOffer.getId().equals(lastMessageId)
                                             && lastOffer.getOfferState() != null && lastOffer.getOfferState() == 0)) {
                                 List<Message> others = new ArrayList<>(messages);

@@ -565,7 +565,7 @@ public class MatchListPresenter {
                 // The chat partner is the user entry that differs from the auth token. The
                 // username is compared against the user id instead. Both lookups read only
                 // positions 0 and 1.
-                String userIdChat = (String) (apiClient.getAuthToken().equals(item.getUsers().get(0)) ? item.getUsers().get(1) : item.getUsers().get(0));
+                String userIdChat = (String) (apiClient.getActiveUserId().equals(item.getUsers().get(0)) ? item.getUsers().get(1) : item.getUsers().get(0));
                 intent.putExtra("USER_ID", userIdChat);
                 // Without usernames, the literal "<Error>" is passed as the username.
                 String usernameChat = item.getUsernames() != null ? (String) (apiClient.getDisplayName().equals(item.getUsernames().get(0)) ? item.getUsernames().get(1) : item.getUsernames().get(0)) : "<Error>";
@@ -670,7 +670,7 @@ public class MatchListPresenter {
                     intent.putExtra("IS_ACCEPTED", true);
                 }
 
-                String userIdChat = (String) (apiClient.getAuthToken().equals(item.getUsers().get(0)) ? item.getUsers().get(1) : item.getUsers().get(0));
+                String userIdChat = (String) (apiClient.getActiveUserId().equals(item.getUsers().get(0)) ? item.getUsers().get(1) : item.getUsers().get(0));
                 intent.putExtra("USER_ID", userIdChat);
                 if (item.getUsernames() != null) {
                     String usernameChat = (String) (apiClient.getDisplayName().equals(item.getUsernames().get(0)) ? item.getUsernames().get(1) : item.getUsernames().get(0));
@@ -894,7 +894,7 @@ public class MatchListPresenter {
                         for (ArrayMap messageMap : updateMessages) {
                             Message message = new Message(messageMap);
 
-                            if (message.getUserId().equals(apiClient.getAuthToken())) {
+                            if (message.getUserId().equals(apiClient.getActiveUserId())) {
                                 continue;
                             }
                             Match wrap = new Match();
