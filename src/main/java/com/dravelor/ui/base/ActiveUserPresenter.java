@@ -24,13 +24,13 @@ public class ActiveUserPresenter implements DialogContract.DialogPresenter {
     }
 
     @Override
-    public boolean isConfirmed() {
+    public boolean isLoggedIn() {
         return userService.isLoggedIn();
     }
 
     @Override
-    public void dismiss() {
-        // A session without a user id is fetched first. onConfirm then waits until the fetch ends,
+    public void checkSession() {
+        // A session without a user id is fetched first. onSessionChecked then waits until the fetch ends,
         // and fires exactly once on success or failure.
         if (userService.isLoggedIn() && userService.getDisplayName() == null) {
             userService.refreshActiveUser(new KinveyClientCallback() {
@@ -41,18 +41,18 @@ public class ActiveUserPresenter implements DialogContract.DialogPresenter {
                 }
 
                 public void onUser(User user) {
-                    view.onConfirm();
+                    view.onSessionChecked();
                 }
 
                 @Override
                 public void onFailure(Throwable throwable) {
-                    view.onConfirm();
+                    view.onSessionChecked();
                 }
             });
-            // Returning here keeps onConfirm from firing before the fetch completes.
+            // Returning here keeps onSessionChecked from firing before the fetch completes.
             return;
         }
-        view.onConfirm();
+        view.onSessionChecked();
     }
 
 }

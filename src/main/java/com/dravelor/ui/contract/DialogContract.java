@@ -2,15 +2,15 @@ package com.dravelor.ui.contract;
 
 public interface DialogContract {
     interface DialogView {
-        void onConfirm();
+        void onSessionChecked();
     }
 
     /**
-     * The view has a single callback, and dismissal goes through the presenter.
+     * The view has a single callback, and the session check goes through the presenter.
      */
     interface DialogPresenter extends
             com.dravelor.ui.base.ValueCallback<DialogView> {
-        void dismiss();
-        boolean isConfirmed();
+        void checkSession();
+        boolean isLoggedIn();
     }
 }

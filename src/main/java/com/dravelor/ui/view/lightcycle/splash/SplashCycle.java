@@ -25,7 +25,7 @@ public class SplashCycle extends DefaultActivityLightCycle implements DialogCont
     private final Handler handler = new Handler();
 
     @Override
-    public void onConfirm() {
+    public void onSessionChecked() {
 
         // Calculate time diff from start to now.
         long diff = System.currentTimeMillis() - startTime;
@@ -34,12 +34,12 @@ public class SplashCycle extends DefaultActivityLightCycle implements DialogCont
         if (diff < 2000) {
             // This re-runs itself for the remaining time. For example, a call at 500 ms is posted
             // again with a delay of 1500 ms and then navigates.
-            handler.postDelayed(this::onConfirm, 2000 - diff);
+            handler.postDelayed(this::onSessionChecked, 2000 - diff);
             return;
         }
 
         Intent intent;
-        if (presenter.isConfirmed()) {
+        if (presenter.isLoggedIn()) {
             // Continue into the app.
             intent = new Intent(splashActivity, MainActivity.class);
         } else {
@@ -64,7 +64,7 @@ public class SplashCycle extends DefaultActivityLightCycle implements DialogCont
         this.splashActivity = splashActivity;
         presenter = new ActiveUserPresenter();
         presenter.attachView(this);
-        presenter.dismiss();
+        presenter.checkSession();
     }
 
     @Override
