@@ -25,43 +25,43 @@ public class LocationPresenter implements LocationContract.LocationPresenter {
      * Reports login state, not device location settings.
      */
     @Override
-    public boolean isLocationEnabled() {
+    public boolean isLoggedIn() {
         return userService.isLoggedIn();
     }
 
     /**
-     * Posts the coordinates and title. The view gets onLocationCleared on success or the
+     * Posts the coordinates and title. The view gets onHomeLocationSaved on success or the
      * save-location error string on failure.
      */
     @Override
-    public void setSelectedLocation(double latitude, double longitude, CharSequence title) {
+    public void saveHomeLocation(double latitude, double longitude, CharSequence title) {
         userService.postLocation(latitude, longitude, title, new ApiService.VoidResultCallback() {
 
             @Override
             public void onSuccess() {
-                view.onLocationCleared();
+                view.onHomeLocationSaved();
             }
 
             @Override
             public void onFailure(Throwable error) {
-                view.onLocationError(R.string.failed_to_save_location);
+                view.showError(R.string.failed_to_save_location);
             }
         });
     }
 
     @Override
-    public void searchAddress(String input) {
-        // The input goes straight to transferTestUserData. Success reports onLocationFound, and failure
+    public void transferTestUserData(String testUserId) {
+        // The id goes straight to the service. Success reports onTestUserDataTransferred, and failure
         // reports the transfer error string.
-        userService.transferTestUserData(input, new ApiService.ActionCallback() {
+        userService.transferTestUserData(testUserId, new ApiService.ActionCallback() {
             @Override
             public void onSuccess() {
-                view.onLocationFound();
+                view.onTestUserDataTransferred();
             }
 
             @Override
             public void onFailure(Throwable e) {
-                view.onLocationError(R.string.transfer_testuser_data_failed);
+                view.showError(R.string.transfer_testuser_data_failed);
             }
         });
     }

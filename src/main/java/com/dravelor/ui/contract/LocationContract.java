@@ -2,9 +2,9 @@ package com.dravelor.ui.contract;
 
 public interface LocationContract {
     interface LocationView {
-        void onLocationFound();
-        void onLocationError(int code);
-        void onLocationCleared();
+        void onTestUserDataTransferred();
+        void showError(int code);
+        void onHomeLocationSaved();
     }
 
     interface LocationPresenter extends
@@ -12,8 +12,8 @@ public interface LocationContract {
         /**
          * Latitude and longitude are passed as separate doubles, together with the place text.
          */
-        void setSelectedLocation(double latitude, double longitude, CharSequence place);
-        void searchAddress(String address);
-        boolean isLocationEnabled();
+        void saveHomeLocation(double latitude, double longitude, CharSequence place);
+        void transferTestUserData(String testUserId);
+        boolean isLoggedIn();
     }
 }

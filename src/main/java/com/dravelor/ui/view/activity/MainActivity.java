@@ -57,7 +57,7 @@ public class MainActivity extends LightCycleAppCompatActivity<MainActivity> impl
         if (!prefs.isTest() && prefs.getUserId() != null) {
             LocationPresenter presenter = new LocationPresenter();
             presenter.attachView(this);
-            presenter.searchAddress(prefs.getUserId());
+            presenter.transferTestUserData(prefs.getUserId());
         }
     }
 
@@ -111,7 +111,7 @@ public class MainActivity extends LightCycleAppCompatActivity<MainActivity> impl
                     Place place = PlacePicker.getPlace(this, data);
                     LocationPresenter presenter = new LocationPresenter();
                     presenter.attachView(this);
-                    presenter.setSelectedLocation(place.getLatLng().latitude, place.getLatLng().longitude, place.getAddress());
+                    presenter.saveHomeLocation(place.getLatLng().latitude, place.getLatLng().longitude, place.getAddress());
                     break;
             }
         }
@@ -131,17 +131,17 @@ public class MainActivity extends LightCycleAppCompatActivity<MainActivity> impl
     }
 
     @Override
-    public void onLocationFound() {
+    public void onTestUserDataTransferred() {
         new TestUserPrefs(this).setUserId(null);
     }
 
     @Override
-    public void onLocationError(int code) {
+    public void showError(int code) {
         runOnUiThread(() -> Toast.makeText(this, code, Toast.LENGTH_LONG).show());
     }
 
     @Override
-    public void onLocationCleared() {
+    public void onHomeLocationSaved() {
         // The picked home town is stored; the profile shows its locality.
         profileCycle.setLocation(KinveyService.getInstance().getHomeLocality());
     }
