@@ -19,7 +19,7 @@ public class LoginPresenter implements FacebookConnectContract.FacebookConnectPr
     private FacebookConnectContract.FacebookConnectView view;
 
     /**
-     * Set only in requestFacebookLogin and never cleared in this class, so once true it stays true
+     * Set only in loginTestUser and never cleared in this class, so once true it stays true
      * for every later fetch result.
      */
     private boolean wasLoggedIn = false;
@@ -33,7 +33,7 @@ public class LoginPresenter implements FacebookConnectContract.FacebookConnectPr
     }
 
     @Override
-    public void requestFacebookLogin() {
+    public void loginTestUser() {
         // Checked before the fetch starts, so the flag reflects the session state before this
         // request.
         if (userService.isLoggedIn()) {
@@ -47,12 +47,12 @@ public class LoginPresenter implements FacebookConnectContract.FacebookConnectPr
         userService.loginWithFacebook(loginResult, new ApiService.FinishCallback() {
             @Override
             public void onSuccess() {
-                view.hideLoading();
+                view.onFacebookLoggedIn();
             }
 
             @Override
             public void onFailure(Throwable e) {
-                view.showLoading();
+                view.hideProgress();
                 view.showError(R.string.error_on_login);
             }
         });
@@ -72,19 +72,19 @@ public class LoginPresenter implements FacebookConnectContract.FacebookConnectPr
         @Override
         public void onSuccess(User result) {
             if (wasLoggedIn) {
-                view.showLoginFailure();
+                view.onPreviousUserReplaced();
             }
             // The active user is set before the view hears of success, so view code can already
             // read it.
             KinveyService.kinveyClient.setActiveUser(result);
-            view.showMessage(result.getId());
-            view.showLoginSuccess();
+            view.saveTestUser(result.getId());
+            view.onTestUserLoggedIn();
         }
 
         @Override
         public void onFailure(Throwable error) {
             view.showError(R.string.error_on_testuser);
-            view.showLoading();
+            view.hideProgress();
         }
     }
 

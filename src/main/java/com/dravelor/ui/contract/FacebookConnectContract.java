@@ -5,18 +5,18 @@ package com.dravelor.ui.contract;
  */
 public interface FacebookConnectContract {
     interface FacebookConnectView {
-        void showLoading();
+        void hideProgress();
         void showError(int code);
-        void showMessage(String message);
-        void hideLoading();
-        void showLoginSuccess();
-        void showLoginFailure();
+        void saveTestUser(String userId);
+        void onFacebookLoggedIn();
+        void onTestUserLoggedIn();
+        void onPreviousUserReplaced();
     }
 
     interface FacebookConnectPresenter extends
             com.dravelor.ui.base.ValueCallback<FacebookConnectView> {
         boolean isLoggedIn();
-        void requestFacebookLogin();
+        void loginTestUser();
         /**
          * Receives the result as a com.facebook.AccessToken value.
          */

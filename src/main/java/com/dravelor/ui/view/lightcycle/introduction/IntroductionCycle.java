@@ -77,7 +77,7 @@ public class IntroductionCycle extends DefaultActivityLightCycle implements Face
         }
 
         showProgress();
-        presenter.requestFacebookLogin();
+        presenter.loginTestUser();
     }
 
     @NonNull
@@ -109,7 +109,7 @@ public class IntroductionCycle extends DefaultActivityLightCycle implements Face
     private void openMainScreen() {
         Intent main = new Intent(activity, MainActivity.class);
 
-        // The LOGIN flag with page 0 marks this path; showLoginSuccess opens page 2 without the
+        // The LOGIN flag with page 0 marks this path; onTestUserLoggedIn opens page 2 without the
         // flag.
         main.putExtra("LOGIN", true);
         main.putExtra("startPage", 0);
@@ -119,7 +119,7 @@ public class IntroductionCycle extends DefaultActivityLightCycle implements Face
     }
 
     @Override
-    public void showLoading() {
+    public void hideProgress() {
         // Removes the progress overlay added by showProgress()
         activity.runOnUiThread(() -> root.removeViewAt(1));
     }
@@ -166,7 +166,7 @@ public class IntroductionCycle extends DefaultActivityLightCycle implements Face
     }
 
     @Override
-    public void showMessage(String userId) {
+    public void saveTestUser(String userId) {
         TestUserPrefs prefs = new TestUserPrefs(activity);
 
         // Each call stores a new random GUID, replacing any earlier one.
@@ -176,13 +176,13 @@ public class IntroductionCycle extends DefaultActivityLightCycle implements Face
     }
 
     @Override
-    public void hideLoading() {
+    public void onFacebookLoggedIn() {
         new TestUserPrefs(activity).setTest(false);
         openMainScreen();
     }
 
     @Override
-    public void showLoginSuccess() {
+    public void onTestUserLoggedIn() {
         Intent lobbyIntent = new Intent(activity, MainActivity.class);
         lobbyIntent.putExtra("startPage", 2);
         activity.startActivity(lobbyIntent);
@@ -190,8 +190,8 @@ public class IntroductionCycle extends DefaultActivityLightCycle implements Face
     }
 
     @Override
-    public void showLoginFailure() {
-        // A failed login clears all onboarding prefs and leaves test mode.
+    public void onPreviousUserReplaced() {
+        // Replacing a signed-in user clears all onboarding prefs and leaves test mode.
         new OnboardingPrefs(activity).clearAll();
         new TestUserPrefs(activity).setTest(false);
     }
