@@ -45,7 +45,7 @@ public class ListPresenter implements ItemListContract.ItemListPresenter {
     }
 
     @Override
-    public void applyFilters(List<ItemLike> savedLikes) {
+    public void saveMatchGameVotes(List<ItemLike> savedLikes) {
         // The vote list is passed unchanged, and the result arrives through taskCallback.
         dataManager.saveMatchGameVotes(savedLikes, taskCallback);
     }
@@ -67,7 +67,7 @@ public class ListPresenter implements ItemListContract.ItemListPresenter {
     };
 
     @Override
-    public void createListing(int[] preferences, String[] existingItems, GenericJson catalog, String category,
+    public void loadMatchGameItems(int[] preferences, String[] existingItems, GenericJson catalog, String category,
                               double[] coordinates, Integer limit, String[] existingRejectedItems, boolean fetchByName,
                               boolean matchQuery, boolean saveOptions) {
         // All ten arguments are passed through unchanged and in the same order, and the result
@@ -77,9 +77,9 @@ public class ListPresenter implements ItemListContract.ItemListPresenter {
     }
 
     @Override
-    public void setFilterOptions(String[] savedItems, String[] categories) {
+    public void saveMatch(String[] userIds, String[] preSelectedItems) {
         // A single looked-up Match goes to showItemDetails. Failure is reported as onUpdateFailed.
-        dataManager.saveMatch(savedItems, categories, new ApiService.MatchLookupCallback() {
+        dataManager.saveMatch(userIds, preSelectedItems, new ApiService.MatchLookupCallback() {
 
             @Override
             public void onSuccess(Match result) {
@@ -99,7 +99,7 @@ public class ListPresenter implements ItemListContract.ItemListPresenter {
     }
 
     @Override
-    public void reloadItems() {
+    public void loadPreGameItems() {
         // The boolean and the rejected list go to onItemsUpdated. Failure is reported as
         // onDeleteFailed.
         dataManager.loadPreGameItems(new ApiService.ItemsStatusCallback() {

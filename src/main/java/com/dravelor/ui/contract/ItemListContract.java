@@ -27,17 +27,17 @@ public interface ItemListContract {
 
     interface ItemListPresenter extends
             com.dravelor.ui.base.ValueCallback<ItemListView> {
-        void reloadItems();
-        void applyFilters(List<ItemLike> filters);
+        void loadPreGameItems();
+        void saveMatchGameVotes(List<ItemLike> votes);
         /**
          * coords is a double array, the form Item.setLocation takes. price is a boxed Integer, so
          * it can be null.
          */
-        void createListing(int[] cats, String[] subcat, GenericJson details,
+        void loadMatchGameItems(int[] cats, String[] subcat, GenericJson details,
                            String photo, double[] coords, Integer price,
                            String[] tags, boolean isMine, boolean isWished,
                            boolean isInit);
-        void setFilterOptions(String subs[], String tags[]);
+        void saveMatch(String userIds[], String preSelectedItems[]);
         /**
          * Returns the coordinates as a double array, the same form Item.getLocation returns.
          */

@@ -325,7 +325,7 @@ public class MatchingGameCycle implements ItemListContract.ItemListView{
      */
     private void sendActions(){
         actionsSubmitting = true;
-       presenter.applyFilters(actions);
+       presenter.saveMatchGameVotes(actions);
     }
 
 
@@ -383,7 +383,7 @@ public class MatchingGameCycle implements ItemListContract.ItemListView{
         cardContainer.removeAllViews();
     }
     private void resetPresenter(){
-        presenter.reloadItems();
+        presenter.loadPreGameItems();
     }
     /**
      * At most one progress overlay exists. A second call raises the existing one above any views
@@ -1024,7 +1024,7 @@ public class MatchingGameCycle implements ItemListContract.ItemListView{
 
         // This reports the match. Success arrives in showItemDetails, and failure in
         // onUpdateFailed, which closes this dialog.
-        presenter.setFilterOptions(userIds,itemIds);
+        presenter.saveMatch(userIds,itemIds);
     }
 
 
@@ -1185,7 +1185,7 @@ public class MatchingGameCycle implements ItemListContract.ItemListView{
         // first is set for users with no own items who are not testers.
         boolean first =(((userItems==null)||(userItems.size()==0))&&!isTesting);
 
-        presenter.createListing(categories,tags,typeFiltersMap, country, latlng, distance, condition, isTesting, false, first);
+        presenter.loadMatchGameItems(categories,tags,typeFiltersMap, country, latlng, distance, condition, isTesting, false, first);
 
     }
 
