@@ -34,16 +34,17 @@ public class PasswordPresenter implements JsonRequestContract.JsonRequestPresent
     }
 
     @Override
-    public void cancelRequest(String userId) {
-        // Asks the service to send a password reset for userId. The result reaches the view
+    public void resetPassword(String email) {
+        // Asks the service to send a password reset for email. The result reaches the view
         // through PasswordResetCallback.
-        userService.resetPassword(userId, new PasswordResetCallback());
+        userService.resetPassword(email, new PasswordResetCallback());
     }
 
     @Override
-    public void setHeader(String userId, String userName) {
+    public void login(String username, String password) {
         // Logs in with the two strings. The result reaches the view through PasswordLoginCallback.
-        userService.loginUser(userId, userName, new PasswordLoginCallback());
+        userService.loginUser(username, password, new PasswordLoginCallback());
+
     }
 
     /**

@@ -16,10 +16,11 @@ public interface JsonRequestContract {
         JSONObject sendJsonRequest(String type, String url, String json)
                 throws IOException, JSONException;
         /**
-         * Requests are cancelled by a string tag.
+         * Asks for a password reset mail to the given address.
          */
-        void cancelRequest(String tag);
-        void setHeader(String key, String value);
+        void resetPassword(String email);
+        void login(String username, String password);
+
     }
 
     interface JsonRequestView {

@@ -86,9 +86,9 @@ public class LoginDialog implements JsonRequestView {
 
                     if (json.has("username")) {
                         String name = (String) json.get("username");
-                        // The header uses the username the server returned, not the typed one.
+                        // The login uses the username the server returned, not the typed one.
                         // This path never calls onComplete, so the form stays disabled.
-                        new Handler(Looper.getMainLooper()).post(() -> authenticator.setHeader(name, password));
+                        new Handler(Looper.getMainLooper()).post(() -> authenticator.login(name, password));
                         return "success";
                     } else {
                         showError(activity.getString(R.string.error_something_went_wrong));
@@ -175,8 +175,8 @@ public class LoginDialog implements JsonRequestView {
 
             dialog.setPositiveButton(R.string.reset_password, (dialogInterface, which) -> {
                 String email = emailField.getText().toString();
-                // The typed email is passed to cancelRequest as it is, with no check.
-                authenticator.cancelRequest(email);
+                // The typed email is passed to resetPassword as it is, with no check.
+                authenticator.resetPassword(email);
                 dialogInterface.cancel();
                 dialogInterface.dismiss();
             });
