@@ -22,8 +22,7 @@ public class ProfilePresenter implements ListingContract.ListingPresenter {
     private ListingContract.ListingView view;
 
     @Override
-    public String getUsername() {
-        // Returns the service's user id, unlike getUserId, which returns the username.
+    public String getDisplayName() {
         return userService.getDisplayName();
     }
 
@@ -71,13 +70,14 @@ public class ProfilePresenter implements ListingContract.ListingPresenter {
     }
 
     @Override
-    public void updateProfile(String key, String value) {
-        // Two steps: the e-mail from fetchEmail is passed to askForAmbassador. key and value are
+    public void askForAmbassador(String instagramName, String description) {
+
+        // Two steps: the e-mail from fetchEmail is passed to askForAmbassador. instagramName and description are
         // captured by the inner callback.
         userService.fetchEmail(new ApiService.StringCallback() {
             @Override
             public void onSuccess(String email) {
-                userService.askForAmbassador(key, value, email, new ApiService.DoneCallback() {
+                userService.askForAmbassador(instagramName, description, email, new ApiService.DoneCallback() {
 
                     @Override
                     public void onSuccess() {
@@ -94,18 +94,17 @@ public class ProfilePresenter implements ListingContract.ListingPresenter {
     }
 
     @Override
-    public boolean isConnected() {
+    public boolean isAmbassador() {
         return userService.isAmbassador();
     }
 
     @Override
-    public String getUserId() {
-        // Returns the username, not the user id that getUsername gives.
+    public String getHomeLocality() {
         return userService.getHomeLocality();
     }
 
     @Override
-    public void loadBio() {
+    public void loadProfilePictureUrl() {
         userService.fetchProfilePictureUrl(new ApiService.StringFailCallback() {
             @Override
             public void onSuccess(String result) {
@@ -120,7 +119,7 @@ public class ProfilePresenter implements ListingContract.ListingPresenter {
     }
 
     @Override
-    public void loadPicture() {
+    public void loadCoverPicture() {
         userService.downloadOwnCoverPicture(new ApiService.BytesCallback() {
             @Override
             public void onSuccess(byte[] bytes) {

@@ -22,14 +22,14 @@ public interface ListingContract {
 
     interface ListingPresenter extends
             com.dravelor.ui.base.ValueCallback<ListingView> {
-        String getUsername();
+        String getDisplayName();
         void uploadProfilePicture(ByteArrayInputStream content);
         void uploadBackground(ByteArrayInputStream stream, int key);
-        void updateProfile(String key, String value);
-        boolean isConnected();
-        String getUserId();
-        void loadBio();
-        void loadPicture();
+        void askForAmbassador(String instagramName, String description);
+        boolean isAmbassador();
+        String getHomeLocality();
+        void loadProfilePictureUrl();
+        void loadCoverPicture();
         void loadStats();
         boolean hasAskedAmbassador();
     }

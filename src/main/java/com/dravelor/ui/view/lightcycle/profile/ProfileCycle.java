@@ -175,7 +175,7 @@ public class ProfileCycle implements ListingContract.ListingView {
                 // The dialog is kept so that onValidationFailed can close it once the presenter
                 // answers.
                 dialog = dialogMore;
-                presenter.updateProfile(instagramName.getText().toString(), ownDescription.getText().toString());
+                presenter.askForAmbassador(instagramName.getText().toString(), ownDescription.getText().toString());
             }
         });
 
@@ -357,8 +357,8 @@ public class ProfileCycle implements ListingContract.ListingView {
 
         showPictureLoading();
 
-        username.setText(presenter.getUsername());
-        boolean connected = presenter.isConnected();
+        username.setText(presenter.getDisplayName());
+        boolean connected = presenter.isAmbassador();
 
         // The ambassador badge is only ever made visible here. Nothing here hides it again.
         if (connected) {
@@ -369,9 +369,9 @@ public class ProfileCycle implements ListingContract.ListingView {
             });
         }
 
-        if (presenter.getUserId() != null) {
+        if (presenter.getHomeLocality() != null) {
             // Digits are removed before display, so "ab12c" is shown as "abc".
-            String withoutNumber = presenter.getUserId().replaceAll("[0-9]", "");
+            String withoutNumber = presenter.getHomeLocality().replaceAll("[0-9]", "");
             location.setText(withoutNumber);
         }
 
@@ -384,8 +384,8 @@ public class ProfileCycle implements ListingContract.ListingView {
             layout.setVisibility(View.VISIBLE);
 
 
-        presenter.loadBio();
-        presenter.loadPicture();
+        presenter.loadProfilePictureUrl();
+        presenter.loadCoverPicture();
         presenter.loadStats();
 
     }
