@@ -19,8 +19,7 @@ public class ImagePresenter implements ItemImageContract.ItemImagePresenter {
     private ApiService userService;
 
     @Override
-    public String getImageUrl() {
-        // Returns the service's username as the image address.
+    public String getHomeLocality() {
         return userService.getHomeLocality();
     }
 
@@ -32,16 +31,16 @@ public class ImagePresenter implements ItemImageContract.ItemImagePresenter {
 
     @Override
     public void saveImages(Item item, Bitmap[] imagePaths) {
-        // The uploaded item comes back through onItemLoaded, and failure through onImageFailed.
+        // The uploaded item comes back through onItemSaved, and failure through onSaveFailed.
         userService.uploadItemImages(item, imagePaths, new ApiService.ItemCallback() {
             @Override
             public void onSuccess(Item result) {
-                view.onItemLoaded(result);
+                view.onItemSaved(result);
             }
 
             @Override
             public void onFailure(Throwable error) {
-                view.onImageFailed(error);
+                view.onSaveFailed(error);
             }
         });
     }

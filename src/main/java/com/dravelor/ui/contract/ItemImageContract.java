@@ -10,13 +10,13 @@ public interface ItemImageContract {
          * index names the slot the bitmap belongs to.
          */
         void onImageLoaded(Bitmap bm, int index);
-        void onImageFailed(Throwable ex);
-        void onItemLoaded(Item item);
+        void onSaveFailed(Throwable ex);
+        void onItemSaved(Item item);
     }
 
     interface ItemImagePresenter extends
             com.dravelor.ui.base.ValueCallback<ItemImageView> {
-        String getImageUrl();
+        String getHomeLocality();
         /**
          * The image url and slot index match the index later reported through onImageLoaded.
          */

@@ -841,7 +841,7 @@ public class NewItemCycle extends DefaultActivityLightCycle implements Geocoder.
      */
     private void updateLocation() {
         Location lastLocation = locationHelper.getLastLocation();
-        String currentUrl = presenter.getImageUrl();
+        String currentUrl = presenter.getHomeLocality();
 
         if (lastLocation != null) {
             String streetName = locationHelper.getStreet(lastLocation.getLatitude(), lastLocation.getLongitude());
@@ -988,7 +988,7 @@ public class NewItemCycle extends DefaultActivityLightCycle implements Geocoder.
             }
         }
 
-        // The result arrives through onItemLoaded or onImageFailed.
+        // The result arrives through onItemSaved or onSaveFailed.
         presenter.saveImages(newItem, photoCycle.getBitmaps());
     }
 
@@ -1085,7 +1085,7 @@ public class NewItemCycle extends DefaultActivityLightCycle implements Geocoder.
      * delayed.
      */
     @Override
-    public void onItemLoaded(Item item) {
+    public void onItemSaved(Item item) {
         Intent resultIntent = new Intent();
         resultIntent.putExtra("createdUserItem", item);
         OwnArticlesCycle.setSharedArticle(item);
@@ -1248,7 +1248,7 @@ public class NewItemCycle extends DefaultActivityLightCycle implements Geocoder.
      * Same cleanup as showValidationError, so the user can retry.
      */
     @Override
-    public void onImageFailed(Throwable e) {
+    public void onSaveFailed(Throwable e) {
         root.removeViewAt(root.getChildCount() - 1);
 
         Toast.makeText(activity, "Es gab einen Fehler bei dem Upload deines Artikels!", Toast.LENGTH_LONG).show();
