@@ -74,9 +74,9 @@ public class RegistrationPresenter implements TutorialContract.TutorialPresenter
     }
 
     @Override
-    public void register(String email, String username, String password, boolean space) {
+    public void register(String username, String password, String email, boolean isTestUser) {
         // The result reaches the view through RegistrationCallback.
-        userService.createUser(email, username, password, space, new RegistrationCallback());
+        userService.createUser(username, password, email, isTestUser, new RegistrationCallback());
     }
 
     /**
@@ -86,12 +86,12 @@ public class RegistrationPresenter implements TutorialContract.TutorialPresenter
 
         @Override
         public void onSuccess(User result) {
-            view.onSkip();
+            view.onRegistered();
         }
 
         @Override
         public void onFailure(Throwable error) {
-            view.onFinish();
+            view.onRegistrationFailed();
             // Only an error whose message contains UserAlreadyExists gets the name-taken message.
             // Every other failure gets the generic login error.
             if (String.valueOf(error.getMessage()).contains("UserAlreadyExists")) {

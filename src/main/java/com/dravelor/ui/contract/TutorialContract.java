@@ -9,14 +9,14 @@ public interface TutorialContract {
     interface TutorialView {
         void onNextStep();
         void onPageSelected(int pos);
-        void onSkip();
-        void onFinish();
+        void onRegistered();
+        void onRegistrationFailed();
     }
 
     interface TutorialPresenter extends
             com.dravelor.ui.base.ValueCallback<TutorialView> {
         JSONObject postRegistration(String email, String username, String userId, String url)
                 throws IOException, JSONException;
-        void register(String email, String username, String password, boolean space);
+        void register(String username, String password, String email, boolean isTestUser);
     }
 }

@@ -261,7 +261,7 @@ public class SignUpCycle implements TutorialContract.TutorialView {
     }
 
     @Override
-    public void onSkip() {
+    public void onRegistered() {
         if (!Fabric.isInitialized()) Fabric.with(activity, new Crashlytics());
         Answers.getInstance().logSignUp(new SignUpEvent().putMethod(String.valueOf("Email")).putSuccess(true));
 
@@ -273,7 +273,7 @@ public class SignUpCycle implements TutorialContract.TutorialView {
     }
 
     @Override
-    public void onFinish() {
+    public void onRegistrationFailed() {
         if (!Fabric.isInitialized()) Fabric.with(activity, new Crashlytics());
         Answers.getInstance().logSignUp(new SignUpEvent().putMethod(String.valueOf("Email")).putSuccess(false));
     }
