@@ -741,9 +741,9 @@ public class KinveyService implements ApiService {
     public void uploadItemImages(final Item userItem, final Bitmap[] bitmaps, final ItemCallback callback){
 
         final DataStore<Item> store = DataStore.collection("UserItems", Item.class, StoreType.NETWORK, kinveyClient);
-        // Social links are cleared before any upload starts, and every save below writes the item
+        // Optional fields are cleared before any upload starts, and every save below writes the item
         // after this call.
-        userItem.clearSocialLinks();
+        userItem.clearOptionalFields();
         // total counts the uploads started so far and success counts the uploads that have
         // finished. The item is saved at the moment the two are equal.
         final AtomicInteger total = new AtomicInteger();

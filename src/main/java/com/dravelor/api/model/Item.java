@@ -259,7 +259,7 @@ public class Item extends GenericJson implements Serializable {
      * Removes the same five keys setOptionalFields may add. Afterwards isLiked and isInDeals
      * return false and the string getters return null.
      */
-    public void clearSocialLinks() {
+    public void clearOptionalFields() {
         remove("facebookId");
         remove("imageURL");
         remove("possibleMatch");
