@@ -14,7 +14,7 @@ public class CustomApplication extends Application {
         super.onCreate();
 
         // Initialize Kinvey
-        KinveyManager.getInstance().initialize2(getApplicationContext());
+        KinveyManager.getInstance().initialize(getApplicationContext());
 
         // If turned off, notifications are turned off
         if (KinveyService.getInstance().isLoggedIn()){

@@ -36,7 +36,7 @@ public class KinveyManager {
     }
 
     /**
-     * initialize2 must have run first, since client is used directly here. Registering needs a
+     * initialize must have run first, since client is used directly here. Registering needs a
      * logged-in user and Play Services; disabling checks neither.
      */
     public void updatePushRegistration(Application context, boolean register) {
@@ -53,7 +53,7 @@ public class KinveyManager {
      * Uses the application context so the client does not hold on to an Activity. Later calls keep
      * the first client.
      */
-    public void initialize2(Context context) {
+    public void initialize(Context context) {
         if (client == null) {
             client = new Client.Builder(context.getApplicationContext())
                     .build();

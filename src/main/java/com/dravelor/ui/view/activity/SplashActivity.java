@@ -30,7 +30,7 @@ public class SplashActivity extends LightCycleAppCompatActivity<SplashActivity> 
      */
     @Override
     protected void onCreate(Bundle savedInstanceState) {
-        KinveyManager.getInstance().initialize2(getApplicationContext());
+        KinveyManager.getInstance().initialize(getApplicationContext());
         super.onCreate(savedInstanceState);
         Fabric.with(this, new Crashlytics());
     }

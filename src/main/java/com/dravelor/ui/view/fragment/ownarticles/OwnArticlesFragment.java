@@ -39,7 +39,7 @@ public class OwnArticlesFragment extends OwnArticlesBaseFragment {
   @Override
   public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
     // Runs on every view creation, before the cycle is attached.
-    KinveyManager.getInstance().initialize2(this.getActivity().getApplicationContext());
+    KinveyManager.getInstance().initialize(this.getActivity().getApplicationContext());
     // The inflated view is cached and reused on later calls. This way the cycle is attached and
     // the toolbar installed only once per fragment instance.
     if (this.rootView == null) {
