@@ -45,7 +45,7 @@ public class OwnArticlesPresenter implements ItemsContract.ItemsPresenter {
             public void onFailure(Throwable error) {
                 Log.d("OwnArticlesPresenter", String.valueOf(error.getMessage()));
                 view.onItemsCleared();
-                view.onItemRemoved(R.string.failed_to_load_articles);
+                view.showMessage(R.string.failed_to_load_articles);
             }
         });
     }

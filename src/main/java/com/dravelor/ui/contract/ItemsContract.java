@@ -9,9 +9,9 @@ public interface ItemsContract {
         void onItemsCleared();
         void onItemsReceived(List<Item> items);
         /**
-         * Reports removal by position, so the view must hold items in the same order.
+         * Shows the string resource messageId as a short toast.
          */
-        void onItemRemoved(int index);
+        void showMessage(int messageId);
     }
 
     interface ItemsPresenter extends

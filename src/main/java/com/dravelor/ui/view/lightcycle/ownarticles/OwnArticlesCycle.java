@@ -213,7 +213,7 @@ public class OwnArticlesCycle implements ItemsContract.ItemsView, UserItemAdapte
     }
 
     @Override
-    public void onItemRemoved(int message) {
+    public void showMessage(int message) {
         activity.runOnUiThread(() -> Toast.makeText(activity, activity.getString(message), Toast.LENGTH_SHORT).show());
     }
 
@@ -293,7 +293,7 @@ public class OwnArticlesCycle implements ItemsContract.ItemsView, UserItemAdapte
                 });
             }
             MatchingGameCycle.setNeedsReload(true);
-            onItemRemoved(R.string.article_deleted_hint);
+            showMessage(R.string.article_deleted_hint);
         }
     }
 
