@@ -2163,7 +2163,6 @@ public class KinveyService implements ApiService {
                     // cache is true and it decoded to a picture.
                     if(cache && bitmap != null){
                         bitmapCache.put(fileId, bitmap);
-
                     }
                     callback.onSuccess(bitmap);
                 }
@@ -2531,7 +2530,6 @@ public class KinveyService implements ApiService {
      */
     @Override
     public String getHomeLocality(){
-
         Map<String, Object> map = (Map<String, Object>) kinveyClient.getActiveUser().get("home");
         if(map==null){
             // Without home, the fixed text "Unbekannt" is returned. A home without a locality

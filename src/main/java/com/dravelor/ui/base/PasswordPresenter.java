@@ -44,7 +44,6 @@ public class PasswordPresenter implements JsonRequestContract.JsonRequestPresent
     public void login(String username, String password) {
         // Logs in with the two strings. The result reaches the view through PasswordLoginCallback.
         userService.loginUser(username, password, new PasswordLoginCallback());
-
     }
 
     /**

@@ -71,7 +71,6 @@ public class ProfilePresenter implements ListingContract.ListingPresenter {
 
     @Override
     public void askForAmbassador(String instagramName, String description) {
-
         // Two steps: the e-mail from fetchEmail is passed to askForAmbassador. instagramName and description are
         // captured by the inner callback.
         userService.fetchEmail(new ApiService.StringCallback() {

@@ -20,7 +20,6 @@ public interface JsonRequestContract {
          */
         void resetPassword(String email);
         void login(String username, String password);
-
     }
 
     interface JsonRequestView {
