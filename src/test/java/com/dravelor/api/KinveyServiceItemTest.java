@@ -40,7 +40,7 @@ public class KinveyServiceItemTest {
         throw new AssertionError("no answer within 5 s");
     }
 
-    /** Fetches the current user before the other calls, and waits for it. */
+    /** Signs in a test user before the other calls, and waits for it. */
     private void signIn(KinveyService api) throws InterruptedException {
         api.loginTestUser(new KinveyUserCallback<User>() {
             @Override
