@@ -55,9 +55,9 @@ public class ProfilePresenter implements ListingContract.ListingPresenter {
     }
 
     @Override
-    public void uploadBackground(ByteArrayInputStream myStream, int key) {
-        // key is passed through unchanged. Only failure reaches the view.
-        userService.uploadCoverPicture(myStream, key, new ApiService.VoidCallback() {
+    public void uploadBackground(ByteArrayInputStream myStream, int length) {
+        // length is passed through unchanged. Only failure reaches the view.
+        userService.uploadCoverPicture(myStream, length, new ApiService.VoidCallback() {
             @Override
             public void onSuccess() {
             }
@@ -71,8 +71,8 @@ public class ProfilePresenter implements ListingContract.ListingPresenter {
 
     @Override
     public void askForAmbassador(String instagramName, String description) {
-        // Two steps: the e-mail from fetchEmail is passed to askForAmbassador. instagramName and description are
-        // captured by the inner callback.
+        // Two steps: the e-mail from fetchEmail is passed to askForAmbassador. instagramName and
+        // description are captured by the inner callback.
         userService.fetchEmail(new ApiService.StringCallback() {
             @Override
             public void onSuccess(String email) {
@@ -138,12 +138,12 @@ public class ProfilePresenter implements ListingContract.ListingPresenter {
             public void onSuccess(GenericJson result) {
                 // Numbers arrive as BigDecimal. intValue drops the fraction, so 3.7 gives 3. A
                 // missing key gives null, and the call then throws NullPointerException.
-                int rating = ((BigDecimal) result.get("comments")).intValue();
-                int reviews = ((BigDecimal) result.get("deals")).intValue();
-                List averageRating = (List) result.get("ratings");
+                int comments = ((BigDecimal) result.get("comments")).intValue();
+                int deals = ((BigDecimal) result.get("deals")).intValue();
+                List ratings = (List) result.get("ratings");
                 List ratingHistory = (List) result.get("ratingIds");
                 // Only the two counts and the ratings list reach the view.
-                view.onPriceRangeSet(rating, reviews, averageRating);
+                view.onPriceRangeSet(comments, deals, ratings);
             }
 
             @Override
