@@ -19,9 +19,8 @@ public class ImagePresenter implements ItemImageContract.ItemImagePresenter {
     private ApiService userService;
 
     @Override
-    public String getImageUrl() {
-        // Returns the service's username as the image address.
-        return userService.getUsername();
+    public String getHomeLocality() {
+        return userService.getHomeLocality();
     }
 
     @Override
@@ -32,16 +31,16 @@ public class ImagePresenter implements ItemImageContract.ItemImagePresenter {
 
     @Override
     public void saveImages(Item item, Bitmap[] imagePaths) {
-        // The uploaded item comes back through onItemLoaded, and failure through onImageFailed.
+        // The uploaded item comes back through onItemSaved, and failure through onSaveFailed.
         userService.uploadItemImages(item, imagePaths, new ApiService.ItemCallback() {
             @Override
             public void onSuccess(Item result) {
-                view.onItemLoaded(result);
+                view.onItemSaved(result);
             }
 
             @Override
             public void onFailure(Throwable error) {
-                view.onImageFailed(error);
+                view.onSaveFailed(error);
             }
         });
     }
@@ -53,7 +52,7 @@ public class ImagePresenter implements ItemImageContract.ItemImagePresenter {
      */
     @Override
     public void setImageAt(String url, final int index) {
-        userService.fetchUserThumbnail(url, false, new ApiService.ThumbnailCallback() {
+        userService.downloadImage(url, false, new ApiService.ThumbnailCallback() {
             @Override
             public void onSuccess(Bitmap thumbnail) {
                 view.onImageLoaded(thumbnail, index);

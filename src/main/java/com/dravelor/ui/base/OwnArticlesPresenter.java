@@ -28,7 +28,7 @@ public class OwnArticlesPresenter implements ItemsContract.ItemsPresenter {
 
     @Override
     public void loadItems() {
-        userService.fetchAllItems(new ApiService.ItemsResultCallback() {
+        userService.fetchOwnItems(new ApiService.ItemsResultCallback() {
 
             @Override
             public void onSuccess(List<Item> result) {
@@ -45,7 +45,7 @@ public class OwnArticlesPresenter implements ItemsContract.ItemsPresenter {
             public void onFailure(Throwable error) {
                 Log.d("OwnArticlesPresenter", String.valueOf(error.getMessage()));
                 view.onItemsCleared();
-                view.onItemRemoved(R.string.failed_to_load_articles);
+                view.showMessage(R.string.failed_to_load_articles);
             }
         });
     }

@@ -22,9 +22,8 @@ public class ProfilePresenter implements ListingContract.ListingPresenter {
     private ListingContract.ListingView view;
 
     @Override
-    public String getUsername() {
-        // Returns the service's user id, unlike getUserId, which returns the username.
-        return userService.getUserId();
+    public String getDisplayName() {
+        return userService.getDisplayName();
     }
 
     @Override
@@ -35,7 +34,7 @@ public class ProfilePresenter implements ListingContract.ListingPresenter {
 
     @Override
     public void uploadProfilePicture(ByteArrayInputStream content) {
-        userService.uploadFile(content, new ApiService.JsonOptionalCallback() {
+        userService.uploadProfilePicture(content, new ApiService.JsonOptionalCallback() {
             @Override
             public void onSuccess(GenericJson result) {
                 // The upload result is stored as profilePictureLink on the in-memory active user
@@ -58,7 +57,7 @@ public class ProfilePresenter implements ListingContract.ListingPresenter {
     @Override
     public void uploadBackground(ByteArrayInputStream myStream, int length) {
         // length is passed through unchanged. Only failure reaches the view.
-        userService.uploadStream(myStream, length, new ApiService.VoidCallback() {
+        userService.uploadCoverPicture(myStream, length, new ApiService.VoidCallback() {
             @Override
             public void onSuccess() {
             }
@@ -71,13 +70,13 @@ public class ProfilePresenter implements ListingContract.ListingPresenter {
     }
 
     @Override
-    public void updateProfile(String instagramName, String description) {
-        // Two steps: the e-mail from fetchToken is passed to saveItemLike. instagramName and
+    public void askForAmbassador(String instagramName, String description) {
+        // Two steps: the e-mail from fetchEmail is passed to askForAmbassador. instagramName and
         // description are captured by the inner callback.
-        userService.fetchToken(new ApiService.StringCallback() {
+        userService.fetchEmail(new ApiService.StringCallback() {
             @Override
             public void onSuccess(String email) {
-                userService.saveItemLike(instagramName, description, email, new ApiService.DoneCallback() {
+                userService.askForAmbassador(instagramName, description, email, new ApiService.DoneCallback() {
 
                     @Override
                     public void onSuccess() {
@@ -94,19 +93,18 @@ public class ProfilePresenter implements ListingContract.ListingPresenter {
     }
 
     @Override
-    public boolean isConnected() {
-        return userService.isOnline();
+    public boolean isAmbassador() {
+        return userService.isAmbassador();
     }
 
     @Override
-    public String getUserId() {
-        // Returns the username, not the user id that getUsername gives.
-        return userService.getUsername();
+    public String getHomeLocality() {
+        return userService.getHomeLocality();
     }
 
     @Override
-    public void loadBio() {
-        userService.fetchVersion(new ApiService.StringFailCallback() {
+    public void loadProfilePictureUrl() {
+        userService.fetchProfilePictureUrl(new ApiService.StringFailCallback() {
             @Override
             public void onSuccess(String result) {
                 view.onTitleSet(result);
@@ -120,8 +118,8 @@ public class ProfilePresenter implements ListingContract.ListingPresenter {
     }
 
     @Override
-    public void loadPicture() {
-        userService.downloadDefaultAvatar(new ApiService.BytesCallback() {
+    public void loadCoverPicture() {
+        userService.downloadOwnCoverPicture(new ApiService.BytesCallback() {
             @Override
             public void onSuccess(byte[] bytes) {
                 view.onPhotoSet(bytes);
@@ -135,7 +133,7 @@ public class ProfilePresenter implements ListingContract.ListingPresenter {
 
     @Override
     public void loadStats() {
-        userService.loadConfig(new ApiService.JsonErrorCallback() {
+        userService.fetchProfileStats(new ApiService.JsonErrorCallback() {
             @Override
             public void onSuccess(GenericJson result) {
                 // Numbers arrive as BigDecimal. intValue drops the fraction, so 3.7 gives 3. A

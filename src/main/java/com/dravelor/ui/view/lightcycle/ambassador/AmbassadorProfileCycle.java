@@ -381,7 +381,7 @@ public class AmbassadorProfileCycle extends DefaultActivityLightCycle {
    * ignored.
    */
   private void loadCoverPicture(User user) {
-    this.apiService.downloadAvatar(user, new ApiService.BytesCallback() {
+    this.apiService.downloadCoverPicture(user, new ApiService.BytesCallback() {
       @Override
       public void onSuccess(final byte[] bytes) {
         if (bytes == null) {
@@ -597,8 +597,8 @@ public class AmbassadorProfileCycle extends DefaultActivityLightCycle {
       this.editButton.setVisibility(View.GONE);
       this.currentItemId = extras.getString("currentItemId");
     } else {
-      // Without extras the profile is the current user's own, looked up by the auth token.
-      this.profileUserId = apiService.getAuthToken();
+      // Without extras the profile is the current user's own, looked up by the active user's id.
+      this.profileUserId = apiService.getActiveUserId();
     }
 
     this.apiService.lookupUser(this.profileUserId, new ApiService.JsonFailableCallback() {

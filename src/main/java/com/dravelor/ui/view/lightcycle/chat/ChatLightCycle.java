@@ -363,7 +363,7 @@ public class ChatLightCycle extends DefaultActivityLightCycle {
             Item item = items.get(i);
 
             // Only the partner's summary sets the header image, taken from its first item.
-            if (i == 0 && !itemUserId.equals(matchService.getAuthToken())) {
+            if (i == 0 && !itemUserId.equals(matchService.getActiveUserId())) {
                 loadHeaderBackground(item);
             }
 
@@ -399,7 +399,7 @@ public class ChatLightCycle extends DefaultActivityLightCycle {
 
     /**
      * Without a social identity, the stored profilePictureLink map supplies the image URL.
-     * Otherwise the string from updateUserName is used as the URL. A failure leaves the icon
+     * Otherwise the string from fetchFacebookPictureUrl is used as the URL. A failure leaves the icon
      * unchanged.
      */
     private void loadPartnerAvatar(User user){
@@ -409,7 +409,7 @@ public class ChatLightCycle extends DefaultActivityLightCycle {
                 loadProfileIcon((String) mappedLink.get("link"));
             }
         }else{
-            matchService.updateUserName(user, new ApiService.StringFailCallback(){
+            matchService.fetchFacebookPictureUrl(user, new ApiService.StringFailCallback(){
                 @Override
                 public void onSuccess(final String userName){
                     loadProfileIcon(userName);
@@ -444,7 +444,7 @@ public class ChatLightCycle extends DefaultActivityLightCycle {
                 // agreement and offers), then stored addresses.
                 if (match.getShipments() != null && !match.getShipments().isEmpty()) {
                     final Map<String, Shipment> shipments = match.getShipments();
-                    final String ownId = matchService.getAuthToken();
+                    final String ownId = matchService.getActiveUserId();
 
                     // Without an own shipment, the trade and tracking buttons appear. Once the own
                     // shipment exists, only a label button without a listener is left.
@@ -487,7 +487,7 @@ public class ChatLightCycle extends DefaultActivityLightCycle {
                                     case 0:     // offer made
                                         // The maker of an open offer may cancel it. The other user
                                         // may accept it with state 2 or make a counter offer.
-                                        if (lastMessage.getUserId().equals(matchService.getAuthToken())) {
+                                        if (lastMessage.getUserId().equals(matchService.getActiveUserId())) {
                                             secondaryButton.setText(R.string.match_button_cancel_offer);
                                             secondaryButton.setVisibility(View.VISIBLE);
                                             secondaryButton.setOnClickListener(new View.OnClickListener() {
@@ -496,7 +496,7 @@ public class ChatLightCycle extends DefaultActivityLightCycle {
                                                     cancelOffer(lastMessage, secondaryButton, secondaryProgress);
                                                 }
                                             });
-                                        } else if (!lastMessage.getUserId().equals(matchService.getAuthToken())) {
+                                        } else if (!lastMessage.getUserId().equals(matchService.getActiveUserId())) {
                                             primaryButton.setText(R.string.match_button_accept_offer);
                                             primaryButton.setOnClickListener(new View.OnClickListener() {
                                                 @Override
@@ -540,7 +540,7 @@ public class ChatLightCycle extends DefaultActivityLightCycle {
                                         // Trade and mail stay available until the own id is among
                                         // the accepted users. After that only the waiting text
                                         // shows.
-                                        if (match.getAcceptedUsers() == null || !match.getAcceptedUsers().contains(matchService.getAuthToken())) {
+                                        if (match.getAcceptedUsers() == null || !match.getAcceptedUsers().contains(matchService.getActiveUserId())) {
                                             primaryButton.setText(R.string.match_button_trade);
                                             primaryButton.setVisibility(View.VISIBLE);
                                             primaryButton.setOnClickListener(new View.OnClickListener() {
@@ -560,7 +560,7 @@ public class ChatLightCycle extends DefaultActivityLightCycle {
                                             });
                                         }
                                         else {
-                                            if (match.getAcceptedUsers().contains(matchService.getAuthToken())) {
+                                            if (match.getAcceptedUsers().contains(matchService.getActiveUserId())) {
                                                 statusText.setText("Warten auf " + partnerName + "'s Antwort");
                                                 statusText.setVisibility(View.VISIBLE);
                                             }
@@ -582,7 +582,7 @@ public class ChatLightCycle extends DefaultActivityLightCycle {
                                                     confirmTrade(primaryButton, primaryProgress);
                                                 }
                                             });
-                                        } else if (lastMessage.getUserId().equals(matchService.getAuthToken())) {
+                                        } else if (lastMessage.getUserId().equals(matchService.getActiveUserId())) {
                                             secondaryButton.setText(R.string.match_button_cancel_offer);
                                             secondaryButton.setVisibility(View.VISIBLE);
                                             secondaryButton.setOnClickListener(new View.OnClickListener() {
@@ -591,7 +591,7 @@ public class ChatLightCycle extends DefaultActivityLightCycle {
                                                     cancelOffer(lastMessage, secondaryButton, secondaryProgress);
                                                 }
                                             });
-                                        } else if (!lastMessage.getUserId().equals(matchService.getAuthToken())) {
+                                        } else if (!lastMessage.getUserId().equals(matchService.getActiveUserId())) {
                                             primaryButton.setText(R.string.match_button_accept_offer);
                                             primaryButton.setVisibility(View.VISIBLE);
                                             primaryButton.setOnClickListener(new View.OnClickListener() {
@@ -633,7 +633,7 @@ public class ChatLightCycle extends DefaultActivityLightCycle {
 
                                         break;
                                     case 2:     // offer accepted
-                                        if (match.getAcceptedUsers() == null || !match.getAcceptedUsers().contains(matchService.getAuthToken())) {
+                                        if (match.getAcceptedUsers() == null || !match.getAcceptedUsers().contains(matchService.getActiveUserId())) {
                                             primaryButton.setText(R.string.match_button_trade);
                                             primaryButton.setVisibility(View.VISIBLE);
                                             primaryButton.setOnClickListener(new View.OnClickListener() {
@@ -653,7 +653,7 @@ public class ChatLightCycle extends DefaultActivityLightCycle {
                                             });
                                         }
                                         else {
-                                            if (match.getAcceptedUsers().contains(matchService.getAuthToken())) {
+                                            if (match.getAcceptedUsers().contains(matchService.getActiveUserId())) {
                                                 statusText.setText("Warten auf " + partnerName + "'s Antwort");
                                                 statusText.setVisibility(View.VISIBLE);
                                             }
@@ -662,8 +662,8 @@ public class ChatLightCycle extends DefaultActivityLightCycle {
                                 }
                             }
                         } else {
-                            if (match.getAcceptedUsers() != null && match.getAcceptedUsers().contains(matchService.getAuthToken())) {
-                                if (match.getAcceptedUsers().contains(matchService.getAuthToken())) {
+                            if (match.getAcceptedUsers() != null && match.getAcceptedUsers().contains(matchService.getActiveUserId())) {
+                                if (match.getAcceptedUsers().contains(matchService.getActiveUserId())) {
                                     statusText.setText("Warten auf " + partnerName + "'s Antwort");
                                     statusText.setVisibility(View.VISIBLE);
                                 }
@@ -703,7 +703,7 @@ public class ChatLightCycle extends DefaultActivityLightCycle {
                             boolean contains = false;
                             for (String shipmentUser : match.getShipmentUsers()) {
                                 // Ids are compared ignoring case here.
-                                if (shipmentUser.equalsIgnoreCase(matchService.getAuthToken()))
+                                if (shipmentUser.equalsIgnoreCase(matchService.getActiveUserId()))
                                     contains = true;
                             }
 
@@ -734,7 +734,7 @@ public class ChatLightCycle extends DefaultActivityLightCycle {
                     }
                 } else {
                     Map<String, Address> addresses = match.getShipmentAddresses();
-                    final String ownId = matchService.getAuthToken();
+                    final String ownId = matchService.getActiveUserId();
                     final Map<String, Address> finalAddresses = addresses;
 
                     // Once both addresses are stored, carrier selection opens.
@@ -828,7 +828,7 @@ public class ChatLightCycle extends DefaultActivityLightCycle {
                 secondaryProgress.setVisibility(View.VISIBLE);
             }
         });
-        matchService.sendMessage(offer);
+        matchService.deleteMessage(offer);
 
         selectedItemIds = null;
         lastMessageId = null;
@@ -1176,7 +1176,7 @@ public class ChatLightCycle extends DefaultActivityLightCycle {
                 // With more than two users, the last such id wins.
                 if (partnerId == null) {
                     for (String user : localMatch.getUsers()) {
-                        if (!user.equals(matchService.getAuthToken())) {
+                        if (!user.equals(matchService.getActiveUserId())) {
                             partnerId = user;
                         }
                     }
@@ -1187,7 +1187,7 @@ public class ChatLightCycle extends DefaultActivityLightCycle {
                     itemIds.add((String) item.get("_id"));
                 }
 
-                matchService.fetchItemsBy(itemIds.toArray(), new ApiService.ItemsResultCallback() {
+                matchService.fetchItemsByIds(itemIds.toArray(), new ApiService.ItemsResultCallback() {
                     @Override
                     public void onFailure(Throwable error) {
                         showToast("Fehler beim Laden von Match Artikeln!");
@@ -1198,7 +1198,7 @@ public class ChatLightCycle extends DefaultActivityLightCycle {
                         for (Item item : items) {
                             // Items whose owner is the own user go to myItems; every other owner
                             // goes to partnerItems.
-                            if (matchService.getAuthToken().equals(item.getUserId())) {
+                            if (matchService.getActiveUserId().equals(item.getUserId())) {
                                 myItems.add(item);
                             } else {
                                 partnerItems.add(item);
@@ -1232,10 +1232,10 @@ public class ChatLightCycle extends DefaultActivityLightCycle {
             moneyAmount = 0;
 
         } else {
-            cashUser = (offerMode == 1) ? partnerId : matchService.getAuthToken();
+            cashUser = (offerMode == 1) ? partnerId : matchService.getActiveUserId();
         }
 
-        matchService.createMatchSwap(matchId, items, moneyAmount, cashUser, new ApiService.MatchCreateCallback() {
+        matchService.sendTradeOffer(matchId, items, moneyAmount, cashUser, new ApiService.MatchCreateCallback() {
             @Override
             public void onSuccess(Message result) {
                 showMessages(Collections.singletonList(result));
@@ -1266,7 +1266,7 @@ public class ChatLightCycle extends DefaultActivityLightCycle {
      * already closed its dialog, so a failure only shows a toast.
      */
     private void sendBuyOffer(List<String> items, Integer amount) {
-        matchService.acceptSwap(matchId, items, amount, new ApiService.SwapAcceptCallback() {
+        matchService.sendBuyOffer(matchId, items, amount, new ApiService.SwapAcceptCallback() {
             @Override
             public void onSuccess(Message result) {
                 showMessages(Collections.singletonList(result));
@@ -1299,7 +1299,7 @@ public class ChatLightCycle extends DefaultActivityLightCycle {
             pictures.removeViewAt(0);
         }
 
-        ViewGroup myItemsView = createItemThumbnails(myItems, pictures, lastMessage, matchService.getAuthToken());
+        ViewGroup myItemsView = createItemThumbnails(myItems, pictures, lastMessage, matchService.getActiveUserId());
         ViewGroup partnerItemsView = createItemThumbnails(partnerItems, pictures, lastMessage, partnerId);
 
         // The own summary goes in at index 0, which puts the kept child back at index 1, so the
@@ -1351,7 +1351,7 @@ public class ChatLightCycle extends DefaultActivityLightCycle {
         ImageView image = new ImageView(activity);
         image.setLayoutParams(lllp);
 
-        if (!message.getUserId().equals(matchService.getAuthToken())) {
+        if (!message.getUserId().equals(matchService.getActiveUserId())) {
             image.setPadding(dpToPx(20), dpToPx(5), dpToPx(5), dpToPx(5));
             image.setBackgroundResource(R.drawable.shape_bg_incoming_bubble);
             // Partner messages sit on the left with the wider padding on that side; own messages
@@ -1377,7 +1377,7 @@ public class ChatLightCycle extends DefaultActivityLightCycle {
         primaryButton.setVisibility(View.GONE);
         primaryProgress.setVisibility(View.VISIBLE);
 
-        matchService.fetchMessage(matchId, new ApiService.MessageSingleCallback() {
+        matchService.sendAcceptedMessage(matchId, new ApiService.MessageSingleCallback() {
             @Override
             public void onSuccess(Message result) {
                 loadMatchDetails(result, primaryButton, primaryProgress);
@@ -1460,7 +1460,7 @@ public class ChatLightCycle extends DefaultActivityLightCycle {
         tv.setLayoutParams(lllp);
 
         tv.setTypeface(tv.getTypeface(), Typeface.ITALIC);
-        if (message.getUserId().equals(matchService.getAuthToken())) {
+        if (message.getUserId().equals(matchService.getActiveUserId())) {
             tv.setText("Du hast den Match beendet.");
             tv.setPadding(dpToPx(10), dpToPx(10), dpToPx(25), dpToPx(10));
             tv.setBackgroundResource(R.drawable.shape_bg_outgoing_bubble);
@@ -1527,11 +1527,11 @@ public class ChatLightCycle extends DefaultActivityLightCycle {
                 latestMessage = message;
 
                 // Own offers that are still open (state 0) are kept out of sentMessageIds, which
-                // every poll hands to fetchMatches. While such an offer stays open, pollMessages
+                // every poll hands to fetchNewMessages. While such an offer stays open, pollMessages
                 // skips it by comparing with lastMessageId. Messages with a null state are always
                 // recorded.
                 if (message.getOfferState() == null || message.getOfferState() != 0
-                        || !message.getUserId().equals(matchService.getAuthToken())) {
+                        || !message.getUserId().equals(matchService.getActiveUserId())) {
                     sentMessageIds.add(message.getId());
                 }
 
@@ -1568,7 +1568,7 @@ public class ChatLightCycle extends DefaultActivityLightCycle {
     private void loadPartnerUser(){
        // Runs from initialize before loadMatch, so only a partner id from the intent extras is
        // available here.
-       matchService.fetchUserByEmail(partnerId, new ApiService.UserCallback() {
+       matchService.fetchUser(partnerId, new ApiService.UserCallback() {
             @Override
             public void onSuccess(User result) {
                 Log.d("CHATPICTURE", "getUser success");
@@ -1592,7 +1592,7 @@ public class ChatLightCycle extends DefaultActivityLightCycle {
 
         tv.setText(message.getMessage());
 
-        if (!message.getUserId().equals(matchService.getAuthToken())) {
+        if (!message.getUserId().equals(matchService.getActiveUserId())) {
             tv.setPadding(dpToPx(25), dpToPx(10), dpToPx(10), dpToPx(10));
             tv.setBackgroundResource(R.drawable.shape_bg_incoming_bubble);
             tv.setTextColor(ContextCompat.getColor(activity, R.color.partnerChatTextColor));
@@ -1623,7 +1623,7 @@ public class ChatLightCycle extends DefaultActivityLightCycle {
         // the own-user texts. State 1 picks the cancelled text; any other non-zero state picks the
         // accepted text.
         if ((message.getOfferState() != null && message.getOfferState() != 0)) {
-            if (message.getUserId().equals(matchService.getAuthToken())) {
+            if (message.getUserId().equals(matchService.getActiveUserId())) {
                 if (message.getOfferState() == 1) {
                     text = activity.getString(R.string.match_notif_other_cancelled_trade_offer, partnerName);
                 } else {
@@ -1645,7 +1645,7 @@ public class ChatLightCycle extends DefaultActivityLightCycle {
                 }
             }
         } else {
-            if (!message.getUserId().equals(matchService.getAuthToken())) {
+            if (!message.getUserId().equals(matchService.getActiveUserId())) {
                 text = activity.getString(R.string.match_notif_other_made_trade_offer, partnerName);
                 // left
                 tv.setText(text);
@@ -1682,7 +1682,7 @@ public class ChatLightCycle extends DefaultActivityLightCycle {
         String text;
         // Same side and state rules as addTradeOfferBubble, with the buy-offer texts.
         if ((message.getOfferState() != null && message.getOfferState() != 0)) {
-            if (message.getUserId().equals(matchService.getAuthToken())) {
+            if (message.getUserId().equals(matchService.getActiveUserId())) {
                 if (message.getOfferState() == 1) {
                     text = activity.getString(R.string.match_notif_other_cancelled_buy_offer, partnerName);
                 } else {
@@ -1704,7 +1704,7 @@ public class ChatLightCycle extends DefaultActivityLightCycle {
                 }
             }
         } else {
-            if (!message.getUserId().equals(matchService.getAuthToken())) {
+            if (!message.getUserId().equals(matchService.getActiveUserId())) {
                 text = activity.getString(R.string.match_notif_other_made_buy_offer, partnerName);
 
                 tv.setText(text);
@@ -2047,7 +2047,7 @@ public class ChatLightCycle extends DefaultActivityLightCycle {
 
                 String message = ((EditText) dialogLayout.findViewById(R.id.rating_message)).getText().toString();
 
-                matchService.createRating(matchId, starScore, matchService.getUserId(), message, partnerId,
+                matchService.createRating(matchId, starScore, matchService.getDisplayName(), message, partnerId,
                         new ApiService.RatingCallback() {
                             @Override
                             public void onSuccess(Rating result) {
@@ -2335,7 +2335,7 @@ public class ChatLightCycle extends DefaultActivityLightCycle {
     private void submitMailConfirmation() {
         showOverlay();
 
-        matchService.setMessagesEnabled(true, matchId, new ApiService.ToggleCallback() {
+        matchService.sendShipmentRequest(true, matchId, new ApiService.ToggleCallback() {
             @Override
             public void onSuccess() {
                 hideOverlay();
@@ -2348,7 +2348,7 @@ public class ChatLightCycle extends DefaultActivityLightCycle {
                     tempWho = new ArrayList<>();
                 }
 
-                tempWho.add(matchService.getAuthToken());
+                tempWho.add(matchService.getActiveUserId());
                 match.setShipmentUsers(tempWho);
 
                 refreshOffers(myItems, partnerItems, latestMessage);
@@ -2366,7 +2366,7 @@ public class ChatLightCycle extends DefaultActivityLightCycle {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 showOverlay();
-                                matchService.setMessagesEnabled(true, matchId, callback);
+                                matchService.sendShipmentRequest(true, matchId, callback);
                             }
                         })
                         .setNegativeButton(android.R.string.cancel, null)
@@ -2385,7 +2385,7 @@ public class ChatLightCycle extends DefaultActivityLightCycle {
 
                 // Adds to the list in place. This button only shows while shipmentUsers is
                 // non-empty and holds fewer than two ids.
-                match.getShipmentUsers().add(matchService.getAuthToken());
+                match.getShipmentUsers().add(matchService.getActiveUserId());
 
                 refreshOffers(myItems, partnerItems, latestMessage);
             }
@@ -2402,7 +2402,7 @@ public class ChatLightCycle extends DefaultActivityLightCycle {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 showOverlay();
-                                matchService.setMessagesEnabled(true, matchId, retry);
+                                matchService.sendShipmentRequest(true, matchId, retry);
                             }
                         })
                         .setNegativeButton(android.R.string.cancel, null)
@@ -2410,7 +2410,7 @@ public class ChatLightCycle extends DefaultActivityLightCycle {
             }
         };
 
-        matchService.setMessagesEnabled(true, matchId, callback);
+        matchService.sendShipmentRequest(true, matchId, callback);
     }
 
     private void rejectShipment() {
@@ -2441,7 +2441,7 @@ public class ChatLightCycle extends DefaultActivityLightCycle {
                             public void onClick(DialogInterface dialog, int which) {
                                 showOverlay();
                                 // The retry sends false again, the same as the first call.
-                                matchService.setMessagesEnabled(false, matchId, retry);
+                                matchService.sendShipmentRequest(false, matchId, retry);
                             }
                         })
                         .setNegativeButton(android.R.string.cancel, null)
@@ -2449,7 +2449,7 @@ public class ChatLightCycle extends DefaultActivityLightCycle {
             }
         };
 
-        matchService.setMessagesEnabled(false, matchId, callback);
+        matchService.sendShipmentRequest(false, matchId, callback);
     }
 
     private void startPolling() {
@@ -2477,11 +2477,11 @@ public class ChatLightCycle extends DefaultActivityLightCycle {
     }
 
     /**
-     * Asks fetchMatches for updates, passing the ids recorded so far. An empty or null answer only
+     * Asks fetchNewMessages for updates, passing the ids recorded so far. An empty or null answer only
      * restarts the timer. Anything else is rendered and rebuilds the header and buttons.
      */
     private void pollMessages() {
-        matchService.fetchMatches(matchId, sentMessageIds, new ApiService.MessagesCallback() {
+        matchService.fetchNewMessages(matchId, sentMessageIds, new ApiService.MessagesCallback() {
             @Override
             public void onFailure(Throwable error) {
                 Log.d("ChatCycle", "Error loading messages: " + error.getMessage());
@@ -2510,7 +2510,7 @@ public class ChatLightCycle extends DefaultActivityLightCycle {
                             // accepted message, or it is the open offer already remembered in
                             // lastMessageId.
                             if ((lastOffer != null && lastOffer.isAcceptedMessage() != null
-                                    && lastOffer.isAcceptedMessage() && lastOffer.getUserId().equals(matchService.getAuthToken())) ||
+                                    && lastOffer.isAcceptedMessage() && lastOffer.getUserId().equals(matchService.getActiveUserId())) ||
                                     (lastOffer != null && lastOffer.getId().equals(lastMessageId)
                                             && lastOffer.getOfferState() != null && lastOffer.getOfferState() == 0)) {
                                 List<Message> others = new ArrayList<>(messages);
