@@ -79,7 +79,7 @@ public class PushTest {
         assertEquals(MainActivity.class.getName(), opened.getComponent().getClassName());
     }
 
-    /** Find 20: a push that parses but carries no event. */
+    /** A push that parses but carries no event. */
     @Test
     public void aPushWithoutItsEventIsShownAsItIs() throws Exception {
         String message = "{\"username\":\"Ben\"}";

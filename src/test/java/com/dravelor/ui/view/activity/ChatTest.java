@@ -218,7 +218,7 @@ public class ChatTest {
         assertTrue(texts(withdrawing).contains("Du hast dein Tauschangebot zurückgezogen."));
     }
 
-    /** A direct trade of two articles, without an offer: the chat opens again after it (S2). */
+    /** A direct trade of two articles, without an offer: the chat opens again after it. */
     @Test
     public void bothConfirmTheTradeAndAnnaRatesBen() throws Exception {
         String matchId = match();
@@ -322,7 +322,7 @@ public class ChatTest {
         assertFalse(matches.getChildAt(1).findViewById(R.id.symbolNewMatch).getVisibility() == View.VISIBLE);
     }
 
-    /** Ben counters Anna's price offer with his own (S1). */
+    /** Ben counters Anna's price offer with his own. */
     @Test
     public void aSentBuyOfferIsShownOnceAcrossPolls() throws Exception {
         List<GenericJson> items = Arrays.asList(article(anna), article(ben));
@@ -351,7 +351,7 @@ public class ChatTest {
         Backend.save("Messages", new GenericJson().set("matchId", matchId).set("userId", ben).set("message", text));
     }
 
-    /** Ben's texts reach Anna's chat while her offer is open (find 40), after a failed poll (42) and after she comes back to it. */
+    /** Ben's texts reach Anna's chat while her offer is open, after a failed poll and after she comes back to it. */
     @Test
     public void thePartnersTextsKeepArrivingWhileAnOfferIsOpenAfterAFailedPollAndAfterComingBack() throws Exception {
         List<GenericJson> items = Arrays.asList(article(anna), article(anna), article(ben));
@@ -379,7 +379,7 @@ public class ChatTest {
         assertEquals(4, ((ViewGroup) annaChat.get().findViewById(R.id.chat_content)).getChildCount());
     }
 
-    /** Find 45: a new offer after a withdrawn one with money carries no money of its own. */
+    /** A new offer after a withdrawn one with money carries no money of its own. */
     @Test
     public void aNewOfferAfterAWithdrawnOneWithMoneyHasNoMoney() throws Exception {
         String matchId = match(Arrays.asList(article(anna), article(anna), article(ben)));
@@ -407,7 +407,7 @@ public class ChatTest {
         assertNull(messages(matchId).get(0).get("cashSender"));
     }
 
-    /** Find 48: both confirmed a trade whose last message is Anna's accepted buy offer for Ben's article. */
+    /** Both confirmed a trade whose last message is Anna's accepted buy offer for Ben's article. */
     @Test
     public void aTradeEndedByABuyOfferShowsTheFinishedTradeButtons() throws Exception {
         List<GenericJson> items = Arrays.asList(article(anna), article(ben));
@@ -420,7 +420,7 @@ public class ChatTest {
         assertEquals(annaChat.getString(R.string.mail_item), button(annaChat, R.id.button_two));
     }
 
-    /** Find 50: Ben's price offer without a state arrives by poll and is open to accept. */
+    /** Ben's price offer without a state arrives by poll and is open to accept. */
     @Test
     public void aPriceOfferWithoutAStateCanBeAccepted() throws Exception {
         List<GenericJson> items = Arrays.asList(article(anna), article(ben));
@@ -432,7 +432,7 @@ public class ChatTest {
         Await.until(() -> button(annaChat, R.id.button_one).equals(annaChat.getString(R.string.match_button_accept_offer)));
     }
 
-    /** Find 21: a match row whose article name wraps keeps its whole height in tab 4 (text wraps with native graphics). */
+    /** A match row whose article name wraps keeps its whole height in tab 4 (text wraps with native graphics). */
     @Test
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void aWrappedArticleNameKeepsItsRowWhole() throws Exception {
