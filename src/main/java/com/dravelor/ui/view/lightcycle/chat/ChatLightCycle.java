@@ -219,10 +219,10 @@ public class ChatLightCycle extends DefaultActivityLightCycle {
     }
 
     /**
-     * Builds the share image from the background and the two bitmaps in cheese. Both entries must
+     * Builds the share image from the background and the two bitmaps in thumbnails. Both entries must
      * be non-null.
      */
-    private Bitmap composeShareImage(Bitmap background, Bitmap[] cheese, String[] labels) {
+    private Bitmap composeShareImage(Bitmap background, Bitmap[] thumbnails, String[] labels) {
         // The result takes the background's size and config. The background is drawn unscaled
         // first, so the thumbnails end up on top.
         Bitmap result = Bitmap.createBitmap(background.getWidth(), background.getHeight(), background.getConfig());
@@ -232,23 +232,23 @@ public class ChatLightCycle extends DefaultActivityLightCycle {
         canvas.drawBitmap(background, new Matrix(), null);
         // The thumbnail side is the background height divided by 2.5, with the top at 27% of the
         // height. A 1000 by 800 background gives 320 pixels at y 216.
-        int candySize = (int) (background.getHeight() / 2.5);
-        float candyY = (float) (background.getHeight() * 0.27);
+        int thumbnailSize = (int) (background.getHeight() / 2.5);
+        float thumbnailY = (float) (background.getHeight() * 0.27);
 
         paint.setColor(Color.WHITE);
         paint.setTextAlign(Paint.Align.CENTER);
         paint.setTextSize(150);
 
-        Bitmap rheese = makeCircular(Bitmap.createScaledBitmap(cheese[0], candySize, candySize, false));
+        Bitmap thumbnail = makeCircular(Bitmap.createScaledBitmap(thumbnails[0], thumbnailSize, thumbnailSize, false));
         // The left thumbnail sits 5% in from the left edge, e.g. x 50 on a 1000-wide background.
-        float candyX1 = (float) (background.getWidth() * 0.05);
-        // draw candy
-        canvas.drawBitmap(rheese, candyX1, candyY, null);
+        float leftX = (float) (background.getWidth() * 0.05);
+        // draw the left thumbnail
+        canvas.drawBitmap(thumbnail, leftX, thumbnailY, null);
 
-        rheese = makeCircular(Bitmap.createScaledBitmap(cheese[1], candySize, candySize, false));
+        thumbnail = makeCircular(Bitmap.createScaledBitmap(thumbnails[1], thumbnailSize, thumbnailSize, false));
         // Mirrored on the right: 1000 - 50 - 320 = 630, so it ends 5% before the right edge.
-        float candyX2 = (float) (background.getWidth() - candyX1 - candySize);
-        canvas.drawBitmap(rheese, candyX2, candyY, null);
+        float rightX = (float) (background.getWidth() - leftX - thumbnailSize);
+        canvas.drawBitmap(thumbnail, rightX, thumbnailY, null);
 
         return result;
     }
@@ -902,7 +902,7 @@ public class ChatLightCycle extends DefaultActivityLightCycle {
         });
 
         final String[] labels = new String[2];
-        final Bitmap[] cheese = new Bitmap[2];
+        final Bitmap[] thumbnails = new Bitmap[2];
 
         Pair<ArrayList<Item>, ArrayList<Item>> items;
 
@@ -939,7 +939,7 @@ public class ChatLightCycle extends DefaultActivityLightCycle {
                     @Override
                     public void run() {
                         // Written on the UI thread, where the share click reads it.
-                        cheese[0] = bitmap;
+                        thumbnails[0] = bitmap;
                     }
                 });
             }
@@ -966,7 +966,7 @@ public class ChatLightCycle extends DefaultActivityLightCycle {
                 activity.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        cheese[1] = bitmap;
+                        thumbnails[1] = bitmap;
                     }
                 });
             }
@@ -985,10 +985,10 @@ public class ChatLightCycle extends DefaultActivityLightCycle {
                 @Override
                 public void onClick(View view) {
                     // Both images must have arrived; until then only a toast is shown.
-                    if (cheese[0] != null && cheese[1] != null) {
+                    if (thumbnails[0] != null && thumbnails[1] != null) {
                         Bitmap background = ((BitmapDrawable) ContextCompat.getDrawable(activity, R.drawable.facebook_share)).getBitmap();
 
-                        Bitmap shareContent = composeShareImage(background, cheese, labels);
+                        Bitmap shareContent = composeShareImage(background, thumbnails, labels);
 
                         SharePhoto photo = new SharePhoto.Builder()
                                 .setBitmap(shareContent)
