@@ -126,7 +126,7 @@ public class ChatLightCycle extends DefaultActivityLightCycle {
      * Id of the open offer being shown. Polling skips that offer while it stays open, and
      * cancelOffer clears it.
      */
-    private String lastMessageId = null;
+    private String openOfferId = null;
     /**
      * Item ids of the offer shown in the header; null while all items or the preselected ones are
      * shown.
@@ -831,7 +831,7 @@ public class ChatLightCycle extends DefaultActivityLightCycle {
         matchService.sendMessage(offer);
 
         selectedItemIds = null;
-        lastMessageId = null;
+        openOfferId = null;
 
         activity.runOnUiThread(new Runnable() {
             @Override
@@ -1240,7 +1240,7 @@ public class ChatLightCycle extends DefaultActivityLightCycle {
             public void onSuccess(Message result) {
                 showMessages(Collections.singletonList(result));
 
-                lastMessageId = result != null ? result.getId() : null;
+                openOfferId = result != null ? result.getId() : null;
 
                 Pair<ArrayList<Item>, ArrayList<Item>> items = filterItemsByIds(myItems, partnerItems, result.getItems());
 
@@ -1271,7 +1271,7 @@ public class ChatLightCycle extends DefaultActivityLightCycle {
             public void onSuccess(Message result) {
                 showMessages(Collections.singletonList(result));
 
-                lastMessageId = result != null ? result.getId() : null;
+                openOfferId = result != null ? result.getId() : null;
 
                 Pair<ArrayList<Item>, ArrayList<Item>> items = filterItemsByIds(myItems, partnerItems, result.getItems());
 
@@ -1528,7 +1528,7 @@ public class ChatLightCycle extends DefaultActivityLightCycle {
 
                 // Own offers that are still open (state 0) are kept out of sentMessageIds, which
                 // every poll hands to fetchMatches. While such an offer stays open, pollMessages
-                // skips it by comparing with lastMessageId. Messages with a null state are always
+                // skips it by comparing with openOfferId. Messages with a null state are always
                 // recorded.
                 if (message.getOfferState() == null || message.getOfferState() != 0
                         || !message.getUserId().equals(matchService.getAuthToken())) {
@@ -2275,7 +2275,7 @@ public class ChatLightCycle extends DefaultActivityLightCycle {
 
                         // an open offer is remembered so polling does not react to it again
                         if (lastOffer != null && lastOffer.getOfferState() != null && lastOffer.getOfferState() == 0) {
-                            lastMessageId = lastOffer.getId();
+                            openOfferId = lastOffer.getId();
                         }
 
                         // Open and accepted offers (any state but 1) narrow the header to that
@@ -2508,10 +2508,10 @@ public class ChatLightCycle extends DefaultActivityLightCycle {
                             // the batch (such as the partner's texts), and showMessages restarts
                             // the timer. Either the newest actionable message is the own user's
                             // accepted message, or it is the open offer already remembered in
-                            // lastMessageId.
+                            // openOfferId.
                             if ((lastOffer != null && lastOffer.isAcceptedMessage() != null
                                     && lastOffer.isAcceptedMessage() && lastOffer.getUserId().equals(matchService.getAuthToken())) ||
-                                    (lastOffer != null && lastOffer.getId().equals(lastMessageId)
+                                    (lastOffer != null && lastOffer.getId().equals(openOfferId)
                                             && lastOffer.getOfferState() != null && lastOffer.getOfferState() == 0)) {
                                 List<Message> others = new ArrayList<>(messages);
                                 others.remove(lastOffer);
