@@ -142,11 +142,11 @@ public class ChatLightCycle extends DefaultActivityLightCycle {
      * True when exactly two users accepted. The finished-trade buttons then replace everything
      * else.
      */
-    private boolean hasTwoParticipants;
+    private boolean bothAccepted;
     /**
      * Taken from the match's swapped flag; when true, the rating button is not shown.
      */
-    private boolean isFinished;
+    private boolean isSwapped;
 
     @Nullable
     private ViewGroup contentRoot;
@@ -436,7 +436,7 @@ public class ChatLightCycle extends DefaultActivityLightCycle {
         statusText.setVisibility(View.GONE);
 
         // Two accepted users take priority over every offer and shipment state.
-        if (hasTwoParticipants) {
+        if (bothAccepted) {
             showFinishedTradeButtons(lastMessage);
         } else {
             if (lastMessage != null) {
@@ -881,7 +881,7 @@ public class ChatLightCycle extends DefaultActivityLightCycle {
      * entry, since get(0) is used.
      */
     private void showFinishedTradeButtons(@Nullable final Message lastMessage) {
-        if (!isFinished) {
+        if (!isSwapped) {
             primaryButton.setText(R.string.match_button_rate_finished_trade);
             primaryButton.setVisibility(View.VISIBLE);
             primaryButton.setOnClickListener(new View.OnClickListener() {
@@ -1054,7 +1054,7 @@ public class ChatLightCycle extends DefaultActivityLightCycle {
             @Override
             public void onSuccess(Match localMatch) {
                 match = localMatch;
-                hasTwoParticipants = localMatch.getAcceptedUsers() != null && localMatch.getAcceptedUsers().size() == 2;
+                bothAccepted = localMatch.getAcceptedUsers() != null && localMatch.getAcceptedUsers().size() == 2;
 
                 activity.runOnUiThread(new Runnable() {
                     @Override
@@ -1169,8 +1169,8 @@ public class ChatLightCycle extends DefaultActivityLightCycle {
                 // when no offer exists.
                 match.setPreSelectedItems(preselectedItems);
 
-                hasTwoParticipants = localMatch.getAcceptedUsers() != null && localMatch.getAcceptedUsers().size() == 2;
-                isFinished = localMatch.isSwapped();
+                bothAccepted = localMatch.getAcceptedUsers() != null && localMatch.getAcceptedUsers().size() == 2;
+                isSwapped = localMatch.isSwapped();
 
                 // Without a USER_ID extra, the partner is the match user who is not the own user.
                 // With more than two users, the last such id wins.
