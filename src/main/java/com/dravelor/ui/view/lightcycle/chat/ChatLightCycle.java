@@ -386,13 +386,13 @@ public class ChatLightCycle extends DefaultActivityLightCycle {
      * Undoes disableButtons: progress hidden, extra money button enabled, submit visible. Posted
      * to the UI thread, so it can be called from a callback.
      */
-    private void resetButtons(final Button primaryButton, final ProgressBar progressBar, final Button secondaryButton){
+    private void resetButtons(final Button submitButton, final ProgressBar submitProgress, final Button extraMoneyButton){
         activity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                progressBar.setVisibility(View.GONE);
-                secondaryButton.setEnabled(true);
-                primaryButton.setVisibility(View.VISIBLE);
+                submitProgress.setVisibility(View.GONE);
+                extraMoneyButton.setEnabled(true);
+                submitButton.setVisibility(View.VISIBLE);
             }
         });
     }
@@ -411,8 +411,8 @@ public class ChatLightCycle extends DefaultActivityLightCycle {
         }else{
             matchService.updateUserName(user, new ApiService.StringFailCallback(){
                 @Override
-                public void onSuccess(final String userName){
-                    loadProfileIcon(userName);
+                public void onSuccess(final String pictureUrl){
+                    loadProfileIcon(pictureUrl);
                 }
                 @Override
                 public void onFailure(Throwable t){
@@ -2637,9 +2637,9 @@ public class ChatLightCycle extends DefaultActivityLightCycle {
             }
         });
 
-        ImageView offersButton = (ImageView) activity.findViewById(R.id.chat_offers);
+        ImageView locationButton = (ImageView) activity.findViewById(R.id.chat_offers);
 
-        offersButton.setOnClickListener(new View.OnClickListener() {
+        locationButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 shareLocation();
