@@ -52,12 +52,12 @@ public class ListPresenter implements ItemListContract.ItemListPresenter {
 
     /**
      * Field initializers run at construction, before attachView. The view is read only when a
-     * result arrives. Uploaded and rejected lists reach the view in that order.
+     * result arrives. Game items and own items reach the view in that order.
      */
     ApiService.ItemPairCallback listCallback = new ApiService.ItemPairCallback() {
         @Override
-        public void onSuccess(List<Item> uploadedItems, List<Item> rejectedItems) {
-            view.onItemsLoaded(uploadedItems, rejectedItems);
+        public void onSuccess(List<Item> gameItems, List<Item> myItems) {
+            view.onItemsLoaded(gameItems, myItems);
         }
 
         @Override
@@ -67,19 +67,19 @@ public class ListPresenter implements ItemListContract.ItemListPresenter {
     };
 
     @Override
-    public void createListing(int[] preferences, String[] existingItems, GenericJson catalog, String category,
-                              double[] coordinates, Integer limit, String[] existingRejectedItems, boolean fetchByName,
-                              boolean matchQuery, boolean saveOptions) {
+    public void createListing(int[] categories, String[] tags, GenericJson typeFilters, String country,
+                              double[] latLng, Integer distance, String[] excludedIds, boolean notRegistered,
+                              boolean ambassadorsOnly, boolean activeItems) {
         // All ten arguments are passed through unchanged and in the same order, and the result
         // comes back through listCallback.
-        dataManager.loadMatchGameItems(preferences, existingItems, catalog, category, coordinates,
-                limit, existingRejectedItems, fetchByName, matchQuery, saveOptions, listCallback);
+        dataManager.loadMatchGameItems(categories, tags, typeFilters, country, latLng,
+                distance, excludedIds, notRegistered, ambassadorsOnly, activeItems, listCallback);
     }
 
     @Override
-    public void setFilterOptions(String[] savedItems, String[] categories) {
+    public void setFilterOptions(String[] userIds, String[] itemIds) {
         // A single looked-up Match goes to showItemDetails. Failure is reported as onUpdateFailed.
-        dataManager.saveMatch(savedItems, categories, new ApiService.MatchLookupCallback() {
+        dataManager.saveMatch(userIds, itemIds, new ApiService.MatchLookupCallback() {
 
             @Override
             public void onSuccess(Match result) {
@@ -104,8 +104,8 @@ public class ListPresenter implements ItemListContract.ItemListPresenter {
         // onDeleteFailed.
         dataManager.loadPreGameItems(new ApiService.ItemsStatusCallback() {
             @Override
-            public void onSuccess(boolean matches, List<Item> rejectedItems) {
-                view.onItemsUpdated(matches, rejectedItems);
+            public void onSuccess(boolean empty, List<Item> items) {
+                view.onItemsUpdated(empty, items);
             }
 
             @Override
