@@ -1033,8 +1033,7 @@ public class MatchingGameCycle implements ItemListContract.ItemListView{
         MatchingGameCycle.needsReload = needsReload;
     }
 
-    // condition is true if dislike, false if like
-    private void dismissTopCard(boolean condition,boolean showCard) {
+    private void dismissTopCard(boolean dislike,boolean showCard) {
         ViewGroup cardContainer = (ViewGroup)gameView.findViewById(R.id.card);
         if(showCard){
             Animator.AnimatorListener listener;
@@ -1042,7 +1041,7 @@ public class MatchingGameCycle implements ItemListContract.ItemListView{
 
             final CardItem card;
 
-            if(condition) {
+            if(dislike) {
                 card = cards.get(0);
                 animator = card.getCardView().animate().translationX(card.getCardView().getWidth()*-1).alpha(0).rotation(-70);
                 listener = new Animator.AnimatorListener() {
@@ -1125,9 +1124,8 @@ public class MatchingGameCycle implements ItemListContract.ItemListView{
 
     /**
      * Only one request runs at a time. fetching is cleared in onItemsLoaded and onPublishFailed.
-     * condition holds the ids to exclude.
      */
-    private void requestItems(String[] condition) {
+    private void requestItems(String[] excludedIds) {
 
         if(fetching){
             return;
@@ -1185,7 +1183,7 @@ public class MatchingGameCycle implements ItemListContract.ItemListView{
         // first is set for users with no own items who are not testers.
         boolean first =(((userItems==null)||(userItems.size()==0))&&!isTesting);
 
-        presenter.createListing(categories,tags,typeFiltersMap, country, latlng, distance, condition, isTesting, false, first);
+        presenter.createListing(categories,tags,typeFiltersMap, country, latlng, distance, excludedIds, isTesting, false, first);
 
     }
 
@@ -1444,7 +1442,7 @@ public class MatchingGameCycle implements ItemListContract.ItemListView{
     }
 
     @Override
-    public void onItemsLoaded(List<Item> list, List<Item> myItems) {
+    public void onItemsLoaded(List<Item> gameItems, List<Item> myItems) {
         fetching = false;
         boolean isTesting = new TestUserPrefs(activity).isTest();
         // Own items are taken only while none are known and the user is not a tester. The first
@@ -1466,7 +1464,7 @@ public class MatchingGameCycle implements ItemListContract.ItemListView{
                     newItemClickListener);
             return;
         }
-        pendingItems.addAll(list);
+        pendingItems.addAll(gameItems);
         List<Item> duplicates = new ArrayList<>();
 
         // Items already on a card or already rated are dropped from the queue. removeAll matches
@@ -1539,7 +1537,7 @@ public class MatchingGameCycle implements ItemListContract.ItemListView{
 
 
     @Override
-    public void onItemsUpdated(boolean empty, List<Item> myItems) {
+    public void onItemsUpdated(boolean empty, List<Item> items) {
         // The preselected-cards flag is cleared so this path runs once. Setting refreshPending
         // stops removeTopCard from sending or fetching until onRefreshStarted.
         OnboardingPrefs onboardingPrefs = new OnboardingPrefs(activity);
@@ -1547,7 +1545,7 @@ public class MatchingGameCycle implements ItemListContract.ItemListView{
         if(empty){
             activity.runOnUiThread(()->hideProgress());
         }else{
-            pendingItems.addAll(myItems);
+            pendingItems.addAll(items);
             if(pendingItems.size()>0) {
                 refreshPending = true;
                 if(cards.isEmpty()) {
