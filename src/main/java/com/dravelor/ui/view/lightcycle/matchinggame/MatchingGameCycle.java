@@ -382,7 +382,7 @@ public class MatchingGameCycle implements ItemListContract.ItemListView{
         ViewGroup cardContainer = (ViewGroup) gameView.findViewById(R.id.card);
         cardContainer.removeAllViews();
     }
-    private void resetPresenter(){
+    private void loadPreselectedCards(){
         presenter.reloadItems();
     }
     /**
@@ -1352,7 +1352,7 @@ public class MatchingGameCycle implements ItemListContract.ItemListView{
         OnboardingPrefs onboardingPrefs = new OnboardingPrefs(activity);
         if(onboardingPrefs.shouldShowPreselectedCards()){
             userItems = Collections.emptyList();
-            resetPresenter();
+            loadPreselectedCards();
             return;
         }
         int searchMode = matchPrefs.getSearchMode();
