@@ -56,7 +56,7 @@ public class CardItem {
     /**
      * The item itself; it travels as the item extra of the details screen.
      */
-    public Item getItemLike() {
+    public Item getItem() {
         return item;
     }
 }

@@ -519,7 +519,7 @@ public class MatchingGameCycle implements ItemListContract.ItemListView{
                         CardItem card = cards.get(0);
                         if(card!=placeholderCard){
                             Intent i = new Intent(activity, ItemDetailsActivity.class);
-                            i.putExtra(ItemDetailsPresenter.EXTRA_USER_ITEM,card.getItemLike());
+                            i.putExtra(ItemDetailsPresenter.EXTRA_USER_ITEM,card.getItem());
                             i.putExtra(ItemDetailsPresenter.EXTRA_MATCH_GAME,true);
                             activity.startActivityForResult(i,9951);
                         }else{
@@ -1208,7 +1208,7 @@ public class MatchingGameCycle implements ItemListContract.ItemListView{
            }
             for(CardItem item:cards){
                 if(item.getItemId().equals(itemId)){
-                    item.getItemLike().setLiked(liked);
+                    item.getItem().setLiked(liked);
                     break;
                 }
             }
