@@ -31,13 +31,13 @@ public class MatchingGameCard {
     private Activity activity;
     private CardView card;
     private List<Item> items;
-    private Item viewer;
+    private Item cardItem;
 
 
-    public MatchingGameCard(Activity activity, List<Item> items, Item viewer){
+    public MatchingGameCard(Activity activity, List<Item> items, Item cardItem){
         this.activity = activity;
         this.items = items;
-        this.viewer = viewer;
+        this.cardItem = cardItem;
 
         LayoutInflater inflater = activity.getLayoutInflater();
         // With a null parent, the root's layout_ attributes from the XML are not applied.
@@ -100,7 +100,7 @@ public class MatchingGameCard {
     }
 
     /**
-     * Picks one item whose value range overlaps the viewer's range. Example: viewer 100..200 drops
+     * Picks one item whose value range overlaps the card item's. Example: card item 100..200 drops
      * an item at 50..90 and keeps one at 150..300. Visibility changes go through runOnUiThread so
      * this can be called off the UI thread.
      */
@@ -114,8 +114,8 @@ public class MatchingGameCard {
             return card;
         }
 
-        long myLoweBound = viewer.getLowerValue();
-        long myUpperBound = viewer.getHigherValue();
+        long myLoweBound = cardItem.getLowerValue();
+        long myUpperBound = cardItem.getHigherValue();
 
         List<Item> eligible = new ArrayList<>();
 
