@@ -141,8 +141,8 @@ public class MatchListPresenter {
         return matchItems;
     }
 
-    private void showToast(int wr) {
-        String text = activity.getString(wr);
+    private void showToast(int textId) {
+        String text = activity.getString(textId);
         Toast.makeText(activity, text, Toast.LENGTH_SHORT).show();
     }
 
@@ -232,14 +232,13 @@ public class MatchListPresenter {
 
 
     /**
-     * The drawable goes into the end (right) slot. The parameter receives either arrow, despite
-     * its name.
+     * The drawable, either arrow, goes into the end (right) slot.
      */
-    private void setArrowIcon(TextView title, int icon_up) {
+    private void setArrowIcon(TextView title, int arrowIcon) {
         title.setCompoundDrawablesWithIntrinsicBounds(
                 null,
                 null,
-                ContextCompat.getDrawable(activity, icon_up),
+                ContextCompat.getDrawable(activity, arrowIcon),
                 null);
     }
 
@@ -1190,13 +1189,13 @@ public class MatchListPresenter {
 
         } else if (event.getType() == EventType.UPDATE_MESSAGE_IN_LIST) {
             // The last update time advances even when no row shows this match.
-            Message message2 = event.getMessage();
-            updateLastUpdate(message2);
+            Message message = event.getMessage();
+            updateLastUpdate(message);
 
-            String doneWithId = message2.getMatchId();
+            String matchId = message.getMatchId();
 
             Match wrap = new Match();
-            wrap.setId(doneWithId);
+            wrap.setId(matchId);
 
             MatchItem matchItem = new MatchItem(wrap, false);
 
@@ -1205,8 +1204,8 @@ public class MatchListPresenter {
                 if (index != -1) {
                     MatchItem realItem = (MatchItem) matchAdapter.getItem(index);
 
-                    if (realItem.getMatch().getLastMessage() == null || !realItem.getMatch().getLastMessage().getId().equals(message2.getId())) {
-                        realItem.getMatch().setLastMessage(message2);
+                    if (realItem.getMatch().getLastMessage() == null || !realItem.getMatch().getLastMessage().getId().equals(message.getId())) {
+                        realItem.getMatch().setLastMessage(message);
 
                         matchAdapter.removeAt(index);
 
@@ -1233,8 +1232,8 @@ public class MatchListPresenter {
 
             MatchItem realItem = (MatchItem) offerAdapter.getItem(index);
 
-            if (realItem.getMatch().getLastMessage() == null || !realItem.getMatch().getLastMessage().getId().equals(message2.getId())) {
-                realItem.getMatch().setLastMessage(message2);
+            if (realItem.getMatch().getLastMessage() == null || !realItem.getMatch().getLastMessage().getId().equals(message.getId())) {
+                realItem.getMatch().setLastMessage(message);
 
                 offerAdapter.removeAt(index);
 
