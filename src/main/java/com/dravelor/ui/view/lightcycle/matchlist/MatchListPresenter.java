@@ -494,54 +494,54 @@ public class MatchListPresenter {
 
     // At least one of the three sections has to stay checked.
     private void setupHideCheckboxes() {
-        CheckBox getMatches = (CheckBox) rootView.findViewById(R.id.hideMatches);
-        CheckBox getOffers = (CheckBox) rootView.findViewById(R.id.hideOffers);
-        CheckBox getlikedArticles = (CheckBox) rootView.findViewById(R.id.hideLikedArticles);
-        LinearLayout ld_get_match = (LinearLayout) rootView.findViewById(R.id.match_things);
-        LinearLayout ld_get_offers = (LinearLayout) rootView.findViewById(R.id.offer_things);
-        LinearLayout ld_get_liked = (LinearLayout) rootView.findViewById(R.id.liked_things);
+        CheckBox matchesBox = (CheckBox) rootView.findViewById(R.id.hideMatches);
+        CheckBox offersBox = (CheckBox) rootView.findViewById(R.id.hideOffers);
+        CheckBox likedBox = (CheckBox) rootView.findViewById(R.id.hideLikedArticles);
+        LinearLayout matchSection = (LinearLayout) rootView.findViewById(R.id.match_things);
+        LinearLayout offerSection = (LinearLayout) rootView.findViewById(R.id.offer_things);
+        LinearLayout likedSection = (LinearLayout) rootView.findViewById(R.id.liked_things);
 
         // Each box keeps at least one box checked. Unchecking the last checked box shows the toast
         // and checks it again, and its section stays visible. CompoundButton does not re-enter a
         // listener from its own setChecked call.
-        getMatches.setOnCheckedChangeListener((v, isChecked) -> {
-            boolean getMatches1 = (getOffers.isChecked() || getlikedArticles.isChecked());
-            boolean getMatches2 = (!getOffers.isChecked() && !getlikedArticles.isChecked());
+        matchesBox.setOnCheckedChangeListener((v, isChecked) -> {
+            boolean anotherChecked = (offersBox.isChecked() || likedBox.isChecked());
+            boolean noOtherChecked = (!offersBox.isChecked() && !likedBox.isChecked());
             // When a box is checked, at least one other box is already checked, so this branch
             // shows the section.
-            if (isChecked && getMatches1) {
-                ld_get_match.setVisibility(View.VISIBLE);
-            } else if (getMatches2) {
+            if (isChecked && anotherChecked) {
+                matchSection.setVisibility(View.VISIBLE);
+            } else if (noOtherChecked) {
                 showToast(R.string.error_checked_boxes_limits);
-                getMatches.setChecked(true);
+                matchesBox.setChecked(true);
             } else {
-                ld_get_match.setVisibility(View.GONE);
+                matchSection.setVisibility(View.GONE);
             }
         });
 
-        getOffers.setOnCheckedChangeListener((v, isChecked) -> {
-            boolean getOffers1 = (getMatches.isChecked() || getlikedArticles.isChecked());
-            boolean getOffers2 = (!getMatches.isChecked() && !getlikedArticles.isChecked());
-            if (isChecked && getOffers1) {
-                ld_get_offers.setVisibility(View.VISIBLE);
-            } else if (getOffers2) {
+        offersBox.setOnCheckedChangeListener((v, isChecked) -> {
+            boolean anotherChecked = (matchesBox.isChecked() || likedBox.isChecked());
+            boolean noOtherChecked = (!matchesBox.isChecked() && !likedBox.isChecked());
+            if (isChecked && anotherChecked) {
+                offerSection.setVisibility(View.VISIBLE);
+            } else if (noOtherChecked) {
                 showToast(R.string.error_checked_boxes_limits);
-                getOffers.setChecked(true);
+                offersBox.setChecked(true);
             } else {
-                ld_get_offers.setVisibility(View.GONE);
+                offerSection.setVisibility(View.GONE);
             }
         });
 
-        getlikedArticles.setOnCheckedChangeListener((v, isChecked) -> {
-            boolean likedArticles1 = (getMatches.isChecked() || getOffers.isChecked());
-            boolean likedArticles2 = (!getMatches.isChecked() && !getOffers.isChecked());
-            if (isChecked && likedArticles1) {
-                ld_get_liked.setVisibility(View.VISIBLE);
-            } else if (likedArticles2) {
+        likedBox.setOnCheckedChangeListener((v, isChecked) -> {
+            boolean anotherChecked = (matchesBox.isChecked() || offersBox.isChecked());
+            boolean noOtherChecked = (!matchesBox.isChecked() && !offersBox.isChecked());
+            if (isChecked && anotherChecked) {
+                likedSection.setVisibility(View.VISIBLE);
+            } else if (noOtherChecked) {
                 showToast(R.string.error_checked_boxes_limits);
-                getlikedArticles.setChecked(true);
+                likedBox.setChecked(true);
             } else {
-                ld_get_liked.setVisibility(View.GONE);
+                likedSection.setVisibility(View.GONE);
             }
         });
     }
