@@ -50,7 +50,7 @@ public final class ShipmentAddressActivity extends AppCompatActivity {
    private final void showProgress() {
       // Posted to the UI thread so the overlay is added there even when this is called from
       // another thread.
-      this.runOnUiThread((Runnable)(new ShipmentAddressActivity$ShowProgressRunnable(this, this)));
+      this.runOnUiThread(new ShipmentAddressActivity$ShowProgressRunnable(this, this));
    }
 
    @Override
@@ -63,8 +63,8 @@ public final class ShipmentAddressActivity extends AppCompatActivity {
       }
 
       // Tints the up arrow white before setting it as the home indicator.
-      Drawable upArrow = ContextCompat.getDrawable((Context)this, R.drawable.ic_back_md);
-      upArrow.setColorFilter(ContextCompat.getColor((Context)this, R.color.white), PorterDuff.Mode.SRC_ATOP);
+      Drawable upArrow = ContextCompat.getDrawable(this, R.drawable.ic_back_md);
+      upArrow.setColorFilter(ContextCompat.getColor(this, R.color.white), PorterDuff.Mode.SRC_ATOP);
       actionBar = this.getSupportActionBar();
       if(actionBar != null) {
          actionBar.setHomeAsUpIndicator(upArrow);
@@ -81,15 +81,15 @@ public final class ShipmentAddressActivity extends AppCompatActivity {
          Window window = this.getWindow();
          window.clearFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
          window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
-         window.setStatusBarColor(ContextCompat.getColor((Context)this, R.color.colorAccentDark));
+         window.setStatusBarColor(ContextCompat.getColor(this, R.color.colorAccentDark));
       }
 
-      ((Button)this._$_findCachedViewById(R.id.shipment_submit)).setOnClickListener((View.OnClickListener)(new View.OnClickListener() {
+      ((Button)this._$_findCachedViewById(R.id.shipment_submit)).setOnClickListener(new View.OnClickListener() {
          @Override
          public final void onClick(View it) {
             ShipmentAddressActivity.this.submitAddress();
          }
-      }));
+      });
    }
 
    /**
@@ -130,22 +130,21 @@ public final class ShipmentAddressActivity extends AppCompatActivity {
                            address.setPhone(value);
                            // Reached only when all seven required fields are non-empty.
                            this.showProgress();
-                           KinveyService.getInstance().setShipmentAddress(matchId, address, (ApiService.ToggleListener)(new ApiService.ToggleListener() {
+                           KinveyService.getInstance().setShipmentAddress(matchId, address, new ApiService.ToggleListener() {
                               @Override
                               public void onFailure() {
                                  // On failure the overlay is removed and the button re-enabled so
                                  // the user can retry. On success the activity just finishes.
                                  ShipmentAddressActivity.this.removeProgressIndicator();
                                  ((Button)ShipmentAddressActivity.this._$_findCachedViewById(R.id.shipment_submit)).setEnabled(true);
-                                 // 1 is Toast.LENGTH_LONG.
-                                 Toast.makeText((Context)ShipmentAddressActivity.this, (CharSequence)"Beim Speichern der Adresse ist ein Fehler aufgetreten", 1).show();
+                                 Toast.makeText(ShipmentAddressActivity.this, "Beim Speichern der Adresse ist ein Fehler aufgetreten", Toast.LENGTH_LONG).show();
                               }
 
                               @Override
                               public void onSuccess() {
                                  ShipmentAddressActivity.this.finish();
                               }
-                           }));
+                           });
                         } else {
                            ((Button)this._$_findCachedViewById(R.id.shipment_submit)).setEnabled(true);
                            ((EditText)this._$_findCachedViewById(R.id.shipment_address_phone)).requestFocus();
@@ -177,7 +176,7 @@ public final class ShipmentAddressActivity extends AppCompatActivity {
    }
 
    public final void removeProgressIndicator() {
-      this.runOnUiThread((Runnable)(new Runnable() {
+      this.runOnUiThread(new Runnable() {
          @Override
          public final void run() {
             // The indicator is stored by the progress runnable, so it is still null if that
@@ -187,7 +186,7 @@ public final class ShipmentAddressActivity extends AppCompatActivity {
             }
 
          }
-      }));
+      });
    }
 
    /**
