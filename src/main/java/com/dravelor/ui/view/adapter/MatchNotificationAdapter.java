@@ -200,7 +200,7 @@ public class MatchNotificationAdapter extends ArrayAdapter {
         if (index == -1) {
             for (MatchItem i : items) {
                 if (i.getMatch().getId().equals(item.getMatch().getId())) {
-                    index = items.indexOf((MatchItem) i);
+                    index = items.indexOf(i);
                     break;
                 }
             }

@@ -67,7 +67,7 @@ public class MatchOfferAdapter extends ArrayAdapter {
     public int positionOf(@Nullable Item item) {
         for (Item i : items) {
             if (i.getId().equals(item.getId())) {
-                return items.indexOf((Item) i);
+                return items.indexOf(i);
             }
         }
         return -1;

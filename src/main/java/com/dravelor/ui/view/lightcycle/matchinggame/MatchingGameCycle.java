@@ -777,7 +777,7 @@ public class MatchingGameCycle implements ItemListContract.ItemListView{
                 }
 
                 // The card image is the link stored under the item's first image key.
-                String key = (String)pendingItem.getItemImages().get(0);
+                String key = pendingItem.getItemImages().get(0);
                 String imgUrl = (String)pendingItem.getItemImagesLinks().get(key);
 
                 gameCard
@@ -985,7 +985,7 @@ public class MatchingGameCycle implements ItemListContract.ItemListView{
         }
         ArrayList<String> thumbTags = new ArrayList<String>(myItem.getItemThumbnailLink().keySet());
 
-        String myItemUrl = (String)myItem.getItemThumbnailLink().get(thumbTags.get(0));
+        String myItemUrl = myItem.getItemThumbnailLink().get(thumbTags.get(0));
 
         ViewGroup myItemView = createImageItemView(myItemUrl,heroesContainer);
         ViewGroup otherItemView = createImageItemView(matchedCard.getImageUrl(),heroesContainer);

@@ -564,10 +564,10 @@ public class MatchListPresenter {
                 // The chat partner is the user entry that differs from the auth token. The
                 // username is compared against the user id instead. Both lookups read only
                 // positions 0 and 1.
-                String userIdChat = (String) (apiClient.getAuthToken().equals(item.getUsers().get(0)) ? item.getUsers().get(1) : item.getUsers().get(0));
+                String userIdChat = apiClient.getAuthToken().equals(item.getUsers().get(0)) ? item.getUsers().get(1) : item.getUsers().get(0);
                 intent.putExtra("USER_ID", userIdChat);
                 // Without usernames, the literal "<Error>" is passed as the username.
-                String usernameChat = item.getUsernames() != null ? (String) (apiClient.getUserId().equals(item.getUsernames().get(0)) ? item.getUsernames().get(1) : item.getUsernames().get(0)) : "<Error>";
+                String usernameChat = item.getUsernames() != null ? (apiClient.getUserId().equals(item.getUsernames().get(0)) ? item.getUsernames().get(1) : item.getUsernames().get(0)) : "<Error>";
                 intent.putExtra("USERNAME", usernameChat);
                 activity.startActivity(intent);
             }
@@ -669,10 +669,10 @@ public class MatchListPresenter {
                     intent.putExtra("IS_ACCEPTED", true);
                 }
 
-                String userIdChat = (String) (apiClient.getAuthToken().equals(item.getUsers().get(0)) ? item.getUsers().get(1) : item.getUsers().get(0));
+                String userIdChat = apiClient.getAuthToken().equals(item.getUsers().get(0)) ? item.getUsers().get(1) : item.getUsers().get(0);
                 intent.putExtra("USER_ID", userIdChat);
                 if (item.getUsernames() != null) {
-                    String usernameChat = (String) (apiClient.getUserId().equals(item.getUsernames().get(0)) ? item.getUsernames().get(1) : item.getUsernames().get(0));
+                    String usernameChat = apiClient.getUserId().equals(item.getUsernames().get(0)) ? item.getUsernames().get(1) : item.getUsernames().get(0);
                     intent.putExtra("USERNAME", usernameChat);
                 }
 
