@@ -41,9 +41,7 @@ public final class MatchGamePrefs {
   public MatchGamePrefs(Context context) {
     super();
     this.context = context;
-    // Mode 0 is Context.MODE_PRIVATE.
-    SharedPreferences sharedPreferences = this.context.getSharedPreferences(keys.getPrefsName(), 0);
-    this.preferences = sharedPreferences;
+    this.preferences = this.context.getSharedPreferences(keys.getPrefsName(), Context.MODE_PRIVATE);
   }
 
   public final void setFirstLike(boolean value) {
