@@ -61,7 +61,7 @@ public class GCMService extends KinveyGCMService{
 
         // This generic variant is set as the public version, which is shown instead of the content
         // on a secure lock screen.
-        NotificationCompat.Builder dummy = new NotificationCompat.Builder(this)
+        NotificationCompat.Builder publicVersion = new NotificationCompat.Builder(this)
                 .setSmallIcon(R.drawable.ic_stat_notif)
                 .setColor(ContextCompat.getColor(this, R.color.colorAccent))
                 .setContentTitle(getString(R.string.app_name))
@@ -77,20 +77,20 @@ public class GCMService extends KinveyGCMService{
                 .setContentIntent(contentIntent)
                 .setAutoCancel(true)
                 .setStyle(new NotificationCompat.BigTextStyle().bigText(content))
-                .setPublicVersion(dummy.build());
+                .setPublicVersion(publicVersion.build());
 
         NotificationManager notificationManager = (NotificationManager) this.getSystemService(NOTIFICATION_SERVICE);
         notificationManager.notify(notificationId, builder.build());
     }
 
     @Override
-    public void onDelete(String s) {
-        Log.e("Push", s);
+    public void onDelete(String deleted) {
+        Log.e("Push", deleted);
     }
 
     @Override
-    public void onError(String s) {
-        Log.e("Push", s);
+    public void onError(String error) {
+        Log.e("Push", error);
     }
 
     @Override
@@ -106,13 +106,13 @@ public class GCMService extends KinveyGCMService{
     }
 
     @Override
-    public void onRegistered(String s) {
-        Log.d("Push", "registered " + s);
+    public void onRegistered(String registrationId) {
+        Log.d("Push", "registered " + registrationId);
     }
 
     @Override
-    public void onUnregistered(String s) {
-        Log.d("Push", "Unregistered " + s);
+    public void onUnregistered(String registrationId) {
+        Log.d("Push", "Unregistered " + registrationId);
     }
 
     @Override
