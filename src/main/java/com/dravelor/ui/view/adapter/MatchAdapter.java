@@ -74,9 +74,9 @@ public class MatchAdapter extends ArrayAdapter {
 
     /**
      * The progress bar is hidden only when the image arrives. onException returns false and leaves
-     * failure handling to the default path. p may be null.
+     * failure handling to the default path. progressBar may be null.
      */
-    private void loadThumbnail(final String url, final ImageView view, final ProgressBar p) {
+    private void loadThumbnail(final String url, final ImageView view, final ProgressBar progressBar) {
         view.post(new Runnable() {
             @Override
             public void run() {
@@ -88,7 +88,7 @@ public class MatchAdapter extends ArrayAdapter {
 
                     @Override
                     public boolean onResourceReady(GlideDrawable resource, String model, Target<GlideDrawable> target, boolean isFromMemoryCache, boolean isFirstResource) {
-                        if (p != null) p.setVisibility(View.GONE);
+                        if (progressBar != null) progressBar.setVisibility(View.GONE);
                         return false;
                     }
                 }).into(view);
