@@ -34,20 +34,20 @@ public class MatchOfferAdapter extends ArrayAdapter {
     private Activity activity;
     private List<Item> items;
 
-    public MatchOfferAdapter(Context context, List<Item> resource) {
-        super(context, 0, resource);
+    public MatchOfferAdapter(Context context, List<Item> items) {
+        super(context, 0, items);
         activity = (Activity) context;
-        items = resource;
+        this.items = items;
     }
 
     /**
      * Lets callers supply another layout. It must contain the same view ids, since getView looks
      * all of them up unconditionally.
      */
-    public MatchOfferAdapter(Context context, List<Item> resource, int layoutId) {
-        super(context, 0, resource);
+    public MatchOfferAdapter(Context context, List<Item> items, int layoutId) {
+        super(context, 0, items);
         activity = (Activity) context;
-        items = resource;
+        this.items = items;
         this.layoutId = layoutId;
     }
 
