@@ -261,7 +261,7 @@ public class MatchAdapter extends ArrayAdapter {
             }
         }
 
-        // When there are two or fewer offers, the loop below replaces this title with the other
+        // When there are two or fewer items, the loop below replaces this title with the other
         // side's item name, even for a superlike.
         if (matchItem.getMatch().isSuperMatch()) {
             holder.name.setText("Superlike mit " + matchName);
@@ -283,27 +283,27 @@ public class MatchAdapter extends ArrayAdapter {
             holder.lastMessage.setText("Neuer Match!");
         }
 
-        // The first offer whose userId equals getAuthToken() fills thumbnail1, and the first other
-        // offer fills thumbnail2. Later offers from the same side are skipped. Each used offer
+        // The first item whose userId equals getAuthToken() fills thumbnail1, and the first other
+        // item fills thumbnail2. Later items from the same side are skipped. Each used item
         // needs a non-empty "itemThumbnailLink", whose first key in keySet order picks the URL.
-        List<ArrayMap> offers = matchItem.getMatch().getItems();
+        List<ArrayMap> items = matchItem.getMatch().getItems();
         boolean ownLoaded = false;
         boolean otherLoaded = false;
-        for (int i = 0; i < offers.size(); i++) {
-            String userId = (String) offers.get(i).get("userId");
+        for (int i = 0; i < items.size(); i++) {
+            String userId = (String) items.get(i).get("userId");
             if (userId.equals(dataService.getAuthToken()) && !ownLoaded) {
-                ArrayMap thumbnails = (ArrayMap) offers.get(i).get("itemThumbnailLink");
+                ArrayMap thumbnails = (ArrayMap) items.get(i).get("itemThumbnailLink");
                 String firstThumbnailKey = (String) new ArrayList<>(thumbnails.keySet()).get(0);
                 String url = (String) thumbnails.get(firstThumbnailKey);
                 loadThumbnail(url, holder.thumbnail1, holder.progress1);
                 ownLoaded = true;
             } else if (!userId.equals(dataService.getAuthToken()) && !otherLoaded) {
-                ArrayMap thumbnails = (ArrayMap) offers.get(i).get("itemThumbnailLink");
+                ArrayMap thumbnails = (ArrayMap) items.get(i).get("itemThumbnailLink");
                 String firstThumbnailKey = (String) new ArrayList<>(thumbnails.keySet()).get(0);
                 String url = (String) thumbnails.get(firstThumbnailKey);
                 loadThumbnail(url, holder.thumbnail2, holder.progress2);
-                if (offers.size() <= 2) {
-                    String itemName = (String) offers.get(i).get("itemName");
+                if (items.size() <= 2) {
+                    String itemName = (String) items.get(i).get("itemName");
                     holder.name.setText(itemName);
                 }
                 otherLoaded = true;
