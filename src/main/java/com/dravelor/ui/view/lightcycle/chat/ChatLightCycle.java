@@ -2340,16 +2340,16 @@ public class ChatLightCycle extends DefaultActivityLightCycle {
             public void onSuccess() {
                 hideOverlay();
 
-                List<String> tempWho;
+                List<String> shipmentUsers;
 
                 if (match.getShipmentUsers() != null) {
-                    tempWho = new ArrayList<>(match.getShipmentUsers());
+                    shipmentUsers = new ArrayList<>(match.getShipmentUsers());
                 } else {
-                    tempWho = new ArrayList<>();
+                    shipmentUsers = new ArrayList<>();
                 }
 
-                tempWho.add(matchService.getAuthToken());
-                match.setShipmentUsers(tempWho);
+                shipmentUsers.add(matchService.getAuthToken());
+                match.setShipmentUsers(shipmentUsers);
 
                 refreshOffers(myItems, partnerItems, latestMessage);
             }
