@@ -136,7 +136,6 @@ class ShipmentCarriersActivity : AppCompatActivity() {
     }
 
     fun dpToPx(dp: Float): Int {
-        val resources = resources
         // Converts density-independent pixels for this screen: 12dp at density 2.0 gives 24px.
         // toInt() truncates toward zero, so fractional pixels are dropped.
         val px = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, dp, resources.displayMetrics)
