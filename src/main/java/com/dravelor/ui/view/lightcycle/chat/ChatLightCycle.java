@@ -126,7 +126,7 @@ public class ChatLightCycle extends DefaultActivityLightCycle {
      * Id of the open offer being shown. Polling skips that offer while it stays open, and
      * cancelOffer clears it.
      */
-    private String lastMessageId = null;
+    private String openOfferId = null;
     /**
      * Item ids of the offer shown in the header; null while all items or the preselected ones are
      * shown.
@@ -142,11 +142,11 @@ public class ChatLightCycle extends DefaultActivityLightCycle {
      * True when exactly two users accepted. The finished-trade buttons then replace everything
      * else.
      */
-    private boolean hasTwoParticipants;
+    private boolean bothAccepted;
     /**
      * Taken from the match's swapped flag; when true, the rating button is not shown.
      */
-    private boolean isFinished;
+    private boolean isSwapped;
 
     @Nullable
     private ViewGroup contentRoot;
@@ -219,10 +219,10 @@ public class ChatLightCycle extends DefaultActivityLightCycle {
     }
 
     /**
-     * Builds the share image from the background and the two bitmaps in cheese. Both entries must
+     * Builds the share image from the background and the two bitmaps in thumbnails. Both entries must
      * be non-null.
      */
-    private Bitmap composeShareImage(Bitmap background, Bitmap[] cheese, String[] labels) {
+    private Bitmap composeShareImage(Bitmap background, Bitmap[] thumbnails, String[] labels) {
         // The result takes the background's size and config. The background is drawn unscaled
         // first, so the thumbnails end up on top.
         Bitmap result = Bitmap.createBitmap(background.getWidth(), background.getHeight(), background.getConfig());
@@ -232,23 +232,23 @@ public class ChatLightCycle extends DefaultActivityLightCycle {
         canvas.drawBitmap(background, new Matrix(), null);
         // The thumbnail side is the background height divided by 2.5, with the top at 27% of the
         // height. A 1000 by 800 background gives 320 pixels at y 216.
-        int candySize = (int) (background.getHeight() / 2.5);
-        float candyY = (float) (background.getHeight() * 0.27);
+        int thumbnailSize = (int) (background.getHeight() / 2.5);
+        float thumbnailY = (float) (background.getHeight() * 0.27);
 
         paint.setColor(Color.WHITE);
         paint.setTextAlign(Paint.Align.CENTER);
         paint.setTextSize(150);
 
-        Bitmap rheese = makeCircular(Bitmap.createScaledBitmap(cheese[0], candySize, candySize, false));
+        Bitmap thumbnail = makeCircular(Bitmap.createScaledBitmap(thumbnails[0], thumbnailSize, thumbnailSize, false));
         // The left thumbnail sits 5% in from the left edge, e.g. x 50 on a 1000-wide background.
-        float candyX1 = (float) (background.getWidth() * 0.05);
-        // draw candy
-        canvas.drawBitmap(rheese, candyX1, candyY, null);
+        float leftX = (float) (background.getWidth() * 0.05);
+        // draw the left thumbnail
+        canvas.drawBitmap(thumbnail, leftX, thumbnailY, null);
 
-        rheese = makeCircular(Bitmap.createScaledBitmap(cheese[1], candySize, candySize, false));
+        thumbnail = makeCircular(Bitmap.createScaledBitmap(thumbnails[1], thumbnailSize, thumbnailSize, false));
         // Mirrored on the right: 1000 - 50 - 320 = 630, so it ends 5% before the right edge.
-        float candyX2 = (float) (background.getWidth() - candyX1 - candySize);
-        canvas.drawBitmap(rheese, candyX2, candyY, null);
+        float rightX = (float) (background.getWidth() - leftX - thumbnailSize);
+        canvas.drawBitmap(thumbnail, rightX, thumbnailY, null);
 
         return result;
     }
@@ -386,13 +386,13 @@ public class ChatLightCycle extends DefaultActivityLightCycle {
      * Undoes disableButtons: progress hidden, extra money button enabled, submit visible. Posted
      * to the UI thread, so it can be called from a callback.
      */
-    private void resetButtons(final Button primaryButton, final ProgressBar progressBar, final Button secondaryButton){
+    private void resetButtons(final Button submitButton, final ProgressBar submitProgress, final Button extraMoneyButton){
         activity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                progressBar.setVisibility(View.GONE);
-                secondaryButton.setEnabled(true);
-                primaryButton.setVisibility(View.VISIBLE);
+                submitProgress.setVisibility(View.GONE);
+                extraMoneyButton.setEnabled(true);
+                submitButton.setVisibility(View.VISIBLE);
             }
         });
     }
@@ -411,8 +411,8 @@ public class ChatLightCycle extends DefaultActivityLightCycle {
         }else{
             matchService.fetchFacebookPictureUrl(user, new ApiService.StringFailCallback(){
                 @Override
-                public void onSuccess(final String userName){
-                    loadProfileIcon(userName);
+                public void onSuccess(final String pictureUrl){
+                    loadProfileIcon(pictureUrl);
                 }
                 @Override
                 public void onFailure(Throwable t){
@@ -436,7 +436,7 @@ public class ChatLightCycle extends DefaultActivityLightCycle {
         statusText.setVisibility(View.GONE);
 
         // Two accepted users take priority over every offer and shipment state.
-        if (hasTwoParticipants) {
+        if (bothAccepted) {
             showFinishedTradeButtons(lastMessage);
         } else {
             if (lastMessage != null) {
@@ -831,7 +831,7 @@ public class ChatLightCycle extends DefaultActivityLightCycle {
         matchService.deleteMessage(offer);
 
         selectedItemIds = null;
-        lastMessageId = null;
+        openOfferId = null;
 
         activity.runOnUiThread(new Runnable() {
             @Override
@@ -881,7 +881,7 @@ public class ChatLightCycle extends DefaultActivityLightCycle {
      * entry, since get(0) is used.
      */
     private void showFinishedTradeButtons(@Nullable final Message lastMessage) {
-        if (!isFinished) {
+        if (!isSwapped) {
             primaryButton.setText(R.string.match_button_rate_finished_trade);
             primaryButton.setVisibility(View.VISIBLE);
             primaryButton.setOnClickListener(new View.OnClickListener() {
@@ -902,7 +902,7 @@ public class ChatLightCycle extends DefaultActivityLightCycle {
         });
 
         final String[] labels = new String[2];
-        final Bitmap[] cheese = new Bitmap[2];
+        final Bitmap[] thumbnails = new Bitmap[2];
 
         Pair<ArrayList<Item>, ArrayList<Item>> items;
 
@@ -939,7 +939,7 @@ public class ChatLightCycle extends DefaultActivityLightCycle {
                     @Override
                     public void run() {
                         // Written on the UI thread, where the share click reads it.
-                        cheese[0] = bitmap;
+                        thumbnails[0] = bitmap;
                     }
                 });
             }
@@ -966,7 +966,7 @@ public class ChatLightCycle extends DefaultActivityLightCycle {
                 activity.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        cheese[1] = bitmap;
+                        thumbnails[1] = bitmap;
                     }
                 });
             }
@@ -985,10 +985,10 @@ public class ChatLightCycle extends DefaultActivityLightCycle {
                 @Override
                 public void onClick(View view) {
                     // Both images must have arrived; until then only a toast is shown.
-                    if (cheese[0] != null && cheese[1] != null) {
+                    if (thumbnails[0] != null && thumbnails[1] != null) {
                         Bitmap background = ((BitmapDrawable) ContextCompat.getDrawable(activity, R.drawable.facebook_share)).getBitmap();
 
-                        Bitmap shareContent = composeShareImage(background, cheese, labels);
+                        Bitmap shareContent = composeShareImage(background, thumbnails, labels);
 
                         SharePhoto photo = new SharePhoto.Builder()
                                 .setBitmap(shareContent)
@@ -1054,7 +1054,7 @@ public class ChatLightCycle extends DefaultActivityLightCycle {
             @Override
             public void onSuccess(Match localMatch) {
                 match = localMatch;
-                hasTwoParticipants = localMatch.getAcceptedUsers() != null && localMatch.getAcceptedUsers().size() == 2;
+                bothAccepted = localMatch.getAcceptedUsers() != null && localMatch.getAcceptedUsers().size() == 2;
 
                 activity.runOnUiThread(new Runnable() {
                     @Override
@@ -1169,8 +1169,8 @@ public class ChatLightCycle extends DefaultActivityLightCycle {
                 // when no offer exists.
                 match.setPreSelectedItems(preselectedItems);
 
-                hasTwoParticipants = localMatch.getAcceptedUsers() != null && localMatch.getAcceptedUsers().size() == 2;
-                isFinished = localMatch.isSwapped();
+                bothAccepted = localMatch.getAcceptedUsers() != null && localMatch.getAcceptedUsers().size() == 2;
+                isSwapped = localMatch.isSwapped();
 
                 // Without a USER_ID extra, the partner is the match user who is not the own user.
                 // With more than two users, the last such id wins.
@@ -1240,7 +1240,7 @@ public class ChatLightCycle extends DefaultActivityLightCycle {
             public void onSuccess(Message result) {
                 showMessages(Collections.singletonList(result));
 
-                lastMessageId = result != null ? result.getId() : null;
+                openOfferId = result != null ? result.getId() : null;
 
                 Pair<ArrayList<Item>, ArrayList<Item>> items = filterItemsByIds(myItems, partnerItems, result.getItems());
 
@@ -1271,7 +1271,7 @@ public class ChatLightCycle extends DefaultActivityLightCycle {
             public void onSuccess(Message result) {
                 showMessages(Collections.singletonList(result));
 
-                lastMessageId = result != null ? result.getId() : null;
+                openOfferId = result != null ? result.getId() : null;
 
                 Pair<ArrayList<Item>, ArrayList<Item>> items = filterItemsByIds(myItems, partnerItems, result.getItems());
 
@@ -1528,7 +1528,7 @@ public class ChatLightCycle extends DefaultActivityLightCycle {
 
                 // Own offers that are still open (state 0) are kept out of sentMessageIds, which
                 // every poll hands to fetchNewMessages. While such an offer stays open, pollMessages
-                // skips it by comparing with lastMessageId. Messages with a null state are always
+                // skips it by comparing with openOfferId. Messages with a null state are always
                 // recorded.
                 if (message.getOfferState() == null || message.getOfferState() != 0
                         || !message.getUserId().equals(matchService.getActiveUserId())) {
@@ -2275,7 +2275,7 @@ public class ChatLightCycle extends DefaultActivityLightCycle {
 
                         // an open offer is remembered so polling does not react to it again
                         if (lastOffer != null && lastOffer.getOfferState() != null && lastOffer.getOfferState() == 0) {
-                            lastMessageId = lastOffer.getId();
+                            openOfferId = lastOffer.getId();
                         }
 
                         // Open and accepted offers (any state but 1) narrow the header to that
@@ -2340,16 +2340,16 @@ public class ChatLightCycle extends DefaultActivityLightCycle {
             public void onSuccess() {
                 hideOverlay();
 
-                List<String> tempWho;
+                List<String> shipmentUsers;
 
                 if (match.getShipmentUsers() != null) {
-                    tempWho = new ArrayList<>(match.getShipmentUsers());
+                    shipmentUsers = new ArrayList<>(match.getShipmentUsers());
                 } else {
-                    tempWho = new ArrayList<>();
+                    shipmentUsers = new ArrayList<>();
                 }
 
-                tempWho.add(matchService.getActiveUserId());
-                match.setShipmentUsers(tempWho);
+                shipmentUsers.add(matchService.getActiveUserId());
+                match.setShipmentUsers(shipmentUsers);
 
                 refreshOffers(myItems, partnerItems, latestMessage);
             }
@@ -2508,10 +2508,10 @@ public class ChatLightCycle extends DefaultActivityLightCycle {
                             // the batch (such as the partner's texts), and showMessages restarts
                             // the timer. Either the newest actionable message is the own user's
                             // accepted message, or it is the open offer already remembered in
-                            // lastMessageId.
+                            // openOfferId.
                             if ((lastOffer != null && lastOffer.isAcceptedMessage() != null
                                     && lastOffer.isAcceptedMessage() && lastOffer.getUserId().equals(matchService.getActiveUserId())) ||
-                                    (lastOffer != null && lastOffer.getId().equals(lastMessageId)
+                                    (lastOffer != null && lastOffer.getId().equals(openOfferId)
                                             && lastOffer.getOfferState() != null && lastOffer.getOfferState() == 0)) {
                                 List<Message> others = new ArrayList<>(messages);
                                 others.remove(lastOffer);
@@ -2637,9 +2637,9 @@ public class ChatLightCycle extends DefaultActivityLightCycle {
             }
         });
 
-        ImageView offersButton = (ImageView) activity.findViewById(R.id.chat_offers);
+        ImageView locationButton = (ImageView) activity.findViewById(R.id.chat_offers);
 
-        offersButton.setOnClickListener(new View.OnClickListener() {
+        locationButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 shareLocation();

@@ -141,8 +141,8 @@ public class MatchListPresenter {
         return matchItems;
     }
 
-    private void showToast(int wr) {
-        String text = activity.getString(wr);
+    private void showToast(int textId) {
+        String text = activity.getString(textId);
         Toast.makeText(activity, text, Toast.LENGTH_SHORT).show();
     }
 
@@ -232,14 +232,13 @@ public class MatchListPresenter {
 
 
     /**
-     * The drawable goes into the end (right) slot. The parameter receives either arrow, despite
-     * its name.
+     * The drawable, either arrow, goes into the end (right) slot.
      */
-    private void setArrowIcon(TextView title, int icon_up) {
+    private void setArrowIcon(TextView title, int arrowIcon) {
         title.setCompoundDrawablesWithIntrinsicBounds(
                 null,
                 null,
-                ContextCompat.getDrawable(activity, icon_up),
+                ContextCompat.getDrawable(activity, arrowIcon),
                 null);
     }
 
@@ -495,54 +494,54 @@ public class MatchListPresenter {
 
     // At least one of the three sections has to stay checked.
     private void setupHideCheckboxes() {
-        CheckBox getMatches = (CheckBox) rootView.findViewById(R.id.hideMatches);
-        CheckBox getOffers = (CheckBox) rootView.findViewById(R.id.hideOffers);
-        CheckBox getlikedArticles = (CheckBox) rootView.findViewById(R.id.hideLikedArticles);
-        LinearLayout ld_get_match = (LinearLayout) rootView.findViewById(R.id.match_things);
-        LinearLayout ld_get_offers = (LinearLayout) rootView.findViewById(R.id.offer_things);
-        LinearLayout ld_get_liked = (LinearLayout) rootView.findViewById(R.id.liked_things);
+        CheckBox matchesBox = (CheckBox) rootView.findViewById(R.id.hideMatches);
+        CheckBox offersBox = (CheckBox) rootView.findViewById(R.id.hideOffers);
+        CheckBox likedBox = (CheckBox) rootView.findViewById(R.id.hideLikedArticles);
+        LinearLayout matchSection = (LinearLayout) rootView.findViewById(R.id.match_things);
+        LinearLayout offerSection = (LinearLayout) rootView.findViewById(R.id.offer_things);
+        LinearLayout likedSection = (LinearLayout) rootView.findViewById(R.id.liked_things);
 
         // Each box keeps at least one box checked. Unchecking the last checked box shows the toast
         // and checks it again, and its section stays visible. CompoundButton does not re-enter a
         // listener from its own setChecked call.
-        getMatches.setOnCheckedChangeListener((v, isChecked) -> {
-            boolean getMatches1 = (getOffers.isChecked() || getlikedArticles.isChecked());
-            boolean getMatches2 = (!getOffers.isChecked() && !getlikedArticles.isChecked());
+        matchesBox.setOnCheckedChangeListener((v, isChecked) -> {
+            boolean anotherChecked = (offersBox.isChecked() || likedBox.isChecked());
+            boolean noOtherChecked = (!offersBox.isChecked() && !likedBox.isChecked());
             // When a box is checked, at least one other box is already checked, so this branch
             // shows the section.
-            if (isChecked && getMatches1) {
-                ld_get_match.setVisibility(View.VISIBLE);
-            } else if (getMatches2) {
+            if (isChecked && anotherChecked) {
+                matchSection.setVisibility(View.VISIBLE);
+            } else if (noOtherChecked) {
                 showToast(R.string.error_checked_boxes_limits);
-                getMatches.setChecked(true);
+                matchesBox.setChecked(true);
             } else {
-                ld_get_match.setVisibility(View.GONE);
+                matchSection.setVisibility(View.GONE);
             }
         });
 
-        getOffers.setOnCheckedChangeListener((v, isChecked) -> {
-            boolean getOffers1 = (getMatches.isChecked() || getlikedArticles.isChecked());
-            boolean getOffers2 = (!getMatches.isChecked() && !getlikedArticles.isChecked());
-            if (isChecked && getOffers1) {
-                ld_get_offers.setVisibility(View.VISIBLE);
-            } else if (getOffers2) {
+        offersBox.setOnCheckedChangeListener((v, isChecked) -> {
+            boolean anotherChecked = (matchesBox.isChecked() || likedBox.isChecked());
+            boolean noOtherChecked = (!matchesBox.isChecked() && !likedBox.isChecked());
+            if (isChecked && anotherChecked) {
+                offerSection.setVisibility(View.VISIBLE);
+            } else if (noOtherChecked) {
                 showToast(R.string.error_checked_boxes_limits);
-                getOffers.setChecked(true);
+                offersBox.setChecked(true);
             } else {
-                ld_get_offers.setVisibility(View.GONE);
+                offerSection.setVisibility(View.GONE);
             }
         });
 
-        getlikedArticles.setOnCheckedChangeListener((v, isChecked) -> {
-            boolean likedArticles1 = (getMatches.isChecked() || getOffers.isChecked());
-            boolean likedArticles2 = (!getMatches.isChecked() && !getOffers.isChecked());
-            if (isChecked && likedArticles1) {
-                ld_get_liked.setVisibility(View.VISIBLE);
-            } else if (likedArticles2) {
+        likedBox.setOnCheckedChangeListener((v, isChecked) -> {
+            boolean anotherChecked = (matchesBox.isChecked() || offersBox.isChecked());
+            boolean noOtherChecked = (!matchesBox.isChecked() && !offersBox.isChecked());
+            if (isChecked && anotherChecked) {
+                likedSection.setVisibility(View.VISIBLE);
+            } else if (noOtherChecked) {
                 showToast(R.string.error_checked_boxes_limits);
-                getlikedArticles.setChecked(true);
+                likedBox.setChecked(true);
             } else {
-                ld_get_liked.setVisibility(View.GONE);
+                likedSection.setVisibility(View.GONE);
             }
         });
     }
@@ -565,10 +564,10 @@ public class MatchListPresenter {
                 // The chat partner is the user entry that differs from the auth token. The
                 // username is compared against the user id instead. Both lookups read only
                 // positions 0 and 1.
-                String userIdChat = (String) (apiClient.getActiveUserId().equals(item.getUsers().get(0)) ? item.getUsers().get(1) : item.getUsers().get(0));
+                String userIdChat = apiClient.getActiveUserId().equals(item.getUsers().get(0)) ? item.getUsers().get(1) : item.getUsers().get(0);
                 intent.putExtra("USER_ID", userIdChat);
                 // Without usernames, the literal "<Error>" is passed as the username.
-                String usernameChat = item.getUsernames() != null ? (String) (apiClient.getDisplayName().equals(item.getUsernames().get(0)) ? item.getUsernames().get(1) : item.getUsernames().get(0)) : "<Error>";
+                String usernameChat = item.getUsernames() != null ? (apiClient.getDisplayName().equals(item.getUsernames().get(0)) ? item.getUsernames().get(1) : item.getUsernames().get(0)) : "<Error>";
                 intent.putExtra("USERNAME", usernameChat);
                 activity.startActivity(intent);
             }
@@ -670,10 +669,10 @@ public class MatchListPresenter {
                     intent.putExtra("IS_ACCEPTED", true);
                 }
 
-                String userIdChat = (String) (apiClient.getActiveUserId().equals(item.getUsers().get(0)) ? item.getUsers().get(1) : item.getUsers().get(0));
+                String userIdChat = apiClient.getActiveUserId().equals(item.getUsers().get(0)) ? item.getUsers().get(1) : item.getUsers().get(0);
                 intent.putExtra("USER_ID", userIdChat);
                 if (item.getUsernames() != null) {
-                    String usernameChat = (String) (apiClient.getDisplayName().equals(item.getUsernames().get(0)) ? item.getUsernames().get(1) : item.getUsernames().get(0));
+                    String usernameChat = apiClient.getDisplayName().equals(item.getUsernames().get(0)) ? item.getUsernames().get(1) : item.getUsernames().get(0);
                     intent.putExtra("USERNAME", usernameChat);
                 }
 
@@ -1190,13 +1189,13 @@ public class MatchListPresenter {
 
         } else if (event.getType() == EventType.UPDATE_MESSAGE_IN_LIST) {
             // The last update time advances even when no row shows this match.
-            Message message2 = event.getMessage();
-            updateLastUpdate(message2);
+            Message message = event.getMessage();
+            updateLastUpdate(message);
 
-            String doneWithId = message2.getMatchId();
+            String matchId = message.getMatchId();
 
             Match wrap = new Match();
-            wrap.setId(doneWithId);
+            wrap.setId(matchId);
 
             MatchItem matchItem = new MatchItem(wrap, false);
 
@@ -1205,8 +1204,8 @@ public class MatchListPresenter {
                 if (index != -1) {
                     MatchItem realItem = (MatchItem) matchAdapter.getItem(index);
 
-                    if (realItem.getMatch().getLastMessage() == null || !realItem.getMatch().getLastMessage().getId().equals(message2.getId())) {
-                        realItem.getMatch().setLastMessage(message2);
+                    if (realItem.getMatch().getLastMessage() == null || !realItem.getMatch().getLastMessage().getId().equals(message.getId())) {
+                        realItem.getMatch().setLastMessage(message);
 
                         matchAdapter.removeAt(index);
 
@@ -1233,8 +1232,8 @@ public class MatchListPresenter {
 
             MatchItem realItem = (MatchItem) offerAdapter.getItem(index);
 
-            if (realItem.getMatch().getLastMessage() == null || !realItem.getMatch().getLastMessage().getId().equals(message2.getId())) {
-                realItem.getMatch().setLastMessage(message2);
+            if (realItem.getMatch().getLastMessage() == null || !realItem.getMatch().getLastMessage().getId().equals(message.getId())) {
+                realItem.getMatch().setLastMessage(message);
 
                 offerAdapter.removeAt(index);
 
