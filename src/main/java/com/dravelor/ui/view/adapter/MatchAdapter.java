@@ -74,9 +74,9 @@ public class MatchAdapter extends ArrayAdapter {
 
     /**
      * The progress bar is hidden only when the image arrives. onException returns false and leaves
-     * failure handling to the default path. p may be null.
+     * failure handling to the default path. progressBar may be null.
      */
-    private void loadThumbnail(final String url, final ImageView view, final ProgressBar p) {
+    private void loadThumbnail(final String url, final ImageView view, final ProgressBar progressBar) {
         view.post(new Runnable() {
             @Override
             public void run() {
@@ -88,7 +88,7 @@ public class MatchAdapter extends ArrayAdapter {
 
                     @Override
                     public boolean onResourceReady(GlideDrawable resource, String model, Target<GlideDrawable> target, boolean isFromMemoryCache, boolean isFirstResource) {
-                        if (p != null) p.setVisibility(View.GONE);
+                        if (progressBar != null) progressBar.setVisibility(View.GONE);
                         return false;
                     }
                 }).into(view);
@@ -103,17 +103,17 @@ public class MatchAdapter extends ArrayAdapter {
 
     /**
      * Offer state null or 0 means a pending offer, 1 means cancelled, and any other value means
-     * accepted. The wording depends on whether the message's userId equals getAuthToken().
+     * accepted. The wording depends on whether the message's userId equals getActiveUserId().
      */
     private String buyOfferMessage(Message message, String otherName) {
         if (message.getOfferState() == null || message.getOfferState() == 0) {
-            if (message.getUserId().equals(dataService.getAuthToken())) {
+            if (message.getUserId().equals(dataService.getActiveUserId())) {
                 return activity.getString(R.string.match_notif_you_made_buy_offer);
             } else {
                 return activity.getString(R.string.match_notif_other_made_buy_offer, otherName);
             }
         } else {
-            if (message.getUserId().equals(dataService.getAuthToken())) {
+            if (message.getUserId().equals(dataService.getActiveUserId())) {
                 if (message.getOfferState() == 1) {
                     return activity.getString(R.string.match_notif_other_cancelled_buy_offer, otherName);
                 }
@@ -132,13 +132,13 @@ public class MatchAdapter extends ArrayAdapter {
      */
     private String tradeOfferMessage(Message message, String otherName) {
         if (message.getOfferState() == null || message.getOfferState() == 0) {
-            if (message.getUserId().equals(dataService.getAuthToken())) {
+            if (message.getUserId().equals(dataService.getActiveUserId())) {
                 return activity.getString(R.string.match_notif_you_made_trade_offer);
             } else {
                 return activity.getString(R.string.match_notif_other_made_trade_offer, otherName);
             }
         } else {
-            if (message.getUserId().equals(dataService.getAuthToken())) {
+            if (message.getUserId().equals(dataService.getActiveUserId())) {
                 if (message.getOfferState() == 1) {
                     return activity.getString(R.string.match_notif_other_cancelled_trade_offer, otherName);
                 }
@@ -153,7 +153,7 @@ public class MatchAdapter extends ArrayAdapter {
     }
 
     private String matchEndedMessage(Message message, String otherName) {
-        if (message.getUserId().equals(dataService.getAuthToken())) {
+        if (message.getUserId().equals(dataService.getActiveUserId())) {
             return "Du hast den Match beendet.";
         } else {
             return otherName + " hat den Match beendet.";
@@ -255,13 +255,13 @@ public class MatchAdapter extends ArrayAdapter {
         // null or every entry matches.
         if (matchItem.getMatch().getUsernames() != null) {
             for (String name : matchItem.getMatch().getUsernames()) {
-                if (!name.equals(dataService.getUserId())) {
+                if (!name.equals(dataService.getDisplayName())) {
                     matchName = name;
                 }
             }
         }
 
-        // When there are two or fewer offers, the loop below replaces this title with the other
+        // When there are two or fewer items, the loop below replaces this title with the other
         // side's item name, even for a superlike.
         if (matchItem.getMatch().isSuperMatch()) {
             holder.name.setText("Superlike mit " + matchName);
@@ -283,27 +283,27 @@ public class MatchAdapter extends ArrayAdapter {
             holder.lastMessage.setText("Neuer Match!");
         }
 
-        // The first offer whose userId equals getAuthToken() fills thumbnail1, and the first other
-        // offer fills thumbnail2. Later offers from the same side are skipped. Each used offer
+        // The first item whose userId equals getActiveUserId() fills thumbnail1, and the first other
+        // item fills thumbnail2. Later items from the same side are skipped. Each used item
         // needs a non-empty "itemThumbnailLink", whose first key in keySet order picks the URL.
-        List<ArrayMap> offers = matchItem.getMatch().getItems();
+        List<ArrayMap> items = matchItem.getMatch().getItems();
         boolean ownLoaded = false;
         boolean otherLoaded = false;
-        for (int i = 0; i < offers.size(); i++) {
-            String userId = (String) offers.get(i).get("userId");
-            if (userId.equals(dataService.getAuthToken()) && !ownLoaded) {
-                ArrayMap thumbnails = (ArrayMap) offers.get(i).get("itemThumbnailLink");
+        for (int i = 0; i < items.size(); i++) {
+            String userId = (String) items.get(i).get("userId");
+            if (userId.equals(dataService.getActiveUserId()) && !ownLoaded) {
+                ArrayMap thumbnails = (ArrayMap) items.get(i).get("itemThumbnailLink");
                 String firstThumbnailKey = (String) new ArrayList<>(thumbnails.keySet()).get(0);
                 String url = (String) thumbnails.get(firstThumbnailKey);
                 loadThumbnail(url, holder.thumbnail1, holder.progress1);
                 ownLoaded = true;
-            } else if (!userId.equals(dataService.getAuthToken()) && !otherLoaded) {
-                ArrayMap thumbnails = (ArrayMap) offers.get(i).get("itemThumbnailLink");
+            } else if (!userId.equals(dataService.getActiveUserId()) && !otherLoaded) {
+                ArrayMap thumbnails = (ArrayMap) items.get(i).get("itemThumbnailLink");
                 String firstThumbnailKey = (String) new ArrayList<>(thumbnails.keySet()).get(0);
                 String url = (String) thumbnails.get(firstThumbnailKey);
                 loadThumbnail(url, holder.thumbnail2, holder.progress2);
-                if (offers.size() <= 2) {
-                    String itemName = (String) offers.get(i).get("itemName");
+                if (items.size() <= 2) {
+                    String itemName = (String) items.get(i).get("itemName");
                     holder.name.setText(itemName);
                 }
                 otherLoaded = true;

@@ -126,7 +126,7 @@ public class ChatLightCycle extends DefaultActivityLightCycle {
      * Id of the open offer being shown. Polling skips that offer while it stays open, and
      * cancelOffer clears it.
      */
-    private String lastMessageId = null;
+    private String openOfferId = null;
     /**
      * Item ids of the offer shown in the header; null while all items or the preselected ones are
      * shown.
@@ -142,11 +142,11 @@ public class ChatLightCycle extends DefaultActivityLightCycle {
      * True when exactly two users accepted. The finished-trade buttons then replace everything
      * else.
      */
-    private boolean hasTwoParticipants;
+    private boolean bothAccepted;
     /**
      * Taken from the match's swapped flag; when true, the rating button is not shown.
      */
-    private boolean isFinished;
+    private boolean isSwapped;
 
     @Nullable
     private ViewGroup contentRoot;
@@ -219,10 +219,10 @@ public class ChatLightCycle extends DefaultActivityLightCycle {
     }
 
     /**
-     * Builds the share image from the background and the two bitmaps in cheese. Both entries must
+     * Builds the share image from the background and the two bitmaps in thumbnails. Both entries must
      * be non-null.
      */
-    private Bitmap composeShareImage(Bitmap background, Bitmap[] cheese, String[] labels) {
+    private Bitmap composeShareImage(Bitmap background, Bitmap[] thumbnails, String[] labels) {
         // The result takes the background's size and config. The background is drawn unscaled
         // first, so the thumbnails end up on top.
         Bitmap result = Bitmap.createBitmap(background.getWidth(), background.getHeight(), background.getConfig());
@@ -232,23 +232,23 @@ public class ChatLightCycle extends DefaultActivityLightCycle {
         canvas.drawBitmap(background, new Matrix(), null);
         // The thumbnail side is the background height divided by 2.5, with the top at 27% of the
         // height. A 1000 by 800 background gives 320 pixels at y 216.
-        int candySize = (int) (background.getHeight() / 2.5);
-        float candyY = (float) (background.getHeight() * 0.27);
+        int thumbnailSize = (int) (background.getHeight() / 2.5);
+        float thumbnailY = (float) (background.getHeight() * 0.27);
 
         paint.setColor(Color.WHITE);
         paint.setTextAlign(Paint.Align.CENTER);
         paint.setTextSize(150);
 
-        Bitmap rheese = makeCircular(Bitmap.createScaledBitmap(cheese[0], candySize, candySize, false));
+        Bitmap thumbnail = makeCircular(Bitmap.createScaledBitmap(thumbnails[0], thumbnailSize, thumbnailSize, false));
         // The left thumbnail sits 5% in from the left edge, e.g. x 50 on a 1000-wide background.
-        float candyX1 = (float) (background.getWidth() * 0.05);
-        // draw candy
-        canvas.drawBitmap(rheese, candyX1, candyY, null);
+        float leftX = (float) (background.getWidth() * 0.05);
+        // draw the left thumbnail
+        canvas.drawBitmap(thumbnail, leftX, thumbnailY, null);
 
-        rheese = makeCircular(Bitmap.createScaledBitmap(cheese[1], candySize, candySize, false));
+        thumbnail = makeCircular(Bitmap.createScaledBitmap(thumbnails[1], thumbnailSize, thumbnailSize, false));
         // Mirrored on the right: 1000 - 50 - 320 = 630, so it ends 5% before the right edge.
-        float candyX2 = (float) (background.getWidth() - candyX1 - candySize);
-        canvas.drawBitmap(rheese, candyX2, candyY, null);
+        float rightX = (float) (background.getWidth() - leftX - thumbnailSize);
+        canvas.drawBitmap(thumbnail, rightX, thumbnailY, null);
 
         return result;
     }
@@ -363,7 +363,7 @@ public class ChatLightCycle extends DefaultActivityLightCycle {
             Item item = items.get(i);
 
             // Only the partner's summary sets the header image, taken from its first item.
-            if (i == 0 && !itemUserId.equals(matchService.getAuthToken())) {
+            if (i == 0 && !itemUserId.equals(matchService.getActiveUserId())) {
                 loadHeaderBackground(item);
             }
 
@@ -386,20 +386,20 @@ public class ChatLightCycle extends DefaultActivityLightCycle {
      * Undoes disableButtons: progress hidden, extra money button enabled, submit visible. Posted
      * to the UI thread, so it can be called from a callback.
      */
-    private void resetButtons(final Button primaryButton, final ProgressBar progressBar, final Button secondaryButton){
+    private void resetButtons(final Button submitButton, final ProgressBar submitProgress, final Button extraMoneyButton){
         activity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                progressBar.setVisibility(View.GONE);
-                secondaryButton.setEnabled(true);
-                primaryButton.setVisibility(View.VISIBLE);
+                submitProgress.setVisibility(View.GONE);
+                extraMoneyButton.setEnabled(true);
+                submitButton.setVisibility(View.VISIBLE);
             }
         });
     }
 
     /**
      * Without a social identity, the stored profilePictureLink map supplies the image URL.
-     * Otherwise the string from updateUserName is used as the URL. A failure leaves the icon
+     * Otherwise the string from fetchFacebookPictureUrl is used as the URL. A failure leaves the icon
      * unchanged.
      */
     private void loadPartnerAvatar(User user){
@@ -409,10 +409,10 @@ public class ChatLightCycle extends DefaultActivityLightCycle {
                 loadProfileIcon((String) mappedLink.get("link"));
             }
         }else{
-            matchService.updateUserName(user, new ApiService.StringFailCallback(){
+            matchService.fetchFacebookPictureUrl(user, new ApiService.StringFailCallback(){
                 @Override
-                public void onSuccess(final String userName){
-                    loadProfileIcon(userName);
+                public void onSuccess(final String pictureUrl){
+                    loadProfileIcon(pictureUrl);
                 }
                 @Override
                 public void onFailure(Throwable t){
@@ -436,7 +436,7 @@ public class ChatLightCycle extends DefaultActivityLightCycle {
         statusText.setVisibility(View.GONE);
 
         // Two accepted users take priority over every offer and shipment state.
-        if (hasTwoParticipants) {
+        if (bothAccepted) {
             showFinishedTradeButtons(lastMessage);
         } else {
             if (lastMessage != null) {
@@ -444,7 +444,7 @@ public class ChatLightCycle extends DefaultActivityLightCycle {
                 // agreement and offers), then stored addresses.
                 if (match.getShipments() != null && !match.getShipments().isEmpty()) {
                     final Map<String, Shipment> shipments = match.getShipments();
-                    final String ownId = matchService.getAuthToken();
+                    final String ownId = matchService.getActiveUserId();
 
                     // Without an own shipment, the trade and tracking buttons appear. Once the own
                     // shipment exists, only a label button without a listener is left.
@@ -487,7 +487,7 @@ public class ChatLightCycle extends DefaultActivityLightCycle {
                                     case 0:     // offer made
                                         // The maker of an open offer may cancel it. The other user
                                         // may accept it with state 2 or make a counter offer.
-                                        if (lastMessage.getUserId().equals(matchService.getAuthToken())) {
+                                        if (lastMessage.getUserId().equals(matchService.getActiveUserId())) {
                                             secondaryButton.setText(R.string.match_button_cancel_offer);
                                             secondaryButton.setVisibility(View.VISIBLE);
                                             secondaryButton.setOnClickListener(new View.OnClickListener() {
@@ -496,7 +496,7 @@ public class ChatLightCycle extends DefaultActivityLightCycle {
                                                     cancelOffer(lastMessage, secondaryButton, secondaryProgress);
                                                 }
                                             });
-                                        } else if (!lastMessage.getUserId().equals(matchService.getAuthToken())) {
+                                        } else if (!lastMessage.getUserId().equals(matchService.getActiveUserId())) {
                                             primaryButton.setText(R.string.match_button_accept_offer);
                                             primaryButton.setOnClickListener(new View.OnClickListener() {
                                                 @Override
@@ -540,7 +540,7 @@ public class ChatLightCycle extends DefaultActivityLightCycle {
                                         // Trade and mail stay available until the own id is among
                                         // the accepted users. After that only the waiting text
                                         // shows.
-                                        if (match.getAcceptedUsers() == null || !match.getAcceptedUsers().contains(matchService.getAuthToken())) {
+                                        if (match.getAcceptedUsers() == null || !match.getAcceptedUsers().contains(matchService.getActiveUserId())) {
                                             primaryButton.setText(R.string.match_button_trade);
                                             primaryButton.setVisibility(View.VISIBLE);
                                             primaryButton.setOnClickListener(new View.OnClickListener() {
@@ -560,7 +560,7 @@ public class ChatLightCycle extends DefaultActivityLightCycle {
                                             });
                                         }
                                         else {
-                                            if (match.getAcceptedUsers().contains(matchService.getAuthToken())) {
+                                            if (match.getAcceptedUsers().contains(matchService.getActiveUserId())) {
                                                 statusText.setText("Warten auf " + partnerName + "'s Antwort");
                                                 statusText.setVisibility(View.VISIBLE);
                                             }
@@ -582,7 +582,7 @@ public class ChatLightCycle extends DefaultActivityLightCycle {
                                                     confirmTrade(primaryButton, primaryProgress);
                                                 }
                                             });
-                                        } else if (lastMessage.getUserId().equals(matchService.getAuthToken())) {
+                                        } else if (lastMessage.getUserId().equals(matchService.getActiveUserId())) {
                                             secondaryButton.setText(R.string.match_button_cancel_offer);
                                             secondaryButton.setVisibility(View.VISIBLE);
                                             secondaryButton.setOnClickListener(new View.OnClickListener() {
@@ -591,7 +591,7 @@ public class ChatLightCycle extends DefaultActivityLightCycle {
                                                     cancelOffer(lastMessage, secondaryButton, secondaryProgress);
                                                 }
                                             });
-                                        } else if (!lastMessage.getUserId().equals(matchService.getAuthToken())) {
+                                        } else if (!lastMessage.getUserId().equals(matchService.getActiveUserId())) {
                                             primaryButton.setText(R.string.match_button_accept_offer);
                                             primaryButton.setVisibility(View.VISIBLE);
                                             primaryButton.setOnClickListener(new View.OnClickListener() {
@@ -633,7 +633,7 @@ public class ChatLightCycle extends DefaultActivityLightCycle {
 
                                         break;
                                     case 2:     // offer accepted
-                                        if (match.getAcceptedUsers() == null || !match.getAcceptedUsers().contains(matchService.getAuthToken())) {
+                                        if (match.getAcceptedUsers() == null || !match.getAcceptedUsers().contains(matchService.getActiveUserId())) {
                                             primaryButton.setText(R.string.match_button_trade);
                                             primaryButton.setVisibility(View.VISIBLE);
                                             primaryButton.setOnClickListener(new View.OnClickListener() {
@@ -653,7 +653,7 @@ public class ChatLightCycle extends DefaultActivityLightCycle {
                                             });
                                         }
                                         else {
-                                            if (match.getAcceptedUsers().contains(matchService.getAuthToken())) {
+                                            if (match.getAcceptedUsers().contains(matchService.getActiveUserId())) {
                                                 statusText.setText("Warten auf " + partnerName + "'s Antwort");
                                                 statusText.setVisibility(View.VISIBLE);
                                             }
@@ -662,8 +662,8 @@ public class ChatLightCycle extends DefaultActivityLightCycle {
                                 }
                             }
                         } else {
-                            if (match.getAcceptedUsers() != null && match.getAcceptedUsers().contains(matchService.getAuthToken())) {
-                                if (match.getAcceptedUsers().contains(matchService.getAuthToken())) {
+                            if (match.getAcceptedUsers() != null && match.getAcceptedUsers().contains(matchService.getActiveUserId())) {
+                                if (match.getAcceptedUsers().contains(matchService.getActiveUserId())) {
                                     statusText.setText("Warten auf " + partnerName + "'s Antwort");
                                     statusText.setVisibility(View.VISIBLE);
                                 }
@@ -703,7 +703,7 @@ public class ChatLightCycle extends DefaultActivityLightCycle {
                             boolean contains = false;
                             for (String shipmentUser : match.getShipmentUsers()) {
                                 // Ids are compared ignoring case here.
-                                if (shipmentUser.equalsIgnoreCase(matchService.getAuthToken()))
+                                if (shipmentUser.equalsIgnoreCase(matchService.getActiveUserId()))
                                     contains = true;
                             }
 
@@ -734,7 +734,7 @@ public class ChatLightCycle extends DefaultActivityLightCycle {
                     }
                 } else {
                     Map<String, Address> addresses = match.getShipmentAddresses();
-                    final String ownId = matchService.getAuthToken();
+                    final String ownId = matchService.getActiveUserId();
                     final Map<String, Address> finalAddresses = addresses;
 
                     // Once both addresses are stored, carrier selection opens.
@@ -828,10 +828,10 @@ public class ChatLightCycle extends DefaultActivityLightCycle {
                 secondaryProgress.setVisibility(View.VISIBLE);
             }
         });
-        matchService.sendMessage(offer);
+        matchService.deleteMessage(offer);
 
         selectedItemIds = null;
-        lastMessageId = null;
+        openOfferId = null;
 
         activity.runOnUiThread(new Runnable() {
             @Override
@@ -881,7 +881,7 @@ public class ChatLightCycle extends DefaultActivityLightCycle {
      * entry, since get(0) is used.
      */
     private void showFinishedTradeButtons(@Nullable final Message lastMessage) {
-        if (!isFinished) {
+        if (!isSwapped) {
             primaryButton.setText(R.string.match_button_rate_finished_trade);
             primaryButton.setVisibility(View.VISIBLE);
             primaryButton.setOnClickListener(new View.OnClickListener() {
@@ -902,7 +902,7 @@ public class ChatLightCycle extends DefaultActivityLightCycle {
         });
 
         final String[] labels = new String[2];
-        final Bitmap[] cheese = new Bitmap[2];
+        final Bitmap[] thumbnails = new Bitmap[2];
 
         Pair<ArrayList<Item>, ArrayList<Item>> items;
 
@@ -939,7 +939,7 @@ public class ChatLightCycle extends DefaultActivityLightCycle {
                     @Override
                     public void run() {
                         // Written on the UI thread, where the share click reads it.
-                        cheese[0] = bitmap;
+                        thumbnails[0] = bitmap;
                     }
                 });
             }
@@ -966,7 +966,7 @@ public class ChatLightCycle extends DefaultActivityLightCycle {
                 activity.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        cheese[1] = bitmap;
+                        thumbnails[1] = bitmap;
                     }
                 });
             }
@@ -985,10 +985,10 @@ public class ChatLightCycle extends DefaultActivityLightCycle {
                 @Override
                 public void onClick(View view) {
                     // Both images must have arrived; until then only a toast is shown.
-                    if (cheese[0] != null && cheese[1] != null) {
+                    if (thumbnails[0] != null && thumbnails[1] != null) {
                         Bitmap background = ((BitmapDrawable) ContextCompat.getDrawable(activity, R.drawable.facebook_share)).getBitmap();
 
-                        Bitmap shareContent = composeShareImage(background, cheese, labels);
+                        Bitmap shareContent = composeShareImage(background, thumbnails, labels);
 
                         SharePhoto photo = new SharePhoto.Builder()
                                 .setBitmap(shareContent)
@@ -1054,7 +1054,7 @@ public class ChatLightCycle extends DefaultActivityLightCycle {
             @Override
             public void onSuccess(Match localMatch) {
                 match = localMatch;
-                hasTwoParticipants = localMatch.getAcceptedUsers() != null && localMatch.getAcceptedUsers().size() == 2;
+                bothAccepted = localMatch.getAcceptedUsers() != null && localMatch.getAcceptedUsers().size() == 2;
 
                 activity.runOnUiThread(new Runnable() {
                     @Override
@@ -1169,14 +1169,14 @@ public class ChatLightCycle extends DefaultActivityLightCycle {
                 // when no offer exists.
                 match.setPreSelectedItems(preselectedItems);
 
-                hasTwoParticipants = localMatch.getAcceptedUsers() != null && localMatch.getAcceptedUsers().size() == 2;
-                isFinished = localMatch.isSwapped();
+                bothAccepted = localMatch.getAcceptedUsers() != null && localMatch.getAcceptedUsers().size() == 2;
+                isSwapped = localMatch.isSwapped();
 
                 // Without a USER_ID extra, the partner is the match user who is not the own user.
                 // With more than two users, the last such id wins.
                 if (partnerId == null) {
                     for (String user : localMatch.getUsers()) {
-                        if (!user.equals(matchService.getAuthToken())) {
+                        if (!user.equals(matchService.getActiveUserId())) {
                             partnerId = user;
                         }
                     }
@@ -1187,7 +1187,7 @@ public class ChatLightCycle extends DefaultActivityLightCycle {
                     itemIds.add((String) item.get("_id"));
                 }
 
-                matchService.fetchItemsBy(itemIds.toArray(), new ApiService.ItemsResultCallback() {
+                matchService.fetchItemsByIds(itemIds.toArray(), new ApiService.ItemsResultCallback() {
                     @Override
                     public void onFailure(Throwable error) {
                         showToast("Fehler beim Laden von Match Artikeln!");
@@ -1198,7 +1198,7 @@ public class ChatLightCycle extends DefaultActivityLightCycle {
                         for (Item item : items) {
                             // Items whose owner is the own user go to myItems; every other owner
                             // goes to partnerItems.
-                            if (matchService.getAuthToken().equals(item.getUserId())) {
+                            if (matchService.getActiveUserId().equals(item.getUserId())) {
                                 myItems.add(item);
                             } else {
                                 partnerItems.add(item);
@@ -1232,15 +1232,15 @@ public class ChatLightCycle extends DefaultActivityLightCycle {
             moneyAmount = 0;
 
         } else {
-            cashUser = (offerMode == 1) ? partnerId : matchService.getAuthToken();
+            cashUser = (offerMode == 1) ? partnerId : matchService.getActiveUserId();
         }
 
-        matchService.createMatchSwap(matchId, items, moneyAmount, cashUser, new ApiService.MatchCreateCallback() {
+        matchService.sendTradeOffer(matchId, items, moneyAmount, cashUser, new ApiService.MatchCreateCallback() {
             @Override
             public void onSuccess(Message result) {
                 showMessages(Collections.singletonList(result));
 
-                lastMessageId = result != null ? result.getId() : null;
+                openOfferId = result != null ? result.getId() : null;
 
                 Pair<ArrayList<Item>, ArrayList<Item>> items = filterItemsByIds(myItems, partnerItems, result.getItems());
 
@@ -1266,12 +1266,12 @@ public class ChatLightCycle extends DefaultActivityLightCycle {
      * already closed its dialog, so a failure only shows a toast.
      */
     private void sendBuyOffer(List<String> items, Integer amount) {
-        matchService.acceptSwap(matchId, items, amount, new ApiService.SwapAcceptCallback() {
+        matchService.sendBuyOffer(matchId, items, amount, new ApiService.SwapAcceptCallback() {
             @Override
             public void onSuccess(Message result) {
                 showMessages(Collections.singletonList(result));
 
-                lastMessageId = result != null ? result.getId() : null;
+                openOfferId = result != null ? result.getId() : null;
 
                 Pair<ArrayList<Item>, ArrayList<Item>> items = filterItemsByIds(myItems, partnerItems, result.getItems());
 
@@ -1299,7 +1299,7 @@ public class ChatLightCycle extends DefaultActivityLightCycle {
             pictures.removeViewAt(0);
         }
 
-        ViewGroup myItemsView = createItemThumbnails(myItems, pictures, lastMessage, matchService.getAuthToken());
+        ViewGroup myItemsView = createItemThumbnails(myItems, pictures, lastMessage, matchService.getActiveUserId());
         ViewGroup partnerItemsView = createItemThumbnails(partnerItems, pictures, lastMessage, partnerId);
 
         // The own summary goes in at index 0, which puts the kept child back at index 1, so the
@@ -1351,7 +1351,7 @@ public class ChatLightCycle extends DefaultActivityLightCycle {
         ImageView image = new ImageView(activity);
         image.setLayoutParams(lllp);
 
-        if (!message.getUserId().equals(matchService.getAuthToken())) {
+        if (!message.getUserId().equals(matchService.getActiveUserId())) {
             image.setPadding(dpToPx(20), dpToPx(5), dpToPx(5), dpToPx(5));
             image.setBackgroundResource(R.drawable.shape_bg_incoming_bubble);
             // Partner messages sit on the left with the wider padding on that side; own messages
@@ -1377,7 +1377,7 @@ public class ChatLightCycle extends DefaultActivityLightCycle {
         primaryButton.setVisibility(View.GONE);
         primaryProgress.setVisibility(View.VISIBLE);
 
-        matchService.fetchMessage(matchId, new ApiService.MessageSingleCallback() {
+        matchService.sendAcceptedMessage(matchId, new ApiService.MessageSingleCallback() {
             @Override
             public void onSuccess(Message result) {
                 loadMatchDetails(result, primaryButton, primaryProgress);
@@ -1460,7 +1460,7 @@ public class ChatLightCycle extends DefaultActivityLightCycle {
         tv.setLayoutParams(lllp);
 
         tv.setTypeface(tv.getTypeface(), Typeface.ITALIC);
-        if (message.getUserId().equals(matchService.getAuthToken())) {
+        if (message.getUserId().equals(matchService.getActiveUserId())) {
             tv.setText("Du hast den Match beendet.");
             tv.setPadding(dpToPx(10), dpToPx(10), dpToPx(25), dpToPx(10));
             tv.setBackgroundResource(R.drawable.shape_bg_outgoing_bubble);
@@ -1527,11 +1527,11 @@ public class ChatLightCycle extends DefaultActivityLightCycle {
                 latestMessage = message;
 
                 // Own offers that are still open (state 0) are kept out of sentMessageIds, which
-                // every poll hands to fetchMatches. While such an offer stays open, pollMessages
-                // skips it by comparing with lastMessageId. Messages with a null state are always
+                // every poll hands to fetchNewMessages. While such an offer stays open, pollMessages
+                // skips it by comparing with openOfferId. Messages with a null state are always
                 // recorded.
                 if (message.getOfferState() == null || message.getOfferState() != 0
-                        || !message.getUserId().equals(matchService.getAuthToken())) {
+                        || !message.getUserId().equals(matchService.getActiveUserId())) {
                     sentMessageIds.add(message.getId());
                 }
 
@@ -1568,7 +1568,7 @@ public class ChatLightCycle extends DefaultActivityLightCycle {
     private void loadPartnerUser(){
        // Runs from initialize before loadMatch, so only a partner id from the intent extras is
        // available here.
-       matchService.fetchUserByEmail(partnerId, new ApiService.UserCallback() {
+       matchService.fetchUser(partnerId, new ApiService.UserCallback() {
             @Override
             public void onSuccess(User result) {
                 Log.d("CHATPICTURE", "getUser success");
@@ -1592,7 +1592,7 @@ public class ChatLightCycle extends DefaultActivityLightCycle {
 
         tv.setText(message.getMessage());
 
-        if (!message.getUserId().equals(matchService.getAuthToken())) {
+        if (!message.getUserId().equals(matchService.getActiveUserId())) {
             tv.setPadding(dpToPx(25), dpToPx(10), dpToPx(10), dpToPx(10));
             tv.setBackgroundResource(R.drawable.shape_bg_incoming_bubble);
             tv.setTextColor(ContextCompat.getColor(activity, R.color.partnerChatTextColor));
@@ -1623,7 +1623,7 @@ public class ChatLightCycle extends DefaultActivityLightCycle {
         // the own-user texts. State 1 picks the cancelled text; any other non-zero state picks the
         // accepted text.
         if ((message.getOfferState() != null && message.getOfferState() != 0)) {
-            if (message.getUserId().equals(matchService.getAuthToken())) {
+            if (message.getUserId().equals(matchService.getActiveUserId())) {
                 if (message.getOfferState() == 1) {
                     text = activity.getString(R.string.match_notif_other_cancelled_trade_offer, partnerName);
                 } else {
@@ -1645,7 +1645,7 @@ public class ChatLightCycle extends DefaultActivityLightCycle {
                 }
             }
         } else {
-            if (!message.getUserId().equals(matchService.getAuthToken())) {
+            if (!message.getUserId().equals(matchService.getActiveUserId())) {
                 text = activity.getString(R.string.match_notif_other_made_trade_offer, partnerName);
                 // left
                 tv.setText(text);
@@ -1682,7 +1682,7 @@ public class ChatLightCycle extends DefaultActivityLightCycle {
         String text;
         // Same side and state rules as addTradeOfferBubble, with the buy-offer texts.
         if ((message.getOfferState() != null && message.getOfferState() != 0)) {
-            if (message.getUserId().equals(matchService.getAuthToken())) {
+            if (message.getUserId().equals(matchService.getActiveUserId())) {
                 if (message.getOfferState() == 1) {
                     text = activity.getString(R.string.match_notif_other_cancelled_buy_offer, partnerName);
                 } else {
@@ -1704,7 +1704,7 @@ public class ChatLightCycle extends DefaultActivityLightCycle {
                 }
             }
         } else {
-            if (!message.getUserId().equals(matchService.getAuthToken())) {
+            if (!message.getUserId().equals(matchService.getActiveUserId())) {
                 text = activity.getString(R.string.match_notif_other_made_buy_offer, partnerName);
 
                 tv.setText(text);
@@ -2047,7 +2047,7 @@ public class ChatLightCycle extends DefaultActivityLightCycle {
 
                 String message = ((EditText) dialogLayout.findViewById(R.id.rating_message)).getText().toString();
 
-                matchService.createRating(matchId, starScore, matchService.getUserId(), message, partnerId,
+                matchService.createRating(matchId, starScore, matchService.getDisplayName(), message, partnerId,
                         new ApiService.RatingCallback() {
                             @Override
                             public void onSuccess(Rating result) {
@@ -2275,7 +2275,7 @@ public class ChatLightCycle extends DefaultActivityLightCycle {
 
                         // an open offer is remembered so polling does not react to it again
                         if (lastOffer != null && lastOffer.getOfferState() != null && lastOffer.getOfferState() == 0) {
-                            lastMessageId = lastOffer.getId();
+                            openOfferId = lastOffer.getId();
                         }
 
                         // Open and accepted offers (any state but 1) narrow the header to that
@@ -2335,21 +2335,21 @@ public class ChatLightCycle extends DefaultActivityLightCycle {
     private void submitMailConfirmation() {
         showOverlay();
 
-        matchService.setMessagesEnabled(true, matchId, new ApiService.ToggleCallback() {
+        matchService.sendShipmentRequest(true, matchId, new ApiService.ToggleCallback() {
             @Override
             public void onSuccess() {
                 hideOverlay();
 
-                List<String> tempWho;
+                List<String> shipmentUsers;
 
                 if (match.getShipmentUsers() != null) {
-                    tempWho = new ArrayList<>(match.getShipmentUsers());
+                    shipmentUsers = new ArrayList<>(match.getShipmentUsers());
                 } else {
-                    tempWho = new ArrayList<>();
+                    shipmentUsers = new ArrayList<>();
                 }
 
-                tempWho.add(matchService.getAuthToken());
-                match.setShipmentUsers(tempWho);
+                shipmentUsers.add(matchService.getActiveUserId());
+                match.setShipmentUsers(shipmentUsers);
 
                 refreshOffers(myItems, partnerItems, latestMessage);
             }
@@ -2366,7 +2366,7 @@ public class ChatLightCycle extends DefaultActivityLightCycle {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 showOverlay();
-                                matchService.setMessagesEnabled(true, matchId, callback);
+                                matchService.sendShipmentRequest(true, matchId, callback);
                             }
                         })
                         .setNegativeButton(android.R.string.cancel, null)
@@ -2385,7 +2385,7 @@ public class ChatLightCycle extends DefaultActivityLightCycle {
 
                 // Adds to the list in place. This button only shows while shipmentUsers is
                 // non-empty and holds fewer than two ids.
-                match.getShipmentUsers().add(matchService.getAuthToken());
+                match.getShipmentUsers().add(matchService.getActiveUserId());
 
                 refreshOffers(myItems, partnerItems, latestMessage);
             }
@@ -2402,7 +2402,7 @@ public class ChatLightCycle extends DefaultActivityLightCycle {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 showOverlay();
-                                matchService.setMessagesEnabled(true, matchId, retry);
+                                matchService.sendShipmentRequest(true, matchId, retry);
                             }
                         })
                         .setNegativeButton(android.R.string.cancel, null)
@@ -2410,7 +2410,7 @@ public class ChatLightCycle extends DefaultActivityLightCycle {
             }
         };
 
-        matchService.setMessagesEnabled(true, matchId, callback);
+        matchService.sendShipmentRequest(true, matchId, callback);
     }
 
     private void rejectShipment() {
@@ -2441,7 +2441,7 @@ public class ChatLightCycle extends DefaultActivityLightCycle {
                             public void onClick(DialogInterface dialog, int which) {
                                 showOverlay();
                                 // The retry sends false again, the same as the first call.
-                                matchService.setMessagesEnabled(false, matchId, retry);
+                                matchService.sendShipmentRequest(false, matchId, retry);
                             }
                         })
                         .setNegativeButton(android.R.string.cancel, null)
@@ -2449,7 +2449,7 @@ public class ChatLightCycle extends DefaultActivityLightCycle {
             }
         };
 
-        matchService.setMessagesEnabled(false, matchId, callback);
+        matchService.sendShipmentRequest(false, matchId, callback);
     }
 
     private void startPolling() {
@@ -2477,11 +2477,11 @@ public class ChatLightCycle extends DefaultActivityLightCycle {
     }
 
     /**
-     * Asks fetchMatches for updates, passing the ids recorded so far. An empty or null answer only
+     * Asks fetchNewMessages for updates, passing the ids recorded so far. An empty or null answer only
      * restarts the timer. Anything else is rendered and rebuilds the header and buttons.
      */
     private void pollMessages() {
-        matchService.fetchMatches(matchId, sentMessageIds, new ApiService.MessagesCallback() {
+        matchService.fetchNewMessages(matchId, sentMessageIds, new ApiService.MessagesCallback() {
             @Override
             public void onFailure(Throwable error) {
                 Log.d("ChatCycle", "Error loading messages: " + error.getMessage());
@@ -2508,10 +2508,10 @@ public class ChatLightCycle extends DefaultActivityLightCycle {
                             // the batch (such as the partner's texts), and showMessages restarts
                             // the timer. Either the newest actionable message is the own user's
                             // accepted message, or it is the open offer already remembered in
-                            // lastMessageId.
+                            // openOfferId.
                             if ((lastOffer != null && lastOffer.isAcceptedMessage() != null
-                                    && lastOffer.isAcceptedMessage() && lastOffer.getUserId().equals(matchService.getAuthToken())) ||
-                                    (lastOffer != null && lastOffer.getId().equals(lastMessageId)
+                                    && lastOffer.isAcceptedMessage() && lastOffer.getUserId().equals(matchService.getActiveUserId())) ||
+                                    (lastOffer != null && lastOffer.getId().equals(openOfferId)
                                             && lastOffer.getOfferState() != null && lastOffer.getOfferState() == 0)) {
                                 List<Message> others = new ArrayList<>(messages);
                                 others.remove(lastOffer);
@@ -2637,9 +2637,9 @@ public class ChatLightCycle extends DefaultActivityLightCycle {
             }
         });
 
-        ImageView offersButton = (ImageView) activity.findViewById(R.id.chat_offers);
+        ImageView locationButton = (ImageView) activity.findViewById(R.id.chat_offers);
 
-        offersButton.setOnClickListener(new View.OnClickListener() {
+        locationButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 shareLocation();
