@@ -115,10 +115,10 @@ public class ItemDetailsPresenter extends DefaultActivityLightCycle<ItemDetailsA
     private ApiService api = KinveyService.getInstance();
 
     /**
-     * Returns the item's own image URL if set, otherwise a picture URL built from its Facebook id.
-     * Returns null if the item has neither.
+     * Returns the owner's picture URL the item carries if set, otherwise a picture URL built from
+     * its Facebook id. Returns null if the item has neither.
      */
-    private String getItemImageUrl(Item item, boolean withUserId) {
+    private String getOwnerPictureUrl(Item item, boolean ownItem) {
         String url = null;
         if (item.getImageUrl() != null) {
             url = item.getImageUrl();
@@ -126,10 +126,10 @@ public class ItemDetailsPresenter extends DefaultActivityLightCycle<ItemDetailsA
             url = "https://graph.facebook.com/" + item.getFacebookId() + "/picture?width=" + Utils.convertDpToPx(activity, 50);
         }
 
-        // When withUserId is set, the active user's picture replaces the item image. The stored
+        // When ownItem is set, the active user's picture replaces the item's one. The stored
         // profilePictureLink wins over the social identity picture. If neither key is present, the
         // item-based URL is kept, and it may be null.
-        if (withUserId) {
+        if (ownItem) {
             if (KinveyService.kinveyClient.getActiveUser().containsKey("profilePictureLink")) {
                 url = (String) ((ArrayMap) KinveyService.kinveyClient.getActiveUser().get("profilePictureLink")).get("link");
             } else if (KinveyService.kinveyClient.getActiveUser().containsKey("_socialIdentity")) {
@@ -142,7 +142,7 @@ public class ItemDetailsPresenter extends DefaultActivityLightCycle<ItemDetailsA
 
     private void showRegisterHint(TextView answersErrorText) {
 
-        ClickableSpan redirectedToProfile = new ClickableSpan() {
+        ClickableSpan registerLink = new ClickableSpan() {
             @Override
             public void onClick(View view) {
                 IntroductionActivity.start(activity, true);
@@ -155,7 +155,7 @@ public class ItemDetailsPresenter extends DefaultActivityLightCycle<ItemDetailsA
         // The link covers only the "Registriere dich" prefix, which starts at index 0. Changing
         // the sentence text requires changing both literals together.
         int i = str.toString().indexOf("Registriere dich");
-        str.setSpan(redirectedToProfile, i, i + "Registriere dich".length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+        str.setSpan(registerLink, i, i + "Registriere dich".length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 
         activity.runOnUiThread(() -> {
             answersErrorText.setText(str);
@@ -173,7 +173,7 @@ public class ItemDetailsPresenter extends DefaultActivityLightCycle<ItemDetailsA
         loadItemImage(item, offerItemImageFromOther, null);
         offerItemNameFromOther.setText(item.getItemName());
 
-        api.fetchAllItems(new ApiService.ItemsResultCallback() {
+        api.fetchOwnItems(new ApiService.ItemsResultCallback() {
             @Override
             public void onSuccess(List<Item> items) {
                 Button submitButton = (Button) dialog.findViewById(R.id.make_offer_submit);
@@ -255,10 +255,10 @@ public class ItemDetailsPresenter extends DefaultActivityLightCycle<ItemDetailsA
         // that holds nothing else. Adding or removing children elsewhere would pair selections
         // with the wrong item.
         for (int i = 0; i < myOfferedItems.getChildCount(); i++) {
-            ViewGroup item = (ViewGroup) myOfferedItems.getChildAt(i);
+            ViewGroup offerView = (ViewGroup) myOfferedItems.getChildAt(i);
             // Child 1 is the selection mark toggled by the click listener in setupMakeOfferDialog.
             // Both places must agree on this index and on the layout order.
-            ViewGroup selectionMark = (ViewGroup) item.getChildAt(1);
+            ViewGroup selectionMark = (ViewGroup) offerView.getChildAt(1);
             if (selectionMark.getVisibility() == View.VISIBLE) {
                 itemIds.add(items.get(i).getId());
             }
@@ -276,32 +276,32 @@ public class ItemDetailsPresenter extends DefaultActivityLightCycle<ItemDetailsA
         itemIds.add(item.getId());
 
         String[] itemIdsArray = new String[itemIds.size()];
-        int i1 = 0;
+        int index = 0;
         for (String itemId : itemIds) {
-            itemIdsArray[i1] = itemId;
-            i1++;
+            itemIdsArray[index] = itemId;
+            index++;
         }
 
         String senderId = null;
 
-        // offerType 1 makes the item's owner the sender, and 2 makes the value from getAuthToken
+        // offerType 1 makes the item's owner the sender, and 2 makes the value from getActiveUserId
         // the sender. With -1 (no money option chosen), senderId stays null.
         switch (offerType) {
             case 1:
                 senderId = item.getUserId();
                 break;
             case 2:
-                senderId = api.getAuthToken();
+                senderId = api.getActiveUserId();
                 break;
         }
 
-        api.createItem(item.getUserId(), itemIdsArray, senderId, moneyAmount, new ApiService.JsonOnlyCallback() {
+        api.createOfferMatch(item.getUserId(), itemIdsArray, senderId, moneyAmount, new ApiService.JsonOnlyCallback() {
             @Override
             public void onSuccess(GenericJson response) {
                 ArrayMap matchFull = (ArrayMap) response.get("match");
-                ArrayMap lastMessage1 = (ArrayMap) matchFull.get("lastMessage");
+                ArrayMap lastMessageJson = (ArrayMap) matchFull.get("lastMessage");
 
-                Message lastMessage = new Message(lastMessage1);
+                Message lastMessage = new Message(lastMessageJson);
 
                 Match match = new Match(matchFull);
                 match.setLastMessage(lastMessage);
@@ -329,11 +329,11 @@ public class ItemDetailsPresenter extends DefaultActivityLightCycle<ItemDetailsA
 
 
     private void setupMoneyOptions(Dialog dialog, Button addMoneyButton) {
-        View view = dialog.findViewById(R.id.make_offer_add_money);
-        view.setVisibility(View.GONE);
+        View addMoneyView = dialog.findViewById(R.id.make_offer_add_money);
+        addMoneyView.setVisibility(View.GONE);
 
-        View view1 = dialog.findViewById(R.id.make_offer_submit);
-        view1.setVisibility(View.GONE);
+        View submitView = dialog.findViewById(R.id.make_offer_submit);
+        submitView.setVisibility(View.GONE);
 
 
         TextView offer_money = (TextView) dialog.findViewById(R.id.offer_money);
@@ -404,7 +404,7 @@ public class ItemDetailsPresenter extends DefaultActivityLightCycle<ItemDetailsA
 
         // Cancelling the money options resets the amount; a second click closes the dialog
         make_offer_cancel.setOnClickListener(new DialogClickListener(this, make_offer_cancel, dialog, offer_money,
-                moneySeekBar, trade_extra_money_submit, view, view1));
+                moneySeekBar, trade_extra_money_submit, addMoneyView, submitView));
 
         trade_extra_money_submit.setOnClickListener(v -> {
 
@@ -445,15 +445,15 @@ public class ItemDetailsPresenter extends DefaultActivityLightCycle<ItemDetailsA
             ((ViewGroup) offer_money.getParent()).setVisibility(View.GONE);
             ((ViewGroup) moneySeekBar.getParent()).setVisibility(View.GONE);
             trade_extra_money_submit.setVisibility(View.GONE);
-            // view is the add-money button: it stays hidden next to a money preview.
-            view.setVisibility(offerType == -1 ? View.VISIBLE : View.GONE);
-            view1.setVisibility(View.VISIBLE);
+            // The add-money button stays hidden next to a money preview.
+            addMoneyView.setVisibility(offerType == -1 ? View.VISIBLE : View.GONE);
+            submitView.setVisibility(View.VISIBLE);
 
         });
     }
 
     void resetMoneyOffer(TextView make_offer_cancel, Dialog dialog, TextView offer_money, SeekBar moneySeekBar,
-                         Button trade_extra_money_submit, View view, View view1, View v) {
+                         Button trade_extra_money_submit, View addMoneyView, View submitView, View v) {
         // Resetting to 0 and -1 means a later submit sends no sender and a zero amount until
         // money options are opened again.
         moneyAmount = 0;
@@ -467,8 +467,8 @@ public class ItemDetailsPresenter extends DefaultActivityLightCycle<ItemDetailsA
         ((ViewGroup) offer_money.getParent()).setVisibility(View.GONE);
         ((ViewGroup) moneySeekBar.getParent()).setVisibility(View.GONE);
         trade_extra_money_submit.setVisibility(View.GONE);
-        view.setVisibility(View.VISIBLE);
-        view1.setVisibility(View.VISIBLE);
+        addMoneyView.setVisibility(View.VISIBLE);
+        submitView.setVisibility(View.VISIBLE);
     }
 
     /**
@@ -513,10 +513,10 @@ public class ItemDetailsPresenter extends DefaultActivityLightCycle<ItemDetailsA
     }
 
     private void loadUserImage(CircleImageView img, ProgressBar loadingSpinner) {
-        KinveyService.getInstance().fetchVersion(new ApiService.StringFailCallback() {
+        KinveyService.getInstance().fetchProfilePictureUrl(new ApiService.StringFailCallback() {
             @Override
             public void onSuccess(String firstImageLink) {
-                // The string delivered by fetchVersion is used as the image link for the current
+                // The string delivered by fetchProfilePictureUrl is used as the image link for the current
                 // user's picture.
                 loadAvatarImage(img, firstImageLink, loadingSpinner);
             }
@@ -576,12 +576,12 @@ public class ItemDetailsPresenter extends DefaultActivityLightCycle<ItemDetailsA
         });
     }
 
-    private void setAvatar(CircleImageView avatar, String userid) {
+    private void setAvatar(CircleImageView avatar, String pictureUrl) {
 
         // A null URL shows the dummy avatar directly. Otherwise the URL is loaded, with the dummy
         // avatar as the fallback on failure.
-        if (userid != null) {
-            loadAvatarWithFallback(avatar, userid);
+        if (pictureUrl != null) {
+            loadAvatarWithFallback(avatar, pictureUrl);
         } else {
             avatar.post(() -> {
                 Glide.with(activity.getApplicationContext()).load(R.drawable.img_dummy_avatar).centerCrop().into(avatar);
@@ -643,7 +643,7 @@ public class ItemDetailsPresenter extends DefaultActivityLightCycle<ItemDetailsA
     }
 
 
-    private void setupQuestions(boolean lockUI, String imageUrl) {
+    private void setupQuestions(boolean lockUI, String avatarUrl) {
         List<GenericJson> allQuestions = item.getQuestions();
         if (allQuestions == null) allQuestions = new ArrayList<>();
         ArrayList<GenericJson> allQuestionsArrayList = new ArrayList<>(allQuestions);
@@ -659,7 +659,7 @@ public class ItemDetailsPresenter extends DefaultActivityLightCycle<ItemDetailsA
         CircleImageView currentUserImage = (CircleImageView) activity.findViewById(R.id.item_details_ask_question_user_image);
         ProgressBar currentUserImageProgress = (ProgressBar) activity.findViewById(R.id.item_details_ask_question_user_image_progress_bar);
 
-        QuestionAdapter questionAdapter = new QuestionAdapter(activity, questionsArrayList, lockUI, item.getId(), imageUrl);
+        QuestionAdapter questionAdapter = new QuestionAdapter(activity, questionsArrayList, lockUI, item.getId(), avatarUrl);
 
         // Three or fewer questions are shown at once, and shownQuestionCount stays 0. Any larger
         // count starts with exactly three visible, and shownQuestionCount counts them.
@@ -783,7 +783,7 @@ public class ItemDetailsPresenter extends DefaultActivityLightCycle<ItemDetailsA
                     String currentDateTimeString = new SimpleDateFormat("dd.MM.yyyy").format(Calendar.getInstance().getTime());
                     String userQuestionText = questionEditText.getText().toString();
 
-                    api.confirmShipment(item.getId(), userQuestionText, currentDateTimeString, new ApiService.ConfirmCallback() {
+                    api.askQuestion(item.getId(), userQuestionText, currentDateTimeString, new ApiService.ConfirmCallback() {
                         @Override
                         public void onSuccess() {
                             GenericJson generatedQuestion = new GenericJson();
@@ -872,21 +872,21 @@ public class ItemDetailsPresenter extends DefaultActivityLightCycle<ItemDetailsA
             activity.runOnUiThread(() -> makeOfferView.setVisibility(View.VISIBLE));
         }
 
-        ImageView pinnedItem = (ImageView) activity.findViewById(R.id.makeLike);
-        activity.runOnUiThread(() -> pinnedItem.setVisibility(View.VISIBLE));
+        ImageView likeView = (ImageView) activity.findViewById(R.id.makeLike);
+        activity.runOnUiThread(() -> likeView.setVisibility(View.VISIBLE));
         if (isLiked) {
-            activity.runOnUiThread(() -> pinnedItem.setImageDrawable(activity.getResources().getDrawable(R.drawable.ic_heart_filled)));
+            activity.runOnUiThread(() -> likeView.setImageDrawable(activity.getResources().getDrawable(R.drawable.ic_heart_filled)));
         }
 
-        pinnedItem.setOnClickListener(v -> {
+        likeView.setOnClickListener(v -> {
             dismissTooltip();
             // isLiked is toggled and the icon changed before saving. saveLike sends the new value.
             if (!isLiked) {
                 isLiked = true;
-                activity.runOnUiThread(() -> pinnedItem.setImageDrawable(activity.getResources().getDrawable(R.drawable.ic_heart_filled)));
+                activity.runOnUiThread(() -> likeView.setImageDrawable(activity.getResources().getDrawable(R.drawable.ic_heart_filled)));
             } else {
                 isLiked = false;
-                activity.runOnUiThread(() -> pinnedItem.setImageDrawable(activity.getResources().getDrawable(R.drawable.ic_heart_not_filled)));
+                activity.runOnUiThread(() -> likeView.setImageDrawable(activity.getResources().getDrawable(R.drawable.ic_heart_not_filled)));
             }
             saveLike();
         });
@@ -897,7 +897,7 @@ public class ItemDetailsPresenter extends DefaultActivityLightCycle<ItemDetailsA
         if (onboardingPrefs.isFirstItemDetails()) {
             activity.runOnUiThread(() -> {
                 tooltip = Tooltip.make(activity, new Tooltip.Builder(101)
-                        .anchor(pinnedItem, Tooltip.Gravity.BOTTOM)
+                        .anchor(likeView, Tooltip.Gravity.BOTTOM)
                         .closePolicy(new Tooltip.ClosePolicy().insidePolicy(true, true).outsidePolicy(false, false), -1)
                         .text(activity.getResources(), R.string.tooltip_first_details)
                         .maxWidth(activity.getResources(), R.dimen.tooltip_width)
@@ -1074,13 +1074,13 @@ public class ItemDetailsPresenter extends DefaultActivityLightCycle<ItemDetailsA
 
     void bindItemDetails(TextView itemDetailsTitle, Item item, TextView itemDetailsDescription,
                          TextView itemDetailsCategory, Category category, ImageView itemDetailsCategoryIcon,
-                         TextView itemDetailsConditionString, String itemDetailsConditionText1,
+                         TextView itemDetailsConditionString, String itemDetailsConditionText,
                          TextView itemDetailsPrice, TextView locationTextView) {
         itemDetailsTitle.setText(item.getItemName());
         itemDetailsDescription.setText(item.getDetails());
         itemDetailsCategory.setText(category.getTitle());
         Glide.with(activity.getApplicationContext()).load(category.getIconColor()).centerCrop().into(itemDetailsCategoryIcon);
-        itemDetailsConditionString.setText(itemDetailsConditionText1);
+        itemDetailsConditionString.setText(itemDetailsConditionText);
         // The price range reads as min and max with euro signs, so 10 and 20 give "10€ - 20€".
         itemDetailsPrice.setText(item.getLowerValue() + "€ - " + item.getHigherValue() + "€");
         locationTextView.setText("Standort wird geladen...");
@@ -1128,7 +1128,7 @@ public class ItemDetailsPresenter extends DefaultActivityLightCycle<ItemDetailsA
             }
         };
 
-        api.setSwapped(item.getId(), isLiked, callback);
+        api.likeItem(item.getId(), isLiked, callback);
     }
 
     private void showMakeOfferDialog() {
@@ -1206,13 +1206,13 @@ public class ItemDetailsPresenter extends DefaultActivityLightCycle<ItemDetailsA
 
         // The returned URL serves both as the image for the question adapter and as the avatar
         // source. When editable, it is the active user's own picture if one is stored.
-        String userId = getItemImageUrl(item, isEditable);
+        String ownerPictureUrl = getOwnerPictureUrl(item, isEditable);
 
-        setupQuestions(isEditable, userId);
+        setupQuestions(isEditable, ownerPictureUrl);
 
         if (!isEditable && !onlyArticle) {
             CircleImageView profile = (CircleImageView) activity.findViewById(R.id.toolbar_profile);
-            setAvatar(profile, userId);
+            setAvatar(profile, ownerPictureUrl);
         }
 
         activity.runOnUiThread(() -> activity.mapFragment.getMapAsync(googleMap -> activity.setupMap(googleMap, item.getLocation())));

@@ -22,9 +22,8 @@ public class ProfilePresenter implements ListingContract.ListingPresenter {
     private ListingContract.ListingView view;
 
     @Override
-    public String getUsername() {
-        // Returns the service's user id, unlike getUserId, which returns the username.
-        return userService.getUserId();
+    public String getDisplayName() {
+        return userService.getDisplayName();
     }
 
     @Override
@@ -35,7 +34,7 @@ public class ProfilePresenter implements ListingContract.ListingPresenter {
 
     @Override
     public void uploadProfilePicture(ByteArrayInputStream content) {
-        userService.uploadFile(content, new ApiService.JsonOptionalCallback() {
+        userService.uploadProfilePicture(content, new ApiService.JsonOptionalCallback() {
             @Override
             public void onSuccess(GenericJson result) {
                 // The upload result is stored as profilePictureLink on the in-memory active user
@@ -56,9 +55,9 @@ public class ProfilePresenter implements ListingContract.ListingPresenter {
     }
 
     @Override
-    public void uploadBackground(ByteArrayInputStream myStream, int key) {
-        // key is passed through unchanged. Only failure reaches the view.
-        userService.uploadStream(myStream, key, new ApiService.VoidCallback() {
+    public void uploadBackground(ByteArrayInputStream myStream, int length) {
+        // length is passed through unchanged. Only failure reaches the view.
+        userService.uploadCoverPicture(myStream, length, new ApiService.VoidCallback() {
             @Override
             public void onSuccess() {
             }
@@ -71,13 +70,13 @@ public class ProfilePresenter implements ListingContract.ListingPresenter {
     }
 
     @Override
-    public void updateProfile(String key, String value) {
-        // Two steps: the e-mail from fetchToken is passed to saveItemLike. key and value are
-        // captured by the inner callback.
-        userService.fetchToken(new ApiService.StringCallback() {
+    public void askForAmbassador(String instagramName, String description) {
+        // Two steps: the e-mail from fetchEmail is passed to askForAmbassador. instagramName and
+        // description are captured by the inner callback.
+        userService.fetchEmail(new ApiService.StringCallback() {
             @Override
             public void onSuccess(String email) {
-                userService.saveItemLike(key, value, email, new ApiService.DoneCallback() {
+                userService.askForAmbassador(instagramName, description, email, new ApiService.DoneCallback() {
 
                     @Override
                     public void onSuccess() {
@@ -94,19 +93,18 @@ public class ProfilePresenter implements ListingContract.ListingPresenter {
     }
 
     @Override
-    public boolean isConnected() {
-        return userService.isOnline();
+    public boolean isAmbassador() {
+        return userService.isAmbassador();
     }
 
     @Override
-    public String getUserId() {
-        // Returns the username, not the user id that getUsername gives.
-        return userService.getUsername();
+    public String getHomeLocality() {
+        return userService.getHomeLocality();
     }
 
     @Override
-    public void loadBio() {
-        userService.fetchVersion(new ApiService.StringFailCallback() {
+    public void loadProfilePictureUrl() {
+        userService.fetchProfilePictureUrl(new ApiService.StringFailCallback() {
             @Override
             public void onSuccess(String result) {
                 view.onTitleSet(result);
@@ -120,8 +118,8 @@ public class ProfilePresenter implements ListingContract.ListingPresenter {
     }
 
     @Override
-    public void loadPicture() {
-        userService.downloadDefaultAvatar(new ApiService.BytesCallback() {
+    public void loadCoverPicture() {
+        userService.downloadOwnCoverPicture(new ApiService.BytesCallback() {
             @Override
             public void onSuccess(byte[] bytes) {
                 view.onPhotoSet(bytes);
@@ -135,17 +133,17 @@ public class ProfilePresenter implements ListingContract.ListingPresenter {
 
     @Override
     public void loadStats() {
-        userService.loadConfig(new ApiService.JsonErrorCallback() {
+        userService.fetchProfileStats(new ApiService.JsonErrorCallback() {
             @Override
             public void onSuccess(GenericJson result) {
                 // Numbers arrive as BigDecimal. intValue drops the fraction, so 3.7 gives 3. A
                 // missing key gives null, and the call then throws NullPointerException.
-                int rating = ((BigDecimal) result.get("comments")).intValue();
-                int reviews = ((BigDecimal) result.get("deals")).intValue();
-                List averageRating = (List) result.get("ratings");
+                int comments = ((BigDecimal) result.get("comments")).intValue();
+                int deals = ((BigDecimal) result.get("deals")).intValue();
+                List ratings = (List) result.get("ratings");
                 List ratingHistory = (List) result.get("ratingIds");
                 // Only the two counts and the ratings list reach the view.
-                view.onPriceRangeSet(rating, reviews, averageRating);
+                view.onPriceRangeSet(comments, deals, ratings);
             }
 
             @Override

@@ -325,7 +325,7 @@ public class MatchingGameCycle implements ItemListContract.ItemListView{
      */
     private void sendActions(){
         actionsSubmitting = true;
-       presenter.applyFilters(actions);
+       presenter.saveMatchGameVotes(actions);
     }
 
 
@@ -382,8 +382,8 @@ public class MatchingGameCycle implements ItemListContract.ItemListView{
         ViewGroup cardContainer = (ViewGroup) gameView.findViewById(R.id.card);
         cardContainer.removeAllViews();
     }
-    private void resetPresenter(){
-        presenter.reloadItems();
+    private void loadPreselectedCards(){
+        presenter.loadPreGameItems();
     }
     /**
      * At most one progress overlay exists. A second call raises the existing one above any views
@@ -519,7 +519,7 @@ public class MatchingGameCycle implements ItemListContract.ItemListView{
                         CardItem card = cards.get(0);
                         if(card!=placeholderCard){
                             Intent i = new Intent(activity, ItemDetailsActivity.class);
-                            i.putExtra(ItemDetailsPresenter.EXTRA_USER_ITEM,card.getItemLike());
+                            i.putExtra(ItemDetailsPresenter.EXTRA_USER_ITEM,card.getItem());
                             i.putExtra(ItemDetailsPresenter.EXTRA_MATCH_GAME,true);
                             activity.startActivityForResult(i,9951);
                         }else{
@@ -777,7 +777,7 @@ public class MatchingGameCycle implements ItemListContract.ItemListView{
                 }
 
                 // The card image is the link stored under the item's first image key.
-                String key = (String)pendingItem.getItemImages().get(0);
+                String key = pendingItem.getItemImages().get(0);
                 String imgUrl = (String)pendingItem.getItemImagesLinks().get(key);
 
                 gameCard
@@ -985,7 +985,7 @@ public class MatchingGameCycle implements ItemListContract.ItemListView{
         }
         ArrayList<String> thumbTags = new ArrayList<String>(myItem.getItemThumbnailLink().keySet());
 
-        String myItemUrl = (String)myItem.getItemThumbnailLink().get(thumbTags.get(0));
+        String myItemUrl = myItem.getItemThumbnailLink().get(thumbTags.get(0));
 
         ViewGroup myItemView = createImageItemView(myItemUrl,heroesContainer);
         ViewGroup otherItemView = createImageItemView(matchedCard.getImageUrl(),heroesContainer);
@@ -1024,7 +1024,7 @@ public class MatchingGameCycle implements ItemListContract.ItemListView{
 
         // This reports the match. Success arrives in showItemDetails, and failure in
         // onUpdateFailed, which closes this dialog.
-        presenter.setFilterOptions(userIds,itemIds);
+        presenter.saveMatch(userIds,itemIds);
     }
 
 
@@ -1033,8 +1033,7 @@ public class MatchingGameCycle implements ItemListContract.ItemListView{
         MatchingGameCycle.needsReload = needsReload;
     }
 
-    // condition is true if dislike, false if like
-    private void dismissTopCard(boolean condition,boolean showCard) {
+    private void dismissTopCard(boolean dislike,boolean showCard) {
         ViewGroup cardContainer = (ViewGroup)gameView.findViewById(R.id.card);
         if(showCard){
             Animator.AnimatorListener listener;
@@ -1042,7 +1041,7 @@ public class MatchingGameCycle implements ItemListContract.ItemListView{
 
             final CardItem card;
 
-            if(condition) {
+            if(dislike) {
                 card = cards.get(0);
                 animator = card.getCardView().animate().translationX(card.getCardView().getWidth()*-1).alpha(0).rotation(-70);
                 listener = new Animator.AnimatorListener() {
@@ -1125,9 +1124,8 @@ public class MatchingGameCycle implements ItemListContract.ItemListView{
 
     /**
      * Only one request runs at a time. fetching is cleared in onItemsLoaded and onPublishFailed.
-     * condition holds the ids to exclude.
      */
-    private void requestItems(String[] condition) {
+    private void requestItems(String[] excludedIds) {
 
         if(fetching){
             return;
@@ -1185,7 +1183,7 @@ public class MatchingGameCycle implements ItemListContract.ItemListView{
         // first is set for users with no own items who are not testers.
         boolean first =(((userItems==null)||(userItems.size()==0))&&!isTesting);
 
-        presenter.createListing(categories,tags,typeFiltersMap, country, latlng, distance, condition, isTesting, false, first);
+        presenter.loadMatchGameItems(categories,tags,typeFiltersMap, country, latlng, distance, excludedIds, isTesting, false, first);
 
     }
 
@@ -1210,7 +1208,7 @@ public class MatchingGameCycle implements ItemListContract.ItemListView{
            }
             for(CardItem item:cards){
                 if(item.getItemId().equals(itemId)){
-                    item.getItemLike().setLiked(liked);
+                    item.getItem().setLiked(liked);
                     break;
                 }
             }
@@ -1354,7 +1352,7 @@ public class MatchingGameCycle implements ItemListContract.ItemListView{
         OnboardingPrefs onboardingPrefs = new OnboardingPrefs(activity);
         if(onboardingPrefs.shouldShowPreselectedCards()){
             userItems = Collections.emptyList();
-            resetPresenter();
+            loadPreselectedCards();
             return;
         }
         int searchMode = matchPrefs.getSearchMode();
@@ -1444,7 +1442,7 @@ public class MatchingGameCycle implements ItemListContract.ItemListView{
     }
 
     @Override
-    public void onItemsLoaded(List<Item> list, List<Item> myItems) {
+    public void onItemsLoaded(List<Item> gameItems, List<Item> myItems) {
         fetching = false;
         boolean isTesting = new TestUserPrefs(activity).isTest();
         // Own items are taken only while none are known and the user is not a tester. The first
@@ -1466,7 +1464,7 @@ public class MatchingGameCycle implements ItemListContract.ItemListView{
                     newItemClickListener);
             return;
         }
-        pendingItems.addAll(list);
+        pendingItems.addAll(gameItems);
         List<Item> duplicates = new ArrayList<>();
 
         // Items already on a card or already rated are dropped from the queue. removeAll matches
@@ -1539,7 +1537,7 @@ public class MatchingGameCycle implements ItemListContract.ItemListView{
 
 
     @Override
-    public void onItemsUpdated(boolean empty, List<Item> myItems) {
+    public void onItemsUpdated(boolean empty, List<Item> items) {
         // The preselected-cards flag is cleared so this path runs once. Setting refreshPending
         // stops removeTopCard from sending or fetching until onRefreshStarted.
         OnboardingPrefs onboardingPrefs = new OnboardingPrefs(activity);
@@ -1547,7 +1545,7 @@ public class MatchingGameCycle implements ItemListContract.ItemListView{
         if(empty){
             activity.runOnUiThread(()->hideProgress());
         }else{
-            pendingItems.addAll(myItems);
+            pendingItems.addAll(items);
             if(pendingItems.size()>0) {
                 refreshPending = true;
                 if(cards.isEmpty()) {

@@ -201,7 +201,7 @@ public class NewItemCycle extends DefaultActivityLightCycle implements Geocoder.
      * preselected option that has its own price limit, or null.
      */
     private String addSavedCategoryDetailViews(View dialogView, Category c, int selectedCat, TreeMap savedValues) {
-        ViewGroup categoryItems = (ViewGroup) dialogView.findViewById(R.id.category_details);
+        ViewGroup detailContainer = (ViewGroup) dialogView.findViewById(R.id.category_details);
         String selectedDetail = null;
         LinkedHashMap<String, Integer> problems = null;
 
@@ -231,7 +231,7 @@ public class NewItemCycle extends DefaultActivityLightCycle implements Geocoder.
                     .setPreselectedIndex(preselectionIndex);
             builder.setCallback(this);
 
-            categoryItems.addView(builder.build());
+            detailContainer.addView(builder.build());
 
             return selectedProblem;
         } else {
@@ -256,7 +256,7 @@ public class NewItemCycle extends DefaultActivityLightCycle implements Geocoder.
                         .setPreselectedIndex(preselectionIndex);
                 builder.setCallback(this);
 
-                categoryItems.addView(builder.build());
+                detailContainer.addView(builder.build());
             }
             return selectedDetail;
         }
@@ -627,7 +627,7 @@ public class NewItemCycle extends DefaultActivityLightCycle implements Geocoder.
      * additional details, so editableItem must be set.
      */
     private String addStoredCategoryDetailViews(View dialogView, Category c, int selectedCat) {
-        ViewGroup categoryItems = (ViewGroup) dialogView.findViewById(R.id.category_details);
+        ViewGroup detailContainer = (ViewGroup) dialogView.findViewById(R.id.category_details);
         String selectedDetail = null;
         LinkedHashMap<String, Integer> problems = null;
 
@@ -656,7 +656,7 @@ public class NewItemCycle extends DefaultActivityLightCycle implements Geocoder.
                     .setPreselectedIndex(preselectionIndex);
             builder.setCallback(this);
 
-            categoryItems.addView(builder.build());
+            detailContainer.addView(builder.build());
 
             return selectedProblem;
         } else {
@@ -682,7 +682,7 @@ public class NewItemCycle extends DefaultActivityLightCycle implements Geocoder.
                         .setPreselectedIndex(preselectionIndex);
                 builder.setCallback(this);
 
-                categoryItems.addView(builder.build());
+                detailContainer.addView(builder.build());
             }
             return selectedDetail;
         }
@@ -841,7 +841,7 @@ public class NewItemCycle extends DefaultActivityLightCycle implements Geocoder.
      */
     private void updateLocation() {
         Location lastLocation = locationHelper.getLastLocation();
-        String currentUrl = presenter.getImageUrl();
+        String homeLocality = presenter.getHomeLocality();
 
         if (lastLocation != null) {
             String streetName = locationHelper.getStreet(lastLocation.getLatitude(), lastLocation.getLongitude());
@@ -857,13 +857,13 @@ public class NewItemCycle extends DefaultActivityLightCycle implements Geocoder.
                 locationLatLng[0] = lastLocation.getLatitude();
                 locationLatLng[1] = lastLocation.getLongitude();
             } else {
-                location.setText(currentUrl);
+                location.setText(homeLocality);
 
                 locationLatLng = presenter.getCoordinates();
             }
         } else {
-            if (currentUrl != null && !currentUrl.equals("Unbekannt")) {
-                location.setText(currentUrl);
+            if (homeLocality != null && !homeLocality.equals("Unbekannt")) {
+                location.setText(homeLocality);
 
                 locationLatLng = presenter.getCoordinates();
             }
@@ -988,7 +988,7 @@ public class NewItemCycle extends DefaultActivityLightCycle implements Geocoder.
             }
         }
 
-        // The result arrives through onItemLoaded or onImageFailed.
+        // The result arrives through onItemSaved or onSaveFailed.
         presenter.saveImages(newItem, photoCycle.getBitmaps());
     }
 
@@ -1085,7 +1085,7 @@ public class NewItemCycle extends DefaultActivityLightCycle implements Geocoder.
      * delayed.
      */
     @Override
-    public void onItemLoaded(Item item) {
+    public void onItemSaved(Item item) {
         Intent resultIntent = new Intent();
         resultIntent.putExtra("createdUserItem", item);
         OwnArticlesCycle.setSharedArticle(item);
@@ -1248,7 +1248,7 @@ public class NewItemCycle extends DefaultActivityLightCycle implements Geocoder.
      * Same cleanup as showValidationError, so the user can retry.
      */
     @Override
-    public void onImageFailed(Throwable e) {
+    public void onSaveFailed(Throwable e) {
         root.removeViewAt(root.getChildCount() - 1);
 
         Toast.makeText(activity, "Es gab einen Fehler bei dem Upload deines Artikels!", Toast.LENGTH_LONG).show();
@@ -1321,7 +1321,7 @@ public class NewItemCycle extends DefaultActivityLightCycle implements Geocoder.
 
     //region Events
     @OnFocusChange
-    void onDescriptionFocusChange(View obj, boolean isFocused) {
+    void onDescriptionFocusChange(View view, boolean isFocused) {
         if (!isFocused) {
             if (description.getText().equals("") || description.getText().length() == 0) {
                 circle2.setBackground(activity.getResources().getDrawable(R.drawable.background_grey_circle));
@@ -1332,7 +1332,7 @@ public class NewItemCycle extends DefaultActivityLightCycle implements Geocoder.
     }
 
     @OnFocusChange
-    void onTitleFocusChange(View obj, boolean isFocused) {
+    void onTitleFocusChange(View view, boolean isFocused) {
         if (!isFocused) {
             if (title.getText().equals("") || title.getText().length() == 0) {
                 circle1.setBackground(activity.getResources().getDrawable(R.drawable.background_grey_circle));
@@ -1519,7 +1519,7 @@ public class NewItemCycle extends DefaultActivityLightCycle implements Geocoder.
         dialog.show();
     }
 
-    public void submitItemClick(View article) {
+    public void submitItemClick(View view) {
         upload();
     }
 
