@@ -16,16 +16,16 @@ public class AsyncCustomEndpoints {
     }
 
     /** The call runs on the calling thread when executed. */
-    public CustomCommand callEndpointBlocking(String name, GenericJson args) {
-        return new CustomCommand(name, args);
+    public Command callEndpointBlocking(String name, GenericJson args) {
+        return new Command(name, args);
     }
 
-    public static class CustomCommand {
+    public static class Command {
 
         private final String name;
         private final GenericJson args;
 
-        CustomCommand(String name, GenericJson args) {
+        Command(String name, GenericJson args) {
             this.name = name;
             this.args = args;
         }

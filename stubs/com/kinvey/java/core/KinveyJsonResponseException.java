@@ -8,14 +8,36 @@ import java.io.IOException;
  */
 public class KinveyJsonResponseException extends IOException {
 
-    private final KinveyJsonError details;
+    private final Details details;
 
     public KinveyJsonResponseException(String error, String description) {
         super(error + ": " + description);
-        details = new KinveyJsonError(error, description);
+        details = new Details(error, description);
     }
 
-    public KinveyJsonError getDetails() {
+    public Details getDetails() {
         return details;
+    }
+
+    public static class Details {
+        private final String error;
+        private final String description;
+
+        Details(String error, String description) {
+            this.error = error;
+            this.description = description;
+        }
+
+        public String getError() {
+            return error;
+        }
+
+        public String getDescription() {
+            return description;
+        }
+
+        public String getDebug() {
+            return "";
+        }
     }
 }
