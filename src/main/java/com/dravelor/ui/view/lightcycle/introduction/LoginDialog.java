@@ -32,7 +32,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * Login form dialog. The credentials request is sent from the body of a(), and every widget change
+ * Login form dialog. The credentials request is sent from doInBackground, and every widget change
  * goes through runOnUiThread or the main looper.
  */
 public class LoginDialog implements JsonRequestView {
@@ -46,11 +46,11 @@ public class LoginDialog implements JsonRequestView {
     private ProgressBar progressBar;
     private Button submitButton;
 
-    private boolean interactive;
+    private boolean returnOnBackPress;
 
-    public LoginDialog(Activity activity, boolean interactive) {
+    public LoginDialog(Activity activity, boolean returnOnBackPress) {
         this.activity = activity;
-        this.interactive = interactive;
+        this.returnOnBackPress = returnOnBackPress;
 
         this.authenticator = new PasswordPresenter();
         authenticator.attachView(this);
@@ -59,7 +59,7 @@ public class LoginDialog implements JsonRequestView {
     private void loginWithCredentials(final String username, final String password) {
         new io.fabric.sdk.android.services.concurrency.AsyncTask<String, Integer, String>() {
             @Override
-            protected String doInBackground(String... voids) {
+            protected String doInBackground(String... params) {
                 // UI work in this body is posted through showError or a main-looper Handler, so it
                 // does not depend on the thread it runs on.
                 try {
