@@ -215,7 +215,6 @@ public interface ApiService {
 
     void sendShipmentRequest(boolean send, String matchId, final ToggleCallback callback);
 
-
     /**
      * Raw ArrayList with no element type, so callers must cast each entry they read.
      */

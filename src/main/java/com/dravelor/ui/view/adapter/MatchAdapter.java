@@ -251,7 +251,7 @@ public class MatchAdapter extends ArrayAdapter {
         }
 
         String matchName = "";
-        // matchName is the last username not equal to getUserId(). It stays "" when usernames is
+        // matchName is the last username not equal to getDisplayName(). It stays "" when usernames is
         // null or every entry matches.
         if (matchItem.getMatch().getUsernames() != null) {
             for (String name : matchItem.getMatch().getUsernames()) {

@@ -257,7 +257,7 @@ public class MatchNotificationAdapter extends ArrayAdapter {
             item.setNew(false);
         }
 
-        // The shown name is the last username in the match that differs from getUserId(). It stays
+        // The shown name is the last username in the match that differs from getDisplayName(). It stays
         // empty when there is no such name or the list is null.
         String userName = "";
         if (item.getMatch().getUsernames() != null) {

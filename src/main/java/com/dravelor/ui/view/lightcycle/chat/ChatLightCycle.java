@@ -815,7 +815,7 @@ public class ChatLightCycle extends DefaultActivityLightCycle {
     }
 
     /**
-     * Hands the offer to sendMessage without waiting for a result, then updates the screen at
+     * Hands the offer to deleteMessage without waiting for a result, then updates the screen at
      * once. The selection and the remembered open offer are cleared, the full item lists are
      * shown, and a local bubble is added. updateActionButtons hides the progress bar shown here.
      */

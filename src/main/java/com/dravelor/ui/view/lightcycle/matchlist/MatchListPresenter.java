@@ -561,8 +561,8 @@ public class MatchListPresenter {
 
                 Intent intent = new Intent(activity, ChatActivity.class);
                 intent.putExtra("MATCH_ID", item.getId());
-                // The chat partner is the user entry that differs from the auth token. The
-                // username is compared against the user id instead. Both lookups read only
+                // The chat partner is the user entry that differs from the active user's id. The
+                // username is compared against the own display name. Both lookups read only
                 // positions 0 and 1.
                 String userIdChat = apiClient.getActiveUserId().equals(item.getUsers().get(0)) ? item.getUsers().get(1) : item.getUsers().get(0);
                 intent.putExtra("USER_ID", userIdChat);
