@@ -40,16 +40,16 @@ public class ProfilePresenter implements ListingContract.ListingPresenter {
                 // The upload result is stored as profilePictureLink on the in-memory active user
                 // before the view is notified.
                 KinveyService.kinveyClient.getActiveUser().set("profilePictureLink", result);
-                view.onPublishStarted();
-                view.onSaved();
+                view.showPickedPicture();
+                view.hidePictureLoading();
             }
 
             @Override
             public void onFailure(Throwable error) {
-                // onSaved runs on success and on failure, so the view ends its busy state either
-                // way.
-                view.onSaved();
-                view.onStatusChanged(R.string.error_on_upload);
+                // hidePictureLoading runs on success and on failure, so the view ends its busy state
+                // either way.
+                view.hidePictureLoading();
+                view.showMessage(R.string.error_on_upload);
             }
         });
     }
@@ -64,7 +64,7 @@ public class ProfilePresenter implements ListingContract.ListingPresenter {
 
             @Override
             public void onFailure(Throwable error) {
-                view.onStatusChanged(R.string.background_pic_error);
+                view.showMessage(R.string.background_pic_error);
             }
         });
     }
@@ -80,14 +80,14 @@ public class ProfilePresenter implements ListingContract.ListingPresenter {
 
                     @Override
                     public void onSuccess() {
-                        view.onValidationFailed();
+                        view.onAmbassadorRequestSent();
                     }
                 });
             }
 
             @Override
             public void onFailure(Throwable error) {
-                view.onCancelled();
+                view.showGenericError();
             }
         });
     }
@@ -107,12 +107,12 @@ public class ProfilePresenter implements ListingContract.ListingPresenter {
         userService.fetchProfilePictureUrl(new ApiService.StringFailCallback() {
             @Override
             public void onSuccess(String result) {
-                view.onTitleSet(result);
+                view.showProfilePicture(result);
             }
 
             @Override
             public void onFailure(Throwable error) {
-                view.onPublishDone();
+                view.showDummyAvatar();
             }
         });
     }
@@ -122,7 +122,7 @@ public class ProfilePresenter implements ListingContract.ListingPresenter {
         userService.downloadOwnCoverPicture(new ApiService.BytesCallback() {
             @Override
             public void onSuccess(byte[] bytes) {
-                view.onPhotoSet(bytes);
+                view.showCoverPicture(bytes);
             }
 
             @Override
@@ -143,7 +143,7 @@ public class ProfilePresenter implements ListingContract.ListingPresenter {
                 List ratings = (List) result.get("ratings");
                 List ratingHistory = (List) result.get("ratingIds");
                 // Only the two counts and the ratings list reach the view.
-                view.onPriceRangeSet(comments, deals, ratings);
+                view.showStats(comments, deals, ratings);
             }
 
             @Override

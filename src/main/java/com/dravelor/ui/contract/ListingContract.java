@@ -6,25 +6,25 @@ import java.util.List;
 
 public interface ListingContract {
     interface ListingView {
-        void onTitleSet(String title);
-        void onPhotoSet(byte[] photo);
-        void onStatusChanged(int status);
+        void showProfilePicture(String url);
+        void showCoverPicture(byte[] bytes);
+        void showMessage(int messageId);
         /**
-         * The bounds are ints, while the individual prices are BigDecimal.
+         * The counts are ints, while the individual ratings are BigDecimal.
          */
-        void onPriceRangeSet(int priceMin, int priceMax, List<BigDecimal> prices);
-        void onPublishStarted();
-        void onPublishDone();
-        void onValidationFailed();
-        void onCancelled();
-        void onSaved();
+        void showStats(int comments, int deals, List<BigDecimal> ratings);
+        void showPickedPicture();
+        void showDummyAvatar();
+        void onAmbassadorRequestSent();
+        void showGenericError();
+        void hidePictureLoading();
     }
 
     interface ListingPresenter extends
             com.dravelor.ui.base.ValueCallback<ListingView> {
         String getDisplayName();
         void uploadProfilePicture(ByteArrayInputStream content);
-        void uploadBackground(ByteArrayInputStream stream, int key);
+        void uploadBackground(ByteArrayInputStream stream, int length);
         void askForAmbassador(String instagramName, String description);
         boolean isAmbassador();
         String getHomeLocality();

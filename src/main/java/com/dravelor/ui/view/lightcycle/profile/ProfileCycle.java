@@ -172,8 +172,8 @@ public class ProfileCycle implements ListingContract.ListingView {
             } else if (instagramName.getText().toString().equals("")) {
                 Toast.makeText(c, "Bitte gib deinen Namen von Instagram ein.", Toast.LENGTH_SHORT).show();
             } else {
-                // The dialog is kept so that onValidationFailed can close it once the presenter
-                // answers.
+                // The dialog is kept so that onAmbassadorRequestSent can close it once the
+                // presenter answers.
                 dialog = dialogMore;
                 presenter.askForAmbassador(instagramName.getText().toString(), ownDescription.getText().toString());
             }
@@ -421,8 +421,8 @@ public class ProfileCycle implements ListingContract.ListingView {
 
 
     /**
-     * The indicator stays visible until onSaved runs. That happens after an image load succeeds or
-     * fails, after a publish completes, or when a file cannot be opened or decoded.
+     * The indicator stays visible until hidePictureLoading runs. That happens after an image load
+     * succeeds or fails, after a publish completes, or when a file cannot be opened or decoded.
      */
     private void showPictureLoading() {
         activity.runOnUiThread(() -> pictureLoadingIndicator.setVisibility(View.VISIBLE));
@@ -432,19 +432,19 @@ public class ProfileCycle implements ListingContract.ListingView {
     }
 
     @Override
-    public void onSaved() {
+    public void hidePictureLoading() {
         activity.runOnUiThread(() -> pictureLoadingIndicator.setVisibility(View.GONE));
     }
 
     @Override
-    public void onStatusChanged(int strResourceId) {
+    public void showMessage(int strResourceId) {
 
         activity.runOnUiThread(() -> Toast.makeText(activity.getApplicationContext(), activity.getString(strResourceId), Toast.LENGTH_SHORT).show());
     }
 
 
     @Override
-    public void onPriceRangeSet(int comments, int deals, List<BigDecimal> ratings) {
+    public void showStats(int comments, int deals, List<BigDecimal> ratings) {
 
         // A zero count leaves the comments text unchanged and the section without a click
         // listener.
@@ -532,12 +532,12 @@ public class ProfileCycle implements ListingContract.ListingView {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, stream);
             byte[] data = stream.toByteArray();
             byteArrayInputStream = new ByteArrayInputStream(data);
-            // Kept so that onPublishStarted can show the local image before the upload finishes.
+            // Kept so that showPickedPicture can show the local image before the upload finishes.
             imageUri = uri;
             presenter.uploadProfilePicture(byteArrayInputStream);
         } catch (IOException e) {
             // Hides the loading indicator again, since no upload will report back.
-            onSaved();
+            hidePictureLoading();
             Toast.makeText(activity, "Fehler beim Öffnen der Datei!", Toast.LENGTH_LONG).show();
             Log.d("ProfileCycle", "Upload failed with Cause: " + e.getMessage());
         }
@@ -561,7 +561,7 @@ public class ProfileCycle implements ListingContract.ListingView {
     }
 
     @Override
-    public void onTitleSet(String uri) {
+    public void showProfilePicture(String uri) {
         // Posted so the load runs on the picture view's UI thread. Success and failure both hide
         // the loading indicator, and failure loads the dummy avatar instead.
         picture.post(() -> Glide.with(activity.getApplicationContext())
@@ -570,13 +570,13 @@ public class ProfileCycle implements ListingContract.ListingView {
                 .listener(new RequestListener<String, GlideDrawable>() {
                     @Override
                     public boolean onResourceReady(GlideDrawable resource, String model, Target<GlideDrawable> target, boolean isFromMemoryCache, boolean isFirstResource) {
-                        ProfileCycle.this.onSaved();
+                        ProfileCycle.this.hidePictureLoading();
                         return false;
                     }
 
                     @Override
                     public boolean onException(Exception e, String model, Target<GlideDrawable> target, boolean isFirstResource) {
-                        ProfileCycle.this.onSaved();
+                        ProfileCycle.this.hidePictureLoading();
                         Glide.with(activity.getApplicationContext())
                                 .load(Integer.valueOf(R.drawable.img_dummy_avatar))
                                 .centerCrop()
@@ -590,7 +590,7 @@ public class ProfileCycle implements ListingContract.ListingView {
     }
 
     @Override
-    public void onPhotoSet(byte[] bytes) {
+    public void showCoverPicture(byte[] bytes) {
         // Null bytes keep the current background.
         if (bytes == null) return;
         // Posted so the target size is the view's width and height when the post runs.
@@ -603,7 +603,7 @@ public class ProfileCycle implements ListingContract.ListingView {
 
 
     @Override
-    public void onPublishStarted() {
+    public void showPickedPicture() {
         // imageUri is set only after uploadImage has opened and encoded a file, so nothing is
         // shown before that.
         if (imageUri != null) {
@@ -624,10 +624,11 @@ public class ProfileCycle implements ListingContract.ListingView {
     }
 
     @Override
-    public void onPublishDone() {
-        // Publishing completion hides the indicator and resets the picture to the dummy avatar.
+    public void showDummyAvatar() {
+        // A failed profile picture lookup hides the indicator and resets the picture to the dummy
+        // avatar.
         picture.post(() -> {
-            onSaved();
+            hidePictureLoading();
             Glide.with(activity.getApplicationContext())
                     .load(Integer.valueOf(R.drawable.img_dummy_avatar))
                     .into(picture);
@@ -635,7 +636,7 @@ public class ProfileCycle implements ListingContract.ListingView {
     }
 
     @Override
-    public void onValidationFailed() {
+    public void onAmbassadorRequestSent() {
 
         // This expects dialog to have been set by the ambassador submit. Setting the flag removes
         // the ambassador entry from later edit menus.
@@ -650,7 +651,7 @@ public class ProfileCycle implements ListingContract.ListingView {
     }
 
     @Override
-    public void onCancelled() {
+    public void showGenericError() {
         activity.runOnUiThread(() -> Toast.makeText(activity.getApplicationContext(), activity.getString(R.string.error_something_went_wrong), Toast.LENGTH_SHORT).show());
     }
 
