@@ -29,12 +29,12 @@ public class ListPresenter implements ItemListContract.ItemListPresenter {
         public void onSuccess() {
             // The view is read when the callback fires, so attachView must have run before any
             // result arrives.
-            view.onRefreshStarted();
+            view.onVotesSaved();
         }
 
         @Override
         public void onFailure(Throwable error) {
-            view.onLoadFailed(error);
+            view.onVotesSaveFailed(error);
         }
     };
 
@@ -62,7 +62,7 @@ public class ListPresenter implements ItemListContract.ItemListPresenter {
 
         @Override
         public void onFailure(Throwable error) {
-            view.onPublishFailed(error);
+            view.onItemsLoadFailed(error);
         }
     };
 
@@ -78,17 +78,17 @@ public class ListPresenter implements ItemListContract.ItemListPresenter {
 
     @Override
     public void saveMatch(String[] userIds, String[] itemIds) {
-        // A single looked-up Match goes to showItemDetails. Failure is reported as onUpdateFailed.
+        // A single looked-up Match goes to onMatchSaved. Failure is reported as onMatchSaveFailed.
         dataManager.saveMatch(userIds, itemIds, new ApiService.MatchLookupCallback() {
 
             @Override
             public void onSuccess(Match result) {
-                view.showItemDetails(result);
+                view.onMatchSaved(result);
             }
 
             @Override
             public void onFailure(Throwable error) {
-                view.onUpdateFailed(error);
+                view.onMatchSaveFailed(error);
             }
         });
     }
@@ -100,17 +100,17 @@ public class ListPresenter implements ItemListContract.ItemListPresenter {
 
     @Override
     public void loadPreGameItems() {
-        // The boolean and the rejected list go to onItemsUpdated. Failure is reported as
-        // onDeleteFailed.
+        // The boolean and the rejected list go to onPreGameItemsLoaded. Failure is reported as
+        // onPreGameItemsLoadFailed.
         dataManager.loadPreGameItems(new ApiService.ItemsStatusCallback() {
             @Override
             public void onSuccess(boolean empty, List<Item> items) {
-                view.onItemsUpdated(empty, items);
+                view.onPreGameItemsLoaded(empty, items);
             }
 
             @Override
             public void onFailure(Throwable error) {
-                view.onDeleteFailed(error);
+                view.onPreGameItemsLoadFailed(error);
             }
         });
     }

@@ -9,20 +9,20 @@ import java.util.List;
 
 public interface ItemListContract {
     interface ItemListView {
-        void onRefreshStarted();
-        void showItemDetails(Match match);
-        void onLoadFailed(Throwable ex);
+        void onVotesSaved();
+        void onMatchSaved(Match match);
+        void onVotesSaveFailed(Throwable ex);
         /**
-         * Delivers two separate lists at once, wishings and mine.
+         * Delivers two separate lists at once, the game items and the own items.
          */
-        void onItemsLoaded(List<Item> wishings, List<Item> mine);
+        void onItemsLoaded(List<Item> gameItems, List<Item> myItems);
         /**
-         * forMine says which of the two lists the items replace.
+         * empty says that there are no pre-game items.
          */
-        void onItemsUpdated(boolean forMine, List<Item> items);
-        void onPublishFailed(Throwable ex);
-        void onDeleteFailed(Throwable ex);
-        void onUpdateFailed(Throwable ex);
+        void onPreGameItemsLoaded(boolean empty, List<Item> items);
+        void onItemsLoadFailed(Throwable ex);
+        void onPreGameItemsLoadFailed(Throwable ex);
+        void onMatchSaveFailed(Throwable ex);
     }
 
     interface ItemListPresenter extends
@@ -30,14 +30,14 @@ public interface ItemListContract {
         void loadPreGameItems();
         void saveMatchGameVotes(List<ItemLike> votes);
         /**
-         * coords is a double array, the form Item.setLocation takes. price is a boxed Integer, so
-         * it can be null.
+         * latLng is a double array, the form Item.setLocation takes. distance is a boxed Integer,
+         * so it can be null.
          */
-        void loadMatchGameItems(int[] cats, String[] subcat, GenericJson details,
-                           String photo, double[] coords, Integer price,
-                           String[] tags, boolean isMine, boolean isWished,
-                           boolean isInit);
-        void saveMatch(String userIds[], String preSelectedItems[]);
+        void loadMatchGameItems(int[] categories, String[] tags, GenericJson typeFilters,
+                           String country, double[] latLng, Integer distance,
+                           String[] excludedIds, boolean notRegistered, boolean ambassadorsOnly,
+                           boolean activeItems);
+        void saveMatch(String userIds[], String itemIds[]);
         /**
          * Returns the coordinates as a double array, the same form Item.getLocation returns.
          */

@@ -320,8 +320,8 @@ public class MatchingGameCycle implements ItemListContract.ItemListView{
 
     }
     /**
-     * Marks a submission in flight. onRefreshStarted or onLoadFailed clears it, and only
-     * onRefreshStarted empties the actions.
+     * Marks a submission in flight. onVotesSaved or onVotesSaveFailed clears it, and only
+     * onVotesSaved empties the actions.
      */
     private void sendActions(){
         actionsSubmitting = true;
@@ -1022,8 +1022,8 @@ public class MatchingGameCycle implements ItemListContract.ItemListView{
         String [] itemIds = {myItem.getId(),matchedCard.getItemId()};
         String [] userIds = {myItem.getUserId(),matchedCard.getUserId()};
 
-        // This reports the match. Success arrives in showItemDetails, and failure in
-        // onUpdateFailed, which closes this dialog.
+        // This reports the match. Success arrives in onMatchSaved, and failure in
+        // onMatchSaveFailed, which closes this dialog.
         presenter.saveMatch(userIds,itemIds);
     }
 
@@ -1123,7 +1123,7 @@ public class MatchingGameCycle implements ItemListContract.ItemListView{
     }
 
     /**
-     * Only one request runs at a time. fetching is cleared in onItemsLoaded and onPublishFailed.
+     * Only one request runs at a time. fetching is cleared in onItemsLoaded and onItemsLoadFailed.
      */
     private void requestItems(String[] excludedIds) {
 
@@ -1394,7 +1394,7 @@ public class MatchingGameCycle implements ItemListContract.ItemListView{
     }
 
     @Override
-    public void onRefreshStarted() {
+    public void onVotesSaved() {
         // Queued actions are dropped here as submitted. Clearing refreshPending lets removeTopCard
         // batch and fetch again.
         actions.clear();
@@ -1405,7 +1405,7 @@ public class MatchingGameCycle implements ItemListContract.ItemListView{
     }
 
     @Override
-    public void showItemDetails(Match newMatch) {
+    public void onMatchSaved(Match newMatch) {
         // Swaps the match dialog's progress bars for its buttons, then posts LOAD_NEW_MATCH with
         // the match.
         activity.runOnUiThread(()->{
@@ -1430,14 +1430,14 @@ public class MatchingGameCycle implements ItemListContract.ItemListView{
         presenter.attachView(this);
         matchPrefs = new MatchGameSettingsPrefs(activity);
         gameCache = new MatchGamePrefs(activity);
-        // Inflated without a parent. onItemsLoaded or onItemsUpdated adds it to the container once
-        // items arrive.
+        // Inflated without a parent. onItemsLoaded or onPreGameItemsLoaded adds it to the container
+        // once items arrive.
         gameView = activity.getLayoutInflater().inflate(R.layout.matching_game,null);
         refresh();
     }
 
     @Override
-    public void onLoadFailed(Throwable e) {
+    public void onVotesSaveFailed(Throwable e) {
         actionsSubmitting = false;
     }
 
@@ -1537,9 +1537,9 @@ public class MatchingGameCycle implements ItemListContract.ItemListView{
 
 
     @Override
-    public void onItemsUpdated(boolean empty, List<Item> items) {
+    public void onPreGameItemsLoaded(boolean empty, List<Item> items) {
         // The preselected-cards flag is cleared so this path runs once. Setting refreshPending
-        // stops removeTopCard from sending or fetching until onRefreshStarted.
+        // stops removeTopCard from sending or fetching until onVotesSaved.
         OnboardingPrefs onboardingPrefs = new OnboardingPrefs(activity);
         onboardingPrefs.setShowPreselectedCards(false);
         if(empty){
@@ -1595,7 +1595,7 @@ public class MatchingGameCycle implements ItemListContract.ItemListView{
     }
 
     @Override
-    public void onPublishFailed(Throwable e) {
+    public void onItemsLoadFailed(Throwable e) {
         // Clears fetching so the next request can go out. The error screen shows only when no
         // cards remain.
         fetching = false;
@@ -1617,7 +1617,7 @@ public class MatchingGameCycle implements ItemListContract.ItemListView{
     }
 
     @Override
-    public void onDeleteFailed(Throwable throwable) {
+    public void onPreGameItemsLoadFailed(Throwable throwable) {
         activity.runOnUiThread(()->hideProgress());
         showDummy(R.drawable.matchgame_dummy,
                 R.string.matchgame_error,
@@ -1635,7 +1635,7 @@ public class MatchingGameCycle implements ItemListContract.ItemListView{
     }
 
     @Override
-    public void onUpdateFailed(Throwable throwable) {
+    public void onMatchSaveFailed(Throwable throwable) {
         activity.runOnUiThread(()->{
             // Closing through the button removes the match dialog and restores the status bar
             // colour.
