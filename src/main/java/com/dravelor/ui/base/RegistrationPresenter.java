@@ -27,19 +27,19 @@ public class RegistrationPresenter implements TutorialContract.TutorialPresenter
     private ApiService userService;
 
     /**
-     * Blocking POST of email and username as JSON, with userId as the raw Authorization value, so
-     * it must run off the main thread. The 4000 ms limit covers connecting only. Reply lines are
-     * joined and parsed as one JSON object.
+     * Blocking POST of email and username as JSON, with authorization as the raw Authorization
+     * value, so it must run off the main thread. The 4000 ms limit covers connecting only. Reply
+     * lines are joined and parsed as one JSON object.
      */
     @Override
-    public org.json.JSONObject postRegistration(String email, String username, String userId,
+    public org.json.JSONObject postRegistration(String email, String username, String authorization,
                                                 String url) throws IOException, JSONException {
         HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
         connection.setConnectTimeout(4000);
         connection.setRequestMethod("POST");
         connection.setDoInput(true);
         connection.setDoOutput(true);
-        connection.setRequestProperty("Authorization", userId);
+        connection.setRequestProperty("Authorization", authorization);
         connection.setRequestProperty("content-type", "application/json; charset=UTF-8");
         connection.connect();
 
@@ -95,11 +95,11 @@ public class RegistrationPresenter implements TutorialContract.TutorialPresenter
             // Only an error whose message contains UserAlreadyExists gets the name-taken message.
             // Every other failure gets the generic login error.
             if (String.valueOf(error.getMessage()).contains("UserAlreadyExists")) {
-                view.onPageSelected(R.string.error_name_already_used);
+                view.showMessage(R.string.error_name_already_used);
             } else {
-                view.onPageSelected(R.string.error_on_login);
+                view.showMessage(R.string.error_on_login);
             }
-            view.onNextStep();
+            view.restoreForm();
         }
     }
 }

@@ -7,15 +7,15 @@ import org.json.JSONObject;
 
 public interface TutorialContract {
     interface TutorialView {
-        void onNextStep();
-        void onPageSelected(int pos);
+        void restoreForm();
+        void showMessage(int messageId);
         void onRegistered();
         void onRegistrationFailed();
     }
 
     interface TutorialPresenter extends
             com.dravelor.ui.base.ValueCallback<TutorialView> {
-        JSONObject postRegistration(String email, String username, String userId, String url)
+        JSONObject postRegistration(String email, String username, String authorization, String url)
                 throws IOException, JSONException;
         void register(String username, String password, String email, boolean isTestUser);
     }

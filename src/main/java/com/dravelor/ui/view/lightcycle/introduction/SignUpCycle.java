@@ -77,23 +77,22 @@ public class SignUpCycle implements TutorialContract.TutorialView {
 
             // Check for invalid input.
             if (!username.equals("") && containsUppercase(username)) {
-                // onPageSelected only shows a toast here; it does not switch pages.
-                onPageSelected(R.string.not_use_uppercase_in_username);
+                showMessage(R.string.not_use_uppercase_in_username);
                 return;
             } else if (username.equals("")) {
-                onPageSelected(R.string.error_invalid_username);
+                showMessage(R.string.error_invalid_username);
                 return;
             } else if (email.equals("")) {
-                onPageSelected(R.string.error_invalid_email);
+                showMessage(R.string.error_invalid_email);
                 return;
             } else if (password.equals("")) {
-                onPageSelected(R.string.error_invalid_password);
+                showMessage(R.string.error_invalid_password);
                 return;
             } else if (repeatPassword.equals("") || !repeatPassword.equals(password)) {
-                onPageSelected(R.string.passwords_are_not_equal);
+                showMessage(R.string.passwords_are_not_equal);
                 return;
             } else if (!termsCheckBox.isChecked()) {
-                onPageSelected(R.string.accept_agb);
+                showMessage(R.string.accept_agb);
                 return;
             } else if (!validatePassword(password)) {
                 return;
@@ -146,8 +145,8 @@ public class SignUpCycle implements TutorialContract.TutorialView {
                         }
                         // Both methods post to the UI thread, so they can be called from
                         // doInBackground. The form is reset before the message is shown.
-                        onNextStep();
-                        onPageSelected(msgCode);
+                        restoreForm();
+                        showMessage(msgCode);
                         return "failed";
                     }
 
@@ -161,7 +160,7 @@ public class SignUpCycle implements TutorialContract.TutorialView {
                 } catch (IOException | JSONException e) {
                     e.printStackTrace();
                     // Server error, cant register. Reset the form on the UI Thread
-                    onNextStep();
+                    restoreForm();
                 }
 
                 // In Case of Exception - Return failed
@@ -172,7 +171,7 @@ public class SignUpCycle implements TutorialContract.TutorialView {
 
     /**
      * Toggles the inputs while a request runs. The submit button is handled by visibility in
-     * showProgress and onNextStep.
+     * showProgress and restoreForm.
      */
     private void setFieldsEnabled(boolean enabled) {
         usernameField.setEnabled(enabled);
@@ -246,7 +245,7 @@ public class SignUpCycle implements TutorialContract.TutorialView {
     }
 
     @Override
-    public void onNextStep() {
+    public void restoreForm() {
         activity.runOnUiThread(() -> {
             progressBar.setVisibility(View.GONE);
             submitButton.setVisibility(View.VISIBLE);
@@ -255,7 +254,7 @@ public class SignUpCycle implements TutorialContract.TutorialView {
     }
 
     @Override
-    public void onPageSelected(int resId) {
+    public void showMessage(int resId) {
         activity.runOnUiThread(() -> Toast.makeText(activity,
                 activity.getString(resId), Toast.LENGTH_LONG).show());
     }
