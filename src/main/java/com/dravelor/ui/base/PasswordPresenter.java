@@ -47,12 +47,12 @@ public class PasswordPresenter implements JsonRequestContract.JsonRequestPresent
     }
 
     /**
-     * Blocking POST of a JSON body to url, with userId as the raw Authorization value, so on
+     * Blocking POST of a JSON body to url, with authorization as the raw Authorization value, so on
      * Android it must run off the main thread. Response lines are joined without line breaks and
      * parsed as one JSON object. A body that is not an object throws JSONException.
      */
     @Override
-    public org.json.JSONObject sendJsonRequest(String userName, String userId,
+    public org.json.JSONObject sendJsonRequest(String userName, String authorization,
                                                String url) throws IOException, JSONException {
         HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
         // The 4000 ms limit covers connecting only. Reading the reply waits under the default read
@@ -61,7 +61,7 @@ public class PasswordPresenter implements JsonRequestContract.JsonRequestPresent
         connection.setRequestMethod("POST");
         connection.setDoInput(true);
         connection.setDoOutput(true);
-        connection.setRequestProperty("Authorization", userId);
+        connection.setRequestProperty("Authorization", authorization);
         connection.setRequestProperty("content-type", "application/json; charset=UTF-8");
         connection.connect();
 
@@ -98,12 +98,12 @@ public class PasswordPresenter implements JsonRequestContract.JsonRequestPresent
 
         @Override
         public void onSuccess(Void result) {
-            view.onError(R.string.password_reset_mail_sent);
+            view.showMessage(R.string.password_reset_mail_sent);
         }
 
         @Override
         public void onFailure(Throwable error) {
-            view.onError(R.string.password_reset_failed);
+            view.showMessage(R.string.password_reset_failed);
         }
     }
 
@@ -114,13 +114,13 @@ public class PasswordPresenter implements JsonRequestContract.JsonRequestPresent
 
         @Override
         public void onSuccess(User result) {
-            view.onSuccess();
+            view.onLoggedIn();
         }
 
         @Override
         public void onFailure(Throwable error) {
-            view.onComplete();
-            view.onError(R.string.wrong_username_email_or_password);
+            view.restoreForm();
+            view.showMessage(R.string.wrong_username_email_or_password);
         }
     }
 }

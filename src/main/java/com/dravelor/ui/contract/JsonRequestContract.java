@@ -10,10 +10,10 @@ public interface JsonRequestContract {
     interface JsonRequestPresenter extends
             com.dravelor.ui.base.ValueCallback<JsonRequestView> {
         /**
-         * Callers must handle both IOException and JSONException. The request type and the url are
-         * passed as plain strings.
+         * Callers must handle both IOException and JSONException. The user name, the Authorization
+         * value and the url are passed as plain strings.
          */
-        JSONObject sendJsonRequest(String type, String url, String json)
+        JSONObject sendJsonRequest(String userName, String authorization, String url)
                 throws IOException, JSONException;
         /**
          * Asks for a password reset mail to the given address.
@@ -23,8 +23,8 @@ public interface JsonRequestContract {
     }
 
     interface JsonRequestView {
-        void onComplete();
-        void onSuccess();
-        void onError(int code);
+        void restoreForm();
+        void onLoggedIn();
+        void showMessage(int messageId);
     }
 }

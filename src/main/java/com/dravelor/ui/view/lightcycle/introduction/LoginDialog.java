@@ -87,7 +87,7 @@ public class LoginDialog implements JsonRequestView {
                     if (json.has("username")) {
                         String name = (String) json.get("username");
                         // The login uses the username the server returned, not the typed one.
-                        // This path never calls onComplete, so the form stays disabled.
+                        // This path never calls restoreForm, so the form stays disabled.
                         new Handler(Looper.getMainLooper()).post(() -> authenticator.login(name, password));
                         return "success";
                     } else {
@@ -117,7 +117,7 @@ public class LoginDialog implements JsonRequestView {
     private void showError(String message) {
         activity.runOnUiThread(() -> {
             // The form is restored before the toast is shown.
-            onComplete();
+            restoreForm();
             Toast.makeText(activity, message, Toast.LENGTH_LONG).show();
         });
     }
@@ -140,20 +140,20 @@ public class LoginDialog implements JsonRequestView {
     }
 
     @Override
-    public void onSuccess() {
+    public void onLoggedIn() {
         new TestUserPrefs(activity).setTest(false);
         openMainScreen();
     }
 
     @Override
-    public void onError(int message) {
+    public void showMessage(int message) {
         // Does not touch the form state; validation calls this before showLoading has disabled
         // anything.
         activity.runOnUiThread(() -> Toast.makeText(activity, activity.getString(message), Toast.LENGTH_LONG).show());
     }
 
     @Override
-    public void onComplete() {
+    public void restoreForm() {
         activity.runOnUiThread(() -> {
             progressBar.setVisibility(View.GONE);
             submitButton.setVisibility(View.VISIBLE);
@@ -221,12 +221,12 @@ public class LoginDialog implements JsonRequestView {
 
             // Perform form validation
             if (username.equals("")) {
-                onError(R.string.error_invalid_username);
+                showMessage(R.string.error_invalid_username);
                 return;
             }
 
             if (password.equals("")) {
-                onError(R.string.error_invalid_password);
+                showMessage(R.string.error_invalid_password);
                 return;
             }
 
