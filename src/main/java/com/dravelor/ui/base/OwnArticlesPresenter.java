@@ -32,10 +32,10 @@ public class OwnArticlesPresenter implements ItemsContract.ItemsPresenter {
 
             @Override
             public void onSuccess(List<Item> result) {
-                // Null and empty results both clear the view, so onItemsReceived only ever gets a
+                // Null or empty results only hide the progress, so onItemsReceived only ever gets a
                 // non-empty list.
                 if (result == null || result.size() == 0) {
-                    view.onItemsCleared();
+                    view.hideProgress();
                     return;
                 }
                 view.onItemsReceived(result);
@@ -44,7 +44,7 @@ public class OwnArticlesPresenter implements ItemsContract.ItemsPresenter {
             @Override
             public void onFailure(Throwable error) {
                 Log.d("OwnArticlesPresenter", String.valueOf(error.getMessage()));
-                view.onItemsCleared();
+                view.hideProgress();
                 view.showMessage(R.string.failed_to_load_articles);
             }
         });

@@ -6,7 +6,7 @@ import java.util.List;
 
 public interface ItemsContract {
     interface ItemsView {
-        void onItemsCleared();
+        void hideProgress();
         void onItemsReceived(List<Item> items);
         /**
          * Shows the string resource messageId as a short toast.

@@ -208,7 +208,7 @@ public class OwnArticlesCycle implements ItemsContract.ItemsView, UserItemAdapte
     }
 
     @Override
-    public void onItemsCleared() {
+    public void hideProgress() {
         activity.runOnUiThread(() -> container.removeView(progressOverlay));
     }
 
@@ -251,7 +251,7 @@ public class OwnArticlesCycle implements ItemsContract.ItemsView, UserItemAdapte
             bg_dummy.setVisibility(View.GONE);
             bg_dummy_text.setVisibility(View.GONE);
         });
-        onItemsCleared();
+        hideProgress();
         itemList = (RecyclerView) container.findViewById(R.id.item_list);
         RecyclerView.LayoutManager layoutManager = new LinearLayoutManager(activity);
         activity.runOnUiThread(() -> {
