@@ -43,8 +43,8 @@ public class LoginPresenter implements FacebookConnectContract.FacebookConnectPr
     }
 
     @Override
-    public void onFacebookLoginResult(AccessToken loginResult) {
-        userService.loginWithFacebook(loginResult, new ApiService.FinishCallback() {
+    public void onFacebookLoginResult(AccessToken accessToken) {
+        userService.loginWithFacebook(accessToken, new ApiService.FinishCallback() {
             @Override
             public void onSuccess() {
                 view.onFacebookLoggedIn();

@@ -20,6 +20,6 @@ public interface FacebookConnectContract {
         /**
          * Receives the result as a com.facebook.AccessToken value.
          */
-        void onFacebookLoginResult(com.facebook.AccessToken callback);
+        void onFacebookLoginResult(com.facebook.AccessToken accessToken);
     }
 }
