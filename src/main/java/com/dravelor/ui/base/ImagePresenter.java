@@ -51,7 +51,7 @@ public class ImagePresenter implements ItemImageContract.ItemImagePresenter {
      * its current content.
      */
     @Override
-    public void setImageAt(String url, final int index) {
+    public void loadImage(String url, final int index) {
         userService.downloadImage(url, false, new ApiService.ThumbnailCallback() {
             @Override
             public void onSuccess(Bitmap thumbnail) {

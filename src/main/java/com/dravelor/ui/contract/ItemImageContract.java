@@ -20,7 +20,7 @@ public interface ItemImageContract {
         /**
          * The image url and slot index match the index later reported through onImageLoaded.
          */
-        void setImageAt(String url, int index);
+        void loadImage(String url, int index);
         void saveImages(Item item, Bitmap[] images);
         double[] getCoordinates();
     }

@@ -805,7 +805,7 @@ public class NewItemCycle extends DefaultActivityLightCycle implements Geocoder.
         // Only the first three images are loaded into slots.
         for (int i = 0; i < 3; i++) {
             if (editedItem.getItemImages().size() > i) {
-                presenter.setImageAt(editedItem.getItemImages().get(i), i);
+                presenter.loadImage(editedItem.getItemImages().get(i), i);
             }
         }
     }
