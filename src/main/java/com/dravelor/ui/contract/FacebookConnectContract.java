@@ -6,7 +6,7 @@ package com.dravelor.ui.contract;
 public interface FacebookConnectContract {
     interface FacebookConnectView {
         void hideProgress();
-        void showError(int code);
+        void showError(int messageId);
         void saveTestUser(String userId);
         void onFacebookLoggedIn();
         void onTestUserLoggedIn();

@@ -3,7 +3,7 @@ package com.dravelor.ui.contract;
 public interface LocationContract {
     interface LocationView {
         void onTestUserDataTransferred();
-        void showError(int code);
+        void showError(int messageId);
         void onHomeLocationSaved();
     }
 

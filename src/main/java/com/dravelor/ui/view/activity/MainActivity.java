@@ -136,8 +136,8 @@ public class MainActivity extends LightCycleAppCompatActivity<MainActivity> impl
     }
 
     @Override
-    public void showError(int code) {
-        runOnUiThread(() -> Toast.makeText(this, code, Toast.LENGTH_LONG).show());
+    public void showError(int messageId) {
+        runOnUiThread(() -> Toast.makeText(this, messageId, Toast.LENGTH_LONG).show());
     }
 
     @Override
