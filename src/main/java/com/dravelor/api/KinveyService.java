@@ -2291,18 +2291,18 @@ public class KinveyService implements ApiService {
         });
     }
 
-    public void loadMatchGameItems(int[] categories, String[] excludedIDs, GenericJson searchDetails, final String isoCode, double[] location, Integer radius, String[] likes, boolean notRegistered, boolean ambassadorsOnly, boolean onlyActiveItems, final ItemPairCallback callback){
+    public void loadMatchGameItems(int[] categories, String[] tags, GenericJson searchDetails, final String isoCode, double[] location, Integer radius, String[] excludedIds, boolean notRegistered, boolean ambassadorsOnly, boolean onlyActiveItems, final ItemPairCallback callback){
         AsyncCustomEndpoints endpoints = kinveyClient.customEndpoints();
 
         final GenericJson args = new GenericJson();
 
-        args.set("notHandledRequests", likes);
+        args.set("notHandledRequests", excludedIds);
         args.set("categories", categories);
         args.set("searchDetails", searchDetails);
-        // excludedIDs is sent under the key "hashTags" and likes under "notHandledRequests", the
+        // tags are sent under the key "hashTags" and excludedIds under "notHandledRequests", the
         // names the endpoint reads.
-        if(excludedIDs!=null){
-            args.set("hashTags", excludedIDs);
+        if(tags!=null){
+            args.set("hashTags", tags);
         }
         args.set("ambassadorItems", ambassadorsOnly);
         args.set("activeItems", onlyActiveItems);
